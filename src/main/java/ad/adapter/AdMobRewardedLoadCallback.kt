@@ -1,0 +1,47 @@
+package ad.adapter
+
+import android.content.Context
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdRegistry
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+
+/**
+ * Caches a loaded AdMob rewarded ad and forwards its paid events as revenue.
+ */
+class AdMobRewardedLoadCallback(
+    private val price: Double,
+    private val adIndex: Int,
+    private val context: Context,
+    private val adUnitId: String,
+    private val revenueCallback: (Double) -> Unit,
+    private val listener: CrackleAdListener,
+    private val adUnit: AdManagerRequestBuilder
+) : RewardedAdLoadCallback() {
+
+    override fun onAdLoaded(ad: RewardedAd) {
+        // Config is read from the response info on both success and failure.
+        AdRegistry.loadConfig(context, ad.responseInfo.toString())
+        val adData = CrackleAd(price, 0, 0)
+        // An adIndex of zero or below is cached as 230.
+        AdRegistry.cacheAd(context.applicationContext, "3", AdFormat.Rewarded, ad, if (adIndex <= 0) 230 else adIndex, adUnitId, adData)
+        // The paid listener is set before onAdLoaded is reported.
+        ad.setOnPaidEventListener { revenueCallback(reportRevenue(it)) }
+        listener.onAdLoaded(price)
+    }
+
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        AdRegistry.loadConfig(context, adError.responseInfo.toString())
+        listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
+    }
+
+    private fun reportRevenue(adValue: AdValue): Double {
+        // Converts micros to currency units: 1,500,000 micros gives 1.5.
+        return adValue.valueMicros.toDouble() / 1000000
+    }
+}

@@ -1,0 +1,10 @@
+package ads.loader
+
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
+
+class LoadAndReturnAdFunctionRef(private val receiver: CrackleAppOpenAd) : Function1<String, Unit> {
+    /**
+     * Exposes loadAndReturnAd as a one-argument function value.
+     */
+    override fun invoke(adRequestId: String) = receiver.loadAndReturnAd(adRequestId)
+}

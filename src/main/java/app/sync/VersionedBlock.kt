@@ -1,0 +1,6 @@
+package app.sync
+
+/**
+ * Pairs a callback taking a Transaction with its afterVersion number.
+ */
+class VersionedBlock(val afterVersion: Long, val block: (Transaction) -> Unit) {}

@@ -1,0 +1,6 @@
+package pe;
+
+/**
+ * Abstract with no members, so it cannot be instantiated directly.
+ */
+public abstract class V_2 {}
