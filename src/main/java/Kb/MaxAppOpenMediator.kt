@@ -4,7 +4,7 @@ import Vb.BannerAdapter
 import Wb.AdUnit2
 import Wb.AdUnit3
 import Z9.SdkSingleton
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
 import app.health.MediationHealth

@@ -3,8 +3,8 @@ package admob
 import adunit.AdUnit
 import addata.AdData
 import admob.interstitial.AdmobInterstitialController
-import ad.util.AdUtils
-import util.Logger2
+import ad.util.Utils as AdUtils
+import ad.util.Logger2
 import ads.admob.rewarded.RewardedController
 import banner.BannerController
 import decision.DecisionMaker

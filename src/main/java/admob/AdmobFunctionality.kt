@@ -2,7 +2,7 @@ package admob
 
 import app.admon2.ActivityHolder
 import ad.util.CoroutineLauncher
-import util.Logger2
+import ad.util.Logger2
 import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity

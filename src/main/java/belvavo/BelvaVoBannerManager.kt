@@ -1,7 +1,7 @@
 package belvavo
 
 import adapter.bidmachine.ExternalFlowManager
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 import ads.mediation.max.MaxAdsManager
 import adunits.AdUnit
 import decisionmaker.DecisionMaker

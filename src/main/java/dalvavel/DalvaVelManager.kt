@@ -5,9 +5,9 @@ import adunit.AdUnit2
 import decision.DecisionMaker
 import env.Env
 import app.admon2.AdmonSdk
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
-import util.Logger2
+import ad.util.Logger2
 import `in`.mellavo.admon.util.tracking.TrackingManager
 import units.InterstitialAdUnit
 import units.RewardedAdUnit

@@ -1,6 +1,6 @@
 package forceclose
 
-import util.Logger2
+import ad.util.Logger2
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
 import app.admon2.ForceCloseLayoutIds

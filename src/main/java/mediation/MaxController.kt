@@ -6,8 +6,8 @@ import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
 import amazon.AmazonBidder
 import ads.max.bridge.MaxAdEventBridge
-import ad.util.AdUtils
-import util.Logger
+import ad.util.Utils as AdUtils
+import ad.util.Logger2 as Logger
 import android.app.Activity
 import android.os.Build
 import android.view.Gravity

@@ -1,6 +1,6 @@
 package screentransition
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
 import app.admon2.AdmonSdk

@@ -8,8 +8,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import util.Logger2
-import util.Utils
+import ad.util.Logger2
+import ad.util.Utils
 import kotlin.math.round
 
 class TallaRaFeature : AdFeature {

@@ -1,8 +1,8 @@
 package tallara
 
 import app.admon2.AdmonSdk
-import util.Logger2
-import util.Utils
+import ad.util.Logger2
+import ad.util.Utils
 
 class TallaRaRuntime {
 

@@ -1,6 +1,6 @@
 package ad.bridge
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import app.admon2.AdSettings
 import app.admon2.SdkSingleton
 

@@ -1,6 +1,6 @@
 package ad.bridge
 
-import ad.util.FileStorage
+import ad.util.FileManager as FileStorage
 import ad.util.Logger2
 import app.admon2.SdkSingleton
 import kotlinx.serialization.json.Json

@@ -2,7 +2,7 @@ package ad.bridge
 
 import ad.unit.AdUnit2
 import ad.util.CoroutineLauncher
-import ad.util.FileStorage
+import ad.util.FileManager as FileStorage
 import ad.util.Logger2
 import app.sdk.MediationSdk
 import kotlinx.serialization.json.Json

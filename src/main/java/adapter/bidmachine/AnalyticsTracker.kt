@@ -5,7 +5,7 @@ import app.mediation.custom.ExternalBannerAdapter
 import app.mediation.custom.ExternalInterstitialAdapter
 import app.mediation.custom.ExternalRewardedAdapter
 import app.mediation.customadapter.CustomAdapterManager
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import `in`.mellavo.admon.util.tracking.TrackingManager
 

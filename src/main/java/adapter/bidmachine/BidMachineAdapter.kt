@@ -1,7 +1,7 @@
 package adapter.bidmachine
 
 import model.PlacementInfo
-import ad.util.DeviceInfo
+import ad.util.DeviceUtils as DeviceInfo
 import ad.util.Logger2
 import ad.util.Utils
 import android.app.Activity

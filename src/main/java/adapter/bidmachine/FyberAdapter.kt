@@ -1,6 +1,6 @@
 package adapter.bidmachine
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import android.os.Bundle
 import android.text.TextUtils

@@ -8,8 +8,8 @@ import app.mediation.custom.ExternalBannerAdapter
 import app.mediation.custom.ExternalInterstitialAdapter
 import app.mediation.custom.ExternalRewardedAdapter
 import app.mediation.customadapter.CustomAdapterManager
-import ad.util.AdUtils
-import ad.util.DeviceInfo
+import ad.util.Utils as AdUtils
+import ad.util.DeviceUtils as DeviceInfo
 import ad.util.Logger2
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource

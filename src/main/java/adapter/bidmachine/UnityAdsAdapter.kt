@@ -1,8 +1,8 @@
 package adapter.bidmachine
 
 import model.PlacementInfo
-import ad.util.AdUtils
-import ad.util.DeviceInfo
+import ad.util.Utils as AdUtils
+import ad.util.DeviceUtils as DeviceInfo
 import ad.util.Logger2
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk

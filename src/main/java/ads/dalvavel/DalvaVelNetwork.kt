@@ -1,7 +1,7 @@
 package ads.dalvavel
 
 import config.AdUnitNames
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import app.admon2.AdmonSdk
 import app.bidmachine.AdMobInstance

@@ -1,6 +1,6 @@
 package ads.interstitial
 
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 
 class InterstitialConfig {
 

@@ -1,7 +1,7 @@
 package ads.interstitial
 
-import ad.util.AdUtils
-import ad.util.Logger
+import ad.util.Utils as AdUtils
+import ad.util.Logger2 as Logger
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
 import feature.AdFeature

@@ -2,7 +2,7 @@ package ads.logo
 
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.AppKeyProvider
 import ad.util.Logger2
 import io.odeeo.sdk.AdListener

@@ -15,10 +15,16 @@ class ActivityHolder() {
     var lastAdActivity: Activity? = null
     
     var activityClass: Class<*>? = null
+
+    @JvmName("currentActivity")
+    fun getActivity(): Activity? = activity
     
     companion object {
 
         val instance: ActivityHolder get() = lazyInstance.value
+
+        @JvmName("holder")
+        fun getInstance(): ActivityHolder = instance
 
         fun setActivity(act: Activity) { instance.activity = act }
 

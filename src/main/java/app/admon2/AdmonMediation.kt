@@ -2,7 +2,7 @@ package app.admon2
 
 import appdata.MediationData
 import ad.bridge.AutomationManager
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import app.admon.settings.SettingsManager
 import app.mediation.DecisionMaker

@@ -1,8 +1,8 @@
 package app.audio
 
 import `in`.mellavo.admon.util.tracking.TrackingManager
-import ad.util.AdUtils
-import ad.util.Logger
+import ad.util.Utils as AdUtils
+import ad.util.Logger2 as Logger
 import app.admon.data.AudioMediationData
 import app.admon.settings.SettingsManager
 import app.admon2.AdmonSdk

@@ -1,7 +1,7 @@
 package app.bidmachine
 
 import ad.bridge.AdBridge
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
 import io.bidmachine.BidMachine

@@ -1,7 +1,7 @@
 package app.bidmachine
 
 import ad.bridge.AdBridge
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk

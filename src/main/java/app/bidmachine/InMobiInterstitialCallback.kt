@@ -1,7 +1,7 @@
 package app.bidmachine
 
 import ad.bridge.AutomationManager
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 import app.admon2.AdmonSdk
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus

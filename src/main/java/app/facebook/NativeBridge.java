@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 import app.admon.AdmonBridge;
 import app.admon.GameBridge;
-import qc.ActivityHolder;
+import app.admon2.ActivityHolder;
 import qc.AppInitializer;
 import rc.FlutterBridge;
 import rc.FlutterState;
@@ -607,7 +607,7 @@ public class NativeBridge {
         Experiment.setContext(activity);
         Analytics.setContext(activity);
         AppConfig.setContext(activity);
-        ActivityHolder.setActivity(activity);
+        ActivityHolder.Companion.setActivity(activity);
         RuntimeConfig.init(activity);
         ServerTime.init(activity);
         FlutterBridge.setActivity(act, flutterEngine);

@@ -1,7 +1,7 @@
 package app.health
 
-import ad.util.AdUtils
-import util.Logger2
+import ad.util.Utils as AdUtils
+import ad.util.Logger2
 import app.admon2.AdmonSdk
 import java.util.Arrays
 

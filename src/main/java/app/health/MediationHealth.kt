@@ -1,6 +1,6 @@
 package app.health
 
-import util.Logger2
+import ad.util.Logger2
 import app.admon2.AdmonSdk
 
 /**

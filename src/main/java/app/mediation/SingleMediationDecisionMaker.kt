@@ -3,7 +3,7 @@ package app.mediation
 import adunit.AdUnit
 import audiomodel.AudioAdRewardedModel
 import audiomodel.AudioAdSkippableModel
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
 import app.admon2.AdmonSdk

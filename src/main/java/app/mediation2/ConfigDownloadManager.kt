@@ -2,12 +2,12 @@ package app.mediation2
 
 import app.admon2.AdmonSdk
 import app.health.ConfigHealth
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.AppKeyProvider
 import ad.util.CoroutineLauncher
 import ad.util.DownloadCallback
-import ad.util.FileDownloader
-import ad.util.FileStorage
+import ad.util.NetworkUtil as FileDownloader
+import ad.util.FileManager as FileStorage
 import ad.util.Logger2
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray

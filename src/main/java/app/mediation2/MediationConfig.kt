@@ -1,7 +1,7 @@
 package app.mediation2
 
 import ad.bridge.AutomationManager
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.AppKeyProvider
 import ad.util.Logger2
 import app.ads.AdConfig

@@ -1,7 +1,7 @@
 package app.valvotia
 
 import ad.bridge.AutomationManager
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
 import app.admon2.AdmonSdk

@@ -1,6 +1,6 @@
 package feature.banner
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 
 /**

@@ -1,9 +1,9 @@
 package feature.forceclose
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.DownloadCallback
-import ad.util.FileDownloader
-import ad.util.FileStorage
+import ad.util.NetworkUtil as FileDownloader
+import ad.util.FileManager as FileStorage
 import ad.util.Logger2
 import app.admon2.AdmonSdk
 import kotlinx.serialization.json.Json

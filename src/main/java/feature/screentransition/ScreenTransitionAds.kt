@@ -1,7 +1,7 @@
 package feature.screentransition
 
 import feature.AdFeature
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.AppKeyProvider
 import ad.util.EligibilityChecker
 import ad.util.Logger2

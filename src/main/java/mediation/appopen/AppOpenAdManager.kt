@@ -2,7 +2,7 @@ package mediation.appopen
 
 import adunit.AdUnit2
 import adunit.AdUnit3
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import app.admon2.ActivityHolder
 import ads.max.bridge.MaxAdEventBridge

@@ -1,6 +1,6 @@
 package mediation.appopen
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import ads.amazon.AmazonBidder
 import ads.max.bridge.MaxAdEventBridge

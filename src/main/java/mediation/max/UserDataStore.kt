@@ -1,7 +1,7 @@
 package mediation.max
 
 import ad.util.DeviceUtils
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject

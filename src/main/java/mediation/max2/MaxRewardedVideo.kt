@@ -7,9 +7,9 @@ import app.health.MediationHealth
 import ads.max.bridge.MaxAd2
 import max.MaxController
 import app.admon2.SdkSingleton
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
-import util.Logger2
+import ad.util.Logger2
 import kotlin.math.min
 import kotlin.math.pow
 

@@ -3,7 +3,7 @@ package ads.admob.rewarded
 import units.AdUnit
 import data.AdData
 import admob.AdmobAdsManager
-import util.Logger
+import ad.util.Logger2 as Logger
 
 internal const val LOG_TAG = "BelvaVo:"
 

@@ -1,7 +1,7 @@
 package ads.admob.rewarded
 
 import units.AdUnit
-import util.Logger
+import ad.util.Logger2 as Logger
 import admob.AdmobFunctionality
 import android.app.Activity
 import app.admon2.ActivityHolder

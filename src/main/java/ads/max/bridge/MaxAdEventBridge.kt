@@ -2,7 +2,7 @@ package ads.max.bridge
 
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.AppKeyProvider
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener

@@ -1,6 +1,6 @@
 package ads.mediation.max
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 

@@ -1,9 +1,9 @@
 package ads.mediation.max
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.AppKeyProvider
 import ad.util.CoroutineLauncher
-import util.Logger2
+import ad.util.Logger2
 import addata.AdData2
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk

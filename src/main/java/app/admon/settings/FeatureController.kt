@@ -29,9 +29,9 @@ import rewarded.RewardedVideoFeatureController
 import feature.screentransition.ScreenTransitionAds
 import sound.SoundTracking
 import uid.UidIntegration
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
-import util.Logger2
+import ad.util.Logger2
 import tallara.TallaRaFeature
 
 class FeatureController {

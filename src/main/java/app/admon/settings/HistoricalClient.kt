@@ -2,7 +2,7 @@ package app.admon.settings
 
 import H.d_2
 import N6.b_2
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 import app.admon2.AppContext
 
 class HistoricalClient {

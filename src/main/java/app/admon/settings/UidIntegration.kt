@@ -1,6 +1,6 @@
 package app.admon.settings
 
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 import android.os.Build
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk

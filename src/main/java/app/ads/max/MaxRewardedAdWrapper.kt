@@ -10,7 +10,7 @@ import com.applovin.mediation.ads.MaxRewardedAd
 import app.admon2.ActivityHolder
 import ads.mediation.max.MaxAdsManager
 import ads.mediation.max.MaxSdkManager
-import util.Logger
+import ad.util.Logger2 as Logger
 
 /**
  * Owns at most one MaxRewardedAd. SDK calls on it are posted to the UI thread of the activity held

@@ -4,7 +4,7 @@ import adunit.AdUnit
 import data.AdData
 import adapter.bidmachine.ExternalFlowManager
 import ads.mediation.max.MaxAdsManager
-import util.Logger
+import ad.util.Logger2 as Logger
 
 /**
  * Manages rewarded ads for MAX ad format

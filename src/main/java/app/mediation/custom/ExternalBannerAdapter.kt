@@ -16,7 +16,7 @@ import app.mediation.customadapter.CustomAdapterManager
 import app.mediation.listener.BannerEventListener
 import app.mediation.model.AdapterConfig
 import app.mediation.model.PlacementInfo
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.DeviceUtils
 import ad.util.Logger2
 

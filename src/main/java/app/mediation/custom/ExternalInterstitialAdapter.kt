@@ -18,8 +18,8 @@ import adapter.bidmachine.VerveAdapter
 import adapter.bidmachine.VungleBannerAdapter
 import app.admon2.SdkSingleton
 import ad.util.DeviceUtils
-import util.Logger
-import util.Utils
+import ad.util.Logger2 as Logger
+import ad.util.Utils
 
 /**
  * Process-wide singleton. The config is read only when the first instance is built, and its

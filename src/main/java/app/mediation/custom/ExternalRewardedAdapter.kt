@@ -17,9 +17,9 @@ import adapter.bidmachine.ChartboostBannerAdapter
 import adapter.bidmachine.FyberAdapter
 import app.mediation.customadapter.CustomAdapterManager
 import app.admon2.SdkSingleton
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.DeviceUtils
-import ad.util.Logger
+import ad.util.Logger2 as Logger
 
 /**
  * Singleton adapter built only through getInstance.

@@ -3,7 +3,7 @@ package app.mediation.customadapter
 import adapter.bidmachine.ExternalFlowManager
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import `in`.mellavo.admon.util.tracking.TrackingManager
 import kotlinx.serialization.json.JsonObject

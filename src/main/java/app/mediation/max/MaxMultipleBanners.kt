@@ -4,10 +4,10 @@ import banner.BannerController
 import placement.BannerAdapter
 import adunit.AdUnit2
 import adunit.BannerAdUnit
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
-import ad.util.MemoryMonitor
+import ad.util.DeviceUtils as MemoryMonitor
 import ads.max.bridge.MaxAd2
 import ads.max.bridge.MaxController
 import adapter.bidmachine.ExternalFlowManager

@@ -4,9 +4,9 @@ import adapter.BannerAdapter
 import adunit.AdUnit
 import adunit.BannerAdUnit
 import bannercontrol.BannerController
-import ad.util.AdUtils
-import ad.util.Logger
-import ad.util.MemoryMonitor
+import ad.util.Utils as AdUtils
+import ad.util.Logger2 as Logger
+import ad.util.DeviceUtils as MemoryMonitor
 import ads.max.bridge.MaxAdData
 import ads.max.bridge.MaxController
 import app.sdk.AdSdk

@@ -3,9 +3,9 @@ package mediation.max.interstitial2
 import adapters.BannerAdapter
 import adunits.AdUnit2
 import adunits.InterstitialAdUnit
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
-import ad.util.IdentityClient
+import ad.util.DeviceUtils as IdentityClient
 import ad.util.Logger2
 import adapter.bidmachine.ExternalFlowManager
 import ads.max.bridge.MaxAd2

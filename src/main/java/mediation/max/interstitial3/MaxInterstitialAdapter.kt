@@ -1,8 +1,8 @@
 package mediation.max.interstitial3
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
-import ad.util.IdentityClient
+import ad.util.DeviceUtils as IdentityClient
 import ad.util.Logger2
 import ads.max.bridge.MaxAd2
 import ads.max.bridge.MaxController

@@ -1,8 +1,8 @@
 package `in`.mellavo.admon.util.tracking
 
-import ad.util.AdUtils
+import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
-import common.Logger2
+import ad.util.Logger2
 import app.admon2.AdmonSdk
 import storage.SyncManager
 import storage.TrackingDataManager

@@ -1,6 +1,6 @@
 package `in`.mellavo.admon.util.tracking
 
-import util.Logger2
+import ad.util.Logger2
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters

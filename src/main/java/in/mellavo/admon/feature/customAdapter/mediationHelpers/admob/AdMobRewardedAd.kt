@@ -1,7 +1,7 @@
 package `in`.mellavo.admon.feature.customAdapter.mediationHelpers.admob
 
 import android.content.Context
-import util.Logger2
+import ad.util.Logger2
 import app.admon2.AdmonSdk
 import listener.RewardedAdListener
 import com.google.android.gms.ads.AdError

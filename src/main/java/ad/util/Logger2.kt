@@ -1,0 +1,23 @@
+package ad.util
+
+import android.util.Log
+
+/**
+ * The SDK's one logger; callers also reach it as `Logger2.instance`.
+ */
+object Logger2 {
+
+    val instance: Logger2 get() = this
+
+    fun d(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun w(tag: String, msg: String) {
+        Log.w(tag, msg)
+    }
+
+    fun e(tag: String, msg: String, t: Throwable? = null) {
+        Log.e(tag, msg, t)
+    }
+}
