@@ -1,8 +1,8 @@
 package app.consent
 
-import config.LogLevel
+import loglevel.LogLevel
 import cookies.CookieInformationService
-import logging.Logger
+import logger.Logger
 
 /**
  * Holds the cookie service, logger and log level handed to consent code.

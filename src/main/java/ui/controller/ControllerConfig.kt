@@ -1,6 +1,6 @@
 package ui.controller
 
-import consent.ConsentVariant
+import config.ConsentVariant
 import settings.Settings
 
 /**

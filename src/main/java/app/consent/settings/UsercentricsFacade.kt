@@ -1,8 +1,9 @@
 package app.consent.settings
 
 import android.content.Context
-import callbacks.Function1
+import com.usercentrics.sdk.UsercentricsError
 import com.usercentrics.sdk.UsercentricsOptions
+import com.usercentrics.sdk.UsercentricsReadyStatus
 
 object UsercentricsFacade {
 
@@ -18,9 +19,12 @@ object UsercentricsFacade {
     @JvmStatic
     val instance: UsercentricsInstance get() = UsercentricsCore.getInstance()
 
+    @JvmName("instanceOf")
+    fun getInstance(): UsercentricsInstance = instance
+
     @JvmStatic
-    fun isReady(onSuccess: Function1<*, *>, onFailure: Function1<*, *>) {
-        // Forwards both callbacks unchanged, and the star projections accept any Function1.
+    fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
+        // Forwards both callbacks unchanged.
         UsercentricsCore.isReady(onSuccess = onSuccess, onFailure = onFailure)
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import consent.CmpLayer
 import consent.LayerSettings
 import consent.SettingsData
-import consent.UserResponse
+import com.usercentrics.sdk.ui.PredefinedUIResponse as UserResponse
 import app.consent.settings.UsercentricsFacade
 import firebase.FirebaseConfig
 import co.mellavo.crux_sdk_android.compliance.ComplianceConstants
