@@ -1,9 +1,9 @@
 package Kb
 
-import Vb.BannerAdapter
-import Wb.AdUnit2
-import Wb.AdUnit3
-import Z9.SdkSingleton
+import adapter.BannerAdapter
+import adunit.AdUnit2
+import adunit.AdUnit3
+import app.admon2.AdmonSdk.SdkSingleton
 import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
@@ -189,7 +189,7 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
         return false
     }
 
-    override fun updateAdUnit(placementName: String, adUnitIds: MutableList<String>) {
+    override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
         // Only the first id is used. An empty list becomes an empty string, which is still
         // reported to the health check.
         val temp = if (adUnitIds.isNotEmpty()) adUnitIds[0] else ""

@@ -73,7 +73,7 @@ class AdmobAdsManager(private val decisionMaker : DecisionMaker) {
      */
     fun initialize(): Boolean {
         try {
-            setUserConsentStatus(DecisionMaker.getInstance().getConsentStatus())
+            setUserConsentStatus(DecisionMaker.getInstance().consentStatus)
             val initListener: AdmobInitCallback = AdmobInitListener(decisionMaker)
             getAdmobFunctionality().initializeGoogleSdk(initListener)
         } catch (e: Exception) {

@@ -3,8 +3,8 @@ package belvavo
 import adapter.bidmachine.ExternalFlowManager
 import ad.util.Logger2 as Logger
 import ads.mediation.max.MaxAdsManager
-import adunits.AdUnit
-import decisionmaker.DecisionMaker
+import adunit.AdUnit
+import decision.DecisionMaker
 import addata.AdData
 
 /**

@@ -1,9 +1,9 @@
 package dalvavel
 
-import constants.AdUnitNames
+import config.AdUnitNames
 import adunit.AdUnit2
 import decision.DecisionMaker
-import env.Env
+import app.valvotia.HistoricalClient as Env
 import app.admon2.AdmonSdk
 import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher

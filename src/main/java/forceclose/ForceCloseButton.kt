@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
-import ads.AdUnit2
+import adunit.AdUnit2
 
 object ForceCloseButton {
     private var buttonRef: WeakReference<View>? = null
@@ -138,7 +138,7 @@ object ForceCloseButton {
             val view = activity.layoutInflater.inflate(buttonLayoutId, null as ViewGroup?)
 
             // Find button and progress bar
-            view.findViewById<View>(ButtonId).setOnClickListener { onXButtonClick(it) }
+            view.findViewById<View>(ButtonId)!!.setOnClickListener { onXButtonClick(it) }
 
             val progressBar = procressBarID.takeIf { it != 0 }?.let { view.findViewById<ProgressBar>(it) }
             val textView = textViewId.takeIf { it != 0 }?.let { view.findViewById<TextView>(it) }

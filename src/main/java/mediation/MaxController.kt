@@ -372,7 +372,7 @@ object MaxController {
         showAtTop: Boolean,
         params: FrameLayout.LayoutParams
     ) {
-        val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
+        val rootView = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
         rootView.addView(maxAdView)
 
         // The overlay shares the banner's layout params so it covers the same area. Because it is

@@ -155,7 +155,7 @@ class ScreenTransitionAdController {
         } else {
             // The arguments to getAvgRevenue are passed as they stand; the result becomes the
             // baseline for the threshold below.
-            val avgOfLast25ImpressionOfSta = AdmonSdk.SdkSingleton.instance.featureController.getHistoricalClient()
+            val avgOfLast25ImpressionOfSta = AdmonSdk.SdkSingleton.instance.featureController.historicalClient
                 .getAvgRevenue(-1, 7, -1, 0, 25, 1)
             val avg = avgOfLast25ImpressionOfSta.toDouble()
 

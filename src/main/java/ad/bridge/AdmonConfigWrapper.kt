@@ -2,7 +2,8 @@ package ad.bridge
 
 import ad.util.Utils as AdUtils
 import app.admon2.AdSettings
-import app.admon2.SdkSingleton
+import app.config.UiConfig
+import app.admon2.AdmonSdk as SdkSingleton
 
 class AdmonConfigWrapper(val admonConfig: AdSettings) : AdSettings() {
     override fun amazonBuild(): Boolean {
@@ -209,9 +210,9 @@ class AdmonConfigWrapper(val admonConfig: AdSettings) : AdSettings() {
     override fun purchaseTimestamp(): Long {
         if(SdkSingleton.getInstance().isAutomationRunning())
         {
-            val value = AutomationManager.getInstance().getPrimitiveUserData("payerStatus")
+            val value = AutomationManager.getInstance().getPrimitiveUserData("isPayer")
             if(value.isNotEmpty()){
-               if(AutomationManager.getInstance().getPrimitiveUserData("payerStatus").equals("1"))
+               if(AutomationManager.getInstance().getPrimitiveUserData("isPayer").equals("1"))
                    return AdUtils.getMidnightTimestamp()
                 else return 0
             }
@@ -266,5 +267,67 @@ class AdmonConfigWrapper(val admonConfig: AdSettings) : AdSettings() {
 
     override fun walletBalance(): Int {
         return admonConfig.walletBalance()
+    }
+
+    // The settings below pass through unchanged as well
+
+    override fun isUserNoAdsBuyer(): Boolean {
+        return admonConfig.isUserNoAdsBuyer()
+    }
+
+    override fun automationServerPort(): Int {
+        return admonConfig.automationServerPort()
+    }
+
+    override fun trackingServerUrl(): String {
+        return admonConfig.trackingServerUrl()
+    }
+
+    override fun isGameOnFlutterActivity(): Boolean {
+        return admonConfig.isGameOnFlutterActivity()
+    }
+
+    override fun getXButtonPositionFromTop(): Int {
+        return admonConfig.getXButtonPositionFromTop()
+    }
+
+    override fun getEvtaVioUIConfig(configId: Int): UiConfig? {
+        return admonConfig.getEvtaVioUIConfig(configId)
+    }
+
+    override fun featureMemoryTrackingEnabled(): Boolean {
+        return admonConfig.featureMemoryTrackingEnabled()
+    }
+
+    override fun featureTallaRaWithAdsEnabled(): Boolean {
+        return admonConfig.featureTallaRaWithAdsEnabled()
+    }
+
+    override fun featureNoAdsPricingEnabled(): Boolean {
+        return admonConfig.featureNoAdsPricingEnabled()
+    }
+
+    override fun featureScreenTransitionAdsEnabled(): Boolean {
+        return admonConfig.featureScreenTransitionAdsEnabled()
+    }
+
+    override fun featureItAdsPersonalisationEnabled(): Boolean {
+        return admonConfig.featureItAdsPersonalisationEnabled()
+    }
+
+    override fun featureAdsOnInactivityEnabled(): Boolean {
+        return admonConfig.featureAdsOnInactivityEnabled()
+    }
+
+    override fun featureConfirmedClickEnabled(): Boolean {
+        return admonConfig.featureConfirmedClickEnabled()
+    }
+
+    override fun featureCustomAdapterEnabled(): Boolean {
+        return admonConfig.featureCustomAdapterEnabled()
+    }
+
+    override fun featureBannerPositioningEnabled(): Boolean {
+        return admonConfig.featureBannerPositioningEnabled()
     }
 }

@@ -2,7 +2,7 @@ package ad.bridge
 
 import ad.util.FileManager as FileStorage
 import ad.util.Logger2
-import app.admon2.SdkSingleton
+import app.admon2.AdmonSdk as SdkSingleton
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -74,7 +74,7 @@ class AutomationController: AdInfo{
                     return
                 }
                 Logger2.d("Automation:", "setting up automation file")
-                AutomationHttpServer(8080, this as AdInfo)
+                AutomationHttpServer(sdkSingleton.admonConfig.automationServerPort(), this as AdInfo)
                 automationRunning = true
                 Logger2.d("Automation:", "automation set to true")
                 setupAutomationFile()

@@ -1,10 +1,10 @@
 package ad.bridge
 
-import ad.unit.AdUnit2
+import adunit.AdUnit2
 import ad.util.CoroutineLauncher
 import ad.util.FileManager as FileStorage
 import ad.util.Logger2
-import app.sdk.MediationSdk
+import app.admon2.AdmonSdk as MediationSdk
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -445,8 +445,8 @@ class AutomationManager {
      * Returns the live list. loadHistoricalCpm replaces the list object, so a reference taken
      * earlier does not see reloaded values.
      */
-    fun getItAdTypeHistoricalCpm(): List<Double> = itHistoricalCpm
-    fun getRvAdTypeHistoricalCpm(): List<Double> = rvHistoricalCpm
+    val itAdTypeHistoricalCpm: List<Double> get() = itHistoricalCpm
+    val rvAdTypeHistoricalCpm: List<Double> get() = rvHistoricalCpm
 
     fun onAdLoadedForHistoricalCpm(adUnit: AdUnit2, cpm: Double) {
         // Only types 1 and 3 are recorded. The lists grow with every load and are only replaced by
@@ -497,5 +497,8 @@ class AutomationManager {
          * concurrent first access.
          */
         val instance: AutomationManager by lazy { AutomationManager() }
+
+        @JvmName("automationManager")
+        fun getInstance(): AutomationManager = instance
     }
 }

@@ -18,11 +18,17 @@ object CoroutineLauncher {
 
     private val scope = CoroutineScope(SupervisorJob())
 
-    fun launchDefault(block: suspend () -> Unit, onError: ((Exception) -> Unit)? = null): Job =
-        launchOn(Dispatchers.Default, block, onError)
+    fun launchDefault(action: suspend () -> Unit, onError: ((Exception) -> Unit)? = null): Job =
+        launchOn(Dispatchers.Default, action, onError)
+
+    /** For callers that pass the block as a trailing lambda. */
+    fun launchDefault(block: suspend () -> Unit): Job = launchOn(Dispatchers.Default, block, null)
 
     fun launchIO(block: suspend () -> Unit, onError: ((Exception) -> Unit)? = null): Job =
         launchOn(Dispatchers.IO, block, onError)
+
+    /** For callers that pass the block as a trailing lambda. */
+    fun launchIO(block: suspend () -> Unit): Job = launchOn(Dispatchers.IO, block, null)
 
     /** Runs [action] once, [delayMs] from now. */
     fun scheduleTask(action: suspend () -> Unit, delayMs: Long, onError: ((Exception) -> Unit)? = null): Job =

@@ -9,8 +9,8 @@ object Logger2 {
 
     val instance: Logger2 get() = this
 
-    fun d(tag: String, msg: String) {
-        Log.d(tag, msg)
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
     }
 
     fun w(tag: String, msg: String) {

@@ -1,5 +1,6 @@
 package ad.util
 
+import ad.util.Utils as AdUtils
 import app.admon2.ActivityHolder
 import android.util.Base64
 import com.android.volley.Request

@@ -1,5 +1,6 @@
 package ad.util
 
+import ad.util.DeviceUtils as MemoryMonitor
 import app.admon2.AdmonSdk
 import kotlinx.coroutines.delay
 import kotlinx.datetime.Clock
@@ -8,6 +9,11 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.*
 
 object Utils {
+    // The forms callers also use: Utils.instance, and the property forms of two getters below
+    val instance: Utils get() = this
+    @get:JvmName("currentTimestampValue") val currentTimestamp: Long get() = getCurrentTimestamp()
+    @get:JvmName("currentHourValue") val currentHour: Int get() = getCurrentHour()
+
     fun <T> List<T>.toJsonArray(): JsonArray {
         return buildJsonArray {
             this@toJsonArray.forEach { item ->

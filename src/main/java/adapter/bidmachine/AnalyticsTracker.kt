@@ -1,6 +1,6 @@
 package adapter.bidmachine
 
-import app.admon2.SdkSingleton
+import app.admon2.AdmonSdk as SdkSingleton
 import app.mediation.custom.ExternalBannerAdapter
 import app.mediation.custom.ExternalInterstitialAdapter
 import app.mediation.custom.ExternalRewardedAdapter
@@ -8,6 +8,10 @@ import app.mediation.customadapter.CustomAdapterManager
 import ad.util.Utils as AdUtils
 import ad.util.Logger2
 import `in`.mellavo.admon.util.tracking.TrackingManager
+import adapter.bidmachine.BidMachineAdapter as BannerAdapter
+import adapter.bidmachine.InMobiBannerAdapter as InmobiBannerAdapter
+import adapter.bidmachine.UnityAdsAdapter as UnityAdapter
+import adapter.bidmachine.IronSourceAdapter.Companion.sdkHelper as IronsourceAdapter
 
 /**
  * One instance holds the last shown network per format (1 interstitial, 2 banner, 3 rewarded); an
@@ -288,6 +292,10 @@ class AnalyticsTracker private constructor(){
         // singleton
         fun getInstance(): AnalyticsTracker =
             INSTANCE ?: AnalyticsTracker().also { INSTANCE = it }
+
+        // Also reached as AnalyticsTracker.instance (and ExternalFlowManager.instance)
+        val instance: AnalyticsTracker
+            @JvmName("sharedInstance") get() = getInstance()
 
         /**
          * Every call is tracked under the same event name, with the six arguments passed through

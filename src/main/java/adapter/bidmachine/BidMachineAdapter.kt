@@ -1,6 +1,6 @@
 package adapter.bidmachine
 
-import model.PlacementInfo
+import app.mediation.model.PlacementInfo
 import ad.util.DeviceUtils as DeviceInfo
 import ad.util.Logger2
 import ad.util.Utils
@@ -39,8 +39,8 @@ class BidMachineAdapter(private val sourceId: Int) : AdNetworkAdapter {
     private var bannerView: BannerView? = null
     private var interstitialAd: InterstitialAd? = null
     private var rewardedAd: RewardedAd? = null
-    override var loadRequestTime: Long = 0L
-    override var loadSuccessTime: Long = 0L
+    private var loadRequestTime: Long = 0L
+    private var loadSuccessTime: Long = 0L
     private var notShownCount = 0
     /**
      * The mediation id is the source id passed in and is reported with every load result.
@@ -51,13 +51,13 @@ class BidMachineAdapter(private val sourceId: Int) : AdNetworkAdapter {
      * Written by destroy calls on any thread and read from SDK callbacks on the UI thread.
      */
     @Volatile
-    private var bannerListener: ExternalBannerAdapter? = ExternalBannerAdapter.instance
+    private var bannerListener: ExternalBannerAdapter? = ExternalBannerAdapter.getInstance()
 
     @Volatile
-    private var interstitialListener: ExternalInterstitialAdapter? = ExternalInterstitialAdapter.instance
+    private var interstitialListener: ExternalInterstitialAdapter? = ExternalInterstitialAdapter.getInstance()
 
     @Volatile
-    private var rewardedListener: ExternalRewardedAdapter? = ExternalRewardedAdapter.instance
+    private var rewardedListener: ExternalRewardedAdapter? = ExternalRewardedAdapter.getInstance()
 
     private var userRewarded = false
     private var creativeBundle: Bundle? = null
@@ -82,7 +82,7 @@ class BidMachineAdapter(private val sourceId: Int) : AdNetworkAdapter {
                     }
                     val sourceId = appIdCache.getBidMachineSourceId()
                     if (sourceId.isNullOrEmpty()) {
-                        AnalyticsTracker.instance.sendCustomAdapterTracking(
+                        AnalyticsTracker.sendCustomAdapterTracking(
                             "",
                             "init_callback",
                             "bidmachine",
@@ -118,7 +118,7 @@ class BidMachineAdapter(private val sourceId: Int) : AdNetworkAdapter {
                     "customAdapter: ",
                     "mediation log: max: customAdapter: external: BidMachine: init success"
                 )
-                AnalyticsTracker.instance.sendCustomAdapterTracking(
+                AnalyticsTracker.sendCustomAdapterTracking(
                     "",
                     "init_callback",
                     "bidmachine",
@@ -138,6 +138,10 @@ class BidMachineAdapter(private val sourceId: Int) : AdNetworkAdapter {
     override fun setLoadSuccessTime() {
         loadSuccessTime = Utils.instance.getCurrentTimestamp()
     }
+
+    override fun getLoadRequestTime(): Long = loadRequestTime
+
+    override fun getLoadSuccessTime(): Long = loadSuccessTime
 
     override fun incrementNotShownCount() {
         notShownCount++

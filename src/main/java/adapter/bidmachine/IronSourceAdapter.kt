@@ -3,7 +3,7 @@ package adapter.bidmachine
 import android.view.View
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
-import app.mediation.config.PlacementInfo
+import app.mediation.model.PlacementInfo
 import app.mediation.custom.ExternalBannerAdapter
 import app.mediation.custom.ExternalInterstitialAdapter
 import app.mediation.custom.ExternalRewardedAdapter
@@ -71,22 +71,19 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
 
     private val adId = adId
 
-    override var loadRequestTime: Long = 0
-    override var loadSuccessTime: Long = 0
+    private var loadRequestTime: Long = 0
+    private var loadSuccessTime: Long = 0
 
-    override var bannerView: View? = null
+    private var bannerView: View? = null
 
     private var bannerLayout: ISDemandOnlyBannerLayout? = null
 
     /**
-     * The listener is built once and cached in the companion. Its object captures the instance
-     * that first built it, so adId, loadRequestTime and setLoadSuccessTime refer to that instance
-     * on every later load.
+     * The listener is built for this instance on each call and kept in the companion, so the SDK's
+     * one interstitial listener reports to the instance that loaded last, with its adId and
+     * loadRequestTime.
      */
     fun getInterstitialListener(): ISDemandOnlyInterstitialListener {
-        interstitialListener?.let {
-            return it
-        }
         interstitialListener = object : ISDemandOnlyInterstitialListener {
             override fun onInterstitialAdReady(instanceId: String) {
                 // Exceptions from the mediation callback are caught and logged here, so they never
@@ -149,11 +146,7 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     }
 
     fun getRewardedListener(): ISDemandOnlyRewardedVideoListener {
-        rewardedListener?.let {
-            return it
-        }
-        // This is cached like the interstitial listener and captures the instance that first built
-        // it.
+        // Built for this instance like the interstitial listener.
         rewardedListener = object : ISDemandOnlyRewardedVideoListener {
             override fun onRewardedVideoAdLoadSuccess(instanceId: String) {
                 try {
@@ -215,11 +208,8 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     }
 
     fun getBannerListener(): ISDemandOnlyBannerListener {
-        bannerListener?.let {
-            return it
-        }
-        // This is cached like the other listeners. Its onBannerAdLoaded reads bannerLayout and
-        // writes bannerView on the instance that first built it.
+        // Built for this instance like the other listeners. Its onBannerAdLoaded reads bannerLayout
+        // and writes bannerView on this instance.
         bannerListener = object : ISDemandOnlyBannerListener {
             override fun onBannerAdLoaded(instanceId: String) {
                 try {
@@ -304,6 +294,12 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     override fun setLoadSuccessTime() {
         loadSuccessTime = AdUtils.getCurrentTimestamp()
     }
+
+    override fun getLoadRequestTime(): Long = loadRequestTime
+
+    override fun getLoadSuccessTime(): Long = loadSuccessTime
+
+    override fun getBannerView(): Any? = bannerView
 
     /**
      * Returning true means only that a request was issued. The load result arrives later through

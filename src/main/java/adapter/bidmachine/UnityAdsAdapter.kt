@@ -1,6 +1,6 @@
 package adapter.bidmachine
 
-import model.PlacementInfo
+import app.mediation.model.PlacementInfo
 import ad.util.Utils as AdUtils
 import ad.util.DeviceUtils as DeviceInfo
 import ad.util.Logger2

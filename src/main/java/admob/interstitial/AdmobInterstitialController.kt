@@ -1,7 +1,7 @@
 package admob.interstitial
 
 import adunit.AdUnit2
-import addata.AdData2
+import addata.AdData as AdData2
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
 import admob.AdmobAdsManager
@@ -35,10 +35,8 @@ class AdmobInterstitialController(
                     adUnit.name,
                     { InterstitialModel(interstitialController = this, adUnitName = adUnit.name) }
                 )
-                // The model's own result is not passed on, so true here only means no exception
-                // was thrown.
-                model.loadInterstitialAd(adUnit)
-                return true
+                // True once the load is posted; false when the model could not send it.
+                return model.loadInterstitialAd(adUnit)
             }
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)

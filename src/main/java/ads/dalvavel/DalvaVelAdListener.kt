@@ -2,13 +2,13 @@ package ads.dalvavel
 
 import ad.util.Logger2
 import ads.network.NetworkAdListener
-import ads.sdk.AdSdk
+import dalvavel.DalvaVelListener
 
 /**
  * setNetworkInstance must run before any event. Only the load and SDK-init handlers return early
  * when it hasn't.
  */
-class DalvaVelAdListener(private val networkCallbacks: AdSdk.NetworkCallbacks) : NetworkAdListener {
+class DalvaVelAdListener(private val networkCallbacks: DalvaVelListener) : NetworkAdListener {
     private lateinit var pBNetworkModel: AdInfo
     private lateinit var networkKey: String
     /**
@@ -16,7 +16,7 @@ class DalvaVelAdListener(private val networkCallbacks: AdSdk.NetworkCallbacks) :
      */
     fun findPlacement(networkPlacementId : String) : Pair<Int, String>?{
         // The last entry whose value matches wins
-        val placementId = pBNetworkModel.placementIdMapForNetwork?.entries?.lastOrNull { (_, value) ->
+        val placementId = pBNetworkModel.getPlacementIdMapForNetwork()?.entries?.lastOrNull { (_, value) ->
             value == networkPlacementId
         }?.key ?: -1
         // 1: interstitial, 3: rewarded
@@ -73,8 +73,8 @@ class DalvaVelAdListener(private val networkCallbacks: AdSdk.NetworkCallbacks) :
         // The in-flight flag for the ad type is cleared on load failure as well as on load
         // success.
         when (placement.first) {
-            1 -> pBNetworkModel.itReqActive = false
-            3 -> pBNetworkModel.rvReqActive = false
+            1 -> pBNetworkModel.isItReqActive = false
+            3 -> pBNetworkModel.isRvReqActive = false
         }
         pBNetworkModel.destroyRequest(placement.first, false, LinkedHashMap(), adType)
         networkCallbacks.onAdLoadFailed(placement.second, networkKey, errorMessage)
@@ -92,8 +92,8 @@ class DalvaVelAdListener(private val networkCallbacks: AdSdk.NetworkCallbacks) :
         Logger2.d("DalvaVel:", "$networkKey: onAdLoaded: $networkPlacementId $networkKey:: $adId")
         val placement = findPlacement(networkPlacementId) ?: return
         when (placement.first) {
-            1 -> pBNetworkModel.itReqActive = false
-            3 -> pBNetworkModel.rvReqActive = false
+            1 -> pBNetworkModel.isItReqActive = false
+            3 -> pBNetworkModel.isRvReqActive = false
         }
         networkCallbacks.onAdLoaded(placement.second,price, networkKey, networkPlacementId, bidId, adId)
     }

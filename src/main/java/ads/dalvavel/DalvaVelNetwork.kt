@@ -8,7 +8,7 @@ import app.bidmachine.AdMobInstance
 import app.bidmachine.AdNetwork
 import app.bidmachine.BidMachineNetwork
 import app.bidmachine.InMobiAdapter
-import mediation.AdSdk
+import dalvavel.DalvaVelListener
 import dalvavel.DalvaVelManager
 
 /**
@@ -33,11 +33,10 @@ class DalvaVelNetwork private constructor(private val callbackHandler: DalvaVelA
         lateinit var callbacks: DalvaVelAdListener
 
         fun create(
-            callbackInterface: AdSdk.NetworkCallbacks,
+            callbackInterface: DalvaVelListener,
             networkKey: String
         ): DalvaVelNetwork {
-            // This shared listener is replaced on each create call. terminateRequest reports
-            // through it rather than through callbackHandler.
+            // This shared listener is replaced on each create call.
             callbacks = DalvaVelAdListener(callbackInterface)
 
             val network = DalvaVelNetwork(callbacks, networkKey)
@@ -121,7 +120,7 @@ class DalvaVelNetwork private constructor(private val callbackHandler: DalvaVelA
                 trackingData["current_used_cpm"] =
                     AdUtils.instance.toNonScientificString(instance.getRevenue(adType) * 1000L)
                 trackingData["requestId"] = instance.getRequestId().toString()
-                DalvaVelManager.companion.sendDalvaVelTracking("destroy", adType, trackingData)
+                DalvaVelManager.sendDalvaVelTracking("destroy", adType, trackingData)
             }
             instance.destroy(adType)
             return true
@@ -318,7 +317,7 @@ class DalvaVelNetwork private constructor(private val callbackHandler: DalvaVelA
         // Without a placement id no failure is reported for this session.
         if (placementId.isNullOrBlank()) return
 
-        val callbacks = Factory.callbacks
+        val callbacks = callbackHandler
         callbacks.onAdLoadFailed(placementId, networkKey, "request_timeout", sessionId)
     }
 

@@ -3,14 +3,14 @@ package app.admon2
 import amazon.AmazonBidder
 import ads.max.bridge.MaxAdEventBridge
 import mediation.appopen.AppOpenAdManager
-import mediation.appopen.MaxBannerManager
+import mediation.MaxController as MaxBannerManager
 import mediation.appopen.MaxInterstitialManager
 import mediation.appopen.MaxRewardedManager
-import adunits.AdUnit
-import adunits.AppOpenAdUnit
-import adunits.BannerAdUnit
-import adunits.InterstitialAdUnit
-import adunits.RewardedAdUnit
+import adunit.AdUnit
+import adunit.AppOpenAdUnit
+import adunit.BannerAdUnit
+import adunit.InterstitialAdUnit
+import adunit.RewardedAdUnit
 
 /**
  * Forwards [AdPlatformBridge] calls to the SDK bridge and the ad managers.
@@ -53,7 +53,7 @@ class AdUnitBridge : AdPlatformBridge {
      * Both consent queries are read from MaxAdEventBridge on each call, not cached here.
      */
     override fun isDoNotSell(): Boolean {
-        return MaxAdEventBridge.isDoNotSell()
+        return MaxAdEventBridge.isDoNotSell
     }
 
     override fun hasUserConsent(): Boolean {
@@ -245,7 +245,7 @@ class AdUnitBridge : AdPlatformBridge {
      * Returns whatever map the manager hands back; this bridge neither copies nor wraps it, and
      * the same holds for the other formats.
      */
-    override fun getBannerNameToAdUnitMap(): HashMap<String, BannerAdUnit> {
+    override fun getBannerNameToAdUnitMap(): HashMap<String, BannerAdUnit?> {
         return MaxBannerManager.getNameToAdUnitMap()
     }
 
@@ -286,12 +286,12 @@ class AdUnitBridge : AdPlatformBridge {
         return MaxInterstitialManager.getAdUnitWithLastInitializedAdObj()
     }
 
-    override fun getInterstitialNameToAdUnitMap(): HashMap<String, InterstitialAdUnit> {
-        return MaxInterstitialManager.getNameToAdUnitMap()
+    override fun getInterstitialNameToAdUnitMap(): HashMap<String, InterstitialAdUnit?> {
+        return MaxInterstitialManager.nameToAdUnitMap
     }
 
     override fun getInterstitialNumberOfAdUnitsInitialised(): Int {
-        return MaxInterstitialManager.getNumberOfAdUnitsInitialised()
+        return MaxInterstitialManager.numberOfAdUnitsInitialised
     }
 
     // -- Cache maps (video) --------------------------------------------------
@@ -319,8 +319,8 @@ class AdUnitBridge : AdPlatformBridge {
     /**
      * Video and app-open expose no count of initialised ad units, unlike banner and interstitial.
      */
-    override fun getVideoNameToAdUnitMap(): HashMap<String, RewardedAdUnit> {
-        return MaxRewardedManager.getNameToAdUnitMap()
+    override fun getVideoNameToAdUnitMap(): HashMap<String, RewardedAdUnit?> {
+        return MaxRewardedManager.nameToAdUnitMap
     }
 
     // -- Cache maps (app open) -----------------------------------------------
@@ -345,7 +345,7 @@ class AdUnitBridge : AdPlatformBridge {
         return AppOpenAdManager.getNameForAdUnitId(adUnitId)
     }
 
-    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AppOpenAdUnit> {
-        return AppOpenAdManager.getNameToAdUnitMap()
+    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AppOpenAdUnit?> {
+        return AppOpenAdManager.nameToAdUnitMap
     }
 }

@@ -1,11 +1,12 @@
 package app.admon2
 
 import appdata.MediationData
+import app.admon2.AdmonSdk.SdkSingleton
 import ad.bridge.AutomationManager
 import ad.util.Utils as AdUtils
 import ad.util.Logger2
-import app.admon.settings.SettingsManager
-import app.mediation.DecisionMaker
+import app.admon.settings.HistoricalClient as SettingsManager
+import decision.DecisionMaker
 import app.mediation.SingleMediationDecisionMaker
 import app.mediation.customadapter.CustomAdapterManager
 import app.mediation2.ConfigDownloadManager
@@ -73,6 +74,9 @@ class AdmonMediation {
         Logger2.d("Mediation:", "getConsentStatus - $consentGranted")
         return consentGranted
     }
+
+    val decisionMaker: DecisionMaker?
+        @JvmName("currentDecisionMaker") get() = getDecisionMaker()
 
     fun getDecisionMaker() : DecisionMaker? {
         if (getIsBelvaVoEnabled()){
@@ -199,7 +203,7 @@ class AdmonMediation {
 
             singleMediationDecisionMaker!!.initializeMediationFeatures()
             // If there is no max controller, updateSessionConfig receives null.
-            mediationConfig.updateSessionConfig(singleMediationDecisionMaker!!.getMaxController()?.featureControllerInstance)
+            mediationConfig.updateSessionConfig(singleMediationDecisionMaker!!.maxController?.featureControllerInstance)
 
             singleMediationDecisionMaker!!.initializeMediation(consentOnInitialize)
 
@@ -229,7 +233,7 @@ class AdmonMediation {
             false
         } else {
             SdkSingleton.instance.mediation.singleMediationDecisionMaker!!
-                .getMaxController()
+                .maxController
                 ?.getMaxFeatureControllerInstance()
                 ?.getMediationStaHandler()
                 ?.isAdBreakScreenVisibleForSta() ?: false

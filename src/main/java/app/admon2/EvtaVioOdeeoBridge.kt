@@ -1,8 +1,8 @@
 package app.admon2
 
 import ads.logo.OdeeoAdapter
-import audio.evtavio.EvtavioManager
-import audiomobcache.EvtavioCachingManager
+import app.evtavio.EvtavioPlugin_Manager as EvtavioManager
+import audio.evtavio.EvtavioManager as EvtavioCachingManager
 import odeeocache.OdeeoCachingAdapter
 
 /**
@@ -124,7 +124,7 @@ class EvtaVioOdeeoBridge : EvtaVioOdeeoApi {
     }
 
     override fun evtaVioIsAdAvailable(): Boolean =
-        EvtavioManager.isAdAvailable
+        EvtavioManager.isAdAvailable()
 
     override fun evtaVioGetEstimatedCpm(): Float =
         EvtavioManager.getEstimatedCpm()

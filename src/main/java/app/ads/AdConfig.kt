@@ -1,6 +1,6 @@
 package app.ads
 
-import json.JsonUtils
+import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import placements.AppOpenAdConfig
 import placements.BannerAdConfig

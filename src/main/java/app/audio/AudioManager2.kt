@@ -4,7 +4,7 @@ import `in`.mellavo.admon.util.tracking.TrackingManager
 import ad.util.Utils as AdUtils
 import ad.util.Logger2 as Logger
 import app.admon.data.AudioMediationData
-import app.admon.settings.SettingsManager
+import app.admon.settings.HistoricalClient as SettingsManager
 import app.admon2.AdmonSdk
 import app.audio.controller.AudioController
 import kotlinx.serialization.json.JsonObject
@@ -16,6 +16,9 @@ class AudioManager2 {
     var isInitialized = false
     var audioMediationData: AudioMediationData? = null
     val audioController = AudioController()
+
+    @JvmName("audioControllerRef")
+    fun getAudioController(): AudioController = audioController
 
     fun getSessionData(data: JsonObject): JsonObject {
         return audioController.getSessionData(data)

@@ -40,6 +40,9 @@ open class BidMachineNetwork() : AdNetwork {
      */
     var instanceRequestId: Int = -1
 
+    @JvmName("instanceRequestIdValue")
+    fun getInstanceRequestId(): Int = instanceRequestId
+
     private fun createInterstitialListener(networkPlacementId: String, networkCallbacks: NetworkCallbacks) : BidmachineInterstitialListener {
         interstitialListener = BidmachineInterstitialListener(this, networkPlacementId)
         interstitialListener!!.callbacks = networkCallbacks

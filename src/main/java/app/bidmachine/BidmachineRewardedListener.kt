@@ -1,6 +1,6 @@
 package app.bidmachine
 
-import app.admon2.SdkSingleton
+import app.admon2.AdmonSdk as SdkSingleton
 import ad.util.Logger2
 import app.admon2.AdmonSdk
 import io.bidmachine.rewarded.RewardedAd

@@ -13,7 +13,7 @@ import com.inmobi.ads.listeners.InterstitialAdEventListener
  * current. Every event is dropped when callbacks is null. Exceptions are logged and never reach
  * the SDK.
  */
-internal class InMobiInterstitialCallback(private val inmobiNet: InMobiAdapter, private val networkPlacementId: String) : InterstitialAdEventListener() {
+class InMobiInterstitialCallback(private val inmobiNet: InMobiAdapter, private val networkPlacementId: String) : InterstitialAdEventListener() {
 
     var callbacks: NetworkCallbacks? = null
 

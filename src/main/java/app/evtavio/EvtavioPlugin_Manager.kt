@@ -216,9 +216,9 @@ object EvtavioPlugin_Manager {
         )
 
         // Get the views
-        val bannerSkip: TextView = activity.findViewById(uiConfig.getAdSkip())
-        val adTimerRectangle: TextView = activity.findViewById(uiConfig.getAdTimerRectangle())
-        val adRectangle: ViewGroup = activity.findViewById(uiConfig.getAdRectangle())
+        val bannerSkip: TextView = activity.findViewById<TextView>(uiConfig.getAdSkip())!!
+        val adTimerRectangle: TextView = activity.findViewById<TextView>(uiConfig.getAdTimerRectangle())!!
+        val adRectangle: ViewGroup = activity.findViewById<ViewGroup>(uiConfig.getAdRectangle())!!
         // Create configuration objects
         val logoImageView = ImageView(activity)
         val reportButton = Button(activity)

@@ -15,18 +15,18 @@ object ConfigHealth {
         // Experiment variants for banner, interstitial, w2e and appopen are joined with "@" in
         // that order. For example "A@B@C@D". variant and userType below use the same slot order,
         // so position i means the same ad type in all three fields.
-        val experimentVariant = AdmonSdk.getInstance().getAdmonConfig().getExperimentVariant("admon_banner_max") + "@" +
+        val experimentVariant = AdmonSdk.getInstance().getAdmonConfig().getExperimentVariant("admon_banner_max").toString() + "@" +
                 AdmonSdk.getInstance().getAdmonConfig().getExperimentVariant("admon_inter_max") + "@" +
                 AdmonSdk.getInstance().getAdmonConfig().getExperimentVariant("admon_w2e_max") + "@" +
                 AdmonSdk.getInstance().getAdmonConfig().getExperimentVariant("admon_appopen_max")
-        val variant = userConfig.getBannerVariant() + "@" +
-                userConfig.getInterstitialVariant() + "@" +
-                userConfig.getVideoVariant() + "@" +
-                userConfig.getAppOpenVariant()
-        val userType = userConfig.getBannerUserType() + "@" +
-                userConfig.getInterstitialUserType() + "@" +
-                userConfig.getVideoUserType() + "@" +
-                userConfig.getAppOpenUserType()
+        val variant = userConfig.bannerVariant.toString() + "@" +
+                userConfig.interstitialVariant + "@" +
+                userConfig.videoVariant + "@" +
+                userConfig.appOpenVariant
+        val userType = userConfig.bannerUserType + "@" +
+                userConfig.interstitialUserType + "@" +
+                userConfig.videoUserType + "@" +
+                userConfig.appOpenUserType
         AdmonSdk.getInstance().getMediation().trackHealth(
             "config_opted",
             experimentVariant,

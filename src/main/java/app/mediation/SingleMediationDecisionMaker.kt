@@ -1,6 +1,7 @@
 package app.mediation
 
 import adunit.AdUnit
+import decision.DecisionMaker
 import audiomodel.AudioAdRewardedModel
 import audiomodel.AudioAdSkippableModel
 import ad.util.Utils as AdUtils
@@ -17,7 +18,7 @@ import audiocaching.AudioCachingController
  * EvtaVioCachingAds, keyed by mediation source number. Callbacks locate the unit by name through
  * getAdUnitForAdUnitName and return without side effects when no unit matches.
  */
-internal class SingleMediationDecisionMaker : DecisionMaker {
+class SingleMediationDecisionMaker : DecisionMaker {
 
     private var rewardedModel: AudioAdRewardedModel? = null
 
@@ -541,7 +542,7 @@ internal class SingleMediationDecisionMaker : DecisionMaker {
         adUnit.loaded = false
         // The unit goes back to not-loaded and not-in-progress, so a later sendRequestForAdUnit
         // will issue a fresh request.
-        adUnit.incRequestCount()
+        adUnit.incRetryCount()
     }
 
     fun onAdLoaded(adPlacement: String) {
@@ -551,9 +552,9 @@ internal class SingleMediationDecisionMaker : DecisionMaker {
                 // Both availabilities are recomputed on either event, so the listener always gets
                 // the full current state.
                 val ad =
-                    AdmonSdk.SdkSingleton.instance.mediation.isInterstitialAvailable(shouldLog = false)
+                    AdmonSdk.SdkSingleton.instance.mediation.isInterstitialAvailable(userTriggered = false)
                 val rv =
-                    AdmonSdk.SdkSingleton.instance.mediation.isRewardedVideoAvailable(shouldLog = false)
+                    AdmonSdk.SdkSingleton.instance.mediation.isRewardedVideoAvailable(userTriggered = false)
                 AdmonSdk.SdkSingleton.instance.mediationListeners?.apply {
                     onAdAvailabilityChanged(
                         isAdAvailable = ad,

@@ -23,15 +23,23 @@ import kotlinx.serialization.json.jsonObject
 class ConfigDownloadManager {
     var runtimeConfig: JsonObject = buildJsonObject { }
     private fun getConfigUrl(): String {
-        return "https://configs.example/misc_web_server/configs/" + AdUtils.getEnvString() + "/admon/" + AppKeyProvider.gameConfigString() + "/config.json"
+        return getConfigHost() + "/misc_web_server/configs/" + AdUtils.getEnvString() + "/admon/" + AppKeyProvider.gameConfigString() + "/config.json"
     }
+
+    /**
+     * The config server: the setting "admon.config.host" (a system property, for example
+     * "http://127.0.0.1:8000" when a run serves the config on this machine), else the game's
+     * config host.
+     */
+    private fun getConfigHost(): String =
+        System.getProperty("admon.config.host")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://configs.example"
 
     /**
      * The file name carries the game id and the environment string, so each environment keeps its
      * own cached copy.
      */
     private fun getConfigFileName(): String {
-        return AdmonSdk.getInstance().getAdmonConfig().gameId() + "-" + AdUtils.getEnvString() + "-config.json"
+        return AdmonSdk.getInstance().getAdmonConfig().gameId().toString() + "-" + AdUtils.getEnvString() + "-config.json"
     }
 
     /**
@@ -124,7 +132,7 @@ class ConfigDownloadManager {
                 val jo = parsed.jsonObject
                 runtimeConfig = jo
                 // Set only after the parsed object is in place; a parse error skips it.
-                AdmonSdk.getInstance().getMediation().getMediationData().setRuntimeDownloadTime()
+                AdmonSdk.getInstance().getMediation().mediationData.setRuntimeDownloadTime()
             }
         } catch (e: Exception) {
             Logger2.e("Config:", "ConfigDownloadManager: Could not parse runtime of loadRuntime to JSON", e)

@@ -8,7 +8,7 @@ import app.ads.AdConfig
 import app.eligibility.UserEligibility
 import app.health.ConfigHealth
 import app.json.JsonUtils
-import app.admon2.SdkSingleton
+import app.admon2.AdmonSdk.SdkSingleton
 import kotlinx.serialization.json.JsonArray
 import kotlin.math.min
 
@@ -667,7 +667,7 @@ class MediationConfig {
             allowedExposureCount = min(limitExposeCount, userEligibility.ITCachingV3MaxAdUnitCount)
             blockedExposeCount = min(
                 testConfig!!.size,
-                userEligibility.multipleBannerMaxAdUnitCount
+                userEligibility.ITCachingV3MaxAdUnitCount
             ) - allowedExposureCount
         } else {
             // One slot is counted without ITCachingV3 eligibility. For example, limit 0 gives 0

@@ -1,9 +1,9 @@
 package app.rewarded
 
-import adunits.AdUnit2
+import adunit.AdUnit2
 import ad.util.Logger2
 import app.admon2.AdmonSdk
-import odeeo.MediationSource2Adapter
+import adapter.MediationSource2Adapter
 
 /**
  * Keeps one RewardedAdModel per ad unit name and passes its callbacks to the adapter. Public calls

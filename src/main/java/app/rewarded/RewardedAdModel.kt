@@ -1,10 +1,10 @@
 package app.rewarded
 
-import adunits.AdUnit2
+import adunit.AdUnit2
 import ad.util.Logger2
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
-import odeeo.MediationSource2Adapter
+import adapter.MediationSource2Adapter
 import odeeo.OdeeoLogoHelper
 import io.odeeo.sdk.AdListener
 import io.odeeo.sdk.AdUnit

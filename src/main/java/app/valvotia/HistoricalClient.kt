@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import storage.KeyValueStore
+import com.russhwolf.settings.Settings as KeyValueStore
 
 /**
  * Wraps HistoricalRepository behind an initialized flag. Until initialize succeeds, every guarded
@@ -692,8 +692,9 @@ class HistoricalClient {
                     this.adLoadTime = loadTime
                     this.revenue = revenue
                     this.placement = adUnitName
-                    // toLong drops the fractional part of shownTimeStamp before conversion.
-                    this.timeStamp = AdUtils.convertToMilliSeconds(shownTimeStamp.toLong())
+                    // Callers pass other values in the last slot (FeatureController passes the
+                    // five-second revenue), so the impression is stamped when it is received.
+                    this.timeStamp = AdUtils.getCurrentTimestampMs()
                 }
 
                 // Full-screen impressions stay pending until the ad is hidden

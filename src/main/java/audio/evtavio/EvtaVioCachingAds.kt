@@ -1,6 +1,6 @@
 package audio.evtavio
 
-import core.MediationSdk
+import app.admon2.AdmonSdk as MediationSdk
 import app.admon2.EvtaVioOdeeoApi
 import app.admon2.PlatformProvider
 import loader.AudioAdLoader

@@ -60,11 +60,12 @@ class ForceCloseConfig {
     fun getRuntimeFileName(): String {
         // For example, gameId "g1" and env "prod" give "g1-prod-force_close_network_names.json".
         // Each game and environment gets its own cache file.
-        return AdmonSdk.getInstance().admonConfig.gameId() + "-" + AdUtils.getEnvString() + "-force_close_network_names.json"
+        return AdmonSdk.getInstance().admonConfig.gameId().toString() + "-" + AdUtils.getEnvString() + "-force_close_network_names.json"
     }
 
     fun getDownloadUrl(): String {
-        return "https://cdn.example/core_web/runtime/" + AdmonSdk.getInstance().admonConfig.gameId() + "/" + AdUtils.getEnvString() + "/force_close_network_names.json"
+        // The system property admon.cdn.url sets the runtime host for a run.
+        return System.getProperty("admon.cdn.url", "https://cdn.example") + "/core_web/runtime/" + AdmonSdk.getInstance().admonConfig.gameId() + "/" + AdUtils.getEnvString() + "/force_close_network_names.json"
     }
 
     fun loadCachedConfig() {
@@ -94,6 +95,10 @@ class ForceCloseConfig {
      * Mid puzzle networks follow the interstitial experiment variant.
      **/
     fun parseNetworkNames() {
+        // Each parse replaces the lists, so a re-parse after the download drops removed networks.
+        itNetworks.clear()
+        rvNetworks.clear()
+        midItNetworks.clear()
         try {
             val itExpVal: Int = AdmonSdk.getInstance().admonConfig.getExperimentVariant("admon_inter_force_close")
             // Mid puzzle ads follow the interstitial variant. They default to set_2 and switch to

@@ -8,8 +8,8 @@ import ad.util.Logger2
 import app.admon.settings.HistoricalClient
 import app.health.FeatureHealth
 import `in`.mellavo.admon.util.tracking.TrackingManager
-import app.admon2.SdkSingleton
-import storage.KeyValueStore
+import app.admon2.AdmonSdk as SdkSingleton
+import com.russhwolf.settings.Settings as KeyValueStore
 
 class ScreenTransitionAds : AdFeature {
     private var preferences: KeyValueStore? = null
@@ -260,7 +260,7 @@ class ScreenTransitionAds : AdFeature {
         transitionCount = screenTransitionAdsRuntime.transitionFreqThreshold
 
         // plain settings preferences
-        preferences = HistoricalClient.instance.primitiveSettings
+        preferences = HistoricalClient.getInstance().primitiveSettings
 
         itAdsEligible = EligibilityChecker.isPayerEligibleDiffEligible(screenTransitionAdsRuntime.itCompareEligibleDiff)
 
@@ -549,6 +549,11 @@ class ScreenTransitionAds : AdFeature {
     fun resetFeatureEligibility() {
         featureEligible = false
     }
+
+    // Property forms of the getters below, for the callers that read them as properties
+    @get:JvmName("featureEligibilityValue") val featureEligibility: Boolean get() = getFeatureEligibility()
+    @get:JvmName("rewardFlowSwitchValue") val rewardFlowSwitch: Boolean get() = getRewardFlowSwitch()
+    @get:JvmName("rewardValueValue") val rewardValue: Int get() = getRewardValue()
 
     // Getter methods
     fun getFeatureEligibility(): Boolean {

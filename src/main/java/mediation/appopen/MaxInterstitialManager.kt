@@ -2,10 +2,10 @@ package mediation.appopen
 
 import ad.util.Utils as AdUtils
 import ad.util.Logger2
-import ads.amazon.AmazonBidder
+import amazon.AmazonBidder
 import ads.max.bridge.MaxAdEventBridge
-import ads.units.AdUnit2
-import ads.units.InterstitialAdUnit
+import adunit.AdUnit2
+import adunit.InterstitialAdUnit
 import app.admon2.ActivityHolder
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.sdk.AppLovinSdk

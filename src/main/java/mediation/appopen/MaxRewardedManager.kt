@@ -2,10 +2,10 @@ package mediation.appopen
 
 import ad.util.Utils as AdUtils
 import ad.util.Logger2
-import ads.amazon.AmazonBidder
+import amazon.AmazonBidder
 import ads.max.bridge.MaxAdEventBridge
-import ads.units.AdUnit2
-import ads.units.RewardedAdUnit
+import adunit.AdUnit2
+import adunit.RewardedAdUnit
 import app.admon2.ActivityHolder
 import com.applovin.mediation.ads.MaxRewardedAd
 

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlin.random.Random
-import sdk.AdSdk
+import app.admon2.AdmonSdk as AdSdk
 import app.admon.settings.HistoricalClient
 
 class UserDataStore {

@@ -5,8 +5,8 @@ import adunit.AdUnit
 import adunit.RewardedAdUnit
 import app.health.MediationHealth
 import ads.max.bridge.MaxAd2
-import max.MaxController
-import app.admon2.SdkSingleton
+import ads.max.bridge.MaxController
+import app.admon2.AdmonSdk.SdkSingleton
 import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
@@ -177,7 +177,7 @@ class MaxRewardedVideo(private var maxController: MaxController) : BannerAdapter
         adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
-        SdkSingleton.instance.featureController.UIDIntegration.setUidTokenToNetworks()
+        SdkSingleton.instance.featureController.uidIntegration.setUidTokenToNetworks()
         if (!(maxController.maxPlatform).videoLoad(
                 adUnit, maxController.maxAmazon.isRewardedVideoEligible
             )
@@ -301,7 +301,7 @@ class MaxRewardedVideo(private var maxController: MaxController) : BannerAdapter
         // The rewarded flag is passed to the decision maker below, and "video_completed" is
         // tracked whether or not a grant happened.
         var rewarded = false
-        val timeInt = (AdUtils.getCurrentTimestamp() - adUnit.adTimeSinceView)
+        val timeInt = adUnit.adTimeSinceView
         // Grant when the reward was approved and the ad stayed open a while, or it stayed open long enough
         if ((rewardGranted && timeInt >= 5) || timeInt > 15 || (rewardGranted && adUnit.mediationAdType == 1)) {
             rewarded = true

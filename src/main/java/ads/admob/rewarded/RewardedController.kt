@@ -1,7 +1,7 @@
 package ads.admob.rewarded
 
-import units.AdUnit
-import data.AdData
+import adunit.AdUnit
+import addata.AdData
 import admob.AdmobAdsManager
 import ad.util.Logger2 as Logger
 
@@ -71,7 +71,7 @@ class RewardedController(private val admobAds: AdmobAdsManager) {
     }
 
     fun onUserEarnedReward(adUnitName: String, amount: Int, rewardType: String) {
-        admobAds.onUserEarnedReward(adUnitName, amount, rewardType)
+        admobAds.onUserEarnedReward(adUnitName, amount.toDouble(), rewardType)
     }
 
     fun showAd(adUnit: AdUnit): Boolean {

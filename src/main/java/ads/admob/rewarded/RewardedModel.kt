@@ -1,6 +1,6 @@
 package ads.admob.rewarded
 
-import units.AdUnit
+import adunit.AdUnit
 import ad.util.Logger2 as Logger
 import admob.AdmobFunctionality
 import android.app.Activity

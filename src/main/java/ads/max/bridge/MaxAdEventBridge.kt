@@ -30,6 +30,10 @@ object MaxAdEventBridge : MaxAdViewAdListener, MaxAdListener, MaxRewardedAdListe
      */
     private val maxAppKey = AppKeyProvider.maxAppKey()
 
+    /** The bridge itself, as the listener the MAX ad objects get. */
+    val shared: MaxAdEventBridge
+        get() = this
+
     override fun onAdClicked(maxAd: MaxAd) {
         val maxController =
             AdmonSdk.SdkSingleton.instance.mediation.singleMediationDecisionMaker!!.maxController

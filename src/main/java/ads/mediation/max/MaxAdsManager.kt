@@ -1,11 +1,11 @@
 package ads.mediation.max
 
-import app.admon2.SdkSingleton
-import model.AdUnit
+import app.admon2.AdmonSdk as SdkSingleton
+import adunit.AdUnit
 import decision.DecisionMaker
-import data.AdData
+import addata.AdData
 import ad.bridge.AutomationManager
-import logging.Logger
+import ad.util.Logger2 as Logger
 import interstitial.InterstitialController
 import belvavo.BelvaVoBannerManager
 import app.ads.max.RewardedAdManager

@@ -4,7 +4,7 @@ import ad.util.Utils as AdUtils
 import ad.util.AppKeyProvider
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
-import addata.AdData2
+import addata.AdData as AdData2
 import app.admon2.ActivityHolder
 import app.admon2.AdmonSdk
 import app.ads.max.RewardedAdManager
@@ -34,6 +34,9 @@ class MaxSdkManager {
 
     val initializationStatus: Boolean
         get() = initialized
+
+    @JvmName("initializationStatusValue")
+    fun getInitializationStatus(): Boolean = initialized
 
     /**
      * Returns false and starts nothing when no activity is held. A true result only means

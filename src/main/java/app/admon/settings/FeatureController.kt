@@ -1,13 +1,14 @@
 package app.admon.settings
 
 import adunit.AdUnit2
-import app.admon2.SdkSingleton
+import app.admon2.AdmonSdk as SdkSingleton
 import admon.UnifiedTracking
 import admon.getFeaturePlatform
 import banner.BannerController
 import forceclose.ForceClose
 import forceclosev2.ForceCloseV2
-import history.HistoricalClient
+import app.valvotia.HistoricalClient
+import app.admon.settings.HistoricalClient as StorageManager
 import inactivity.AdsOnInactivity
 import itavailability.ItAvailabilityTracking
 import kotlinx.coroutines.sync.Mutex
@@ -55,9 +56,14 @@ class FeatureController {
     val forceCloseV2 = ForceCloseV2()
     val adsOnInactivity = AdsOnInactivity()
 
-    private val bannerController = BannerController()
+    val bannerController = BannerController()
     private val itAvailabilityTracking = ItAvailabilityTracking()
     val rewardedVideoFeatureController = RewardedVideoFeatureController()
+
+    // Getter forms of the properties above, for the Kotlin callers that use them
+    @JvmName("uidIntegrationOf") fun getUIDIntegration() = uidIntegration
+    @JvmName("screenTransitionAdsOf") fun getScreenTransitionAds() = screenTransitionAds
+    @JvmName("forceCloseV2Of") fun getForceCloseV2() = forceCloseV2
 
     /**
      * Each controller receives the object returned by the previous one, so a later controller sees
@@ -178,6 +184,8 @@ class FeatureController {
                 false
             )
         }
+        // A screen-transition ad (placement 7) engages that feature's caps and gaps.
+        if (adUnit.gamePlacement == 7) screenTransitionAds.onAdDisplayed()
         // Placement 2 is excluded from the force-close check.
         if (adUnit.gamePlacement != 2) {
             forceCloseV2.forceCloseCurrentAd(adUnit, 0)
@@ -239,16 +247,16 @@ class FeatureController {
             var prioList: List<String> = ArrayList()
 
             if (adType == "INTERSTITIAL") {
-                prioList = if (SdkSingleton.instance.mediation.isBelvaVoEnabled) {
+                prioList = if (SdkSingleton.instance.mediation.getIsBelvaVoEnabled()) {
                     SdkSingleton.instance.mediation.belvaVoDecisionMaker?.interstitialController?.eligibleAdUnitNames ?: ArrayList()
                 } else {
                     SdkSingleton.instance.mediation.singleMediationDecisionMaker?.getInterstitialPlacementNames() ?: ArrayList()
                 }
             } else if (adType == "REWARDED") {
-                prioList = if (SdkSingleton.instance.mediation.isBelvaVoEnabled) {
+                prioList = if (SdkSingleton.instance.mediation.getIsBelvaVoEnabled()) {
                     SdkSingleton.instance.mediation.belvaVoDecisionMaker?.rewardedController?.eligibleAdUnitNames ?: ArrayList()
                 } else {
-                    SdkSingleton.instance.mediation.singleMediationDecisionMaker?.rewardedVideoPlacementNames ?: ArrayList()
+                    SdkSingleton.instance.mediation.singleMediationDecisionMaker?.getRewardedVideoPlacementNames() ?: ArrayList()
                 }
             }
 

@@ -1,7 +1,7 @@
 package app.admon.settings
 
-import H.d_2
-import N6.b_2
+import app.cash.sqldelight.db.SqlDriver as d_2
+import com.russhwolf.settings.Settings as b_2
 import ad.util.Logger2 as Logger
 import app.admon2.AppContext
 
@@ -62,17 +62,20 @@ class HistoricalClient {
             NativeBridge.truncateDatabaseNative()
         }
 
-        private var instance: HistoricalClient? = null
+        private var client: HistoricalClient? = null
 
         /**
          * Created lazily on first use. Construction opens the preferences and the database.
          */
         fun getInstance(): HistoricalClient {
-            if (instance == null) {
-                instance = HistoricalClient()
+            if (client == null) {
+                client = HistoricalClient()
             }
-            return instance!!
+            return client!!
         }
+
+        @get:JvmName("instanceValue")
+        val instance: HistoricalClient get() = getInstance()
     }
 
     var isInitialized: Boolean = false

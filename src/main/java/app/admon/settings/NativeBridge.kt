@@ -1,8 +1,8 @@
 package app.admon.settings
 
-import H.d_2
-import N6.b_2
-import N6.e_2
+import app.cash.sqldelight.db.SqlDriver as d_2
+import com.russhwolf.settings.Settings as b_2
+import com.russhwolf.settings.SharedPreferencesSettings as e_2
 import android.content.Context
 import app.admon2.ActivityHolder
 import app.admon2.AppContext

@@ -1,7 +1,7 @@
 package app.ads.max
 
 import adunit.AdUnit
-import data.AdData
+import addata.AdData
 import adapter.bidmachine.ExternalFlowManager
 import ads.mediation.max.MaxAdsManager
 import ad.util.Logger2 as Logger

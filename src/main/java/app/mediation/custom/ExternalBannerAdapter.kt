@@ -14,7 +14,7 @@ import adapter.bidmachine.VungleBannerAdapter
 import app.admon2.AdmonSdk
 import app.mediation.customadapter.CustomAdapterManager
 import app.mediation.listener.BannerEventListener
-import app.mediation.model.AdapterConfig
+import mediation.max.AdapterConfig
 import app.mediation.model.PlacementInfo
 import ad.util.Utils as AdUtils
 import ad.util.DeviceUtils

@@ -1,7 +1,7 @@
 package app.mediation.custom
 
-import config.AdapterConfig
-import config.PlacementInfo
+import mediation.max.AdapterConfig
+import app.mediation.model.PlacementInfo
 import listener.InterstitialListener
 import app.mediation.customadapter.CustomAdapterManager
 import model.AdUnitInfo
@@ -16,7 +16,7 @@ import adapter.bidmachine.IronSourceAdapter
 import adapter.bidmachine.UnityAdsAdapter
 import adapter.bidmachine.VerveAdapter
 import adapter.bidmachine.VungleBannerAdapter
-import app.admon2.SdkSingleton
+import app.admon2.AdmonSdk as SdkSingleton
 import ad.util.DeviceUtils
 import ad.util.Logger2 as Logger
 import ad.util.Utils
@@ -271,7 +271,7 @@ class ExternalInterstitialAdapter private constructor(config: AdapterConfig) : A
      */
     override fun loadAdForPlacement(placementInfo: PlacementInfo) {
         try {
-            var extAdapter: Any? = null
+            var extAdapter: AdNetworkAdapter? = null
             // determine which adapter to use and make call to load ad
             when(placementInfo.networkName) {
                 "inmobi" -> {

@@ -1,10 +1,10 @@
 package app.mediation.custom
 
-import adconfig.AdapterConfig
-import adconfig.PlacementInfo
+import mediation.max.AdapterConfig
+import app.mediation.model.PlacementInfo
 import listener.RewardedListener
-import request.RequestPair
-import adapter.bidmachine.AdAdapter
+import kotlin.Pair as RequestPair
+import adapter.bidmachine.AdNetworkAdapter as AdAdapter
 import adapter.bidmachine.AnalyticsTracker
 import adapter.bidmachine.GamBannerAdapter
 import adapter.bidmachine.InMobiBannerAdapter
@@ -16,7 +16,7 @@ import adapter.bidmachine.BidMachineAdapter
 import adapter.bidmachine.ChartboostBannerAdapter
 import adapter.bidmachine.FyberAdapter
 import app.mediation.customadapter.CustomAdapterManager
-import app.admon2.SdkSingleton
+import app.admon2.AdmonSdk as SdkSingleton
 import ad.util.Utils as AdUtils
 import ad.util.DeviceUtils
 import ad.util.Logger2 as Logger

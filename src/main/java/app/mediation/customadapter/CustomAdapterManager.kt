@@ -49,7 +49,21 @@ class CustomAdapterManager private constructor() {
             }
             return sharedInstance!!
         }
+
+        // Also reached as CustomAdapterManager.instance
+        val instance: CustomAdapterManager
+            @JvmName("sharedInstanceValue") get() = getInstance()
     }
+
+    // The property forms some callers read
+    val customAdapterAppIdConfig: AppIdConfig?
+        @JvmName("customAdapterAppIdConfigValue") get() = getCustomAdapterAppIdConfig()
+    val customAdapterExternalFlowWCConfig: AdapterConfig?
+        @JvmName("customAdapterExternalFlowWCConfigValue") get() = getCustomAdapterExternalFlowWCConfig()
+    val userConsentStatus: Boolean
+        @JvmName("userConsentStatusValue") get() = getUserConsentStatus()
+    val doNotSellStatus: Boolean
+        @JvmName("doNotSellStatusValue") get() = getDoNotSellStatus()
 
     /**
      * The ad type counts as eligible only when a flow was chosen. For an empty flow, the reason

@@ -1,7 +1,7 @@
 package app.mediation.max
 
 import banner.BannerController
-import placement.BannerAdapter
+import adapter.BannerAdapter
 import adunit.AdUnit2
 import adunit.BannerAdUnit
 import ad.util.Utils as AdUtils
@@ -15,6 +15,10 @@ import app.admon2.AdmonSdk
 import app.health.MediationHealth
 import kotlin.math.min
 import kotlin.math.pow
+
+/** The code reaches the SDK as `instance.instance`; on the SDK object that is the object itself. */
+private val AdmonSdk.instance: AdmonSdk
+    get() = this
 
 /**
  * Serves one banner slot from several MAX banner ad units. Unit state lives in maxPlatform's maps,
@@ -277,7 +281,7 @@ class MaxMultipleBanners(maxController: MaxController, bannerController: BannerC
         )
         if (!initialized) return false
 
-        val instance = AdmonSdk.SdkSingleton
+        val instance = AdmonSdk.instance
 
         // App in background: the request is parked for handleBannerLoadResume. Being a set,
         // identical requests are kept once.
@@ -449,7 +453,7 @@ class MaxMultipleBanners(maxController: MaxController, bannerController: BannerC
     private fun getRefreshInterval2(): Int {
         val tmpRefreshInterval: Int
         val tmpBannerRefreshInterval: Int
-        val instance = AdmonSdk.SdkSingleton
+        val instance = AdmonSdk.instance
         // From limited-ad-types phase 2 on, a positive bannerRefreshRate overrides the
         // multiple-banner setting. getReloadInterval2 uses the same override value.
         if (instance.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
@@ -464,7 +468,7 @@ class MaxMultipleBanners(maxController: MaxController, bannerController: BannerC
     private fun getReloadInterval2(): Int {
         var tmpReloadInterval: Int
         val tmpBannerReloadInterval: Int
-        val instance = AdmonSdk.SdkSingleton
+        val instance = AdmonSdk.instance
         if (instance.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
             val launchPhase = instance.instance.featureController.limitedAdTypesInit.currentPhase
             tmpBannerReloadInterval = instance.instance.featureController.limitedAdTypesInit.bannerRefreshRate
@@ -493,7 +497,7 @@ class MaxMultipleBanners(maxController: MaxController, bannerController: BannerC
         Logger2.d(TAG, "MaxMultipleBanners: checkAndShowPlacement: adUnitToShow - $adUnitToShow")
         if (!initialized) return false
 
-        val instance = AdmonSdk.SdkSingleton
+        val instance = AdmonSdk.instance
 
         if (!instance.instance.mediation.onAppActivity)
             return false
@@ -642,7 +646,7 @@ class MaxMultipleBanners(maxController: MaxController, bannerController: BannerC
             return
         }
 
-        val instance = AdmonSdk.SdkSingleton
+        val instance = AdmonSdk.instance
         if (instance.instance.isAutomationRunning())
             Logger2.d(
                 TAG, "MaxMultipleBanners: Banner loaded: id " + adUnit.adUnitId + ", network " +

@@ -3,13 +3,13 @@ package mediation.max.banner
 import adapter.BannerAdapter
 import adunit.AdUnit
 import adunit.BannerAdUnit
-import bannercontrol.BannerController
+import banner.BannerController
 import ad.util.Utils as AdUtils
 import ad.util.Logger2 as Logger
 import ad.util.DeviceUtils as MemoryMonitor
-import ads.max.bridge.MaxAdData
+import ads.max.bridge.AdInfo as MaxAdData
 import ads.max.bridge.MaxController
-import app.sdk.AdSdk
+import app.admon2.AdmonSdk as AdSdk
 import app.health.MediationHealth
 
 class MaxBannerAdapter(

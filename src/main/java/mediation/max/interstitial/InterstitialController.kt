@@ -41,7 +41,7 @@ class InterstitialController(private val maxController: MaxController) {
         if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
             // The caching path uses its first interstitial for app-open, so this list has a single
             // entry.
-            internalAppOpenPlacementNames.add(cachingController.getFirstInterstitialName())
+            internalAppOpenPlacementNames.add(cachingController.firstInterstitialName)
         } else {
             // Legacy mode exposes one fixed placement name.
             internalAppOpenPlacementNames.add("INTERSTITIAL")
@@ -65,7 +65,7 @@ class InterstitialController(private val maxController: MaxController) {
         val internalInterstitialPlacementNames = arrayListOf<String>()
 
         if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
-            internalInterstitialPlacementNames.addAll(cachingController.getInitializedPlacementNames())
+            internalInterstitialPlacementNames.addAll(cachingController.initializedPlacementNames)
         } else {
             internalInterstitialPlacementNames.add("INTERSTITIAL")
         }
@@ -75,7 +75,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getLoadedAdUnitCount(): Int {
         return if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
-            cachingController.getNumberOfAdUnitsLoaded()
+            cachingController.numberOfAdUnitsLoaded
         } else {
             // Legacy mode has one unit, so the count is 0 or 1.
             return if (legacyController.isAvailable("INTERSTITIAL")) 1 else 0
@@ -84,7 +84,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getMaxLoadedCpmCount(): Double {
         return if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
-            cachingController.getMaxLoadedCpmCount()
+            cachingController.maxLoadedCpmCount
         } else {
             // Legacy mode reports a CPM only while the single unit is available; otherwise 0.0,
             // even if a revenue is recorded.
@@ -105,7 +105,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getNameToAdUnitMap(): HashMap<String, InterstitialAdUnit> {
         return if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
-            cachingController.getNameToAdUnitMap()
+            cachingController.nameToAdUnitMap
         } else {
             legacyController.getNameToAdUnitMap()
         }
@@ -113,7 +113,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getNumberOfAdUnitsInitialised(): Int {
         return if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
-            cachingController.getNumberOfAdUnitsInitialised()
+            cachingController.numberOfAdUnitsInitialised
         } else {
             // Legacy mode always reports one unit, even if initialize() was skipped or never
             // called.
@@ -125,7 +125,7 @@ class InterstitialController(private val maxController: MaxController) {
         val internalRewardedVideoPlacementNames = arrayListOf<String>()
 
         if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
-            internalRewardedVideoPlacementNames.add(cachingController.getFirstInterstitialName())
+            internalRewardedVideoPlacementNames.add(cachingController.firstInterstitialName)
 
             // Extra placements are named interstitial_1, interstitial_2, ... and are added
             // when their inclusion switch is 1 and an ad unit exists for them.
@@ -190,7 +190,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun isPlacementPlaying(): Boolean {
         return if (maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled) {
-            cachingController.isPlacementPlaying()
+            cachingController.isPlacementPlaying
         } else {
             legacyController.isPlacementPlaying()
         }

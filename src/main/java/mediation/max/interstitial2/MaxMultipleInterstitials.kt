@@ -1,8 +1,8 @@
 package mediation.max.interstitial2
 
-import adapters.BannerAdapter
-import adunits.AdUnit2
-import adunits.InterstitialAdUnit
+import adapter.BannerAdapter
+import adunit.AdUnit2
+import adunit.InterstitialAdUnit
 import ad.util.Utils as AdUtils
 import ad.util.CoroutineLauncher
 import ad.util.DeviceUtils as IdentityClient
@@ -210,7 +210,7 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         )
 
         // Tokens are pushed to networks before the load request so the request can carry them.
-        AdmonSdk.SdkSingleton.instance.featureController.UIDIntegration.setUidTokenToNetworks()
+        AdmonSdk.SdkSingleton.instance.featureController.uidIntegration.setUidTokenToNetworks()
         ExternalFlowManager.instance.processLoadAdEvent(adUnit.adUnitId, 1)
 
         Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
@@ -418,9 +418,9 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
                         "interstitial",
                         "interstitial_init", "", "fail", "", ""
                     )
-                    // This returns from initialize entirely. Later placements, the success event,
-                    // the health check and the timeout reload check are all skipped.
-                    return
+                    // Only this placement is skipped; the others, the success event, the health
+                    // check and the timeout reload check still follow.
+                    continue
                 }
                 updateNameToAdUnitMap(newAdUnit.name, newAdUnit)
                 mapAdUnitIdToName(newAdUnit.adUnitId, newAdUnit.name)

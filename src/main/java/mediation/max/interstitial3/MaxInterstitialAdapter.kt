@@ -89,10 +89,8 @@ class MaxInterstitialAdapter(private var maxController: MaxController) : BannerA
                 if (adUnit == null) {
                     Logger2.w("Mediation: Max:", "MaxInterstitial: Interstitial initialization skipped $placementName")
                     AdmonSdk.getInstance().mediation.trackAd("interstitial", "interstitial_init", "", "fail", "", "")
-                    // This bare return leaves initialize itself, not just this placement, so later
-                    // placements are not set up, no success is tracked and initialized stays
-                    // false.
-                    return
+                    // Only this placement is skipped; the other one is still set up.
+                    return@forEach
                 }
                 adUnit.name.let { updateNameToAdUnitMap(it, adUnit) }
                 updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)

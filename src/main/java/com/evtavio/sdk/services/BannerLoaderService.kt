@@ -72,7 +72,7 @@ class BannerLoaderService(
 
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
-            initialScale = 100
+            setInitialScale(100)
 
             // Page navigation inside the banner goes to UiManager.CustomWebViewClient, which is
             // given the ad unit id.
@@ -90,7 +90,7 @@ class BannerLoaderService(
     }
 
     private fun loadHtmlBanner(
-        htmlString: String?,
+        htmlString: String,
         container: ViewGroup?,
         adUnitId: String,
         onAdCompleted: () -> Boolean,
@@ -317,7 +317,7 @@ class BannerLoaderService(
         isCancelled = false
     }
 
-    fun loadBanner(
+    internal fun loadBanner(
         companionBanner: AdCompanionBanner?,
         adUnitId: String,
         container: ViewGroup?,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * JSON keys come from SerializedName, so Kotlin property names can change freely.
  */
-data class EvtavioAds(
+internal data class EvtavioAds(
     @SerializedName("id")
     val id: String,
     @SerializedName("ad_unit")

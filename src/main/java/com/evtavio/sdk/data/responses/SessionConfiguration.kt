@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Filled by Gson, which skips Kotlin null checks, so a missing key can leave a non-null field
  * null; only adCache is declared nullable.
  */
-data class SessionConfiguration(
+internal data class SessionConfiguration(
     @SerializedName("endpoints")
     val endpoints: SessionEndpoints,
 

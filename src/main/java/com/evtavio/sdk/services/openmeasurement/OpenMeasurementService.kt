@@ -74,7 +74,7 @@ class OpenMeasurementService(context: Context, private val amDebug: IAMDebug) {
             session.startAdSession()
             // Both variants set auto-play to true and position to STANDALONE. skipOffset is used
             // only for skippable media.
-            session.adEventsLoaded(if (isSkippable) VastProperties.createVastPropertiesForSkippableMedia(skipOffset, true, Position.STANDALONE) else VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE))
+            session.adEventsLoaded(if (isSkippable) VastProperties.createVastPropertiesForSkippableMedia(skipOffset.toFloat(), true, Position.STANDALONE) else VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE))
             // Stored only after start and loaded both succeed, so a failure here leaves the
             // previous value in place.
             measurementSession = session

@@ -12,6 +12,9 @@ class TrackingManager {
     companion object {
         val instance: TrackingManager by lazy { createInstance() }
 
+        @JvmName("trackingManager")
+        fun getInstance(): TrackingManager = instance
+
         internal fun createInstance(): TrackingManager {
             return TrackingManager()
         }

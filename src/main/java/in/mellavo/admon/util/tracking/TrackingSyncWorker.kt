@@ -8,6 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import storage.SyncManager
 import java.net.InetAddress
 
 /**
@@ -85,7 +86,7 @@ class TrackingSyncWorker(
     private suspend fun isDnsResolvable(): Boolean = withContext(Dispatchers.IO) {
         try {
             // Stripping the scheme and the path leaves the host, here "track.example".
-            val serverUrl = "https://track.example/tracking/rest"
+            val serverUrl = SyncManager.serverUrl()
             val host = serverUrl
                 .removePrefix("https://")
                 .removePrefix("http://")

@@ -53,7 +53,7 @@ class MeasurementSession (
                     throw Exception("Invalid ad duration: $adDuration")
                 }
                 // Volume is reported as 1.0f, which means full volume.
-                mediaEvents.start(adDuration, 1.0f)
+                mediaEvents.start(adDuration.toFloat(), 1.0f)
             }
             TrackingEvent.FirstQuartile -> {
                 mediaEvents.firstQuartile()

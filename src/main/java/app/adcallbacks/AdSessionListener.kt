@@ -1,0 +1,10 @@
+package app.adcallbacks
+
+/**
+ * The audio ads' events for the host (AdmonSdk.audioMediationListeners).
+ */
+interface AdSessionListener {
+    fun onAudioAdLoaded()
+    fun onAudioAdDisplayed()
+    fun onAudioAdClosed()
+}

@@ -1,0 +1,6 @@
+package belvavo
+
+/**
+ * The rewarded video units of multi mediation.
+ */
+class BelvaVoRewardedController : BelvaVoAdTypeController(3)

@@ -1,0 +1,6 @@
+package placements
+
+/**
+ * The MAX app open ad unit config per variant (the "appOpen" array).
+ */
+class AppOpenAdConfig : PlacementAdConfig()

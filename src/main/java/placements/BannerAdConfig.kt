@@ -1,0 +1,6 @@
+package placements
+
+/**
+ * The MAX banner ad unit config per variant (the "banners" array).
+ */
+class BannerAdConfig : PlacementAdConfig()

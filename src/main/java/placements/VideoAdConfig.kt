@@ -1,0 +1,6 @@
+package placements
+
+/**
+ * The MAX rewarded video ad unit config per variant (the "videos" array).
+ */
+class VideoAdConfig : PlacementAdConfig()

@@ -1,0 +1,49 @@
+package rewarded
+
+import ad.util.Logger2
+import ad.util.Utils as AdUtils
+import app.admon2.AdmonSdk
+import app.health.FeatureHealth
+
+/**
+ * Reduced rewarded video: when on, the rewarded placements keep only VIDEO_1 (VIDEO_2 is neither
+ * set up, offered nor shown) and the interstitial backfill for rewarded is dropped.
+ */
+class ReducedRewardedVideo {
+    var isFeatureEnabled = false
+        private set
+
+    @JvmName("isFeatureEnabledValue")
+    fun isFeatureEnabled(): Boolean = isFeatureEnabled
+
+    /**
+     * Needs the feature flag; experiment "admon_reduced_rewarded_video" picks runtime
+     * "admon_reduced_rewarded_video_var1/var2": "payerSwitch_nonPayerSwitch:minCalendarDay",
+     * e.g. "0_1:3" reduces for non-payers from calendar day 3.
+     */
+    fun initialize() {
+        val adConfig = AdmonSdk.getInstance().admonConfig
+        if (!adConfig.featureReducedRewardedVideoEnabled()) return
+        val variant = adConfig.getExperimentVariant("admon_reduced_rewarded_video")
+        if (variant != 1 && variant != 2) return
+        val runtime = adConfig.getRuntime("admon_reduced_rewarded_video_var$variant")
+        try {
+            val parts = runtime.split(":")
+            if (!AdUtils.isValidString(runtime) || parts.size < 2) {
+                FeatureHealth.checkRuntime("ReducedRewardedVideo", false, runtime, "")
+                return
+            }
+            val switches = parts[0].split("_").map { it.toInt() }
+            val minCalendarDay = parts[1].toInt()
+            FeatureHealth.checkRuntime("ReducedRewardedVideo", switches.size == 2, runtime, runtime)
+            if (switches.size != 2) return
+            val applicationData = AdmonSdk.getInstance().applicationData
+            val switch = switches[if (applicationData.payerStatus) 0 else 1]
+            isFeatureEnabled = switch == 1 && applicationData.calendarDay >= minCalendarDay
+            FeatureHealth.checkEligibility("ReducedRewardedVideo", isFeatureEnabled, "payer_calendar_day",
+                "${applicationData.payerStatus}_${applicationData.calendarDay}")
+        } catch (e: Exception) {
+            Logger2.e("Feature:", "ReducedRewardedVideo: could not read runtime $runtime", e)
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package rewarded
+
+import ad.util.Logger2
+import ad.util.Utils as AdUtils
+import app.admon2.AdmonSdk
+import app.health.FeatureHealth
+
+/**
+ * Rewarded caching: with rvReloadSwitch on, showing a rewarded placement other than VIDEO_1
+ * reloads VIDEO_1 at once; itInclusionSwitch says which extra interstitial units
+ * (interstitial_1, interstitial_2, ...) also serve as rewarded placements (1 = included).
+ */
+class RvCaching {
+    var isFeatureEnabled = false
+        private set
+    var rvReloadSwitch = false
+        private set
+    var itInclusionSwitch: List<Int> = emptyList()
+        private set
+
+    /**
+     * Needs the feature flag; experiment "admon_rv_caching" picks runtime
+     * "admon_rv_caching_var1/var2": "rvReloadSwitch:itInclusionSwitch", e.g. "1:1_0_1".
+     */
+    fun initialize() {
+        val adConfig = AdmonSdk.getInstance().admonConfig
+        if (!adConfig.featureRVCachingEnabled()) return
+        val variant = adConfig.getExperimentVariant("admon_rv_caching")
+        if (variant != 1 && variant != 2) return
+        val runtime = adConfig.getRuntime("admon_rv_caching_var$variant")
+        try {
+            val parts = runtime.split(":")
+            if (!AdUtils.isValidString(runtime) || parts.size < 2) {
+                FeatureHealth.checkRuntime("RVCaching", false, runtime, "")
+                return
+            }
+            rvReloadSwitch = parts[0] == "1"
+            itInclusionSwitch = parts[1].split("_").filter { it.isNotEmpty() }.map { it.toInt() }
+            isFeatureEnabled = true
+            FeatureHealth.checkRuntime("RVCaching", true, runtime, runtime)
+        } catch (e: Exception) {
+            Logger2.e("Feature:", "RvCaching: could not read runtime $runtime", e)
+            rvReloadSwitch = false
+            itInclusionSwitch = emptyList()
+        }
+    }
+}

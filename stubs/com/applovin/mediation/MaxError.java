@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin MAX error handed to the load and display failure callbacks.
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+
+    /** The waterfall that was tried, null when the load never reached one. */
+    MaxAdWaterfallInfo getWaterfall();
+}

@@ -1,0 +1,19 @@
+// Stand-in for the AppLovin MAX custom-adapter API: what a custom adapter reports about a banner.
+package com.applovin.mediation.adapter.listeners;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.applovin.mediation.adapter.MaxAdapterError;
+
+public interface MaxAdViewAdapterListener {
+    void onAdViewAdLoaded(View adView, Bundle extraInfo);
+
+    void onAdViewAdLoadFailed(MaxAdapterError error);
+
+    void onAdViewAdDisplayed();
+
+    void onAdViewAdDisplayFailed(MaxAdapterError error);
+
+    void onAdViewAdClicked();
+}

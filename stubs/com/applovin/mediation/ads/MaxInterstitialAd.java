@@ -1,0 +1,29 @@
+// Stand-in for the AppLovin MAX interstitial ad object.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.applovin.mediation.MaxAdFormat;
+
+public class MaxInterstitialAd extends StandInFullscreenAd {
+    public MaxInterstitialAd(String adUnitId, Activity activity) {
+        super(adUnitId, MaxAdFormat.INTERSTITIAL, 10_000L);
+    }
+
+    public MaxInterstitialAd(String adUnitId, Context context) {
+        super(adUnitId, MaxAdFormat.INTERSTITIAL, 10_000L);
+    }
+
+    public void showAd() {
+        showInternal(null);
+    }
+
+    public void showAd(String placement) {
+        showInternal(placement);
+    }
+
+    public void showAd(String placement, Activity activity) {
+        showInternal(placement);
+    }
+}

@@ -1,0 +1,184 @@
+// Stand-in for the common part of the AppLovin MAX full-screen ads (interstitial, rewarded, app open):
+// listeners, extra parameters, load and show. Callbacks arrive on the main looper, as with the SDK.
+package com.applovin.mediation.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxAdRequestListener;
+import com.applovin.mediation.MaxAdReviewListener;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.sdk.AppLovinSdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class StandInFullscreenAd {
+    /** The key under which the code passes its floor CPM. */
+    static final String FLOOR_PARAMETER = "jC7Fp";
+
+    private final String adUnitId;
+    private final MaxAdFormat format;
+    private final long displayMillis;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, String> extraParameters = new HashMap<>();
+    private final Map<String, Object> localExtraParameters = new HashMap<>();
+
+    private MaxAdListener listener;
+    private MaxAdRevenueListener revenueListener;
+    private MaxAdReviewListener adReviewListener;
+    private MaxAdRequestListener requestListener;
+
+    private StandInMaxAd loadedAd;
+    private StandInMaxAd showingAd;
+    private boolean loading = false;
+    private boolean destroyed = false;
+
+    StandInFullscreenAd(String adUnitId, MaxAdFormat format, long displayMillis) {
+        this.adUnitId = adUnitId;
+        this.format = format;
+        this.displayMillis = displayMillis;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setListener(MaxAdListener listener) {
+        this.listener = listener;
+    }
+
+    MaxAdListener getListener() {
+        return listener;
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
+        this.revenueListener = revenueListener;
+    }
+
+    public void setAdReviewListener(MaxAdReviewListener adReviewListener) {
+        this.adReviewListener = adReviewListener;
+    }
+
+    public void setRequestListener(MaxAdRequestListener requestListener) {
+        this.requestListener = requestListener;
+    }
+
+    public void setExtraParameter(String key, String value) {
+        extraParameters.put(key, value);
+    }
+
+    public String getExtraParameter(String key) {
+        return extraParameters.get(key);
+    }
+
+    public void setLocalExtraParameter(String key, Object value) {
+        localExtraParameters.put(key, value);
+    }
+
+    public Object getLocalExtraParameter(String key) {
+        return localExtraParameters.get(key);
+    }
+
+    public boolean isReady() {
+        return !destroyed && loadedAd != null;
+    }
+
+    /** Fills when the SDK is initialized and the ad unit id is not blank, else fails with 204 (no fill). */
+    public void loadAd() {
+        if (destroyed || loading) {
+            return;
+        }
+        loading = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loading = false;
+                if (destroyed) {
+                    return;
+                }
+                if (requestListener != null) {
+                    requestListener.onAdRequestStarted(adUnitId);
+                }
+                if (!AppLovinSdk.isSdkInitialized() || adUnitId == null || adUnitId.trim().isEmpty()) {
+                    if (listener != null) {
+                        listener.onAdLoadFailed(adUnitId, StandInMaxAd.error(204, "No Fill", true));
+                    }
+                    return;
+                }
+                loadedAd = new StandInMaxAd(format, adUnitId,
+                        StandInMaxAd.revenueFromFloor(extraParameters.get(FLOOR_PARAMETER)), null);
+                if (listener != null) {
+                    listener.onAdLoaded(loadedAd);
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows the loaded ad: displayed and revenue paid at once, then rewarded (rewarded ads only)
+     * and hidden when the display time has passed. Without a loaded ad, display fails (-23).
+     */
+    void showInternal(final String placement) {
+        final StandInMaxAd ad = loadedAd;
+        if (ad == null || destroyed) {
+            final StandInMaxAd failed = new StandInMaxAd(format, adUnitId, 0.0, placement);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onAdDisplayFailed(failed, StandInMaxAd.error(-23, "Ad not ready to be shown", false));
+                    }
+                }
+            });
+            return;
+        }
+        loadedAd = null;
+        ad.setPlacement(placement);
+        showingAd = ad;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdDisplayed(ad);
+                }
+                if (revenueListener != null) {
+                    revenueListener.onAdRevenuePaid(ad);
+                }
+            }
+        });
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                onDisplayFinished(ad);
+                showingAd = null;
+                if (listener != null) {
+                    listener.onAdHidden(ad);
+                }
+            }
+        }, displayMillis);
+    }
+
+    /** Called right before the hidden callback; the rewarded ad grants its reward here. */
+    void onDisplayFinished(StandInMaxAd ad) {
+    }
+
+    /** A click on the ad that is on screen (for a run that wants one); nothing happens otherwise. */
+    public void performClick() {
+        final StandInMaxAd ad = showingAd;
+        if (ad != null && listener != null) {
+            listener.onAdClicked(ad);
+        }
+    }
+
+    public void destroy() {
+        destroyed = true;
+        loadedAd = null;
+        listener = null;
+        revenueListener = null;
+        adReviewListener = null;
+        requestListener = null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Chartboost SDK click error.
+package com.chartboost.sdk.events;
+
+public class ClickError {
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Evtavio audio-ad SDK's core (not served by any registry): the views and
+// settings an app hands to playAd.
+package com.evtavio.sdk.data.models
+
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.evtavio.sdk.data.enums.BannerSize
+
+/** The companion banner's size and the container it is drawn into. */
+class BannerConfiguration(val bannerSize: BannerSize, val container: ViewGroup)
+
+/** The countdown text and the progress bar that show the time left. */
+class CountdownConfiguration(val countdownText: TextView, val progressBar: ProgressBar)
+
+/** The logo and the button that let the user report the ad. */
+class ReportAdConfiguration(val logo: ImageView, val reportButton: Button)
+
+class SkippableBannerAdConfiguration(
+    val banner: BannerConfiguration,
+    val countdown: CountdownConfiguration,
+    val report: ReportAdConfiguration,
+    val skipButton: TextView,
+    val settingsButton: Button,
+    val infoButton: Button
+)
+
+/** The game moment an ad is played at, with optional extra data. */
+class Moment(val id: String, val data: String?)

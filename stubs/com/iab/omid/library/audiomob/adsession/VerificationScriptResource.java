@@ -1,0 +1,29 @@
+// Stand-in for the IAB Open Measurement SDK: one verification script.
+package com.iab.omid.library.audiomob.adsession;
+
+import java.net.URL;
+
+public final class VerificationScriptResource {
+    private final String vendorKey;
+    private final URL resourceUrl;
+    private final String parameters;
+
+    private VerificationScriptResource(String vendorKey, URL resourceUrl, String parameters) {
+        this.vendorKey = vendorKey;
+        this.resourceUrl = resourceUrl;
+        this.parameters = parameters;
+    }
+
+    public static VerificationScriptResource createVerificationScriptResourceWithParameters(
+            String vendorKey, URL resourceUrl, String parameters) {
+        if (vendorKey == null || vendorKey.isEmpty()) throw new IllegalArgumentException("VendorKey is null or empty");
+        if (resourceUrl == null) throw new IllegalArgumentException("ResourceURL is null");
+        if (parameters == null || parameters.isEmpty()) throw new IllegalArgumentException("VerificationParameters is null or empty");
+        return new VerificationScriptResource(vendorKey, resourceUrl, parameters);
+    }
+
+    public static VerificationScriptResource createVerificationScriptResourceWithoutParameters(URL resourceUrl) {
+        if (resourceUrl == null) throw new IllegalArgumentException("ResourceURL is null");
+        return new VerificationScriptResource(null, resourceUrl, null);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a Vungle SDK ad as its listeners receive it.
+package com.vungle.ads;
+
+public interface BaseAd {
+    String getPlacementId();
+
+    /** Null until an ad loaded. */
+    String getCreativeId();
+}

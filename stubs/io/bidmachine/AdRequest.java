@@ -1,0 +1,65 @@
+// Stand-in for the common part of a BidMachine ad request: floors, custom params and the
+// mediation win/loss notices the app sends after its own auction.
+package io.bidmachine;
+
+public abstract class AdRequest {
+    private final PriceFloorParams priceFloorParams;
+    private final CustomParams customParams;
+    private boolean winNotified = false;
+    private String lossWinner;
+    private double lossPrice;
+
+    protected AdRequest(PriceFloorParams priceFloorParams, CustomParams customParams) {
+        this.priceFloorParams = priceFloorParams;
+        this.customParams = customParams;
+    }
+
+    public PriceFloorParams getPriceFloorParams() {
+        return priceFloorParams;
+    }
+
+    public CustomParams getCustomParams() {
+        return customParams;
+    }
+
+    /** The CPM an ad of this request is priced at: the highest floor passed in (0.0 with none). */
+    double getPrice() {
+        return priceFloorParams == null ? 0.0 : priceFloorParams.getHighestFloor();
+    }
+
+    public void notifyMediationWin() {
+        winNotified = true;
+    }
+
+    public void notifyMediationLoss(String winnerNetwork, double winnerPrice) {
+        lossWinner = winnerNetwork;
+        lossPrice = winnerPrice;
+    }
+
+    public boolean isWinNotified() {
+        return winNotified;
+    }
+
+    public String getLossWinner() {
+        return lossWinner;
+    }
+
+    public abstract static class Builder<SelfT extends Builder<SelfT, RequestT>, RequestT extends AdRequest> {
+        protected PriceFloorParams priceFloorParams;
+        protected CustomParams customParams;
+
+        @SuppressWarnings("unchecked")
+        public SelfT setPriceFloorParams(PriceFloorParams params) {
+            priceFloorParams = params;
+            return (SelfT) this;
+        }
+
+        @SuppressWarnings("unchecked")
+        public SelfT setCustomParams(CustomParams params) {
+            customParams = params;
+            return (SelfT) this;
+        }
+
+        public abstract RequestT build();
+    }
+}
