@@ -1,0 +1,136 @@
+package testing
+
+import android.app.Activity
+import android.os.Looper
+import app.adcallbacks.AdEventListener
+import app.adcallbacks.AdSessionListener
+import app.adcallbacks.AdUiListener
+import app.admon2.ActivityHolder
+import app.admon2.AdSettings
+import app.admon2.AdmonSdk
+import fi.iki.elonen.NanoHTTPD
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.Collections
+
+/**
+ * Starts the ad SDK as the host does (AdmonBridge.init): an activity, listeners, settings like
+ * AdmonBridge's and initialize, with the SDK's servers served on this machine.
+ */
+class SdkHarness(
+    private val routes: Map<String, String> = emptyMap(),
+    val settings: TestSettings = TestSettings()
+) {
+    /** Every listener call the SDK made, as "name(arg, ...)", in order. */
+    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** Every request the servers got, as "METHOD uri body". */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    val server = object : NanoHTTPD("127.0.0.1", 0) {
+        override fun serve(session: IHTTPSession): Response {
+            val files = HashMap<String, String>()
+            if (session.method == Method.POST) session.parseBody(files)
+            val body = files["postData"] ?: session.queryParameterString ?: ""
+            requests += "${session.method} ${session.uri} $body"
+            val answer = routes.entries.firstOrNull { session.uri.endsWith(it.key) }?.value
+                ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
+            return newFixedLengthResponse(Response.Status.OK, "application/json", answer)
+        }
+    }
+
+    lateinit var activity: Activity
+    val sdk: AdmonSdk get() = AdmonSdk.instance
+
+    /** [beforeInit] runs once the activity is there, before initialize (e.g. to seed saved files). */
+    fun start(beforeInit: () -> Unit = {}): SdkHarness {
+        if (System.getProperty("harness.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        server.start()
+        val host = "http://127.0.0.1:${server.listeningPort}"
+        System.setProperty("admon.config.host", host)
+        System.setProperty("admon.cdn.url", host)
+        System.setProperty("admon.tracking.url", "$host/tracking")
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ActivityHolder.setActivity(activity)
+        val recorder = Proxy.newProxyInstance(
+            javaClass.classLoader,
+            arrayOf(AdEventListener::class.java, AdSessionListener::class.java, AdUiListener::class.java)
+        ) { _, method, args ->
+            events += "${method.name}(${args?.joinToString(", ") ?: ""})"
+            if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+        }
+        sdk.setCallbacks(recorder as AdEventListener, recorder as AdSessionListener, recorder as AdUiListener)
+        beforeInit()
+        sdk.initialize(settings)
+        await("onInitialized") { events.any { it.startsWith("onInitialized(") } }
+        return this
+    }
+
+    fun stop() {
+        server.stop()
+    }
+
+    /** Lets the main looper and the SDK's coroutines run until [done], or fails after [seconds]. */
+    fun await(what: String, seconds: Long = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; events: $events")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets [millis] of the main looper's time pass (the stand-ins' ads close after some seconds). */
+    fun pass(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    fun eventNames(): List<String> = events.map { it.substringBefore('(') }
+}
+
+/** Settings as AdmonBridge gives them, from maps a test fills. */
+open class TestSettings : AdSettings() {
+    val runtimes = mutableMapOf<String, String>()
+    val experiments = mutableMapOf<String, Int>()
+    var consent = true
+    var test = true
+    val counters: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    override fun getRuntime(key: String): String = runtimes[key] ?: ""
+    override fun getExperimentVariant(key: String): Int = experiments[key] ?: 0
+    override fun syncId(): String = "sync-1"
+    override fun userEmail(): String = ""
+    override fun trackingId(): String = "tracking-1"
+    override fun gameId(): Int = 52
+    override fun testMode(): Boolean = test
+    override fun purchaseTimestamp(): Long = 0
+    override fun installTimestamp(): Long = 1_700_000_000
+    override fun hasConsent(): Boolean = consent
+    override fun walletBalance(): Int = 0
+    override fun countryCode(): String = "US"
+    override fun userHashParams(): String = ""
+    override fun totalIAPAmount(): Double = 0.0
+    override fun isSubscriber(): Boolean = false
+    override fun dtBuild(): Boolean = false
+    override fun dtBuildNumber(): Int = 0
+    override fun trackCounter(
+        counter: String, level1: String, level2: String, level3: String, level4: String,
+        level5: String, level6: String, level7: String, level8: String
+    ) {
+        counters += listOf(counter, level1, level2, level3).joinToString(":")
+    }
+    override fun logException(exception: Exception) {}
+    override fun mediationBannerPlacementAtTop(): Boolean = false
+    override fun featureRVCachingEnabled(): Boolean = false
+    override fun featureMultipleBannerCachingEnabled(): Boolean = false
+    override fun featureITCachingV3Enabled(): Boolean = false
+    override fun featurePriceCeilingBannerEnabled(): Boolean = false
+    override fun featureDTBuildEnabled(): Boolean = false
+    override fun featureEarlyCohortEnabled(): Boolean = false
+    override fun featureSelectiveInitEnabled(): Boolean = false
+    override fun featureUIDIntegration(): Boolean = false
+    override fun featureForceClose(): Boolean = false
+    override fun featureSoundTracking(): Boolean = false
+}
