@@ -204,6 +204,9 @@ class AdmonMediation {
             singleMediationDecisionMaker!!.initializeMediationFeatures()
             // If there is no max controller, updateSessionConfig receives null.
             mediationConfig.updateSessionConfig(singleMediationDecisionMaker!!.maxController?.featureControllerInstance)
+            // The external flow (MAX's custom adapter) starts with the user's MAX variants, before MAX does.
+            if (SdkSingleton.instance.admonConfig.featureCustomAdapterEnabled()) CustomAdapterManager.instance.loadCustomAdapterData(SdkSingleton.instance.admonConfig.gameId(), AdUtils.getEnvString(), false,
+                mediationConfig.bannerVariant, mediationConfig.interstitialVariant, mediationConfig.videoVariant, consentOnInitialize)
 
             singleMediationDecisionMaker!!.initializeMediation(consentOnInitialize)
 
