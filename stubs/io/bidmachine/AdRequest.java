@@ -2,7 +2,14 @@
 // mediation win/loss notices the app sends after its own auction.
 package io.bidmachine;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public abstract class AdRequest {
+    /** Every notice sent to BidMachine, in order: "win", or "loss:<winner network>:<winner price>". */
+    public static final List<String> SENT_NOTICES = Collections.synchronizedList(new ArrayList<String>());
+
     private final PriceFloorParams priceFloorParams;
     private final CustomParams customParams;
     private boolean winNotified = false;
@@ -29,11 +36,13 @@ public abstract class AdRequest {
 
     public void notifyMediationWin() {
         winNotified = true;
+        SENT_NOTICES.add("win");
     }
 
     public void notifyMediationLoss(String winnerNetwork, double winnerPrice) {
         lossWinner = winnerNetwork;
         lossPrice = winnerPrice;
+        SENT_NOTICES.add("loss:" + winnerNetwork + ":" + winnerPrice);
     }
 
     public boolean isWinNotified() {

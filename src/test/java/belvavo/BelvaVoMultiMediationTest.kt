@@ -28,7 +28,7 @@ class BelvaVoMultiMediationTest {
         val settings = object : TestSettings() {
             override fun featureBelvaVoEnabled() = true
         }
-        settings.experiments[BelvaVoChecker.EXPERIMENT] = 1
+        settings.experiments["admon_belvavo"] = 1
         harness = SdkHarness(mapOf("/ad_units.json" to adUnits), settings)
         harness.start { FileManager.writeFile("52-staging-ad_units.json", adUnits) }
         val mediation = harness.sdk.mediation
