@@ -545,6 +545,7 @@ class MaxController {
         when (placement) {
             REWARDED -> AdmonSdk.instance.applicationData.setLastRewardedVideoCloseTime()
             MID_PUZZLE, AD_ON_INACTIVITY -> AdmonSdk.instance.applicationData.setLastInterstitialCloseTime()
+            SCREEN_TRANSITION -> AdmonSdk.instance.applicationData.timeSinceLastSTA = 0L
         }
         decisionMaker()?.onAdHidden(placement, placement == REWARDED)
     }
