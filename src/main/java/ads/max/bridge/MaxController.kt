@@ -544,7 +544,8 @@ class MaxController {
     private fun onHiddenFor(placement: String) {
         when (placement) {
             REWARDED -> AdmonSdk.instance.applicationData.setLastRewardedVideoCloseTime()
-            MID_PUZZLE, AD_ON_INACTIVITY -> AdmonSdk.instance.applicationData.setLastInterstitialCloseTime()
+            MID_PUZZLE -> AdmonSdk.instance.applicationData.apply { setLastInterstitialCloseTime(); timeSinceLastMP = 0L }
+            AD_ON_INACTIVITY -> AdmonSdk.instance.applicationData.setLastInterstitialCloseTime()
             SCREEN_TRANSITION -> AdmonSdk.instance.applicationData.timeSinceLastSTA = 0L
         }
         decisionMaker()?.onAdHidden(placement, placement == REWARDED)
