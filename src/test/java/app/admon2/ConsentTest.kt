@@ -1,0 +1,44 @@
+package app.admon2
+
+import ad.util.FileManager
+import com.applovin.sdk.AppLovinPrivacySettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.SdkHarness
+
+@RunWith(RobolectricTestRunner::class)
+class ConsentTest {
+
+    private val config = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
+        "banners": [{"variant": 0, "d": ["banner-v0"]}],
+        "interstitials": [{"variant": 0, "d": ["it-v0"]}],
+        "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
+
+    private lateinit var harness: SdkHarness
+
+    @After
+    fun tearDown() = harness.stop()
+
+    /** What the networks hold: (MAX user consent, MAX do-not-sell, the SDK's consent status). */
+    private fun networks() = Triple(
+        AppLovinPrivacySettings.hasUserConsent(), AppLovinPrivacySettings.isDoNotSell(),
+        harness.sdk.mediation.getConsentStatus()
+    )
+
+    @Test
+    fun consentGrantedAndRevokedReachesTheNetworks() {
+        harness = SdkHarness(mapOf("/config.json" to config))
+        harness.settings.consent = false
+        harness.start { FileManager.writeFile("52-staging-config.json", config) }
+        assertEquals(Triple(false, true, false), networks())
+
+        harness.sdk.mediation.grantConsent()
+        assertEquals(Triple(true, false, true), networks())
+
+        harness.sdk.mediation.revokeConsent()
+        assertEquals(Triple(false, true, false), networks())
+    }
+}
