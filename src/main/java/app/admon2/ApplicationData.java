@@ -251,7 +251,7 @@ public class ApplicationData {
     /** An interstitial closed: its time since last close starts again from 0. */
     public void setLastInterstitialCloseTime() {
         lastInterstitialCloseTime = Utils.INSTANCE.getCurrentTimestamp();
-        timeSinceLastIT = 0L;
+        timeSinceLastIT = -sessionTimeUntil(lastInterstitialCloseTime);
         saveData();
     }
 
@@ -262,8 +262,23 @@ public class ApplicationData {
     /** A rewarded video closed: its time since last close starts again from 0. */
     public void setLastRewardedVideoCloseTime() {
         lastRewardedVideoCloseTime = Utils.INSTANCE.getCurrentTimestamp();
-        timeSinceLastRV = 0L;
+        timeSinceLastRV = -sessionTimeUntil(lastRewardedVideoCloseTime);
         saveData();
+    }
+
+    /**
+     * The app time from the last resume to a close. The time-since values count from the last
+     * resume when read (AdmonMediation.getTimeSinceLastClose adds the time since it), so a close
+     * stores this time taken off, and the value read is the time since the close.
+     */
+    private long sessionTimeUntil(long closeTimestamp) {
+        try {
+            return closeTimestamp - HistoricalClient.Companion.getInstance().getPrimitiveSettings()
+                    .getLong("last_app_resume_time", 0L);
+        } catch (Exception e) {
+            Logger2.INSTANCE.e(TAG, "could not read the last resume time", e);
+            return 0L;
+        }
     }
 
     // Counters
