@@ -266,6 +266,18 @@ public class ApplicationData {
         saveData();
     }
 
+    /** A mid-puzzle ad closed: its time since last close starts again from 0. */
+    public void restartTimeSinceLastMP() {
+        timeSinceLastMP = -sessionTimeUntil(Utils.INSTANCE.getCurrentTimestamp());
+        saveData();
+    }
+
+    /** A screen-transition ad closed: its time since last close starts again from 0. */
+    public void restartTimeSinceLastSTA() {
+        timeSinceLastSTA = -sessionTimeUntil(Utils.INSTANCE.getCurrentTimestamp());
+        saveData();
+    }
+
     /**
      * The app time from the last resume to a close. The time-since values count from the last
      * resume when read (AdmonMediation.getTimeSinceLastClose adds the time since it), so a close

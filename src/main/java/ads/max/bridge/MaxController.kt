@@ -544,9 +544,9 @@ class MaxController {
     private fun onHiddenFor(placement: String) {
         when (placement) {
             REWARDED -> AdmonSdk.instance.applicationData.setLastRewardedVideoCloseTime()
-            MID_PUZZLE -> AdmonSdk.instance.applicationData.apply { setLastInterstitialCloseTime(); timeSinceLastMP = 0L }
+            MID_PUZZLE -> AdmonSdk.instance.applicationData.apply { setLastInterstitialCloseTime(); restartTimeSinceLastMP() }
             AD_ON_INACTIVITY -> AdmonSdk.instance.applicationData.setLastInterstitialCloseTime()
-            SCREEN_TRANSITION -> AdmonSdk.instance.applicationData.timeSinceLastSTA = 0L
+            SCREEN_TRANSITION -> AdmonSdk.instance.applicationData.restartTimeSinceLastSTA()
         }
         decisionMaker()?.onAdHidden(placement, placement == REWARDED)
     }
