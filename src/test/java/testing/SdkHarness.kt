@@ -68,6 +68,10 @@ class SdkHarness(
         return this
     }
 
+    /** Starts with [config] as the runtime config an earlier session downloaded. */
+    fun startWithConfig(config: String = CONFIG): SdkHarness =
+        start { ad.util.FileManager.writeFile("52-staging-config.json", config) }
+
     fun stop() {
         server.stop()
     }
@@ -88,6 +92,14 @@ class SdkHarness(
     }
 
     fun eventNames(): List<String> = events.map { it.substringBefore('(') }
+
+    companion object {
+        /** One MAX ad unit per format, variant 0. */
+        const val CONFIG = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
+            "banners": [{"variant": 0, "d": ["banner-v0"]}],
+            "interstitials": [{"variant": 0, "d": ["it-v0"]}],
+            "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
+    }
 }
 
 /** Settings as AdmonBridge gives them, from maps a test fills. */

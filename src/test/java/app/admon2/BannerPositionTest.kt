@@ -1,6 +1,5 @@
 package app.admon2
 
-import ad.util.FileManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -17,11 +16,6 @@ import testing.TestSettings
 
 @RunWith(RobolectricTestRunner::class)
 class BannerPositionTest {
-
-    private val config = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
-        "banners": [{"variant": 0, "d": ["banner-v0"]}],
-        "interstitials": [{"variant": 0, "d": ["it-v0"]}],
-        "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
 
     /** The position the game asked for, read back by the SDK as AdmonBridge's settings do. */
     private val settings = object : TestSettings() {
@@ -43,8 +37,8 @@ class BannerPositionTest {
 
     @Test
     fun aBannerShowsAtTheRequestedPositionAndHides() {
-        harness = SdkHarness(mapOf("/config.json" to config), settings)
-        harness.start { FileManager.writeFile("52-staging-config.json", config) }
+        harness = SdkHarness(mapOf("/config.json" to SdkHarness.CONFIG), settings)
+        harness.startWithConfig()
         harness.await("the banner to load") { harness.eventNames().contains("onBannerAdLoaded") }
         val mediation = harness.sdk.mediation
 

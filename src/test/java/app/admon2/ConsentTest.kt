@@ -1,6 +1,5 @@
 package app.admon2
 
-import ad.util.FileManager
 import com.applovin.sdk.AppLovinPrivacySettings
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,11 +10,6 @@ import testing.SdkHarness
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
-
-    private val config = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
-        "banners": [{"variant": 0, "d": ["banner-v0"]}],
-        "interstitials": [{"variant": 0, "d": ["it-v0"]}],
-        "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
 
     private lateinit var harness: SdkHarness
 
@@ -30,9 +24,9 @@ class ConsentTest {
 
     @Test
     fun consentGrantedAndRevokedReachesTheNetworks() {
-        harness = SdkHarness(mapOf("/config.json" to config))
+        harness = SdkHarness(mapOf("/config.json" to SdkHarness.CONFIG))
         harness.settings.consent = false
-        harness.start { FileManager.writeFile("52-staging-config.json", config) }
+        harness.startWithConfig()
         assertEquals(Triple(false, true, false), networks())
 
         harness.sdk.mediation.grantConsent()

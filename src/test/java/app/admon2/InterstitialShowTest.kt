@@ -1,6 +1,5 @@
 package app.admon2
 
-import ad.util.FileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,11 +11,6 @@ import testing.SdkHarness
 @RunWith(RobolectricTestRunner::class)
 class InterstitialShowTest {
 
-    private val config = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
-        "banners": [{"variant": 0, "d": ["banner-v0"]}],
-        "interstitials": [{"variant": 0, "d": ["it-v0"]}],
-        "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
-
     private lateinit var harness: SdkHarness
 
     @After
@@ -24,8 +18,8 @@ class InterstitialShowTest {
 
     @Test
     fun anInterstitialShowsAndTheListenerHearsDisplayedThenHidden() {
-        harness = SdkHarness(mapOf("/config.json" to config))
-        harness.start { FileManager.writeFile("52-staging-config.json", config) }
+        harness = SdkHarness(mapOf("/config.json" to SdkHarness.CONFIG))
+        harness.startWithConfig()
         val mediation = harness.sdk.mediation
 
         harness.await("an interstitial to load") { mediation.isInterstitialAvailable(false) }

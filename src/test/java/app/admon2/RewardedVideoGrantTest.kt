@@ -1,6 +1,5 @@
 package app.admon2
 
-import ad.util.FileManager
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,11 +9,6 @@ import testing.SdkHarness
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedVideoGrantTest {
-
-    private val config = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
-        "banners": [{"variant": 0, "d": ["banner-v0"]}],
-        "interstitials": [{"variant": 0, "d": ["it-v0"]}],
-        "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
 
     private lateinit var harness: SdkHarness
 
@@ -37,8 +31,8 @@ class RewardedVideoGrantTest {
 
     @Test
     fun theRewardIsGrantedOnlyWhenTheRewardedVideoStayedOpenLongEnough() {
-        harness = SdkHarness(mapOf("/config.json" to config))
-        harness.start { FileManager.writeFile("52-staging-config.json", config) }
+        harness = SdkHarness(mapOf("/config.json" to SdkHarness.CONFIG))
+        harness.startWithConfig()
 
         // MAX rewarded the user and the video was on screen for 5 s or more: granted.
         assertTrue(watchRewardedVideo(5_500).startsWith("onRewardedVideoAdHidden(true, "))

@@ -25,7 +25,7 @@ class SdkStartTest {
 
     @Test
     fun startReadsTheConfigAndChoosesTheUnitsOfTheUsersVariant() {
-        harness = SdkHarness(mapOf("/config.json" to config))
+        harness = SdkHarness(mapOf("/config.json" to SdkHarness.CONFIG))
         harness.settings.experiments["admon_inter_max"] = 1
         harness.settings.experiments["admon_w2e_max"] = 1
         // The config an earlier session downloaded is what this session runs on.

@@ -1,6 +1,5 @@
 package app.admon2
 
-import ad.util.FileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,11 +11,6 @@ import testing.SdkHarness
 @RunWith(RobolectricTestRunner::class)
 class TimeSinceLastCloseTest {
 
-    private val config = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
-        "banners": [{"variant": 0, "d": ["banner-v0"]}],
-        "interstitials": [{"variant": 0, "d": ["it-v0"]}],
-        "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
-
     private lateinit var harness: SdkHarness
 
     @After
@@ -27,8 +21,8 @@ class TimeSinceLastCloseTest {
 
     @Test
     fun timeInTheBackgroundDoesNotCountAsTimeSinceTheLastClose() {
-        harness = SdkHarness(mapOf("/config.json" to config))
-        harness.start { FileManager.writeFile("52-staging-config.json", config) }
+        harness = SdkHarness(mapOf("/config.json" to SdkHarness.CONFIG))
+        harness.startWithConfig()
         val sdk = harness.sdk
         harness.await("an interstitial to load") { sdk.mediation.isInterstitialAvailable(false) }
         // The session has run 2 s when the interstitial shows; its close starts the count again.

@@ -1,6 +1,5 @@
 package app.valvotia
 
-import ad.util.FileManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,11 +12,6 @@ import testing.TestSettings
 
 @RunWith(RobolectricTestRunner::class)
 class AdRevenueHistoryTest {
-
-    private val config = """{"version": 3, "publicationDate": "2026-12-01", "maxAds": [{
-        "banners": [{"variant": 0, "d": ["banner-v0"]}],
-        "interstitials": [{"variant": 0, "d": ["it-v0"]}],
-        "videos": [{"variant": 0, "d": ["rv-v0"]}], "appOpen": []}]}"""
 
     /** Interstitial caching on, as AdmonBridge has it, with a floor of 2.5 CPM on each request. */
     private val settings = object : TestSettings() {
@@ -34,8 +28,8 @@ class AdRevenueHistoryTest {
 
     @Test
     fun anAdsRevenueReachesTheListenerAndTheHistoryWhoseWindowedStatsCountIt() {
-        harness = SdkHarness(mapOf("/config.json" to config), settings)
-        harness.start { FileManager.writeFile("52-staging-config.json", config) }
+        harness = SdkHarness(mapOf("/config.json" to SdkHarness.CONFIG), settings)
+        harness.startWithConfig()
         val mediation = harness.sdk.mediation
         val history = harness.sdk.featureController.historicalClient
 
