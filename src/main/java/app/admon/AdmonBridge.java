@@ -30,7 +30,7 @@ import app.facebook.AppConfig;
 import app.facebook.Experiment;
 import app.facebook.NativeBridge;
 import app.facebook.RuntimeConfig;
-import app.flutterbridge.FlutterBridge;
+import bridge.FlutterBridge;
 
 /**
  * Connects the game's Dart side to the ad SDK. Static methods take calls from Dart, static fields

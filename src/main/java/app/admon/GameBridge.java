@@ -43,7 +43,7 @@ import app.facebook.EventLogger;
 import app.facebook.NativeBridge;
 import app.facebook.ServerRequest;
 
-import rc.FlutterBridge;
+import bridge.FlutterBridge;
 
 import app.store.ActivityTracker;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.facebook.Analytics;
 import app.facebook.Analytics2;
 import app.facebook.NativeBridge;
-import app.flutter.FlutterBridge;
+import bridge.FlutterBridge;
 import app.store.ActivityTracker;
 import app.store.QuestManager;
 

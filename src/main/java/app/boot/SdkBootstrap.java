@@ -1,10 +1,10 @@
 package app.boot;
 
-import Sd.J_2;
+import kotlin.Unit;
 
-import Yd.f_2;
+import kotlin.coroutines.Continuation;
 
-import app.consent.ConsentVariant;
+import config.ConsentVariant;
 import app.consent.InitialView;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,7 +18,7 @@ public interface SdkBootstrap {
     ConsentVariant getVariant();
 
     @Nullable
-    Object boot(boolean requiresConsent, @NotNull String consentPayload, @NotNull f_2<? super J_2> continuation);
+    Object boot(boolean requiresConsent, @NotNull String consentPayload, @NotNull Continuation<? super Unit> continuation);
 
     void loadConsents(boolean requiresConsent, @NotNull String payload);
 }

@@ -42,7 +42,7 @@ public class InstallTaskCallback implements IResponseCallback {
                 int action_status = -1;
                 // A package that is already installed is recorded with status 2, the same value
                 // onSuccess writes.
-                if (PackageUtils.isAppInstalled(packageName)) {
+                if (NativeBridge.isAppInstalled(packageName)) {
                     action_status = 2;
                 }
                 InstallStateTracker.updateInstallState(taskId, packageName, action_status, -1 );
@@ -120,7 +120,7 @@ public class InstallTaskCallback implements IResponseCallback {
             // A failed task gets status 3, unless the package turns out to be installed anyway, in
             // which case it gets 2 as on success.
             int action_status = 3;
-            if(PackageUtils.isAppInstalled(packageName)) {
+            if(NativeBridge.isAppInstalled(packageName)) {
                 action_status = 2;
             }
             InstallStateTracker.updateInstallState(taskId, packageName, action_status, -1 );

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.admon.GameBridge;
 import game.JsBridge;
-import flutterbridge.FlutterBridge;
+import bridge.FlutterBridge;
 
 /**
  * Relays mini-game messages between Flutter and the JS game layer. Messages to Flutter are JSON

@@ -38,7 +38,11 @@ import com.android.volley.toolbox.Volley;
 import com.facebook.CallbackManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -57,7 +61,7 @@ import app.admon.AdmonBridge;
 import app.admon.GameBridge;
 import app.admon2.ActivityHolder;
 import qc.AppInitializer;
-import rc.FlutterBridge;
+import bridge.FlutterBridge;
 import rc.FlutterState;
 
 public class NativeBridge {
@@ -69,8 +73,8 @@ public class NativeBridge {
     public static RequestQueue volleyRequestQueue = null;
     public static boolean appInForeground = false;
     public static int delayedInitMillis = 1500;
-    public static R3.b_2 appUpdateManager = null;
-    public static U3.b_2 installStateListener = null;
+    public static AppUpdateManager appUpdateManager = null;
+    public static InstallStateUpdatedListener installStateListener = null;
     public static int availableVersionCode = 0;
     public static boolean immediateUpdateStarted = false;
     public static boolean updateDownloading = false;
@@ -111,8 +115,8 @@ public class NativeBridge {
      * this instance.
      */
     public static void checkForPendingInstall() {
-        appUpdateManager = R3.c_2.create(context);
-        Task<R3.a_2> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        appUpdateManager = AppUpdateManagerFactory.create(context);
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnSuccessListener(updateInfo -> handlePendingUpdate(updateInfo));
     }
 
@@ -217,11 +221,11 @@ public class NativeBridge {
         String updateTypeBlackBox = updateType.equals("1") ? "soft" : "hard";
         // A new manager is created on every call and replaces the shared one. onStop unregisters
         // only the listener created by the most recent call.
-        appUpdateManager = R3.c_2.create(context);
+        appUpdateManager = AppUpdateManagerFactory.create(context);
 
          // The listener captures updateType, so each call's listener reports with its own soft or
          // hard label.
-         installStateListener = new U3.b_2() {
+         installStateListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState installState) {
                 appUpdateManager.getAppUpdateInfo();
@@ -260,7 +264,7 @@ public class NativeBridge {
         // Registered before the info request so that status changes from the flow started below
         // are not missed.
         appUpdateManager.registerListener(installStateListener);
-        Task<R3.a_2> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         // Both success and failure end in checkAndResumeGameFlow unless an update flow is started,
         // so Flutter is not left waiting on a hard update.
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> handleForceUpdateInfo(updateType, appUpdateInfo))
@@ -490,7 +494,7 @@ public class NativeBridge {
         return volleyRequestQueue;
     }
 
-    public static R3.b_2 getAppUpdateManager() {
+    public static AppUpdateManager getAppUpdateManager() {
         return appUpdateManager;
     }
 
@@ -869,7 +873,7 @@ public class NativeBridge {
      * Uses request code 1, which onActivityResult does not handle. A startUpdateFlowForResult
      * failure is ignored.
      */
-    public static void handlePendingUpdate(R3.a_2 updateInfo) {
+    public static void handlePendingUpdate(AppUpdateInfo updateInfo) {
         if (updateInfo.installStatus() == 11) {
             appUpdateManager.completeUpdate();
         }
@@ -934,7 +938,7 @@ public class NativeBridge {
      * allowed, the method falls through to checkAndResumeGameFlow. An exception also resumes the
      * flow, so Flutter is not left waiting.
      */
-    public static void handleForceUpdateInfo(String updateType, R3.a_2 appUpdateInfo) {
+    public static void handleForceUpdateInfo(String updateType, AppUpdateInfo appUpdateInfo) {
         try {
             Log.i("solitaireassociation", "force update start " + appUpdateInfo.updateAvailability());
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {

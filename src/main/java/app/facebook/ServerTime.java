@@ -59,7 +59,7 @@ public class ServerTime {
                 params.put("a", "ping");
                 data.put("data", params.toString());
 
-                ServerRequest serverRequest = new ServerRequest("https://prod.game-server.example/login/rest");
+                ServerRequest serverRequest = new ServerRequest(GameServer.url("/login/rest"));
                 // context must already be set through init, because the success handler writes
                 // preferences through it.
                 ServerRequest.setContext(ServerTime.context);
@@ -156,7 +156,7 @@ public class ServerTime {
         }
 
         if (serverTime == 0) {
-            return AppInfo.getCurrentTimestamp();
+            return NativeBridge.getCurrentTimestamp();
         }
         long currentElapsed = SystemClock.elapsedRealtime();
         // Elapsed values are in milliseconds and each is cut to whole seconds before subtracting.

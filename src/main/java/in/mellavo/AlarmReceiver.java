@@ -41,7 +41,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import app.facebook.NativeBridge;
-import core.Analytics;
+import app.facebook.Analytics;
 import app.facebook.Analytics2;
 import app.facebook.ServerRequest;
 

@@ -6,6 +6,7 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.os.Bundle;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 public class FlutterActivity extends Activity {
@@ -25,6 +26,12 @@ public class FlutterActivity extends Activity {
 
     public FlutterEngine getFlutterEngine() {
         return flutterEngine;
+    }
+
+    /** As Flutter does, back goes to Dart's navigator (popRoute) instead of finishing the activity. */
+    @Override
+    public void onBackPressed() {
+        flutterEngine.getDartExecutor().send("flutter/navigation", new MethodCall("popRoute", null), null);
     }
 
     @Override

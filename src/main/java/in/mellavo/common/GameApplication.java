@@ -6,9 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import core.Analytics;
+import app.facebook.Analytics;
 import app.facebook.NativeBridge;
-import game.BaseApplication;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
@@ -22,7 +21,7 @@ import java.util.Arrays;
  * Application entry point: starts Adjust attribution, then registers the tracker that keeps
  * NativeBridge's current activity in step with the one on screen.
  */
-public class GameApplication extends BaseApplication {
+public class GameApplication extends app.admon.GameApplication {
 	
 	/**
 	 * Sends each Adjust session success as a counter. The "" + prefix turns null fields into the

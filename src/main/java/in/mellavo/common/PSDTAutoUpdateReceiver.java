@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import core.Analytics;
+import app.facebook.Analytics;
 
 /**
  * Turns Ignite auto-update broadcasts into "ignite_auto_update" counters. Scheduling events are

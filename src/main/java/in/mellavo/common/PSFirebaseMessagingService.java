@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
 
 import androidx.annotation.RequiresApi;
 
-import core.Analytics;
+import app.facebook.Analytics;
 import app.facebook.AppConfig;
 import core.CrashLogger;
 import app.facebook.NativeBridge;

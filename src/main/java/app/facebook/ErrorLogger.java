@@ -1,0 +1,10 @@
+package app.facebook;
+
+/**
+ * Another name of Analytics2 (the Firebase and Adjust side of analytics), under which some
+ * callers reach it; it adds nothing.
+ */
+public final class ErrorLogger extends Analytics2 {
+    private ErrorLogger() {
+    }
+}
