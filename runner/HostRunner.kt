@@ -1,86 +1,119 @@
 import android.app.AlertDialog
+import android.app.Notification
 import android.content.DialogInterface
 import android.os.Looper
-import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.dart.DartExecutor
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import app.admon.GameBridge
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import testing.HostHarness
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.Locale
 
 /**
- * Plays the host's part: starts the app under Robolectric with the Flutter stand-in engine, then
- * reads a script of Dart calls and user actions (path in the system property "script") and prints
- * every reply and every call the app makes to Dart.
+ * Plays the host's part: starts the app from its manifest under Robolectric (the Application, then
+ * MainActivity through its lifecycle; the Flutter stand-in engine registers the plugins), then
+ * reads a script of Dart calls and system events (path in the system property "script") and
+ * prints every reply, every message the app sends to Dart, every notification it posts and every
+ * alarm it sets. The system's part is testing.HostHarness's, as in the tests.
  *
  * Script lines:
- *   call <channel> <method> [arguments: a JSON object, or plain text]
+ *   call <channel> <method> [arguments: a JSON object, or plain text]   a Dart call
  *   tap <button text>        taps a button of the dialog on screen
  *   wait <ms>                lets time pass
  *   log <tag>                prints the app's log lines of that tag from now on
+ *   pause                    the app goes to the background (onPause, onStop)
+ *   resume                   the app comes back (onRestart, onStart, onResume); after more than
+ *                            five minutes away the game restarts instead, which ends the script
+ *   alarm [type]             the system fires the next alarm the app set (or the one of that type)
+ *   push <JSON object>       a push message with that data arrives (Firebase's keys: "gcm.n.e": "1"
+ *                            for a notification, "gcm.n.title", "gcm.n.body", "google.message_id")
  *   # comment
+ *
+ * The local clock reads noon (the time zone is chosen for it), so the notifications' quiet hours
+ * don't depend on when the runner runs. The game server and the ad SDK's servers are served on
+ * this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostRunner {
 
     private val logTags = mutableSetOf<String>()
     private var logsShown = 0
+    private val seenNotifications = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
+    private val seenAlarms = Collections.newSetFromMap(IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Boolean>())
+    private val host = HostHarness()
 
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: error("-Dscript=<file> is missing"))
-        val activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-        val dart: DartExecutor = activity.flutterEngine.dartExecutor
-        dart.setDartSide { channel, call, reply ->
-            println("  dart <- [$channel] ${call.method} ${call.arguments ?: ""}")
-            reply?.success(null)
-        }
-        script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-            println("> $line")
-            val (command, rest) = (line.split(Regex("\\s+"), limit = 2) + "").let { it[0] to it[1] }
-            when (command) {
-                "call" -> call(dart, rest)
-                "tap" -> tap(rest)
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
-                "log" -> logTags += rest
-                else -> println("  unknown command: $command")
+        println("app: ${host.app.javaClass.name} created")
+        host.onToDart = { println("  dart <- $it") }
+        try {
+            host.start()
+            println("app: MainActivity resumed")
+            settle()
+            script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+                println("> $line")
+                val (command, rest) = (line.split(Regex("\\s+"), limit = 2) + "").let { it[0] to it[1] }
+                when (command) {
+                    "call" -> call(rest)
+                    "tap" -> tap(rest)
+                    "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                    "log" -> logTags += rest
+                    "pause" -> host.pause()
+                    "resume" -> if (GameBridge.shouldGameRestart()) {
+                        println("  the game restarts: it was in the background too long, so GameBridge.restartGame sets " +
+                            "its launch alarm and ends the process; the script ends here")
+                        return
+                    } else {
+                        host.resume()
+                    }
+                    "alarm" -> if (!host.fireAlarm(rest.toIntOrNull())) println("  no alarm${if (rest.isEmpty()) "" else " of type $rest"} is set")
+                    "push" -> host.push(if (rest.isEmpty()) emptyMap() else JSONObject(rest).let { json ->
+                        json.keys().asSequence().associateWith { json.get(it).toString() }
+                    })
+                    else -> println("  unknown command: $command")
+                }
+                settle()
             }
-            shadowOf(Looper.getMainLooper()).idle()
-            printLogs()
+        } finally {
+            host.stop()
         }
     }
 
-    private fun printLogs() {
+    /** Lets the main looper run, then prints what the app posted, set and logged meanwhile. */
+    private fun settle() {
+        host.idle()
+        host.notifications().filter { seenNotifications.add(it) }.forEach {
+            println("  notification: \"${it.extras.getCharSequence(Notification.EXTRA_TITLE)}\" - " +
+                "\"${it.extras.getCharSequence(Notification.EXTRA_TEXT)}\" (channel ${it.channelId})")
+        }
+        val alarms = host.alarms()
+        val format = SimpleDateFormat("EEE HH:mm", Locale.ROOT)
+        alarms.filter { seenAlarms.add(it) }.forEach {
+            val repeat = if (it.intervalMs > 0) ", every ${Duration.ofMillis(it.intervalMs).toHours()} h" else ""
+            println("  alarm set: type ${host.typeOf(it)} at ${format.format(it.triggerAtMs)} local$repeat")
+        }
+        seenAlarms.retainAll(alarms.toSet())
         val logs = ShadowLog.getLogs()
         logs.drop(logsShown).filter { it.tag in logTags }.forEach { println("  log [${it.tag}] ${it.msg}") }
         logsShown = logs.size
     }
 
-    private fun call(dart: DartExecutor, rest: String) {
+    private fun call(rest: String) {
         val parts = rest.split(Regex("\\s+"), limit = 3)
         val arguments = parts.getOrNull(2)?.let { if (it.startsWith("{")) toMap(JSONObject(it)) else it }
-        var answered = false
-        dart.dispatchFromDart(parts[0], MethodCall(parts[1], arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) = reply("success ${result ?: "null"}")
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
-                reply("error $errorCode $errorMessage ${errorDetails ?: ""}")
-            override fun notImplemented() = reply("not implemented")
-            private fun reply(text: String) {
-                answered = true
-                println("  reply: $text")
-            }
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-        if (!answered) println("  reply: none")
+        println("  reply: ${host.call(parts[0], parts.getOrElse(1) { "" }, arguments)}")
     }
 
     private fun tap(text: String) {

@@ -12,6 +12,7 @@ public class IgniteConnectionListener implements IConnectionCallback {
     public void onConnected() {
         Log.d("solitaireassociation", "Ignite Connected with Ignite Service");
         Analytics.trackCounterNative("ignite_auto_update", "", "", "ignite_service_sdk_connected", "", "", "", "", "");
+        IgniteManager.handleIgniteConnected();
     }
 
     @Override
@@ -20,6 +21,7 @@ public class IgniteConnectionListener implements IConnectionCallback {
         try {
             Log.d("solitaireassociation", "Ignite Disconnected with Ignite Service:" + reason);
             Analytics.trackCounterNative("ignite_auto_update", "", ""+reason, "ignite_service_sdk_disconnected", "  ", "", "", "", "");
+            IgniteManager.handleIgniteDisconnected(reason);
         }catch (Exception e){
             Analytics2.logException(e);
         }

@@ -7,15 +7,18 @@ import android.os.Bundle;
 import io.flutter.embedding.android.FlutterActivity;
 
 import app.admon.GameBridge;
+import app.facebook.Analytics;
 import app.facebook.IgniteWrapper;
+import app.facebook.InstallReferrerHandler;
 import app.facebook.NativeBridge;
 import app.facebook.NotifPermissionHelper;
 
 /**
  * The game's one activity: Flutter runs the game in it, and it hands each step of its life to the
  * host glue. On create it starts the glue (NativeBridge.init, then GameBridge.setActivity), starts
- * the DT Ignite service and handles the intent it was opened with (a notification tap, a shortcut,
- * a deep link); later intents, results and the permission answer go the same way.
+ * the DT Ignite service, reads the install referrer and handles the intent it was opened with (a
+ * notification tap, a shortcut, a deep link); later intents, results and the permission answer go
+ * the same way. When it goes to the background, the queued counters go out.
  */
 public class MainActivity extends FlutterActivity {
     /** When the activity went to the background (seconds, NativeBridge's clock); 0 when it has not. */
@@ -36,6 +39,7 @@ public class MainActivity extends FlutterActivity {
         GameBridge.setActivity(this);
         NativeBridge.onCreate(savedInstanceState);
         IgniteWrapper.onCreate(this);
+        new InstallReferrerHandler().startConnection(this);
         handleLaunchIntent(getIntent());
     }
 
@@ -87,6 +91,7 @@ public class MainActivity extends FlutterActivity {
         super.onStop();
         NativeBridge.onStop();
         IgniteWrapper.onStop(this);
+        Analytics.flush();
     }
 
     @Override

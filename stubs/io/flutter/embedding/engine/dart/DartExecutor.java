@@ -6,7 +6,9 @@ package io.flutter.embedding.engine.dart;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DartExecutor implements BinaryMessenger {
@@ -18,9 +20,16 @@ public class DartExecutor implements BinaryMessenger {
 
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartSide dartSide;
+    /** Calls to Dart made before a Dart side is there: as Flutter's channel buffers, they wait for it. */
+    private final List<Object[]> waiting = new ArrayList<>();
 
     public void setDartSide(DartSide dartSide) {
         this.dartSide = dartSide;
+        List<Object[]> calls = new ArrayList<>(waiting);
+        waiting.clear();
+        for (Object[] call : calls) {
+            send((String) call[0], (MethodCall) call[1], (MethodChannel.Result) call[2]);
+        }
     }
 
     /** Dart to platform: as Flutter does, a channel with no handler answers notImplemented. */
@@ -37,8 +46,8 @@ public class DartExecutor implements BinaryMessenger {
     public void send(String channel, MethodCall call, MethodChannel.Result reply) {
         if (dartSide != null) {
             dartSide.onPlatformCall(channel, call, reply);
-        } else if (reply != null) {
-            reply.notImplemented();
+        } else {
+            waiting.add(new Object[] {channel, call, reply});
         }
     }
 

@@ -1,0 +1,174 @@
+package testing
+
+import android.app.ActivityManager
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.Process
+import `in`.mellavo.AlarmReceiver
+import `in`.mellavo.common.PSFirebaseMessagingService
+import `in`.mellavo.solitaireassociation.MainActivity
+import fi.iki.elonen.NanoHTTPD
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
+import java.time.Duration
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.Collections
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * Starts the app as the system does (the manifest's Application, then MainActivity through
+ * create, start and resume, with the Flutter stand-in engine) and plays the system and Dart around
+ * it: Dart's calls and the messages the app sends to Dart, the app going to the background and
+ * back, alarms firing, push messages arriving. The game server and the ad SDK's servers are served
+ * on this machine, and the local clock reads noon (the time zone is chosen for it), so the
+ * notifications' quiet hours don't depend on when this runs.
+ */
+class HostHarness {
+    /** Every message the app sent to Dart, as "[channel] method arguments", in order. */
+    val toDart: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** Every request the local servers got, as "METHOD uri body". */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** Told of each message to Dart as it is sent (the runner prints them). */
+    var onToDart: (String) -> Unit = {}
+
+    val server = object : NanoHTTPD("127.0.0.1", 0) {
+        override fun serve(session: IHTTPSession): Response {
+            val files = HashMap<String, String>()
+            if (session.method == Method.POST) session.parseBody(files)
+            requests += "${session.method} ${session.uri} ${session.parms["data"] ?: files["postData"] ?: ""}"
+            return when {
+                session.uri.endsWith("/login/rest") ->
+                    newFixedLengthResponse(Response.Status.OK, "application/json", """{"ts": "${System.currentTimeMillis() / 1000}"}""")
+                session.uri.endsWith("/track/rest") ->
+                    newFixedLengthResponse(Response.Status.OK, "application/json", """{"s": true, "c": "track", "a": "counters", "d": {}}""")
+                else -> newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
+            }
+        }
+    }
+
+    lateinit var controller: ActivityController<MainActivity>
+    lateinit var dart: DartExecutor
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    val alarmManager: AlarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    val notificationManager: NotificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    fun start(): HostHarness {
+        val offset = Math.floorMod(12 - ZonedDateTime.now(ZoneOffset.UTC).hour + 11, 24) - 11
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset)))
+        server.start()
+        val host = "http://127.0.0.1:${server.listeningPort}"
+        System.setProperty("game.server.url", host)
+        System.setProperty("admon.config.host", host)
+        System.setProperty("admon.cdn.url", host)
+        System.setProperty("admon.tracking.url", "$host/tracking")
+        foreground(true)
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        dart = controller.get().flutterEngine.dartExecutor
+        dart.setDartSide { channel, call, reply ->
+            val message = "[$channel] ${call.method} ${call.arguments ?: ""}"
+            toDart += message
+            onToDart(message)
+            reply?.success(null)
+        }
+        controller.start().postCreate(null).resume().visible()
+        idle()
+        return this
+    }
+
+    fun stop() {
+        server.stop()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A Dart call; the answer is "success <result>", "error <code> <message>" or "not implemented". */
+    fun call(channel: String, method: String, arguments: Any? = null): String {
+        var answer = "none"
+        dart.dispatchFromDart(channel, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = "success $result" }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode $errorMessage" }
+            override fun notImplemented() { answer = "not implemented" }
+        })
+        idle()
+        return answer
+    }
+
+    /** The app goes to the background: onPause and onStop, and the process is no longer in front. */
+    fun pause() {
+        controller.pause().stop()
+        foreground(false)
+        idle()
+    }
+
+    /** The app comes back: onRestart, onStart and onResume. */
+    fun resume() {
+        foreground(true)
+        controller.restart().resume()
+        idle()
+    }
+
+    /** What the system reports of this process's importance (the push service asks). */
+    fun foreground(inForeground: Boolean) {
+        val info = ActivityManager.RunningAppProcessInfo().apply {
+            processName = app.packageName
+            pid = Process.myPid()
+            importance = if (inForeground) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(info))
+    }
+
+    fun alarms(): List<ShadowAlarmManager.ScheduledAlarm> = shadowOf(alarmManager).scheduledAlarms
+
+    /** An alarm's type: the request code the app set it with. */
+    fun typeOf(alarm: ShadowAlarmManager.ScheduledAlarm): Int? = alarm.operation?.let { shadowOf(it).requestCode }
+
+    /**
+     * As the system does: the next alarm the app set (or the one of [type]) reaches its receiver;
+     * a one-off alarm is then gone. False when there is no such alarm.
+     */
+    fun fireAlarm(type: Int? = null): Boolean {
+        val alarm = alarms().sortedBy { it.triggerAtMs }.firstOrNull { type == null || typeOf(it) == type } ?: return false
+        val operation = alarm.operation ?: return false
+        if (alarm.intervalMs == 0L) alarmManager.cancel(operation)
+        AlarmReceiver().onReceive(app, shadowOf(operation).savedIntent)
+        idle()
+        return true
+    }
+
+    /** As Firebase delivers a message: [data] as the extras of a RECEIVE intent to the app's service. */
+    fun push(data: Map<String, String>) {
+        val extras = Bundle()
+        data.forEach { (key, value) -> extras.putString(key, value) }
+        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras)
+        val service = Robolectric.buildService(PSFirebaseMessagingService::class.java, intent).create().startCommand(0, 1).get()
+        await("the push service") { shadowOf(service).isStoppedBySelf }
+    }
+
+    fun notifications(): List<Notification> = shadowOf(notificationManager).allNotifications
+
+    /** Lets the main looper and the app's threads run until [done], or fails after [seconds]. */
+    fun await(what: String, seconds: Long = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+}
