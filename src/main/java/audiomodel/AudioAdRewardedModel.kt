@@ -7,29 +7,17 @@ import app.admon2.AdmonSdk
 /**
  * The rewarded audio ad units of the audio caching: Odeeo rewarded audio-icon ads (mediation
  * source 2, ad type 7). The placement id is Odeeo's staging or production one, by test mode (as
- * for the logo ads); it is read when a unit is first needed.
+ * for the logo ads); it is read when a unit is first needed. Once Odeeo has started, each unit is
+ * requested.
  */
-class AudioAdRewardedModel {
-    private val units: List<AdUnit2> by lazy {
+class AudioAdRewardedModel : AudioAdModel(MEDIATION_SOURCE) {
+    override fun createUnits(): List<AdUnit2> {
         val placementId = if (AdmonSdk.instance.admonConfig.testMode()) {
             AppKeyProvider.odeeoPlacementIdStaging()
         } else {
             AppKeyProvider.odeeoPlacementIdProd()
         }
-        listOf(AdUnit2(AD_UNIT_NAME, AD_TYPE, GAME_PLACEMENT, placementId, "audio_rewarded", MEDIATION_SOURCE))
-    }
-
-    fun getAdUnits(): List<AdUnit2> = units
-
-    fun getAdUnitForName(name: String): AdUnit2? = units.firstOrNull { it.name == name }
-
-    /**
-     * Once Odeeo has started, each unit is requested. Other sources are ignored.
-     */
-    suspend fun onSdkInitialized(mediationSource: Int) {
-        if (mediationSource != MEDIATION_SOURCE) return
-        val decisionMaker = AdmonSdk.instance.mediation.getDecisionMaker() ?: return
-        units.forEach { decisionMaker.sendRequestForAdUnit(it.name, "init") }
+        return listOf(AdUnit2(AD_UNIT_NAME, AD_TYPE, GAME_PLACEMENT, placementId, "audio_rewarded", MEDIATION_SOURCE))
     }
 
     companion object {

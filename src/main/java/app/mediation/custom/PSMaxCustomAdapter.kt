@@ -63,16 +63,8 @@ class PSMaxCustomAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxAdVie
         activity: Activity?,
         listener: MaxAdViewAdapterListener
     ) {
-        try {
-            val adapter = ExternalBannerAdapter.getInstance()
-            if (adapter == null) {
-                listener.onAdViewAdLoadFailed(toMaxError(204))
-                return
-            }
-            adapter.processMaxLoadRequest(MaxBannerEventListener(listener), parameters.thirdPartyAdPlacementId ?: "", parameters.adUnitId ?: "")
-        } catch (e: Exception) {
-            logError("loadAdViewAd", e)
-            listener.onAdViewAdLoadFailed(toMaxError(-5209))
+        forward("loadAdViewAd", parameters, { ExternalBannerAdapter.getInstance() }, 204, listener::onAdViewAdLoadFailed) { placementId, adUnitId ->
+            processMaxLoadRequest(MaxBannerEventListener(listener), placementId, adUnitId)
         }
     }
 
@@ -81,16 +73,8 @@ class PSMaxCustomAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxAdVie
         activity: Activity?,
         listener: MaxInterstitialAdapterListener
     ) {
-        try {
-            val adapter = ExternalInterstitialAdapter.getInstance()
-            if (adapter == null) {
-                listener.onInterstitialAdLoadFailed(toMaxError(204))
-                return
-            }
-            adapter.processLoadRequest(MaxInterstitialListener(listener), parameters.thirdPartyAdPlacementId ?: "", parameters.adUnitId ?: "")
-        } catch (e: Exception) {
-            logError("loadInterstitialAd", e)
-            listener.onInterstitialAdLoadFailed(toMaxError(-5209))
+        forward("loadInterstitialAd", parameters, { ExternalInterstitialAdapter.getInstance() }, 204, listener::onInterstitialAdLoadFailed) { placementId, adUnitId ->
+            processLoadRequest(MaxInterstitialListener(listener), placementId, adUnitId)
         }
     }
 
@@ -99,16 +83,8 @@ class PSMaxCustomAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxAdVie
         activity: Activity?,
         listener: MaxInterstitialAdapterListener
     ) {
-        try {
-            val adapter = ExternalInterstitialAdapter.getInstance()
-            if (adapter == null) {
-                listener.onInterstitialAdDisplayFailed(toMaxError(-5602))
-                return
-            }
-            adapter.processDisplayRequest(MaxInterstitialListener(listener), parameters.thirdPartyAdPlacementId ?: "", parameters.adUnitId ?: "")
-        } catch (e: Exception) {
-            logError("showInterstitialAd", e)
-            listener.onInterstitialAdDisplayFailed(toMaxError(-5209))
+        forward("showInterstitialAd", parameters, { ExternalInterstitialAdapter.getInstance() }, -5602, listener::onInterstitialAdDisplayFailed) { placementId, adUnitId ->
+            processDisplayRequest(MaxInterstitialListener(listener), placementId, adUnitId)
         }
     }
 
@@ -117,16 +93,8 @@ class PSMaxCustomAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxAdVie
         activity: Activity?,
         listener: MaxRewardedAdapterListener
     ) {
-        try {
-            val adapter = ExternalRewardedAdapter.getInstance()
-            if (adapter == null) {
-                listener.onRewardedAdLoadFailed(toMaxError(204))
-                return
-            }
-            adapter.processLoadRequest(MaxRewardedListener(listener), parameters.thirdPartyAdPlacementId ?: "", parameters.adUnitId ?: "")
-        } catch (e: Exception) {
-            logError("loadRewardedAd", e)
-            listener.onRewardedAdLoadFailed(toMaxError(-5209))
+        forward("loadRewardedAd", parameters, { ExternalRewardedAdapter.getInstance() }, 204, listener::onRewardedAdLoadFailed) { placementId, adUnitId ->
+            processLoadRequest(MaxRewardedListener(listener), placementId, adUnitId)
         }
     }
 
@@ -135,16 +103,34 @@ class PSMaxCustomAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxAdVie
         activity: Activity?,
         listener: MaxRewardedAdapterListener
     ) {
+        forward("showRewardedAd", parameters, { ExternalRewardedAdapter.getInstance() }, -5602, listener::onRewardedAdDisplayFailed) { placementId, adUnitId ->
+            processDisplayRequest(MaxRewardedListener(listener), placementId, adUnitId)
+        }
+    }
+
+    /**
+     * Hands MAX's request to the format's external adapter with the custom network's placement id
+     * and the MAX ad unit id. Without the adapter (its flow does not run) MAX is answered [fail]
+     * with [missingCode]; an error is logged under [method] and answered -5209.
+     */
+    private inline fun <T : Any> forward(
+        method: String,
+        parameters: MaxAdapterResponseParameters,
+        adapter: () -> T?,
+        missingCode: Int,
+        fail: (MaxAdapterError) -> Unit,
+        request: T.(placementId: String, adUnitId: String) -> Unit
+    ) {
         try {
-            val adapter = ExternalRewardedAdapter.getInstance()
-            if (adapter == null) {
-                listener.onRewardedAdDisplayFailed(toMaxError(-5602))
+            val external = adapter()
+            if (external == null) {
+                fail(toMaxError(missingCode))
                 return
             }
-            adapter.processDisplayRequest(MaxRewardedListener(listener), parameters.thirdPartyAdPlacementId ?: "", parameters.adUnitId ?: "")
+            external.request(parameters.thirdPartyAdPlacementId ?: "", parameters.adUnitId ?: "")
         } catch (e: Exception) {
-            logError("showRewardedAd", e)
-            listener.onRewardedAdDisplayFailed(toMaxError(-5209))
+            logError(method, e)
+            fail(toMaxError(-5209))
         }
     }
 

@@ -4,12 +4,10 @@
 package net.pubnative.lite.sdk.interstitial;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
-import net.pubnative.lite.sdk.HyBid;
+import net.pubnative.lite.sdk.HyBidFullscreenAd;
 
-public class HyBidInterstitialAd {
+public class HyBidInterstitialAd extends HyBidFullscreenAd<HyBidInterstitialAd.Listener> {
     public interface Listener {
         void onInterstitialLoaded();
 
@@ -22,57 +20,27 @@ public class HyBidInterstitialAd {
         void onInterstitialDismissed();
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Listener listener;
-    private boolean ready = false;
-
     public HyBidInterstitialAd(Activity activity, String zoneId, Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
-    public void load() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener == null) {
-                    return;
-                }
-                if (!HyBid.isInitialized()) {
-                    listener.onInterstitialLoadFailed(new Exception("HyBid not initialized"));
-                    return;
-                }
-                ready = true;
-                listener.onInterstitialLoaded();
-            }
-        });
+    @Override
+    protected void notifyLoaded(Listener listener) {
+        listener.onInterstitialLoaded();
     }
 
-    public boolean isReady() {
-        return ready;
+    @Override
+    protected void notifyLoadFailed(Listener listener, Throwable error) {
+        listener.onInterstitialLoadFailed(error);
     }
 
-    public void show() {
-        if (!ready || listener == null) {
-            return;
-        }
-        ready = false;
-        final Listener shownListener = listener;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                shownListener.onInterstitialImpression();
-            }
-        });
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                shownListener.onInterstitialDismissed();
-            }
-        }, 30_000L);
+    @Override
+    protected void notifyOpened(Listener listener) {
+        listener.onInterstitialImpression();
     }
 
-    public void destroy() {
-        ready = false;
-        listener = null;
+    @Override
+    protected void notifyFinished(Listener listener) {
+        listener.onInterstitialDismissed();
     }
 }

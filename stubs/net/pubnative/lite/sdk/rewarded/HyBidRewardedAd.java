@@ -4,12 +4,10 @@
 package net.pubnative.lite.sdk.rewarded;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
-import net.pubnative.lite.sdk.HyBid;
+import net.pubnative.lite.sdk.HyBidFullscreenAd;
 
-public class HyBidRewardedAd {
+public class HyBidRewardedAd extends HyBidFullscreenAd<HyBidRewardedAd.Listener> {
     public interface Listener {
         void onRewardedLoaded();
 
@@ -24,58 +22,28 @@ public class HyBidRewardedAd {
         void onReward();
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Listener listener;
-    private boolean ready = false;
-
     public HyBidRewardedAd(Activity activity, String zoneId, Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
-    public void load() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener == null) {
-                    return;
-                }
-                if (!HyBid.isInitialized()) {
-                    listener.onRewardedLoadFailed(new Exception("HyBid not initialized"));
-                    return;
-                }
-                ready = true;
-                listener.onRewardedLoaded();
-            }
-        });
+    @Override
+    protected void notifyLoaded(Listener listener) {
+        listener.onRewardedLoaded();
     }
 
-    public boolean isReady() {
-        return ready;
+    @Override
+    protected void notifyLoadFailed(Listener listener, Throwable error) {
+        listener.onRewardedLoadFailed(error);
     }
 
-    public void show() {
-        if (!ready || listener == null) {
-            return;
-        }
-        ready = false;
-        final Listener shownListener = listener;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                shownListener.onRewardedOpened();
-            }
-        });
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                shownListener.onReward();
-                shownListener.onRewardedClosed();
-            }
-        }, 30_000L);
+    @Override
+    protected void notifyOpened(Listener listener) {
+        listener.onRewardedOpened();
     }
 
-    public void destroy() {
-        ready = false;
-        listener = null;
+    @Override
+    protected void notifyFinished(Listener listener) {
+        listener.onReward();
+        listener.onRewardedClosed();
     }
 }

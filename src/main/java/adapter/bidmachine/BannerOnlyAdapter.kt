@@ -1,0 +1,209 @@
+package adapter.bidmachine
+
+import ad.util.Logger2
+import ad.util.Utils as AdUtils
+import android.app.Activity
+import android.view.View
+import app.admon2.ActivityHolder
+import app.admon2.AdmonSdk
+import app.mediation.custom.ExternalBannerAdapter
+import app.mediation.custom.ExternalInterstitialAdapter
+import app.mediation.custom.ExternalRewardedAdapter
+import app.mediation.model.PlacementInfo
+import `in`.mellavo.admon.util.tracking.TrackingManager
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * The shared part of the external waterfall's banner-only adapters (InMobi, Vungle, GAM,
+ * Chartboost): interstitial and rewarded loads are refused, and banner results go to the banner
+ * listener of the adapter's creation until the banner is destroyed. A network supplies its SDK
+ * check and its banner's load and release; its callbacks report through [onBannerLoaded],
+ * [onBannerLoadFailed], [onBannerDisplayed] and [onBannerClicked].
+ */
+abstract class BannerOnlyAdapter(
+    private val adUnitId: Int,
+    /** The network's name in the log lines, e.g. "InMobi". */
+    private val logName: String
+) : AdNetworkAdapter {
+
+    private var loadRequestTime = 0L
+    private var loadSuccessTime = 0L
+    private var notShownCount = 0
+    private var bannerView: View? = null
+    private var creativeId: String? = null
+
+    /**
+     * The placement of this adapter's load, which the banner callbacks report.
+     */
+    private var requestedPlacementId = ""
+
+    @Volatile
+    private var bannerListener: ExternalBannerAdapter? = ExternalBannerAdapter.getInstance()
+
+    /** Whether the network's SDK is ready for a load. */
+    protected abstract fun isSdkReady(): Boolean
+
+    /** Whether [placementId] can be a placement of the network; a load of any other is refused. */
+    protected open fun isValidPlacement(placementId: String): Boolean = placementId.isNotEmpty()
+
+    /** Runs before every load (e.g. to pass on the consent state of that moment). */
+    protected open fun beforeLoad() {}
+
+    /** Makes and keeps the banner for [placementId], with its callbacks wired to this adapter, and loads it. */
+    protected abstract fun loadBanner(activity: Activity, placementId: String)
+
+    /** Destroys and drops the banner. */
+    protected abstract fun releaseBanner()
+
+    override fun loadAdViewAd(placementInfo: PlacementInfo): Boolean {
+        if (bannerListener == null) return false
+        if (!isSdkReady()) return false
+        if (!isValidPlacement(placementInfo.placementId)) return false
+        val activity = ActivityHolder.getInstance().activity ?: return false
+
+        Logger2.d(
+            "customAdapter: ",
+            "mediation log: max: customAdapter: external: banner: $logName: loading banner ad for placement: ${placementInfo.placementId}"
+        )
+        beforeLoad()
+
+        requestedPlacementId = placementInfo.placementId
+        setLoadRequestTime()
+        loadBanner(activity, placementInfo.placementId)
+        // true means only that the request went out; the result arrives through the listener.
+        return true
+    }
+
+    /**
+     * The banner [view] loaded ([event] names the callback in the log). The view is published
+     * before the listener is told, so the banner can be handed out at once.
+     */
+    protected fun onBannerLoaded(event: String, view: View?, creativeId: String? = null) {
+        try {
+            val listener = bannerListener ?: return
+            Logger2.d("customAdapter: ", "mediation log: max: customAdapter: external: banner: $logName: banner $event")
+            setLoadSuccessTime()
+            this.creativeId = creativeId
+            bannerView = view
+            listener.onAdViewAdLoaded(requestedPlacementId, adUnitId, loadRequestTime)
+        } catch (e: Exception) {
+            AdmonSdk.getInstance().admonConfig.logException(e)
+        }
+    }
+
+    /** The banner load failed for [reason], e.g. "NO_FILL (No fill)". */
+    protected fun onBannerLoadFailed(reason: String) {
+        try {
+            bannerListener?.onAdViewAdLoadFailed(requestedPlacementId, adUnitId, loadRequestTime, reason)
+        } catch (e: Exception) {
+            AdmonSdk.getInstance().admonConfig.logException(e)
+        }
+    }
+
+    protected fun onBannerDisplayed() {
+        bannerListener?.onAdViewAdDisplayed()
+    }
+
+    protected fun onBannerClicked() {
+        bannerListener?.onAdViewAdClicked()
+    }
+
+    protected fun onBannerDisplayFailed(errorCode: Int) {
+        bannerListener?.onAdViewAdDisplayFailed(errorCode)
+    }
+
+    override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean = false
+
+    override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean = false
+
+    override fun showInterstitialAd(placementId: String) {
+        ExternalInterstitialAdapter.getInstance()?.onInterstitialAdDisplayFailed(-5603)
+    }
+
+    override fun showRewardedAd(placementId: String) {
+        ExternalRewardedAdapter.getInstance()?.onRewardedAdDisplayFailed(-5603)
+    }
+
+    override fun destroyBanner() {
+        try {
+            releaseBanner()
+            bannerView = null
+            // Later banner callbacks are dropped and loadAdViewAd returns false.
+            bannerListener = null
+        } catch (e: Exception) {
+            AdmonSdk.getInstance().admonConfig.logException(e)
+        }
+    }
+
+    override fun destroyInterstitial() {}
+
+    override fun destroyRewarded() {}
+
+    override fun setLoadRequestTime() {
+        loadRequestTime = AdUtils.getCurrentTimestamp()
+    }
+
+    override fun setLoadSuccessTime() {
+        loadSuccessTime = AdUtils.getCurrentTimestamp()
+    }
+
+    override fun getLoadRequestTime(): Long = loadRequestTime
+
+    override fun getLoadSuccessTime(): Long = loadSuccessTime
+
+    override fun incrementNotShownCount() {
+        notShownCount++
+    }
+
+    override fun getNotShowCount(): Int = notShownCount
+
+    override fun getExtraInfo(): Map<String, String> {
+        val id = creativeId
+        return if (id.isNullOrEmpty()) emptyMap() else mapOf("creative_id" to id)
+    }
+
+    override fun getBannerView(): Any? = bannerView
+}
+
+/**
+ * The start of a banner network's SDK, shared by the network's adapters: one start at a time, a
+ * failed start may be retried, and the outcome is logged and tracked under the network's names
+ * ([trackingName] e.g. "inmobi", [logName] e.g. "InMobi").
+ */
+class BannerNetworkSdk(private val trackingName: String, private val logName: String) {
+    private val initStarted = AtomicBoolean(false)
+
+    /** Tracks that the config lacks the network's app id. */
+    fun trackNoAppId() {
+        TrackingManager.getInstance().track("ad_tracking_dev", "ps_custom_adapter", trackingName, "no_app_id", "", "", "")
+    }
+
+    /** True when the caller is to start the SDK: no start is under way or done. */
+    fun beginStart(): Boolean = initStarted.compareAndSet(false, true)
+
+    /** Lets a later call start the SDK again. */
+    fun allowRetry() {
+        initStarted.set(false)
+    }
+
+    fun onStartSucceeded() {
+        Logger2.d("customAdapter: ", "mediation log: max: customAdapter: external: $logName: init success")
+        AnalyticsTracker.sendCustomAdapterTracking("", "init_callback", trackingName, "success", "", "")
+    }
+
+    /** The start failed ([detail] goes to the log); a later call may start again. */
+    fun onStartFailed(detail: Any?) {
+        Logger2.d("customAdapter: ", "mediation log: max: customAdapter: external: $logName: init fail: $detail")
+        allowRetry()
+        AnalyticsTracker.sendCustomAdapterTracking("", "init_callback", trackingName, "fail", "", "")
+    }
+
+    /** Runs [update] of the privacy settings; a failure is only logged. */
+    fun updatePrivacy(update: () -> Unit) {
+        try {
+            update()
+        } catch (e: Exception) {
+            Logger2.d("customAdapter: ", "mediation log: max: customAdapter: external: $logName: failed to update privacy settings: $e")
+        }
+    }
+}
