@@ -3,8 +3,8 @@ package banner
 import ad.util.Logger2
 import admob.AdmobAdsManager
 import admob.AdmobFunctionality
+import admob.SharedBannerContainer
 import adunit.AdUnit
-import android.view.View
 import android.view.ViewGroup
 import app.admon2.ActivityHolder
 import com.google.android.gms.ads.AdListener
@@ -98,13 +98,7 @@ class AdmobBannerModel(private val admobAds: AdmobAdsManager, private val adUnit
         val activity = ActivityHolder.getInstance().getActivity() ?: return false
         activity.runOnUiThread {
             try {
-                val container = AdmobFunctionality.getSharedBannerContainer() ?: return@runOnUiThread
-                if (view.parent !== container) {
-                    (view.parent as? ViewGroup)?.removeView(view)
-                    container.removeAllViews()
-                    container.addView(view)
-                }
-                container.visibility = View.VISIBLE
+                if (!SharedBannerContainer.show(view)) return@runOnUiThread
                 view.resume()
             } catch (e: Exception) {
                 Logger2.e(TAG, "admob: banner: show failed", e)
@@ -119,9 +113,7 @@ class AdmobBannerModel(private val admobAds: AdmobAdsManager, private val adUnit
         val activity = ActivityHolder.getInstance().getActivity() ?: return
         activity.runOnUiThread {
             view.pause()
-            val parent = view.parent as? ViewGroup ?: return@runOnUiThread
-            parent.removeView(view)
-            if (parent.childCount == 0) parent.visibility = View.GONE
+            SharedBannerContainer.remove(view)
         }
     }
 

@@ -2,11 +2,10 @@ package belvavo
 
 import ad.util.Logger2 as Logger
 import addata.AdData
-import admob.AdmobFunctionality
+import admob.SharedBannerContainer
 import ads.mediation.max.MaxAdsManager
 import ads.mediation.max.MaxSdkManager
 import adunit.AdUnit
-import android.view.View
 import android.view.ViewGroup
 import app.admon2.ActivityHolder
 import com.applovin.mediation.MaxAd
@@ -123,13 +122,7 @@ class BannerAdWrapper(
         val activity = ActivityHolder.getInstance().getActivity() ?: return false
         activity.runOnUiThread {
             try {
-                val container = AdmobFunctionality.getSharedBannerContainer() ?: return@runOnUiThread
-                if (view.parent !== container) {
-                    (view.parent as? ViewGroup)?.removeView(view)
-                    container.removeAllViews()
-                    container.addView(view)
-                }
-                container.visibility = View.VISIBLE
+                if (!SharedBannerContainer.show(view)) return@runOnUiThread
                 if (autoRefresh) view.startAutoRefresh() else view.stopAutoRefresh()
             } catch (e: Exception) {
                 Logger.e("BelvaVo:", "Exception occurred", e)
@@ -148,9 +141,7 @@ class BannerAdWrapper(
         val activity = ActivityHolder.getInstance().getActivity() ?: return
         activity.runOnUiThread {
             view.stopAutoRefresh()
-            val parent = view.parent as? ViewGroup ?: return@runOnUiThread
-            parent.removeView(view)
-            if (parent.childCount == 0) parent.visibility = View.GONE
+            SharedBannerContainer.remove(view)
         }
     }
 

@@ -2,9 +2,9 @@ package inactivity
 
 import ad.util.CoroutineLauncher
 import ad.util.Logger2
-import ad.util.Utils as AdUtils
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 import `in`.mellavo.admon.util.tracking.TrackingManager
 import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonObject
@@ -38,19 +38,12 @@ class AdsOnInactivity {
      * "inactivitySeconds:toasterSeconds:rewardValue:maxAdsPerSession", e.g. "60:5:10:2".
      */
     fun initialize() {
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        val variant = adConfig.getExperimentVariant("admon_ads_on_inactivity")
-        if (variant != 1 && variant != 2) {
+        val runtime = FeatureRuntime.forVariant("admon_ads_on_inactivity") ?: run {
             Logger2.d(TAG, "AdsOnInactivity: feature in control")
             return
         }
-        val runtime = adConfig.getRuntime("admon_ads_on_inactivity_var$variant")
         try {
-            val parts = runtime.split(":")
-            if (!AdUtils.isValidString(runtime) || parts.size < 4) {
-                FeatureHealth.checkRuntime("AdsOnInactivity", false, runtime, "")
-                return
-            }
+            val parts = FeatureRuntime.fields("AdsOnInactivity", runtime, 4) ?: return
             inactivitySeconds = parts[0].toInt()
             toasterSeconds = parts[1].toInt()
             rewardValue = parts[2].toInt()

@@ -4,6 +4,7 @@ import ad.util.Logger2
 import ad.util.Utils as AdUtils
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 
 private const val TAG = "Feature:"
 
@@ -49,11 +50,7 @@ class LimitedAdTypesInit {
         val runtime = adConfig.getRuntime("admon_limited_ad_types_init_var$variant")
         val countries = adConfig.getRuntime("admon_limited_ad_types_init_country_var$variant")
         try {
-            val parts = runtime.split(":")
-            if (!AdUtils.isValidString(runtime) || parts.size < 4) {
-                FeatureHealth.checkRuntime("LimitedAdTypesInit", false, runtime, "")
-                return
-            }
+            val parts = FeatureRuntime.fields("LimitedAdTypesInit", runtime, 4) ?: return
             val dauDays = parts[0].toInt()
             val phaseThresholds = parts[1].split("_").filter { it.isNotEmpty() }.map { it.toInt() }
             val strengthThresholds = parts[2].split("_").filter { it.isNotEmpty() }.map { it.toInt() }

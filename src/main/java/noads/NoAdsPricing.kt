@@ -4,6 +4,7 @@ import ad.util.Logger2
 import ad.util.Utils as AdUtils
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -25,19 +26,12 @@ class NoAdsPricing {
      * falls in the bucket of the highest threshold it reaches, and that bucket's tier is offered.
      */
     suspend fun initialize() {
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        val variant = adConfig.getExperimentVariant("admon_no_ads_pricing")
-        if (variant != 1 && variant != 2) {
+        val runtime = FeatureRuntime.forVariant("admon_no_ads_pricing") ?: run {
             Logger2.d(TAG, "NoAdsPricing: feature in control")
             return
         }
-        val runtime = adConfig.getRuntime("admon_no_ads_pricing_var$variant")
         try {
-            val parts = runtime.split(":")
-            if (!AdUtils.isValidString(runtime) || parts.size < 3) {
-                FeatureHealth.checkRuntime("NoAdsPricing", false, runtime, "")
-                return
-            }
+            val parts = FeatureRuntime.fields("NoAdsPricing", runtime, 3) ?: return
             val days = parts[0].toLong()
             val thresholds = parts[1].split("_").map { it.toDouble() }
             val tiers = parts[2].split("_").map { it.toInt() }

@@ -4,6 +4,7 @@ import ad.util.Logger2
 import ad.util.Utils as AdUtils
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 import feature.personalisation.AdPersonalisationBuckets
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -30,13 +31,10 @@ class ItAdsPersonalisation {
      * "admon_it_ads_personalisation_var1/var2" in the layout AdPersonalisationBuckets reads.
      */
     suspend fun initialize() {
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        val variant = adConfig.getExperimentVariant("admon_it_ads_personalisation")
-        if (variant != 1 && variant != 2) {
+        val runtime = FeatureRuntime.forVariant("admon_it_ads_personalisation") ?: run {
             Logger2.d(TAG, "itAdPersonalisation: feature in control")
             return
         }
-        val runtime = adConfig.getRuntime("admon_it_ads_personalisation_var$variant")
         val historicalClient = AdmonSdk.getInstance().featureController.historicalClient
         buckets.setPuzzleData(
             historicalClient.getPuzzleClearDetailsLastNDays(

@@ -1,9 +1,9 @@
 package rewarded
 
 import ad.util.Logger2
-import ad.util.Utils as AdUtils
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 
 /**
  * Reduced rewarded video: when on, the rewarded placements keep only VIDEO_1 (VIDEO_2 is neither
@@ -22,17 +22,10 @@ class ReducedRewardedVideo {
      * e.g. "0_1:3" reduces for non-payers from calendar day 3.
      */
     fun initialize() {
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        if (!adConfig.featureReducedRewardedVideoEnabled()) return
-        val variant = adConfig.getExperimentVariant("admon_reduced_rewarded_video")
-        if (variant != 1 && variant != 2) return
-        val runtime = adConfig.getRuntime("admon_reduced_rewarded_video_var$variant")
+        if (!AdmonSdk.getInstance().admonConfig.featureReducedRewardedVideoEnabled()) return
+        val runtime = FeatureRuntime.forVariant("admon_reduced_rewarded_video") ?: return
         try {
-            val parts = runtime.split(":")
-            if (!AdUtils.isValidString(runtime) || parts.size < 2) {
-                FeatureHealth.checkRuntime("ReducedRewardedVideo", false, runtime, "")
-                return
-            }
+            val parts = FeatureRuntime.fields("ReducedRewardedVideo", runtime, 2) ?: return
             val switches = parts[0].split("_").map { it.toInt() }
             val minCalendarDay = parts[1].toInt()
             FeatureHealth.checkRuntime("ReducedRewardedVideo", switches.size == 2, runtime, runtime)

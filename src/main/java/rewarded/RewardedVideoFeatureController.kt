@@ -5,6 +5,7 @@ import ad.util.Utils as AdUtils
 import ads.interstitial.InterstitialSurfacing
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 import `in`.mellavo.admon.util.tracking.TrackingManager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -58,10 +59,7 @@ class RewardedVideoFeatureController {
      * "offerValue:maxPerSession", e.g. "20:2".
      */
     private fun loadRvAfterReward() {
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        val variant = adConfig.getExperimentVariant("admon_rv_after_reward")
-        if (variant != 1 && variant != 2) return
-        val runtime = adConfig.getRuntime("admon_rv_after_reward_var$variant")
+        val runtime = FeatureRuntime.forVariant("admon_rv_after_reward") ?: return
         try {
             val parts = runtime.split(":")
             if (AdUtils.isValidString(runtime) && parts.size >= 2) {
@@ -80,10 +78,7 @@ class RewardedVideoFeatureController {
      * number of puzzle clears a payer waits after a completed rewarded video, e.g. "3".
      */
     private fun loadCoolDownPayers() {
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        val variant = adConfig.getExperimentVariant("admon_rv_cooldown_payers")
-        if (variant != 1 && variant != 2) return
-        val runtime = adConfig.getRuntime("admon_rv_cooldown_payers_var$variant")
+        val runtime = FeatureRuntime.forVariant("admon_rv_cooldown_payers") ?: return
         coolDownPuzzles = runtime.trim().toIntOrNull() ?: 0
         coolDownPayersEnabled = coolDownPuzzles > 0
         FeatureHealth.checkRuntime("RVCoolDownPayers", coolDownPayersEnabled, runtime, coolDownPuzzles.toString())

@@ -1,9 +1,9 @@
 package rewarded
 
 import ad.util.Logger2
-import ad.util.Utils as AdUtils
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 
 /**
  * Rewarded caching: with rvReloadSwitch on, showing a rewarded placement other than VIDEO_1
@@ -23,17 +23,10 @@ class RvCaching {
      * "admon_rv_caching_var1/var2": "rvReloadSwitch:itInclusionSwitch", e.g. "1:1_0_1".
      */
     fun initialize() {
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        if (!adConfig.featureRVCachingEnabled()) return
-        val variant = adConfig.getExperimentVariant("admon_rv_caching")
-        if (variant != 1 && variant != 2) return
-        val runtime = adConfig.getRuntime("admon_rv_caching_var$variant")
+        if (!AdmonSdk.getInstance().admonConfig.featureRVCachingEnabled()) return
+        val runtime = FeatureRuntime.forVariant("admon_rv_caching") ?: return
         try {
-            val parts = runtime.split(":")
-            if (!AdUtils.isValidString(runtime) || parts.size < 2) {
-                FeatureHealth.checkRuntime("RVCaching", false, runtime, "")
-                return
-            }
+            val parts = FeatureRuntime.fields("RVCaching", runtime, 2) ?: return
             rvReloadSwitch = parts[0] == "1"
             itInclusionSwitch = parts[1].split("_").filter { it.isNotEmpty() }.map { it.toInt() }
             isFeatureEnabled = true

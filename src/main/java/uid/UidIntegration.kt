@@ -4,6 +4,7 @@ import ad.util.Logger2
 import ad.util.Utils as AdUtils
 import app.admon2.AdmonSdk
 import app.health.FeatureHealth
+import app.health.FeatureRuntime
 import `in`.mellavo.admon.util.tracking.TrackingManager
 
 private const val TAG = "Feature:"
@@ -34,13 +35,10 @@ class UidIntegration {
     suspend fun initialize() {
         if (initialized) return
         initialized = true
-        val adConfig = AdmonSdk.getInstance().admonConfig
-        val variant = adConfig.getExperimentVariant("admon_uid_integration")
-        if (variant != 1 && variant != 2) {
+        val runtime = FeatureRuntime.forVariant("admon_uid_integration") ?: run {
             Logger2.d(TAG, "UIDIntegration: feature in control")
             return
         }
-        val runtime = adConfig.getRuntime("admon_uid_integration_var$variant")
         val loaded = loadRuntime(runtime)
         FeatureHealth.checkRuntime("UIDIntegration", loaded, runtime, "${flag(inMobiSwitch)}:${flag(mobileFuseSwitch)}:${flag(appLovinSwitch)}")
         if (!loaded) return

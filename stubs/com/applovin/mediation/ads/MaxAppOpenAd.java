@@ -14,12 +14,4 @@ public class MaxAppOpenAd extends StandInFullscreenAd {
     public MaxAppOpenAd(String adUnitId, Context context) {
         super(adUnitId, MaxAdFormat.APP_OPEN, 10_000L);
     }
-
-    public void showAd() {
-        showInternal(null);
-    }
-
-    public void showAd(String placement) {
-        showInternal(placement);
-    }
 }

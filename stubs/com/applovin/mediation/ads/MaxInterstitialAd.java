@@ -15,14 +15,6 @@ public class MaxInterstitialAd extends StandInFullscreenAd {
         super(adUnitId, MaxAdFormat.INTERSTITIAL, 10_000L);
     }
 
-    public void showAd() {
-        showInternal(null);
-    }
-
-    public void showAd(String placement) {
-        showInternal(placement);
-    }
-
     public void showAd(String placement, Activity activity) {
         showInternal(placement);
     }

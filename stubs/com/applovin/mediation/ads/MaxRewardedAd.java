@@ -43,14 +43,6 @@ public class MaxRewardedAd extends StandInFullscreenAd {
         super.setListener(listener);
     }
 
-    public void showAd() {
-        showInternal(null);
-    }
-
-    public void showAd(String placement) {
-        showInternal(placement);
-    }
-
     public void showAd(String placement, Activity activity) {
         showInternal(placement);
     }

@@ -117,6 +117,14 @@ public abstract class StandInFullscreenAd {
         });
     }
 
+    public void showAd() {
+        showInternal(null);
+    }
+
+    public void showAd(String placement) {
+        showInternal(placement);
+    }
+
     /**
      * Shows the loaded ad: displayed and revenue paid at once, then rewarded (rewarded ads only)
      * and hidden when the display time has passed. Without a loaded ad, display fails (-23).
