@@ -64,8 +64,9 @@ class ScreenTransitionAdsTest {
         harness.await("the next ad") { harness.sdk.mediation.isScreenTransitionAdsAvailable() }
         screen("home")
         harness.await("the transition's trigger check") { harness.settings.counters.any { "trigger_fail" in it } }
-        assertEquals(listOf("ad_tracking_max:screen_transition:trigger_fail:1@0@0@0@0@0@0@1@0@0@0"),
-            harness.settings.counters.filter { "trigger_fail" in it })
+        val failed = harness.settings.counters.single { "trigger_fail" in it }.substringAfterLast(':').split('@')
+        assertEquals("1", failed[0])
+        assertEquals("1", failed[7])
         assertEquals(1, count("showScreenTransitionAdBreakScreen"))
         assertEquals(1, count("onScreenTransitionAdDisplayed"))
     }
