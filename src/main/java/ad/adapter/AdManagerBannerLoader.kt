@@ -10,6 +10,8 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRegistry
+import adapters.AdManagerSsp as AdManagerRequestBuilder
+import ad.adapter.AdMobBannerListener as AdManagerAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 internal object AdManagerBannerLoader {
@@ -33,9 +35,9 @@ internal object AdManagerBannerLoader {
             // Only these three variants pass their own requestParam. Every other format gets an
             // empty one.
             val request = when (val adUnit = adUnits[0]) {
-                is AdFormat.VariantU -> adapter.buildRequest(price, adUnitId, alreadyCalled, adUnit.requestParam)
-                is AdFormat.VariantLU -> adapter.buildRequest(price, adUnitId, alreadyCalled, adUnit.requestParam)
-                is AdFormat.VariantAU -> adapter.buildRequest(price, adUnitId, alreadyCalled, adUnit.requestParam)
+                is AdFormat.U -> adapter.buildRequest(price, adUnitId, alreadyCalled, adUnit.requestParam)
+                is AdFormat.LU -> adapter.buildRequest(price, adUnitId, alreadyCalled, adUnit.requestParam)
+                is AdFormat.AU -> adapter.buildRequest(price, adUnitId, alreadyCalled, adUnit.requestParam)
                 else -> adapter.buildRequest(price, adUnitId, alreadyCalled, "")
             }
             // One loader accepts either a native ad or a banner. The banner sizes are the union of

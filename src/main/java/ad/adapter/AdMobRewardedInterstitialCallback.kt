@@ -9,6 +9,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRegistry
+import adapters.AdManagerSsp as AdManagerRequestBuilder
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 class AdMobRewardedInterstitialCallback(

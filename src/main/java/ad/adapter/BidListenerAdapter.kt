@@ -5,9 +5,9 @@ import com.mbridge.msdk.mbbid.out.BidListennning
 import com.mbridge.msdk.mbbid.out.BidLossCode
 import com.mbridge.msdk.mbbid.out.BidResponsed
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.u1_2
-import tech.jalvalor.core_sdk.core.v1
-import tech.jalvalor.core_sdk.core.w1
+import tech.jalvalor.core_sdk.core.AdFormat as u1_2
+import tech.jalvalor.core_sdk.core.BidContext as v1
+import tech.jalvalor.core_sdk.core.CrackleInAppListener as w1
 
 /**
  * A common bid listener [BidListennning] shared by the different ad types. Used

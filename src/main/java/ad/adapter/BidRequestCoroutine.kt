@@ -3,8 +3,8 @@ package ad.adapter
 import android.content.Context
 import com.mbridge.msdk.mbbid.out.BannerBidRequestParams
 import com.mbridge.msdk.mbbid.out.BidManager
-import tech.jalvalor.core_sdk.core.u1_2
-import tech.jalvalor.core_sdk.core.w1
+import tech.jalvalor.core_sdk.core.AdFormat as u1_2
+import tech.jalvalor.core_sdk.core.CrackleInAppListener as w1
 
 internal class BidRequestCoroutine(
     private val adKey: String,
@@ -30,7 +30,7 @@ internal class BidRequestCoroutine(
                     "$price"
                 )
                 // Banner formats bid with their size
-                if (adUnit is u1_2.B || adUnit is u1_2.U_2 ||
+                if (adUnit is u1_2.B || adUnit is u1_2.U ||
                     adUnit is u1_2.LB || adUnit is u1_2.LU ||
                     adUnit == u1_2.RB || adUnit == u1_2.RU ||
                     adUnit == u1_2.LeB || adUnit == u1_2.LeU ||

@@ -3,7 +3,7 @@ package ad.adapter
 import android.content.Context
 import android.content.pm.PackageManager
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
-import tech.jalvalor.core_sdk.core.x1
+import tech.jalvalor.core_sdk.core.SdkConfig as x1
 
 internal class FyberInitCoroutine(
     private val context: Context,

@@ -10,7 +10,8 @@ import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
- * Maps Fyber spot request results to the Crackle listener and caches the spot on success.
+ * Maps Fyber spot request results to the Crackle listener and caches the spot on success, in
+ * format (a rewarded ad unless given).
  */
 class FyberRequestListener(
     private val price: Double,
@@ -19,7 +20,8 @@ class FyberRequestListener(
     private val spot: InneractiveAdSpot,
     private val adIndex: Int,
     private val adUnitId: String,
-    private val listener: CrackleAdListener
+    private val listener: CrackleAdListener,
+    private val format: AdFormat = AdFormat.Rewarded
 ) : InneractiveAdSpot.RequestListener {
 
     override fun onInneractiveFailedAdRequest(
@@ -34,12 +36,12 @@ class FyberRequestListener(
 
     override fun onInneractiveSuccessfulAdRequest(inneractiveAdSpot: InneractiveAdSpot) {
         val ad = CrackleAd(price, 0, 0)
-        // The constructor's spot is cached, not the callback argument, as a rewarded ad. An
-        // adIndex of zero or below becomes 230.
+        // The constructor's spot is cached, not the callback argument. An adIndex of zero or
+        // below becomes 230.
         AdRegistry.cacheAd(
             context.applicationContext,
             "6",
-            AdFormat.Rewarded,
+            format,
             spot,
             if (adIndex <= 0) 230 else adIndex,
             adUnitId,

@@ -31,13 +31,19 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.u1_2
-import tech.jalvalor.core_sdk.core.w1
-import tech.jalvalor.core_sdk.core.x1
+import tech.jalvalor.core_sdk.core.AdFormat as u1_2
+import tech.jalvalor.core_sdk.core.CrackleInAppListener as w1
+import tech.jalvalor.core_sdk.core.SdkConfig as x1
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import ad.adapter.FyberFullscreenListener
+import ad.adapter.FyberFullscreenListener as FyberFullscreenListener2
+import ad.adapter.FyberFullscreenListener as InterstitialEventsListener
+import ad.adapter.FyberFullscreenListener as RewardedInterstitialEventsListener
+import ad.adapter.InneractiveAdListener as BannerEventsListener
+import ad.adapter.InneractiveRequestListener as AppOpenRequestListener
 
 object FyberSspAdapter : SSP {
 
@@ -54,7 +60,7 @@ object FyberSspAdapter : SSP {
      */
     override fun isBannerAdSupported(adFormat: u1_2) = when (adFormat) {
         is u1_2.B -> true
-        is u1_2.U_2 -> true
+        is u1_2.U -> true
         is u1_2.LB -> true
         is u1_2.LU -> true
         is u1_2.RB -> true
@@ -101,7 +107,7 @@ object FyberSspAdapter : SSP {
         adUnitId: String,
         adListener: CrackleAdListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         adView: Any,
         adUrl: String,
@@ -122,7 +128,7 @@ object FyberSspAdapter : SSP {
                 // The listener is set before requestAd so the load result is not missed. It
                 // carries the step price from the ad unit ladder.
                 s.requestListener =
-                    InterstitialRequestListener(priceGot, context, this, s, responseTime, metaInfo, adListener)
+                    FyberRequestListener(priceGot, context, this, s, responseTime, metaInfo, adListener, u1_2.I)
                 s.requestAd(InneractiveAdRequest(au))
             } catch (th: Throwable) {
                 // Any SDK exception while building or requesting the spot becomes a generic load
@@ -138,7 +144,7 @@ object FyberSspAdapter : SSP {
         adListener: CrackleAdListener,
         userRewardListener: CrackleUserRewardListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         adView: Any,
         adUrl: String,
@@ -168,7 +174,7 @@ object FyberSspAdapter : SSP {
         adListener: CrackleAdListener,
         userRewardListener: CrackleUserRewardListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         adView: Any,
         adUrl: String,
@@ -197,7 +203,7 @@ object FyberSspAdapter : SSP {
         adUnitId: String,
         adListener: CrackleAdListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         adView: Any,
         adUrl: String,
@@ -237,7 +243,7 @@ object FyberSspAdapter : SSP {
         supportedSSPAdSizes: List<u1_2>,
         adListener: CrackleAdViewAdListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         adView: Any,
         adUrl: String,
@@ -266,7 +272,7 @@ object FyberSspAdapter : SSP {
         supportedSSPAdSizes: List<u1_2>,
         adListener: CrackleAdViewAdListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         adView: Any,
         adUrl: String,
@@ -280,7 +286,7 @@ object FyberSspAdapter : SSP {
     ) = loadBannerAdInternal(
         context,
         adUnitId,
-        if (useDefaultFormat) u1_2.U_2() else supportedSSPAdSizes[0],
+        if (useDefaultFormat) u1_2.U() else supportedSSPAdSizes[0],
         adListener,
         onInitialized,
         onAdLoaded,
@@ -296,7 +302,7 @@ object FyberSspAdapter : SSP {
         sspAdSize: u1_2,
         adListener: CrackleAdViewAdListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         ttl: Int,
         responseTime: Int,
@@ -352,7 +358,7 @@ object FyberSspAdapter : SSP {
         adUnitId: String,
         adListener: CrackleAdViewAdListener,
         onInitialized: () -> Unit,
-        onAdLoaded: (Any?) -> Unit,
+        onAdLoaded: (Double) -> Unit,
         pricefloor: Double,
         adView: Any,
         adUrl: String,
@@ -373,7 +379,7 @@ object FyberSspAdapter : SSP {
         ad: Any,
         adListener: CrackleAdListener,
         onAdFinish: () -> Unit,
-        onAdImpression: (Any?) -> Unit,
+        onAdImpression: (Double) -> Unit,
     ) {
         try {
             // The ad must be a spot that is still ready; otherwise show fails at once without
@@ -398,7 +404,7 @@ object FyberSspAdapter : SSP {
         ad: Any,
         adListener: CrackleAdListener,
         onAdFinish: () -> Unit,
-        onAdImpression: (Any?) -> Unit,
+        onAdImpression: (Double) -> Unit,
     ) {
         try {
             if (ad is InneractiveAdSpot && ad.isReady) {
@@ -419,7 +425,7 @@ object FyberSspAdapter : SSP {
         adListener: CrackleAdListener,
         userRewardListener: CrackleUserRewardListener,
         onAdFinish: () -> Unit,
-        onAdImpression: (Any?) -> Unit,
+        onAdImpression: (Double) -> Unit,
     ) {
 
         try {
@@ -447,7 +453,7 @@ object FyberSspAdapter : SSP {
         adListener: CrackleAdListener,
         userRewardListener: CrackleUserRewardListener,
         onAdFinish: () -> Unit,
-        onAdImpression: (Any?) -> Unit,
+        onAdImpression: (Double) -> Unit,
     ) {
         try {
             if (ad is InneractiveAdSpot && ad.isReady) {

@@ -5,8 +5,8 @@ import com.fyber.inneractive.sdk.external.InneractiveAdSpot
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.u1_2
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.AdFormat as u1_2
+import tech.jalvalor.core_sdk.core.AdRegistry as y1
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**

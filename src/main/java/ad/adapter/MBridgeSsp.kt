@@ -37,6 +37,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import ad.adapter.BannerBidLoader as LoadBannerTask
 
 /**
  * Thin dispatcher that delegates to format-specific load handlers.
@@ -55,8 +56,8 @@ object MBridgeSsp : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>,
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit,
         bidPrice: Double,
         priceType: Any,
         auctionId: String,
@@ -67,21 +68,19 @@ object MBridgeSsp : SSP {
     ) {
         // The scope belongs to the process lifecycle, so the load is not cancelled when an
         // activity is destroyed. The task body runs on the main thread.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = LoadInterstitialTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            LoadInterstitialTask(
                 bidPrice,
                 delayMs,
                 context,
                 priceType,
                 adUnitId,
                 placementName,
-                null,
                 triggerShowErrorCallback,
                 crackleAdListener,
-                this
-            )
-        )
+                this@MBridgeSsp
+            ).load()
+        }
     }
 
     override fun isRewardedInterstitialSupported(): Boolean = false
@@ -103,8 +102,8 @@ object MBridgeSsp : SSP {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>,
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit,
         bidPrice: Double,
         priceType: Any,
         auctionId: String,
@@ -115,23 +114,21 @@ object MBridgeSsp : SSP {
     ) {
         // Native loads through this entry point always use format N, regardless of the request.
         val nativeFmt = AdFormat.N
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = LoadNativeTask(
-                bidPrice,
-                delayMs,
-                context,
-                priceType,
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            MbBidLoadTask(
                 adUnitId,
-                placementName,
-                null,
-                triggerShowCallback,
-                triggerShowErrorCallback,
-                nativeFmt,
+                priceType,
+                context,
                 crackleAdViewAdListener,
-                this
-            )
-        )
+                this@MBridgeSsp,
+                bidPrice,
+                nativeFmt,
+                delayMs,
+                placementName,
+                triggerShowErrorCallback,
+                triggerShowCallback
+            ).load()
+        }
     }
 
     /**
@@ -180,10 +177,9 @@ object MBridgeSsp : SSP {
                         val imageView = ImageView(context)
                         // The image loads on the IO dispatcher. The ImageView is added right away
                         // and gets its content once the task finishes.
-                        ProcessLifecycleOwner.get().lifecycleScope.launch(
-                            Dispatchers.IO,
-                            block = ImageLoadTask(payload.imageUrl, imageView, null)
-                        )
+                        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+                            loadImage(payload.imageUrl, imageView)
+                        }
                         mediaContainer.removeAllViews()
                         mediaContainer.addView(imageView)
                     } else if (payload.getBigDrawable() != null) {
@@ -206,10 +202,9 @@ object MBridgeSsp : SSP {
                     val iconView =
                         layoutView.findViewById<ImageView>(crackleNativeAdViewBinder.iconImageViewId)
                     if (payload.getIconUrl().isNotEmpty()) {
-                        ProcessLifecycleOwner.get().lifecycleScope.launch(
-                            Dispatchers.IO,
-                            block = ImageLoadTask(payload.getIconUrl(), iconView, null)
-                        )
+                        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+                            loadImage(payload.getIconUrl(), iconView)
+                        }
                         // When an icon is present, the whole root container is registered, not
                         // just the icon view.
                         loader.registerView(rootContainer, payload)
@@ -316,15 +311,15 @@ object MBridgeSsp : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        callback: Function0<*>,
-        errorCallback: Function1<*, *>
+        callback: () -> Unit,
+        errorCallback: (Double) -> Unit
     ) {
         try {
             if (ad is MBBidRewardVideoHandler) {
                 ad.apply {
                     // Listeners are bound before showFromBid, so callbacks fired during the show
                     // reach the Crackle listeners.
-                    bindRewardListeners(
+                    bindRewardListener(
                         this,
                         MintegralRewardListener(this, callback, crackleAdListener),
                         ForwardingUserRewardListener(crackleUserRewardListener)
@@ -354,8 +349,8 @@ object MBridgeSsp : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit
     ) {
         // No-op.
     }
@@ -372,20 +367,18 @@ object MBridgeSsp : SSP {
         // The busy flag is raised before the bid coroutine starts. Any capability check that runs
         // meanwhile therefore already sees the format as taken.
         setFormatFlag(adFormat, true)
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = BidRequestCoroutine(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            BidRequestCoroutine(
                 adUnitId,
                 bidFloor,
                 adFormat,
                 showCallback,
-                this,
+                this@MBridgeSsp,
                 crackleInAppListener,
                 placementName,
-                context,
-                null
-            )
-        )
+                context
+            ).requestBid()
+        }
     }
 
     override fun canSetFloorPrice(): Boolean = false
@@ -411,13 +404,13 @@ object MBridgeSsp : SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>,
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit,
         bidPrice: Double,
         priceType: Any,
         auctionId: String,
         adType: Int,
-        fallbackCallback: Function0<*>,
+        fallbackCallback: () -> Unit,
         customData: Bundle,
         delayMs: Int,
         useDefaultFormat: Boolean,
@@ -427,23 +420,21 @@ object MBridgeSsp : SSP {
         // list are never tried. An empty list with useDefaultFormat false throws
         // IndexOutOfBoundsException.
         val targetFormat = if (useDefaultFormat) AdFormat.B() else adFormat[0]
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = LoadBannerTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            LoadBannerTask(
                 bidPrice,
                 delayMs,
                 context,
                 priceType,
                 adUnitId,
                 placementName,
-                null,
                 triggerShowCallback,
                 triggerShowErrorCallback,
                 targetFormat,
                 crackleAdViewAdListener,
-                this
-            )
-        )
+                this@MBridgeSsp
+            ).load()
+        }
     }
 
     override fun loadUnifiedAd(
@@ -451,13 +442,13 @@ object MBridgeSsp : SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>,
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit,
         bidPrice: Double,
         priceType: Any,
         auctionId: String,
         adType: Int,
-        unusedCallback: Function0<*>,
+        unusedCallback: () -> Unit,
         customData: Bundle,
         delayMs: Int,
         useDefaultFormat: Boolean,
@@ -470,45 +461,41 @@ object MBridgeSsp : SSP {
         // used.
         if (alternateAdUnitId.isNotEmpty()) {
             pickedFormat = adFormat[0]
-            ProcessLifecycleOwner.get().lifecycleScope.launch(
-                Dispatchers.Main,
-                block = LoadNativeTask(
-                    bidPrice,
-                    delayMs,
-                    context,
-                    priceType,
+            ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+                MbBidLoadTask(
                     alternateAdUnitId,
-                    placementName,
-                    null,
-                    triggerShowCallback,
-                    triggerShowErrorCallback,
-                    pickedFormat,
+                    priceType,
+                    context,
                     crackleAdViewAdListener,
-                    this
-                )
-            )
+                    this@MBridgeSsp,
+                    bidPrice,
+                    pickedFormat,
+                    delayMs,
+                    placementName,
+                    triggerShowErrorCallback,
+                    triggerShowCallback
+                ).load()
+            }
             return
         }
         // Without an alternate unit id, the default for unified requests is U, while loadBannerAd
         // defaults to B. An empty adFormat list with useDefaultFormat false throws here.
         pickedFormat = if (useDefaultFormat) AdFormat.U() else adFormat[0]
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = LoadBannerTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            LoadBannerTask(
                 bidPrice,
                 delayMs,
                 context,
                 priceType,
                 adUnitId,
                 placementName,
-                null,
                 triggerShowCallback,
                 triggerShowErrorCallback,
                 pickedFormat,
                 crackleAdViewAdListener,
-                this
-            )
-        )
+                this@MBridgeSsp
+            ).load()
+        }
     }
 
     override fun showMaxNativeAd(
@@ -535,8 +522,8 @@ object MBridgeSsp : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>,
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit,
         bidPrice: Double,
         priceType: Any,
         auctionId: String,
@@ -545,21 +532,19 @@ object MBridgeSsp : SSP {
         delayMs: Int,
         placementName: String
     ) {
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = LoadAppOpenTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            LoadAppOpenTask(
                 bidPrice,
                 delayMs,
                 context,
                 priceType,
                 adUnitId,
                 placementName,
-                null,
                 triggerShowErrorCallback,
                 crackleAdListener,
-                this
-            )
-        )
+                this@MBridgeSsp
+            ).load()
+        }
     }
 
     override fun registerWebView(webView: WebView) {
@@ -568,18 +553,17 @@ object MBridgeSsp : SSP {
 
     override fun destroyBannerAd(any: Any) {
         // Banner teardown is posted to the main thread, because it touches views.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = DestroyBannerTask(any, null)
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            DestroyBannerTask(any).destroy()
+        }
     }
 
     override fun showInterstitialAd(
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit
     ) {
         try {
             if (ad is MBBidNewInterstitialHandler) {
@@ -614,8 +598,8 @@ object MBridgeSsp : SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>,
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit,
         bidPrice: Double,
         priceType: Any,
         auctionId: String,
@@ -624,21 +608,19 @@ object MBridgeSsp : SSP {
         delayMs: Int,
         placementName: String
     ) {
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = LoadRewardedTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            LoadRewardedTask(
                 bidPrice,
                 delayMs,
                 context,
                 priceType,
                 adUnitId,
                 placementName,
-                null,
                 triggerShowErrorCallback,
                 crackleAdListener,
-                this
-            )
-        )
+                this@MBridgeSsp
+            ).load()
+        }
     }
 
     override fun loadRewardedInterstitialAd(
@@ -646,8 +628,8 @@ object MBridgeSsp : SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>,
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit,
         bidPrice: Double,
         priceType: Any,
         auctionId: String,
@@ -663,29 +645,27 @@ object MBridgeSsp : SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        triggerShowCallback: Function0<*>,
-        triggerShowErrorCallback: Function1<*, *>
+        triggerShowCallback: () -> Unit,
+        triggerShowErrorCallback: (Double) -> Unit
     ) {
         // The app-open show is dispatched to the main thread through a coroutine rather than run
         // inline.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = MintegralSplashShower(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            MintegralSplashShower(
                 ad,
                 activity,
                 crackleAdListener,
-                this,
-                triggerShowCallback,
-                null
-            )
-        )
+                this@MBridgeSsp,
+                triggerShowCallback
+            ).show()
+        }
     }
 
     override fun init(
         context: Context,
         appKey: String,
         crackleInitializationInfo: SdkConfig,
-        callback: Function0<*>
+        callback: () -> Unit
     ) {
         // The callback is queued before the initialized check, so every caller is recorded. Only
         // the first call that finds the flag unset launches the SDK init task.
@@ -695,10 +675,9 @@ object MBridgeSsp : SSP {
             // no second init.
             AdStateHolder.initialized.set(true)
             // SDK initialization runs on the IO dispatcher, off the main thread.
-            ProcessLifecycleOwner.get().lifecycleScope.launch(
-                Dispatchers.IO,
-                block = SdkInitTask(context, crackleInitializationInfo, null)
-            )
+            ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+                SdkInitTask(context, crackleInitializationInfo).load()
+            }
         }
     }
 

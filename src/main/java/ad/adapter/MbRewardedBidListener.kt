@@ -7,6 +7,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import ad.adapter.MBridgeSsp as Env
 
 /**
  * Adapts a bid-loaded rewarded handler to the core registry. Only load results matter here, so the

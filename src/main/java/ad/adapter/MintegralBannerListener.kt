@@ -13,6 +13,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import ad.adapter.MBridgeSsp as MintegralAdapter
 
 /**
  * Bridges Mintegral banner callbacks to the Crackle listener. A successful load wraps and caches

@@ -3,6 +3,7 @@ package ad.adapter
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import ad.adapter.AdStateHolder as MintegralRewardState
 
 /**
  * Only display, dismiss, show failure and click reach adListener. rewardHandler must be an

@@ -9,6 +9,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import ad.adapter.MBridgeSsp as Env
 
 /**
  * The splash handler and extra are cached together as the list [handler, extra], and extra may be

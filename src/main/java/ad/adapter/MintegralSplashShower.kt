@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import ad.adapter.MBridgeSsp as MintegralAdapter
 
 internal class MintegralSplashShower(
     private val data: Any?,
@@ -36,7 +37,7 @@ internal class MintegralSplashShower(
         } catch (e: Throwable) {
             // Clears the loading flag on failure so another ad can be requested.
             AdStateHolder.loading.set(false)
-            listener.onAdFailedToShow(errorFactory.getAdError())
+            listener.onAdFailedToShow(errorFactory.createInternalError())
         }
     }
 }

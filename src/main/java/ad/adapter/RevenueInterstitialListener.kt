@@ -7,8 +7,8 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.u1_2
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.AdFormat as u1_2
+import tech.jalvalor.core_sdk.core.AdRegistry as y1
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -61,7 +61,7 @@ internal class RevenueInterstitialListener(
         y1.a(
             context.applicationContext,
             "5",
-            u1_2.I_2,
+            u1_2.I,
             handler,
             if (timeout > 0) timeout else 230,
             placementId,

@@ -7,6 +7,7 @@ import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import tech.jalvalor.cracklertbsdk.data.AdDataRewarded
+import tech.jalvalor.core_sdk.ssp.name
 
 /**
  * run registers the ad in AdRegistry before any callback fires, so listeners are notified only

@@ -4,6 +4,7 @@ import android.content.Context
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
+import tech.jalvalor.cracklertbsdk.format.AdSize
 
 /**
  * Builds an RTB banner view for a single bid, with all sizes the requested formats allow.
@@ -28,20 +29,20 @@ class RtbBannerLoadTask(
                 if (placementId == "DefaultBanner") "DefaultBanner_${context.packageName}" else placementId,
                 context
             ).apply {
-                // Each format can give several size strings, all flattened into one list. Two
+                // Each format can give several sizes, all flattened into one list. Two
                 // formats with two sizes each give four.
-                setSize(adSizes.map<AdFormat, List<String>> {
+                setSize(this@RtbBannerLoadTask.adSizes.map<AdFormat, List<AdSize>> {
                     errorMapper.getAdSizes(it)
                 }.flatten())
                 // The listener is set before load so load callbacks reach it.
                 setListener(
                     RtbBannerListener(
-                        listener,
+                        this@RtbBannerLoadTask.listener,
                         impressionCallback,
                         this,
                         context,
                         errorMapper,
-                        adSizes,
+                        this@RtbBannerLoadTask.adSizes,
                         adIndex,
                         adUnitId,
                         revenueCallback

@@ -8,6 +8,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.cracklertbsdk.data.AdDataInterstitial
 import tech.jalvalor.cracklertbsdk.error.AdError
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
+import ad.adapter.SspAdapter as RtbAdapter
 
 /**
  * Forwards RTB display events to the Crackle listener. Each one is posted to the main thread
@@ -35,7 +36,7 @@ internal class RtbInterstitialEventListener(
 
     override fun onAdFailedToDisplay() {
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
-            listener.onAdFailedToShow(errorFactory.getAdError())
+            listener.onAdFailedToShow(errorFactory.createInternalError())
         }
     }
 

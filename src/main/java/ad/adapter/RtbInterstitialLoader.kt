@@ -3,6 +3,7 @@ package ad.adapter
 import android.content.Context
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import ad.adapter.SspAdapter as RtbAdapter
 
 internal class RtbInterstitialLoader(
     private val placement: String,
@@ -20,7 +21,7 @@ internal class RtbInterstitialLoader(
     fun load() {
         try {
             val instance = CrackleRtbInterstitialAd(
-                placementId = if (placement == "DefaultInterstitial") {
+                adUnitId = if (placement == "DefaultInterstitial") {
                     "DefaultInterstitial_${context.packageName}"
                 } else {
                     placement
@@ -39,7 +40,7 @@ internal class RtbInterstitialLoader(
             )
             instance.load(price)
         } catch (e: Throwable) {
-            listener.onAdFailedToLoad(errorFactory.getAdError())
+            listener.onAdFailedToLoad(errorFactory.createInternalError())
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.cracklertbsdk.data.AdDataRewarded
-import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.cracklertbsdk.error.AdError
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 
@@ -60,13 +60,13 @@ internal class RtbRewardedAdListener(
 
     override fun onAdDismissed() {
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
-            listener.onAdClosed()
+            listener.onAdDismissed()
         }
     }
 
     override fun onAdDisplayed() {
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
-            listener.onAdShowed()
+            listener.onAdDisplayed()
         }
     }
 
@@ -74,7 +74,7 @@ internal class RtbRewardedAdListener(
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
             // The show failure carries no detail, so the message is built from the adapter's ad
             // name.
-            listener.onAdShowFailed(AdStateHolder.getErrorMessage(rewardCallback.ssp_ad_name()))
+            listener.onAdFailedToShow(AdStateHolder.getErrorMessage(rewardCallback.getName()))
         }
     }
 }

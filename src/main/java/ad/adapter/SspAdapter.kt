@@ -28,13 +28,13 @@ import tech.jalvalor.cracklertbsdk.format.AdSize
  * false here have load and show methods that do nothing.
  */
 object SspAdapter : SSP {
-    override val isInterstitialSupported: Boolean = true
-    override val isRewardedSupported: Boolean = true
-    override val isRewardedInterstitialSupported: Boolean = false
-    override val isAppOpenSupported: Boolean = false
-    override val isDefaultAdUnitExists: Boolean = true
+    override fun isInterstitialSupported(): Boolean = true
+    override fun isRewardedSupported(): Boolean = true
+    override fun isRewardedInterstitialSupported(): Boolean = false
+    override fun isAppOpenSupported(): Boolean = false
+    override fun isDefaultAdUnitExists(): Boolean = true
     override fun canSetFloorPrice(): Boolean = true
-    override val isNativeAdSupported: Boolean = false
+    override fun isNativeAdSupported(): Boolean = false
 
     override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
         // B, U, LB and LU are matched by type, so any instance counts. RB, RU, LeB and LeU are
@@ -44,13 +44,13 @@ object SspAdapter : SSP {
                 || adFormat == AdFormat.LeB || adFormat == AdFormat.LeU
     }
 
-    override val isCachingSupported: Boolean = false
-    override val isBidSupported: Boolean = false
+    override fun isCachingSupported(): Boolean = false
+    override fun isBidSupported(): Boolean = false
     /**
      * This value is passed to AdRegistry.cacheAd in RewardedAdLoadAction. Changing it changes what
      * cached ads are registered with.
      */
-    override val name: String = 10.toString()
+    override fun getName(): String = 10.toString()
 
     override fun init(
         context: Context,
@@ -61,10 +61,9 @@ object SspAdapter : SSP {
         // onInitialized is handed to CrackleRtbInitCoroutine rather than called here, so init
         // returns before initialization finishes. The process-wide scope keeps the work
         // independent of any Activity.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = CrackleRtbInitCoroutine(context, onInitialized)
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            CrackleRtbInitCoroutine(context, onInitialized).initialize()
+        }
     }
 
     override fun showNativeAd(
@@ -133,21 +132,20 @@ object SspAdapter : SSP {
         // Unified and banner loads share RtbBannerLoadTask and differ only in the default format.
         // They start on Dispatchers.Main, while interstitial and rewarded loads start on
         // Dispatchers.IO.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = RtbBannerLoadTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            RtbBannerLoadTask(
                 adUnitId,
                 context,
                 adFormatsLocal,
                 price,
                 listener,
-                this,
+                this@SspAdapter,
                 impressionCallback,
                 adTimeout,
                 extraInfo,
                 onRevenue
-            )
-        )
+            ).load()
+        }
     }
 
     override fun loadBannerAd(
@@ -170,29 +168,27 @@ object SspAdapter : SSP {
         // When defaultAdFormat is set, adFormats is replaced by a single AdFormat.B(). Otherwise
         // this matches loadUnifiedAd.
         val adFormatsLocal = if (defaultAdFormat) listOf(AdFormat.B()) else adFormats
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = RtbBannerLoadTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            RtbBannerLoadTask(
                 adUnitId,
                 context,
                 adFormatsLocal,
                 price,
                 listener,
-                this,
+                this@SspAdapter,
                 impressionCallback,
                 adTimeout,
                 extraInfo,
                 onRevenue
-            )
-        )
+            ).load()
+        }
     }
 
     override fun destroyBannerAd(ad: Any) {
         // The work is dispatched to Dispatchers.Main, so this returns before the ad is torn down.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.Main,
-            block = AnalyticsTracker(ad)
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
+            AnalyticsTracker(ad).destroy()
+        }
     }
 
     override fun loadInterstitialAd(
@@ -210,19 +206,18 @@ object SspAdapter : SSP {
         extraInfo: String
     ) {
         // impressionCallback is not passed here; only onRevenue reaches the loader.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = RtbInterstitialLoader(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            RtbInterstitialLoader(
                 adUnitId,
                 context,
                 price,
                 crackleAdListener,
-                this,
+                this@SspAdapter,
                 adTimeout,
                 extraInfo,
                 onRevenue
-            )
-        )
+            ).load()
+        }
     }
 
     override fun loadRewardedAd(
@@ -242,19 +237,18 @@ object SspAdapter : SSP {
     ) {
         // The reward listener is not used at load time. It is handed to the show task in
         // showRewardedAd.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = RtbRewardedLoadTask(
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            RtbRewardedLoadTask(
                 adUnitId,
                 context,
                 price,
                 crackleAdListener,
-                this,
+                this@SspAdapter,
                 adTimeout,
                 extraInfo,
                 onRevenue
-            )
-        )
+            ).load()
+        }
     }
 
     override fun loadRewardedInterstitialAd(
@@ -311,10 +305,9 @@ object SspAdapter : SSP {
     ) {
         // The show is launched and this returns at once. onDismissed is passed to the task, not
         // called here.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = ShowInterstitialTask(ad, activity, crackleAdListener, this, onDismissed)
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            ShowInterstitialTask(ad, activity, crackleAdListener, this@SspAdapter, onDismissed).show()
+        }
     }
 
     override fun showRewardedAd(
@@ -326,10 +319,9 @@ object SspAdapter : SSP {
         callback: (Double) -> Unit
     ) {
         // crackleUserRewardListener reaches the ad only through this task.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = UserProfile(ad, activity, crackleAdListener, this, onDismissed, crackleUserRewardListener)
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            UserProfile(ad, activity, crackleAdListener, this@SspAdapter, onDismissed, crackleUserRewardListener).show()
+        }
     }
 
     override fun showRewardedInterstitialAd(

@@ -7,6 +7,7 @@ import tech.jalvalor.core_sdk.core.UserAdUnitData
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.Collections
+import ads.fullscreen.AdRequestGuard as AdRequestUtils
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 

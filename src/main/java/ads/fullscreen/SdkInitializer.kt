@@ -12,6 +12,7 @@ import tech.jalvalor.core_sdk.core.BidUtils
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.core.SdkSetup
 import util.StackTraceHelper
+import tech.jalvalor.core_sdk.ssp.name
 
 object SdkInitializer {
 

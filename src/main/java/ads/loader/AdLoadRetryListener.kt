@@ -4,7 +4,7 @@ import android.content.Context
 import ads.fullscreen.AdEventTracker
 import ads.fullscreen.AdRequestCounter
 import ads.fullscreen.BidResolver
-import ads.fullscreen.SspRegistry
+import ads.fullscreen.AdConfig as SspRegistry
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdMetadata
@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdsErrors
 import tech.jalvalor.core_sdk.core.BidContext
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
-import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.core.AdFormat
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -29,12 +29,12 @@ internal class AdLoadRetryListener(
     private val adUnitId: String,
     private val currentSspName: String,
     private val requestKey: String,
-    private val ssps: MutableList<SSP>,
+    private val ssps: List<AdFormat>,
     private val loadingFlag: AtomicBoolean,
     private val onLoadedCallback: Function0<Unit>,
     private val fallbackCallback: Function0<Unit>,
     private val adConfig: AdUnitInfo,
-    private val adHolder: AdMetadata,
+    private val adHolder: AdMetadata?,
     private val adSource: BidContext,
     private val delegateListener: CrackleAdViewAdListener?,
     private val retryEnabled: Boolean,
@@ -50,12 +50,12 @@ internal class AdLoadRetryListener(
         if (currentSspName == "13") {
             // Failure reports always pass a bid price of 0.0 rather than the source bid.
             AdRequestLoader.notifyUnifiedAdFailed(
-                adsError = adsError, context = context, ssps = ssps, adConfig = adConfig,
-                adUnitId = adUnitId, listener = delegateListener, price = price,
-                hasMore = retryEnabled, loadingFlag = loadingFlag, onLoaded = onLoadedCallback,
-                onFallback = fallbackCallback, index = attemptIndex, attempt = maxAttempts,
-                bidPrice = 0.0, sourceContext = adSource, cacheEnabled = cacheEnabled,
-                requestKey = requestKey, requestId = requestId, adHolder = adHolder
+                adsError, context, ssps, adConfig,
+                adUnitId, delegateListener, price,
+                retryEnabled, loadingFlag, onLoadedCallback,
+                fallbackCallback, attemptIndex, maxAttempts,
+                0.0, adSource, cacheEnabled,
+                requestKey, requestId, adHolder
             )
         } else if (adConfig.requestLimit == 1) {
             // Branch order matters: a bid retry comes before a new bidding round, which comes
@@ -69,12 +69,12 @@ internal class AdLoadRetryListener(
                         // The first retry to the bidding SSP forces hasMore to true whatever
                         // retryEnabled says.
                         CrackleAdLoader.requestLoader.loadUnifiedNativeAds(
-                            ssp = nextSsp, context = context, ssps = ssps, adConfig = adConfig,
-                            adUnitId = adUnitId, listener = delegateListener, price = price,
-                            hasMore = true, loadingFlag = loadingFlag, onLoaded = onLoadedCallback,
-                            onFallback = fallbackCallback, index = attemptIndex, attempt = maxAttempts,
-                            bidPrice = adSource.bidPrice, sourceContext = adSource, cacheEnabled = cacheEnabled,
-                            requestKey = requestKey, requestId = requestId, adHolder = adHolder
+                            nextSsp, context, ssps, adConfig,
+                            adUnitId, delegateListener, price,
+                            true, loadingFlag, onLoadedCallback,
+                            fallbackCallback, attemptIndex, maxAttempts,
+                            adSource.bidPrice, adSource, cacheEnabled,
+                            requestKey, requestId, adHolder
                         )
                     }
                 }
@@ -82,12 +82,12 @@ internal class AdLoadRetryListener(
                 // attempts 0 and 1 retry and attempt 2 falls through.
                 attemptIndex < maxAttempts - 1 -> {
                     CrackleAdLoader.requestLoader.loadBiddingAdFormats(
-                        context = context, ssps = ssps, adConfig = adConfig, adUnitId = adUnitId,
-                        listener = delegateListener, pricePoint = price, hasMore = retryEnabled,
-                        loadingFlag = loadingFlag, onLoaded = onLoadedCallback,
-                        onFallback = fallbackCallback, index = 0, attempt = attemptIndex + 1,
-                        sourceContext = adSource, cacheEnabled = cacheEnabled,
-                        adsErrors = AdsErrors.internalError, requestKey = requestId
+                        context, ssps, adConfig, adUnitId,
+                        delegateListener, price, retryEnabled,
+                        loadingFlag, onLoadedCallback,
+                        fallbackCallback, 0, attemptIndex + 1,
+                        adSource, cacheEnabled,
+                        AdsErrors.internalError, requestId
                     )
                 }
                 // Attempts are used up, but a bid from another SSP still gets one load, with
@@ -96,24 +96,24 @@ internal class AdLoadRetryListener(
                     val nextSsp = synchronized(SspRegistry.sspMap) { SspRegistry.sspMap[adSource.sspName] }
                     if (nextSsp != null) {
                         CrackleAdLoader.requestLoader.loadUnifiedNativeAds(
-                            ssp = nextSsp, context = context, ssps = ssps, adConfig = adConfig,
-                            adUnitId = adUnitId, listener = delegateListener, price = price,
-                            hasMore = retryEnabled, loadingFlag = loadingFlag, onLoaded = onLoadedCallback,
-                            onFallback = fallbackCallback, index = attemptIndex, attempt = maxAttempts,
-                            bidPrice = adSource.bidPrice, sourceContext = adSource, cacheEnabled = cacheEnabled,
-                            requestKey = requestKey, requestId = requestId, adHolder = adHolder
+                            nextSsp, context, ssps, adConfig,
+                            adUnitId, delegateListener, price,
+                            retryEnabled, loadingFlag, onLoadedCallback,
+                            fallbackCallback, attemptIndex, maxAttempts,
+                            adSource.bidPrice, adSource, cacheEnabled,
+                            requestKey, requestId, adHolder
                         )
                     }
                 }
                 else -> {
                     // No retry path applies, so the failure goes to the unified failure handler.
                     AdRequestLoader.notifyUnifiedAdFailed(
-                        adsError = adsError, context = context, ssps = ssps, adConfig = adConfig,
-                        adUnitId = adUnitId, listener = delegateListener, price = price,
-                        hasMore = retryEnabled, loadingFlag = loadingFlag, onLoaded = onLoadedCallback,
-                        onFallback = fallbackCallback, index = attemptIndex, attempt = maxAttempts,
-                        bidPrice = 0.0, sourceContext = adSource, cacheEnabled = cacheEnabled,
-                        requestKey = requestKey, requestId = requestId, adHolder = adHolder
+                        adsError, context, ssps, adConfig,
+                        adUnitId, delegateListener, price,
+                        retryEnabled, loadingFlag, onLoadedCallback,
+                        fallbackCallback, attemptIndex, maxAttempts,
+                        0.0, adSource, cacheEnabled,
+                        requestKey, requestId, adHolder
                     )
                 }
             }
@@ -125,12 +125,12 @@ internal class AdLoadRetryListener(
             if (AdRequestCounter.count(adUnitId) == minOf(maxAttempts, adConfig.requestLimit)) {
                 AdRequestCounter.reset(adUnitId)
                 AdRequestLoader.notifyUnifiedAdFailed(
-                    adsError = adsError, context = context, ssps = ssps, adConfig = adConfig,
-                    adUnitId = adUnitId, listener = delegateListener, price = price,
-                    hasMore = retryEnabled, loadingFlag = loadingFlag, onLoaded = onLoadedCallback,
-                    onFallback = fallbackCallback, index = attemptIndex, attempt = maxAttempts,
-                    bidPrice = 0.0, sourceContext = adSource, cacheEnabled = cacheEnabled,
-                    requestKey = requestKey, requestId = requestId, adHolder = adHolder
+                    adsError, context, ssps, adConfig,
+                    adUnitId, delegateListener, price,
+                    retryEnabled, loadingFlag, onLoadedCallback,
+                    fallbackCallback, attemptIndex, maxAttempts,
+                    0.0, adSource, cacheEnabled,
+                    requestKey, requestId, adHolder
                 )
             }
         }

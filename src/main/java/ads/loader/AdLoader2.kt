@@ -3,13 +3,13 @@ package ads.loader
 import ads.fullscreen.AdConfig
 import ads.fullscreen.AdEventTracker
 import ads.fullscreen.AdRequestCounter
-import ads.fullscreen.AdRequestGate
+import ads.fullscreen.AdLoadCallbacks as AdRequestGate
 import ads.fullscreen.AdRequestSlot
 import ads.fullscreen.BannerFilter
 import ads.fullscreen.BannerRules
 import ads.fullscreen.BidResolver
 import ads.fullscreen.SspBlockList
-import ads.fullscreen.SspRanker
+import ads.fullscreen.BidPriceCalculator as SspRanker
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdView
@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdsErrors
 import tech.jalvalor.core_sdk.core.BidContext
-import tech.jalvalor.core_sdk.core.InAppBidder
+import tech.jalvalor.core_sdk.core.AdInfo as InAppBidder
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean

@@ -24,6 +24,8 @@ import tech.jalvalor.core_sdk.core.BidContext
 import tech.jalvalor.core_sdk.core.AdsErrors
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.ssp.isBidSupported
+import tech.jalvalor.core_sdk.ssp.isNativeAdSupported
 
 /**
  * Loads native and unified ads for [CrackleAdLoader]: filters the SSPs eligible for an ad unit,
@@ -728,22 +730,22 @@ internal object AdRequestLoader {
                 context = context,
                 adUnitId = sspAdUnitId,
                 listener = BannerAdRetryListener(
-                    sspName = ssp.getName(),
-                    crackleBiddingPrice = crackleBiddingPrice,
-                    finalPrice = finalPrice,
-                    adsListSSPIndex = crackleAdsListSSPIndex,
-                    biddingAdsCount = crackleBiddingAdsCount,
-                    isRetryAvailable = isRetryAvailable,
-                    requestStartTime = System.currentTimeMillis(),
+                    currentSspName = ssp.getName(),
+                    price = crackleBiddingPrice,
+                    adSource = finalPrice,
+                    attemptIndex = crackleAdsListSSPIndex,
+                    maxAttempts = crackleBiddingAdsCount,
+                    cacheEnabled = isRetryAvailable,
+                    startTimeMillis = System.currentTimeMillis(),
                     context = context,
-                    adRequestId = adRequestId,
-                    mediationData = mediationData,
-                    onAdLoaded = onAdLoaded,
-                    onAdFailedToLoad = onAdFailedToLoad,
-                    adUnitInfo = adUnitInfo,
-                    crackleAdViewAdListener = crackleAdViewAdListener,
-                    isExternalBiddingAds = isExternalBiddingAds,
-                    finalAttemptFlag = retryAttempts
+                    adUnitId = adRequestId,
+                    requestKey = mediationData,
+                    onLoadedCallback = onAdLoaded,
+                    fallbackCallback = onAdFailedToLoad,
+                    adConfig = adUnitInfo,
+                    delegateListener = crackleAdViewAdListener,
+                    retryEnabled = isExternalBiddingAds,
+                    requestId = retryAttempts
                 ),
                 onNoBid = { reportNoBid(adUnitInfo, ssp) },
                 onBidValueCallback = { bidPrice -> reportBidValue(adUnitInfo, ssp, bidPrice) },
@@ -824,7 +826,7 @@ internal object AdRequestLoader {
     }
 
 
-    private fun notifyAdFailed(crackleAdsError: AdsError, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, crackleAdViewAdListener: CrackleAdViewAdListener?, crackleBiddingPrice: Double, isExternalBiddingAds: Boolean, onAdFailedToLoad: () -> Unit, retryAttempts: Int) {
+    internal fun notifyAdFailed(crackleAdsError: AdsError, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, crackleAdViewAdListener: CrackleAdViewAdListener?, crackleBiddingPrice: Double, isExternalBiddingAds: Boolean, onAdFailedToLoad: () -> Unit, retryAttempts: Int) {
 
         // The caller's failure callback fires only on the first attempt. Retries pass no-op
         // callbacks anyway.
@@ -1037,9 +1039,9 @@ internal object AdRequestLoader {
             // Formats are reused only for the first request of a bid-preferred unit; otherwise rebuilt with defaults
             val adRequestFormat = if(isAdManagerAdRequestFirst.get() && adUnitInfo.bidPreferred) adFormat else adFormat.map {
                 when (it) {
-                    is AdFormat.UnitTwo -> AdFormat.UnitTwo()
-                    is AdFormat.LargeUnit -> AdFormat.LargeUnit()
-                    is AdFormat.AdUnit -> AdFormat.AdUnit(it.w)
+                    is AdFormat.U -> AdFormat.U()
+                    is AdFormat.LU -> AdFormat.LU()
+                    is AdFormat.AU -> AdFormat.AU(it.w)
                     else -> it
                 }
             }
@@ -1056,25 +1058,25 @@ internal object AdRequestLoader {
                 unifiedAdUnitId = finalAdUnitId,
                 adRequestFormat = adRequestFormat,
                 listener = AdLoadRetryListener(
-                    sspName = ssp.getName(),
-                    crackleBiddingPrice = crackleBiddingPrice,
-                    finalPrice = finalPrice,
-                    biddingAdsCount = crackleBiddingAdsCount,
-                    adsListSSPIndex = crackleAdsListSSPIndex,
-                    isRetryAvailable = isRetryAvailable,
-                    requestStartTime = System.currentTimeMillis(),
+                    currentSspName = ssp.getName(),
+                    price = crackleBiddingPrice,
+                    adSource = finalPrice,
+                    maxAttempts = crackleBiddingAdsCount,
+                    attemptIndex = crackleAdsListSSPIndex,
+                    cacheEnabled = isRetryAvailable,
+                    startTimeMillis = System.currentTimeMillis(),
                     context = context,
-                    adRequestId = adRequestId,
-                    mediationData = mediationData,
-                    adFormat = adFormat ,
-                    isAdManagerAdRequestFirst = isAdManagerAdRequestFirst,
-                    onAdLoaded = onAdLoaded,
-                    onAdFailedToLoad = onAdFailedToLoad,
-                    adUnitInfo = adUnitInfo,
-                    adMetaData = crackleAdMetadata,
-                    crackleAdViewAdListener = crackleAdViewAdListener,
-                    isExternalBiddingAds = isExternalBiddingAds,
-                    finalAttemptFlag = retryAttempts
+                    adUnitId = adRequestId,
+                    requestKey = mediationData,
+                    ssps = adFormat ,
+                    loadingFlag = isAdManagerAdRequestFirst,
+                    onLoadedCallback = onAdLoaded,
+                    fallbackCallback = onAdFailedToLoad,
+                    adConfig = adUnitInfo,
+                    adHolder = crackleAdMetadata,
+                    delegateListener = crackleAdViewAdListener,
+                    retryEnabled = isExternalBiddingAds,
+                    requestId = retryAttempts
                 ),
                 onNoBid = { reportUnifiedNoBid(adUnitInfo, ssp, crackleAdMetadata) },
                 onBidValueCallback = { bidPrice -> reportBidPrice(adUnitInfo, ssp, bidPrice) },
@@ -1154,7 +1156,7 @@ internal object AdRequestLoader {
         AdEventTracker.trackBid(adUnitInfo.adUnitId, bidPrice, ssp.getName())
     }
 
-    private fun notifyUnifiedAdFailed(
+    internal fun notifyUnifiedAdFailed(
         crackleAdsError: AdsError,
         context: Context,
         adFormat: List<AdFormat>,

@@ -2,7 +2,7 @@ package ads.loader
 
 import ads.fullscreen.CachedAd
 import ads.fullscreen.AdConfig
-import fullscreen.ExceptionReporter
+import ads.fullscreen.ErrorLogger as ExceptionReporter
 import ads.fullscreen.BidPriceCalculator
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.core.AdUnitInfo

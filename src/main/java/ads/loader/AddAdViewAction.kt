@@ -5,11 +5,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import ads.fullscreen.AdConfig
-import ads.fullscreen.BannerLoader
+import ads.fullscreen.loadIntoGroup
 import ads.fullscreen.CachedAd
 import ads.fullscreen.ErrorLogger
 import ads.fullscreen.calculateBidPrice
-import ads.util.trim
+import util.stackTraceLines as trim
 import tech.jalvalor.core_sdk.ads.CrackleRelativeAdView
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.UserAdUnitData
@@ -32,7 +32,7 @@ suspend fun CrackleRelativeAdView.addAdViewAction(cacheAd: CachedAd, adUnit: AdU
 			parent?.removeView(adViewAd)
 			if (AdConfig.features.enabled) {
 				cacheAd.sspId.takeIf { it != "3" && it != "14" && it != "10" }?.let {
-					BannerLoader.loadIntoGroup(this, this.context, it)
+					this.loadIntoGroup(this.context, it)
 				}
 			}
 

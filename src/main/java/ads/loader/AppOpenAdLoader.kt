@@ -19,6 +19,7 @@ import tech.jalvalor.core_sdk.core.AdsErrors
 import tech.jalvalor.core_sdk.core.BidContext
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.ssp.name
 
 /**
  * Loads app-open ads across the configured SSPs, with an optional bidding round, a slot waterfall

@@ -29,12 +29,12 @@ class BannerAdListener2(
     private val adId: String,
     private val adKey: String,
     private val adPlacement: String,
-    private val adUnitList: List<AdFormat>?,
-    private val loadingFlag: AtomicBoolean?,
+    private val adUnitList: List<AdFormat>,
+    private val loadingFlag: AtomicBoolean,
     private val onLoadCallback: () -> Unit,
     private val retryCallback: () -> Unit,
     private val adUnit: AdUnitInfo,
-    private val adRequest: AdMetadata,
+    private val adRequest: AdMetadata?,
     private val adConfig: BidContext,
     private val delegate: CrackleAdViewAdListener?,
     private val invokeOnLoad: Boolean,
@@ -66,7 +66,7 @@ class BannerAdListener2(
 				// Retries continue while currentRetry + 1 < maxRetries. With maxRetries 3, retries
 				// 1 and 2 run before this falls through.
 				if (currentRetry < maxRetries - 1) {
-					CrackleAdView.adLoader.retryWithoutBid(
+					CrackleAdView.adLoader.loadAdChain(
 						context, adUnitList, adUnit, adId, delegate,
 						price, invokeOnLoad, loadingFlag, onLoadCallback,
 						retryCallback, 0, currentRetry + 1, adConfig,

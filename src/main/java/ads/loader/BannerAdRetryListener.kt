@@ -4,7 +4,7 @@ import android.content.Context
 import ads.fullscreen.AdEventTracker
 import ads.fullscreen.AdRequestCounter
 import ads.fullscreen.BidResolver
-import ads.fullscreen.SspRegistry
+import ads.fullscreen.AdConfig as SspRegistry
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -58,20 +58,20 @@ internal class BannerAdRetryListener(
                 // 3, attempts 0 and 1 retry and attempt 2 falls through.
                 attemptIndex < maxAttempts - 1 -> {
                     CrackleAdLoader.requestLoader.loadBiddingAds(
-                        context = context,
-                        sspGroup = adConfig,
-                        adUnitId = adUnitId,
-                        listener = delegateListener,
-                        bannerAdSize = price,
-                        hasMore = retryEnabled,
-                        onLoaded = onLoadedCallback,
-                        onFallback = fallbackCallback,
-                        waterfallIndex = 0,
-                        bidFailedAttempt = attemptIndex + 1,
-                        currentSsp = adSource,
-                        cacheEnabled = cacheEnabled,
-                        listenerForMediation = AdsErrors.internalError,
-                        requestId = requestId
+                        context,
+                        adConfig,
+                        adUnitId,
+                        delegateListener,
+                        price,
+                        retryEnabled,
+                        onLoadedCallback,
+                        fallbackCallback,
+                        0,
+                        attemptIndex + 1,
+                        adSource,
+                        cacheEnabled,
+                        AdsErrors.internalError,
+                        requestId
                     )
                 }
                 // Attempts are used up, but a bid from another SSP still gets one load, with

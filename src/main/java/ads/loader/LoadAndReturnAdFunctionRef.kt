@@ -4,7 +4,7 @@ import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 
 class LoadAndReturnAdFunctionRef(private val receiver: CrackleAppOpenAd) : Function1<String, Unit> {
     /**
-     * Exposes loadAndReturnAd as a one-argument function value.
+     * Exposes requestAd as a one-argument function value.
      */
-    override fun invoke(adRequestId: String) = receiver.loadAndReturnAd(adRequestId)
+    override fun invoke(adRequestId: String) = receiver.requestAd(adRequestId)
 }

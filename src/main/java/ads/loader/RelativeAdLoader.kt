@@ -22,6 +22,8 @@ import tech.jalvalor.core_sdk.core.BidContext
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
+import ads.loader.BannerAdListener2 as BannerLoadListener
+import tech.jalvalor.core_sdk.ssp.name
 
 /**
  * Загрузчик рекламы для [CrackleRelativeAdView].

@@ -31,7 +31,7 @@ class RewardedAdListener(
     private val adPlacement: String,
     private val onLoadCallback: () -> Unit,
     private val adUnit: AdUnitInfo,
-    private val adRequest: AdMetadata,
+    private val adRequest: AdMetadata?,
     private val adConfig: BidContext,
     private val delegate: CrackleAdListener?,
     private val rewardDelegate: CrackleUserRewardListener?,
@@ -60,7 +60,7 @@ class RewardedAdListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Key "13" skips retry and SSP fallback.
         if (adKey == "13") {
-            CrackleRewardedAd.rewardedLoader.onLoadFailed(
+            CrackleRewardedAd.rewardedLoader.loadWithError(
                 adsError, context, adUnit, adId, delegate, rewardDelegate,
                 price, invokeOnLoad, onLoadCallback, currentRetry, maxRetries,
                 0.0, adConfig, reportFailure, adPlacement, adIndex, adRequest
@@ -80,7 +80,7 @@ class RewardedAdListener(
                 // Retries run while currentRetry + 1 < maxRetries. With maxRetries 3, retries 1
                 // and 2 are made.
                 if (currentRetry < maxRetries - 1) {
-                    CrackleRewardedAd.rewardedLoader.retryLoad(
+                    CrackleRewardedAd.rewardedLoader.loadFromSsps(
                         context, adUnit, adId, delegate, rewardDelegate,
                         price, invokeOnLoad, onLoadCallback,
                         0, currentRetry + 1, adConfig, reportFailure,
@@ -97,7 +97,7 @@ class RewardedAdListener(
                         )
                     }
                 } else {
-                    CrackleRewardedAd.rewardedLoader.onLoadFailed(
+                    CrackleRewardedAd.rewardedLoader.loadWithError(
                         adsError, context, adUnit, adId, delegate, rewardDelegate,
                         price, invokeOnLoad, onLoadCallback, currentRetry, maxRetries,
                         0.0, adConfig, reportFailure, adPlacement, adIndex, adRequest
@@ -111,7 +111,7 @@ class RewardedAdListener(
             AdRequestCounter.increment(adId)
             if (AdRequestCounter.count(adId) == minOf(maxRetries, adUnit.type)) {
                 AdRequestCounter.reset(adId)
-                CrackleRewardedAd.rewardedLoader.onLoadFailed(
+                CrackleRewardedAd.rewardedLoader.loadWithError(
                     adsError, context, adUnit, adId, delegate, rewardDelegate,
                     price, invokeOnLoad, onLoadCallback, currentRetry, maxRetries,
                     0.0, adConfig, reportFailure, adPlacement, adIndex, adRequest

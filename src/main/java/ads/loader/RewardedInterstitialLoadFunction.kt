@@ -3,10 +3,10 @@ package ads.loader
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 
 /**
- * Adapts loadAndReturnAd to a Function1 so it can be passed as a callback.
+ * Adapts loadWithRequestId to a Function1 so it can be passed as a callback.
  */
 class RewardedInterstitialLoadFunction(private val receiver: CrackleRewardedInterstitialAd) :
     Function1<String, Unit>
 {
-    override fun invoke(p1: String)= receiver.loadAndReturnAd(p1)
+    override fun invoke(p1: String)= receiver.loadWithRequestId(p1)
 }

@@ -3,7 +3,7 @@ package ads.loader
 import android.content.Context
 import ads.fullscreen.AdConfig
 import ads.fullscreen.AdEventTracker
-import fullscreen.AdLoadDispatcher
+import ads.fullscreen.AdLoadCallbacks as AdLoadDispatcher
 import ads.fullscreen.AdRequestCounter
 import ads.fullscreen.BannerFilter
 import ads.fullscreen.BidPriceCalculator
@@ -19,6 +19,9 @@ import tech.jalvalor.core_sdk.core.AdsErrors
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.ssp.name
+import tech.jalvalor.core_sdk.ssp.isBidSupported
+import tech.jalvalor.core_sdk.ssp.isRewardedSupported
 
 class RewardedLoader{
 
@@ -181,7 +184,7 @@ class RewardedLoader{
             val adId = adIdObject?.adId ?: sspAdId
 
             // Fallback loads send the metadata's six params instead of the bid params.
-            ssp.loadRewardedAd(context, adId, AdLoadCallbacks(bidPrice, index, indexSsp, oldIndex, System.currentTimeMillis(), context, adRequestId, ssp.name, sspNames, adLoaded, adUnit, adIdObject, BidResolver.forSsp(inAppBidObject, ssp.name), listener, rewardListener, inAppBidding, loadedWithScreenId), RewardListenerWrapper(rewardListener), { logSspLoad(adUnit, ssp, adIdObject) }, { logSspPrice(adUnit, ssp, it) }, oldLoad, if (adIdObject == null) inAppBidObject.params else listOf(adIdObject.firstParam, adIdObject.secondParam, adIdObject.thirdParam, adIdObject.fourthParam, adIdObject.fifthParam, adIdObject.sixthParam), AdConfig.commonParams(), BannerFilter.getSspConfig(ssp.name, adUnit), AdConfig.buildTrackingInfo(context, ssp.name, sspAdId, bidPrice, sspNames), adUnit.settings, adUnit.adUnitId)
+            ssp.loadRewardedAd(context, adId, RewardedAdListener(bidPrice, index, indexSsp, oldIndex, System.currentTimeMillis(), context, adRequestId, ssp.name, sspNames, adLoaded, adUnit, adIdObject, BidResolver.forSsp(inAppBidObject, ssp.name), listener, rewardListener, inAppBidding, loadedWithScreenId), RewardListenerWrapper(rewardListener), { logSspLoad(adUnit, ssp, adIdObject) }, { logSspPrice(adUnit, ssp, it) }, oldLoad, if (adIdObject == null) inAppBidObject.params else listOf(adIdObject.firstParam, adIdObject.secondParam, adIdObject.thirdParam, adIdObject.fourthParam, adIdObject.fifthParam, adIdObject.sixthParam), AdConfig.commonParams(), BannerFilter.getSspConfig(ssp.name, adUnit), AdConfig.buildTrackingInfo(context, ssp.name, sspAdId, bidPrice, sspNames), adUnit.settings, adUnit.adUnitId)
 
             // Non-bidding SSPs are blocked once requested, so later passes can drop them through
             // the isBlocked filter.

@@ -13,15 +13,15 @@ import adapters.AdManagerSsp
 import ad.adapter.FyberSspAdapter
 import ad.adapter.MBridgeSsp
 import ad.adapter.SspAdapter
-import engine.AppPackageName
+import ads.fullscreen.AdConfig.AppPackageName
 import ads.fullscreen.BannerFilter
 import ads.fullscreen.ErrorLogger
 import ads.fullscreen.SdkInitializer
-import engine.buildSspUrl
-import engine.handler
-import engine.sdkConfig
-import engine.sspMap
-import engine.startTime
+import ads.fullscreen.AdConfig.buildParams as buildSspUrl
+import ads.fullscreen.AdConfig.handler
+import ads.fullscreen.AdConfig.sdkConfig
+import ads.fullscreen.AdConfig.sspMap
+import ads.fullscreen.AdConfig.startTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
@@ -29,6 +29,9 @@ import tech.jalvalor.core_sdk.core.ActivityLifecycleTracker
 import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.ssp.isCachingSupported
+import tech.jalvalor.core_sdk.ssp.isDefaultAdUnitExists
+import tech.jalvalor.core_sdk.ssp.name
 import util.newSynchronizedList
 import util.stackTraceLines
 
@@ -93,7 +96,7 @@ object CrackleSdk {
             }
 
             ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-                SdkInitializer.setup(context, callback)
+                SdkInitializer.start(context, callback)
             }
 
         } catch (e: Throwable) {

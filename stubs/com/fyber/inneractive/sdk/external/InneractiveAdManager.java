@@ -11,6 +11,7 @@ public class InneractiveAdManager {
     private static String mediationName;
     private static String mediationVersion;
     private static Boolean gdprConsent;
+    private static boolean muteVideo = false;
     private static String usPrivacyString;
 
     /** Completion arrives on the main looper; a blank app id fails with INVALID_APP_ID. */
@@ -30,6 +31,10 @@ public class InneractiveAdManager {
 
     public static boolean wasInitialized() {
         return initialized;
+    }
+
+    public static void setMuteVideo(boolean mute) {
+        muteVideo = mute;
     }
 
     public static void setMediationName(String name) {

@@ -17,4 +17,8 @@ public abstract class InneractiveUnitController {
     InneractiveAdSpot getAdSpot() {
         return adSpot;
     }
+
+    public void destroy() {
+        adSpot = null;
+    }
 }

@@ -14,7 +14,7 @@ public class AdRequest {
 
     private final Map<Class<?>, Bundle> networkExtras;
 
-    private AdRequest(Builder builder) {
+    protected AdRequest(Builder builder) {
         this.networkExtras = new HashMap<>(builder.networkExtras);
     }
 

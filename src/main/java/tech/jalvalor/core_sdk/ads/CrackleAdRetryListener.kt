@@ -31,7 +31,7 @@ class CrackleAdRetryListener(
     private val adSource: String,
     private val loadCallback: () -> Unit,
     private val config: AdUnitInfo,
-    private val loadOptions: AdMetadata,
+    private val loadOptions: AdMetadata?,
     private val adData: BidContext,
     private val listener: CrackleAdListener?,
     private val sspEnabled: Boolean,
@@ -79,7 +79,7 @@ class CrackleAdRetryListener(
                     // attempt counts from 0. With maxAttempts 3, retries follow attempts 0 and 1,
                     // and attempt 2 is the last.
                     attempt < maxAttempts - 1 -> {
-                        CrackleInterstitialAd.retryNextSsp(
+                        CrackleInterstitialAd.loadFromSsps(
                             context, config, responseId, listener, this.price,
                             sspEnabled, loadCallback, 0, attempt + 1,
                             adData, isPreload, AdsErrors.internalError, index
@@ -136,7 +136,7 @@ class CrackleAdRetryListener(
         CrackleInterstitialAd.pendingLaunch = Runnable { emptyAction() }
 
         if (AdConfig.shouldReload(config)) {
-            CrackleInterstitialAd.loadAdWithDefaults(context, config, responseId, listener, price)
+            CrackleInterstitialAd.loadAdUnit(context, config, responseId, listener, price)
         }
         listener?.onAdDismissed()
     }
@@ -152,7 +152,7 @@ class CrackleAdRetryListener(
         CrackleInterstitialAd.pendingLaunch = Runnable { emptyFailAction() }
 
         if (AdConfig.shouldReload(config)) {
-            CrackleInterstitialAd.loadAdWithDefaults(context, config, responseId, listener, price)
+            CrackleInterstitialAd.loadAdUnit(context, config, responseId, listener, price)
         }
         listener?.onAdFailedToShow(adsError)
     }

@@ -9,7 +9,6 @@ import ads.fullscreen.FullScreenAdManager
 import ads.loader.AppOpenAdLoader
 import ads.loader.AppOpenShowParams
 import ads.loader.CacheAdFunctionRef
-import ads.loader.CacheAdFunctionRefCopy
 import ads.loader.LoadAndReturnAdFunctionRef
 import util.stackTraceLines
 
@@ -29,14 +28,14 @@ import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CrackleAppOpenAd @Keep constructor(
-    private val context: Context,
+    internal val context: Context,
     adUnitId: String?,
 ) {
     /**
      * Holds the last sent bid plus 0.01, or the floor after sfp. For example, sendBidPrice(1.50)
      * stores 1.51, and loadAd records 1.51 - 0.01 = 1.50.
      */
-    private var bidPrice: Double = 0.0
+    internal var bidPrice: Double = 0.0
     /**
      * True until sendBidPrice is called, and true again after each sfp. loadAd updates the
      * per-unit stats only while this is false.
@@ -51,9 +50,9 @@ class CrackleAppOpenAd @Keep constructor(
         CrackleSdk.initialize(context) { onSdkInitialized() }
     }
 
-    private val adUnit = AdConfig.createAdUnit(AdFormat.AO, adUnitId)
+    internal val adUnit = AdConfig.createAdUnit(AdFormat.AO, adUnitId)
     private var cachedAd: CachedAd? = null
-    private var listener: CrackleAdListener? = null
+    internal var listener: CrackleAdListener? = null
 
     @Keep
     constructor(context: Context) : this(context, null)
@@ -196,44 +195,48 @@ class CrackleAppOpenAd @Keep constructor(
         FullScreenAdManager.showCachedAd(
             activity = activity,
             cachedAd = cachedAd,
-            adUnit = adUnit,
-            bidPrice = bidPrice,
-            listener = listener,
-            retryFunctionRef = CacheAdFunctionRefCopy(this),
-            showAdCallback = { ssp, cached ->
+            adUnitInfo = adUnit,
+            floorPrice = bidPrice,
+            customEventListener = listener,
+            loadAndCacheAd = CacheAdFunctionRef(this),
+            function = { ssp, cached ->
                 showCachedAd(this, activity, ssp, cached)
             },
         )
     }
 
     fun requestAd(adRequestId: String) {
-        AppOpenAdLoader.loadAdWithDefaults(
+        AppOpenAdLoader.loadAppOpenAd(
             context = context,
-            adUnit = adUnit,
-            requestId = adRequestId,
+            adUnitInfo = adUnit,
+            adRequestId = adRequestId,
             listener = listener,
             bidPrice = bidPrice,
-            needFallback = true,
-            retryAction = { retryFetchAd(this, adRequestId) },
+            isBid = true,
+            onAdLoaded = { retryFetchAd(this, adRequestId) },
         )
     }
 
     fun fetchAd(requestId: String) {
         FullScreenAdManager.loadAd(
-            adUnit = adUnit,
-            bidPrice = bidPrice,
-            requestId = requestId,
-            listener = listener,
-            cacheAdFunctionRef = CacheAdFunctionRef(this),
-            loadAndReturnAdFunctionRef = LoadAndReturnAdFunctionRef(this),
-            onCacheAdLoaded = { cached -> onCacheAdLoaded(this, cached) },
-            awaitingBid = awaitingBid,
+            adUnitInfo = adUnit,
+            floorPrice = bidPrice,
+            adRequestId = requestId,
+            customEventListener = listener,
+            loadAndCacheAd = CacheAdFunctionRef(this),
+            loadAndReturnAd = LoadAndReturnAdFunctionRef(this),
+            function = { cached -> onCacheAdLoaded(this, cached) },
+            isMediationCall = awaitingBid,
         )
     }
 
     companion object {
         private var floorPrice = -0.02
         private val initialized = AtomicBoolean(false)
+        /** This format's "a load was asked" flag. */
+        val adCache = AtomicBoolean(false)
+        /** The app-open load engine. */
+        val adRequestLoader = AppOpenAdLoader()
         private fun onSdkInitialized() {
         }
 

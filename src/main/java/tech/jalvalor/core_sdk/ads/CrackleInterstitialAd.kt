@@ -25,10 +25,11 @@ import tech.jalvalor.core_sdk.core.AdMetadata
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdsErrors
-import tech.jalvalor.core_sdk.core.CrackleInAppBid
+import tech.jalvalor.core_sdk.core.BidContext as CrackleInAppBid
 import tech.jalvalor.core_sdk.core.UserAdUnitData
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.ssp.name
 
 class CrackleInterstitialAd @Keep constructor(private val context: Context, adUnitId: String?) {
     private var listener: CrackleAdListener? = null
@@ -55,7 +56,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
         // reported without any request.
         val ad = cachedAd
         if (ad != null) {
-            listener?.onAdLoaded(ad.ad.eCpm)
+            listener?.onAdLoaded(ad.price.eCpm)
         } else if (floorPrice == bidPrice - 0.01) {
             listener?.onAdFailedToLoad(AdsErrors.noFill)
         } else {
@@ -170,7 +171,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             adUnitInfo,
             bidPrice,
             listener,
-            { cachedAd = null },
+            { loadAdUnit(context, adUnitInfo, listener = listener, price = bidPrice) },
             { ssp, cached ->
                 showInterstitial(activity, ssp, cached)
             },
@@ -222,15 +223,15 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
     }
 
     private fun loadAdInternal(adRequestId: String) {
-        // Passes itself as the retry path and loadFromNetwork as the network path. awaitingBid is
-        // shared with the manager, not copied.
-        FullScreenAdManager.loadCachedAd(
+        // Passes a plain load as the cache refill and loadFromNetwork as the network path, which
+        // comes back here once loaded. awaitingBid is shared with the manager, not copied.
+        FullScreenAdManager.loadAd(
             adUnitInfo,
             bidPrice,
             adRequestId,
             listener,
+            { loadAdUnit(context, adUnitInfo, listener = listener, price = bidPrice) },
             ::loadFromNetwork,
-            ::loadAdInternal,
             { cachedAd = it },
             awaitingBid,
         )
@@ -280,7 +281,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             }
         }
 
-        private fun loadAdUnit(
+        internal fun loadAdUnit(
             context: Context, adUnitInfo: AdUnitInfo,
             adRequestId: String = System.currentTimeMillis().toString(),
             listener: CrackleAdListener? = null, price: Double = 0.0, loadMore: Boolean = false,
@@ -304,7 +305,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             AdEventTracker.recordLoad(adUnitInfo.id)
         }
 
-        private fun loadOrFail(
+        internal fun loadOrFail(
             error: AdsError,
             context: Context,
             adUnitInfo: AdUnitInfo,
@@ -366,7 +367,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             if (loadMore && listener != null) listener.onAdFailedToLoad(error)
         }
 
-        private fun loadFromSsps(
+        internal fun loadFromSsps(
             context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, price: Double, loadMore: Boolean, onAdLoaded: () -> Unit, failedSspCount: Int, startDelay: Int, inAppBid: CrackleInAppBid, fallback: Boolean, adsError: AdsError, totalSspCount: Int
         ) {
             val ssps = synchronized(AdConfig.sspMap) {
@@ -499,7 +500,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             }
         }
 
-        private fun loadSspAd(
+        internal fun loadSspAd(
             ssp: SSP, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, price: Double, loadMore: Boolean, onAdLoaded: () -> Unit, sspNum: Int, totalSspCount: Int, loadDelay: Double, inAppBid: CrackleInAppBid, fallback: Boolean, backfillFromSSP: String, orderNumber: Int, bidInfo: AdMetadata?
         ) {
             val filteredBanners = BannerFilter.filter(ssp.name, adUnitInfo)

@@ -10,6 +10,7 @@ import ads.fullscreen.CachedAd
 import ads.fullscreen.ErrorLogger
 import ads.loader.AdUnitOrderComparator
 import ads.loader.RelativeAdLoader
+import ads.loader.addAdViewAction
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -34,19 +35,19 @@ import util.getStackTrace
 
 class CrackleRelativeAdView : RelativeLayout {
 
-    private var listener: CrackleAdViewAdListener? = null
+    internal var listener: CrackleAdViewAdListener? = null
     private var refreshRunnable: Runnable? = null
-    private var currentPrice = 0.0
+    internal var currentPrice = 0.0
     internal var ad: CachedAd? = null
     internal val adFormats: MutableList<AdFormat> = arrayListOf()
     internal var adUnitId: String = ""
 
-    private val retryOnFail = AtomicBoolean(true)
+    internal val retryOnFail = AtomicBoolean(true)
     /**
      * Starts true, so per-unit request stats are recorded only after sendBidPrice sets it false;
      * sfp turns recording off again.
      */
-    private val floorPriceSet = AtomicBoolean(true)
+    internal val floorPriceSet = AtomicBoolean(true)
 
     @Keep
     constructor(context: Context) : super(context) {
@@ -89,28 +90,18 @@ class CrackleRelativeAdView : RelativeLayout {
                 }
                 if (adFormats.isNotEmpty()) AdLoadCallbacks.onCachedAdUsed(ad.adInfo)
                 // View changes are posted to the main thread; this launch runs after the
-                // removeAllViews posted by releaseAd.
+                // removeAllViews posted by releaseAd. addAdViewAction puts the banner in, schedules
+                // the refresh, counts the show and tells the listener.
                 ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
-                    removeAllViews()
-                    // The banner view is expected as the last element of a list; any other content
-                    // is not shown.
-                    val adView = (ad.content as? List<*>)?.lastOrNull()
-                    if (adView is View) {
-                        addView(
-                            adView,
-                            RelativeLayout.LayoutParams(
-                                ViewGroup.LayoutParams.WRAP_CONTENT,
-                                ViewGroup.LayoutParams.WRAP_CONTENT
-                            ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
-                    }
+                    addAdViewAction(ad, adUnitInfo)
                 }
-                if (AdConfig.shouldPreload(adUnitInfo)) RelativeAdLoader.loadAd(
+                if (AdConfig.shouldPreload(adUnitInfo)) adViewLoader.loadAd(
                     context, adFormats, adUnitInfo, adRequestId, listener, currentPrice
                 )
             } else {
                 // The two lambdas are callbacks for the loader: one reruns this lookup with the
                 // same request id, the other schedules a refresh.
-                RelativeAdLoader.loadAd(context,
+                adViewLoader.loadAd(context,
                     adFormats,
                     adUnitInfo,
                     adRequestId,
@@ -323,6 +314,10 @@ class CrackleRelativeAdView : RelativeLayout {
          */
         private var floorPrice = -0.02
         private val initialized = AtomicBoolean(false)
+        /** The banner load engine. */
+        val adViewLoader = RelativeAdLoader()
+        /** This format's "a load was asked" flag. */
+        val requestState = AtomicBoolean(false)
     }
 
     private fun releaseAd() {

@@ -9,7 +9,6 @@ import ads.fullscreen.ErrorLogger
 import ads.fullscreen.FullScreenAdManager
 import ads.loader.LoadAndCacheFunction
 import ads.loader.RewardListenerWrapper
-import ads.loader.RewardedAdCacheFunction
 import ads.loader.RewardedAdListener
 import ads.loader.RewardedAdLoadFunction
 import ads.loader.RewardedLoader
@@ -31,15 +30,15 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  * set by sfp lives in the companion and is shared by every instance.
  */
 class CrackleRewardedAd @Keep constructor(
-    private val context: Context,
+    internal val context: Context,
     adUnitId: String?,
 ) {
     @Keep
     constructor(context: Context) : this(context, null)
 
-    private var adListener: CrackleAdListener? = null
-    private var rewardListener: CrackleUserRewardListener? = null
-    private var bidPrice: Double = 0.0
+    internal var adListener: CrackleAdListener? = null
+    internal var rewardListener: CrackleUserRewardListener? = null
+    internal var bidPrice: Double = 0.0
     private var cachedAd: CachedAd? = null
     private val awaitingBid = AtomicBoolean(true)
 
@@ -48,10 +47,10 @@ class CrackleRewardedAd @Keep constructor(
      * happens before createAdUnit below.
      */
     init {
-        CrackleSdk.instance.initialize(context) {}
+        CrackleSdk.initialize(context) {}
     }
 
-    private val adUnit: AdUnitInfo = AdConfig.createAdUnit(AdFormat.R, adUnitId)
+    internal val adUnit: AdUnitInfo = AdConfig.createAdUnit(AdFormat.R, adUnitId)
 
     @get:Keep
     val isReady: Boolean get() = FullScreenAdManager.isAdReady(cachedAd, adUnit, bidPrice)
@@ -130,7 +129,7 @@ class CrackleRewardedAd @Keep constructor(
      */
     @Keep fun sfp(floorPrice: Double) { awaitingBid.set(true); defaultFloorPrice = floorPrice; bidPrice = floorPrice }
     @Keep fun showAd(activity: Activity) {
-        FullScreenAdManager.showCachedAd(activity, cachedAd, adUnit, bidPrice, adListener, RewardedAdCacheFunction(this)) { ssp, cacheAd ->
+        FullScreenAdManager.showCachedAd(activity, cachedAd, adUnit, bidPrice, adListener, LoadAndCacheFunction(this)) { ssp, cacheAd ->
             val adRequestId = System.currentTimeMillis().toString()
             ssp.showRewardedAd(activity, cacheAd.placement, RewardedAdListener(
                 bidPrice,
@@ -157,8 +156,8 @@ class CrackleRewardedAd @Keep constructor(
         }
     }
 
-    private fun loadWithRequestId(adRequestId: String) {
-        RewardedLoader.loadRewardedAd(context, adUnit, adRequestId, adListener, rewardListener, bidPrice, true, { loadCachedAd(adRequestId) })
+    internal fun loadWithRequestId(adRequestId: String) {
+        rewardedLoader.loadRewardedAd(context, adUnit, adRequestId, adListener, rewardListener, bidPrice, true, { loadCachedAd(adRequestId) })
     }
 
     private fun loadCachedAd(adRequestId: String) {
@@ -169,7 +168,10 @@ class CrackleRewardedAd @Keep constructor(
 
     companion object {
         private var defaultFloorPrice: Double = -0.02
-        private val loader = RewardedLoader()
+        /** The rewarded load engine. */
+        val rewardedLoader = RewardedLoader()
+        /** This format's "a load was asked" flag. */
+        val cachedAds = AtomicBoolean(false)
         private val initialized = AtomicBoolean(false)
     }
 }

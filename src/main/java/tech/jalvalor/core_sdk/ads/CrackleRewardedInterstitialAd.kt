@@ -7,9 +7,9 @@ import ads.fullscreen.BidPriceCalculator
 import ads.fullscreen.CachedAd
 import ads.fullscreen.ErrorLogger
 import ads.fullscreen.FullScreenAdManager
-import ads.loader.RewardedInterstitialAdLoader
-import ads.loader.RewardedInterstitialCallbackAdapter
-import ads.loader.RewardedInterstitialLoadCallback
+import ads.loader.RewardedInterstitialLoader as RewardedInterstitialAdLoader
+import ads.loader.RewardListenerWrapper as RewardedInterstitialCallbackAdapter
+import ads.loader.RewardedInterstitialLoadRef as RewardedInterstitialLoadCallback
 import ads.loader.RewardedInterstitialLoadFunction
 import ads.loader.RewardedInterstitialLoadRef
 import ads.loader.RewardedInterstitialShowParams
@@ -31,22 +31,22 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  * while the sfp floor in the companion is shared by all instances of this class.
  */
 class CrackleRewardedInterstitialAd @Keep constructor(
-    private val context: Context, adUnitId: String?
+    internal val context: Context, adUnitId: String?
 ) {
     @Keep constructor(context: Context) : this(context, null)
 
-    private var adListener: CrackleAdListener? = null
-    private var rewardListener: CrackleUserRewardListener? = null
-    private var bidPrice: Double = 0.0
+    internal var adListener: CrackleAdListener? = null
+    internal var rewardListener: CrackleUserRewardListener? = null
+    internal var bidPrice: Double = 0.0
     private var cachedAd: CachedAd? = null
     private val awaitingBid = AtomicBoolean(true)
 
     /**
      * Runs before the adUnit initializer below because initializers execute in declaration order.
      */
-    init { CrackleSdk.instance.initialize(context) {} }
+    init { CrackleSdk.initialize(context) {} }
 
-    private val adUnit: AdUnitInfo = AdConfig.createAdUnit(AdFormat.RI, adUnitId)
+    internal val adUnit: AdUnitInfo = AdConfig.createAdUnit(AdFormat.RI, adUnitId)
 
     @get:Keep val isReady: Boolean get() = FullScreenAdManager.isAdReady(cachedAd, adUnit, bidPrice)
 
@@ -153,7 +153,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         }
     }
 
-    private fun loadWithRequestId(adRequestId: String) {
+    internal fun loadWithRequestId(adRequestId: String) {
         RewardedInterstitialAdLoader.loadRewardedInterstitialAd(context, adUnit, adRequestId, adListener, rewardListener, bidPrice, true, { loadCachedAd(adRequestId) })
     }
 

@@ -20,5 +20,11 @@ data class UserAdUnitData(
     @SerialName("f") var clickCount: Long = 0,
     @SerialName("g") var revenue: Double = 0.0,
 
-    @SerialName("h") var lastUpdated: Long = 0
+    @SerialName("h") var lastUpdated: Long = 0,
+
+    @SerialName("i") var loadCount: Long = 0,
+    @SerialName("j") var showsCount: Long = 0,
+    @SerialName("k") var adRequests: Long = 0,
+    @SerialName("l") var lossCount: Long = 0,
+    @SerialName("m") var lossRevenue: Double = 0.0
 )

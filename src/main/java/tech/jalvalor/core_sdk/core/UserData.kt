@@ -13,4 +13,8 @@ import kotlinx.serialization.Serializable
 data class UserData(
     @SerialName("a") var timestampMillis: Long = System.currentTimeMillis(),
     @SerialName("b") var adUnits: MutableList<UserAdUnitData> = Collections.synchronizedList(ArrayList())
-)
+) {
+    val adUnitData: MutableList<UserAdUnitData> get() = adUnits
+    val userAdUnits: MutableList<UserAdUnitData> get() = adUnits
+    val items: MutableList<UserAdUnitData> get() = adUnits
+}

@@ -2,8 +2,8 @@ package tech.jalvalor.core_sdk.network
 
 import androidx.annotation.Keep
 import cf.ApiRequest
-import async.core.Dispatchers
-import async.core.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object ApiClient {
     /**
@@ -17,5 +17,5 @@ object ApiClient {
         headers: Map<String, String>? = null,
         queryParams: Map<String, String>? = null,
         body: Any? = null
-    ): DataState<String> = withContext(Dispatchers.IO, ApiRequest(fullUrl, method, queryParams, headers, body))
+    ): DataState<String> = withContext(Dispatchers.IO) { ApiRequest(fullUrl, method, queryParams, headers, body).execute() }
 }

@@ -20,10 +20,9 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  */
 interface SSP {
     /**
-     * Completion comes through onInitialized, so setup may finish after init returns; the
-     * SdkConfig may be null.
+     * Completion comes through onInitialized, so setup may finish after init returns.
      */
-    fun init(context: Context, appKey: String, crackleInitializationInfo: SdkConfig?, onInitialized: () -> Unit)
+    fun init(context: Context, appKey: String, crackleInitializationInfo: SdkConfig, onInitialized: () -> Unit)
 
     fun getName(): String
 
@@ -72,85 +71,90 @@ interface SSP {
     )
 
     /**
-     * Results arrive through onCppLoaded or onFailedToLoad, and onCppShown reports the show.
-     * adFormat is a list, so one call can cover several formats.
+     * Every load has the same shape: the SSP's placement id, the listener that hears the result,
+     * onImpression (the loaded ad's impression), onRevenue (revenue the SSP reports), the price
+     * the SSP is asked at, the bid payload (an in-app bid's token, or a house bid's values), the
+     * page the app is on, the SSP's number setting for the unit, the request details, the seconds
+     * the loaded ad stays cached, and the Crackle ad unit id it is cached under. A loaded ad goes
+     * into the shared cache (AdRegistry.cacheAd). Banner loads also take a list of formats, a click
+     * callback and whether to load the SSP's default format instead.
      */
     fun loadBannerAd(
         context: Context,
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onCppLoaded: () -> Unit,
-        onFailedToLoad: (CrackleAdError) -> Unit,
-        maximumRTBWaitTimeInMillis: Double,
-        bannerRefreshRate: Any?,
-        serverAuctionBidInfo: String?,
-        adLoadTimeoutInMillis: Int,
-        onCppShown: () -> Unit,
-        crackleUserReward: Bundle?,
-        configuredCorrelationId: Int,
-        enableAutoRefresh: Boolean,
-        customBidJsTemplate: String
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
+        price: Double,
+        bidData: Any,
+        pageUrl: String,
+        sspSetting: Int,
+        onClick: () -> Unit,
+        requestData: Bundle,
+        cacheTimeout: Int,
+        useDefaultFormat: Boolean,
+        crackleAdUnitId: String
     )
 
     /**
-     * Takes the same parameters as loadBannerAd, plus startOnFormat.
+     * Takes the same parameters as loadBannerAd, plus measurementUrl.
      */
     fun loadUnifiedAd(
         context: Context,
+        unifiedAdUnitId: String,
+        adRequestFormat: List<AdFormat>,
+        listener: CrackleAdViewAdListener,
+        onNoBid: () -> Unit,
+        onBidValueCallback: (Double) -> Unit,
+        crackleFinalPrice: Double,
+        preBidParameters: Any,
+        baseUrl: String,
+        loadAdCount: Int,
+        successCallback: () -> Unit,
+        bundle: Bundle,
+        bidTimeout: Int,
+        allowedToLoadByDefault: Boolean,
         adUnitId: String,
-        adFormat: List<AdFormat>,
-        crackleAdViewAdListener: CrackleAdViewAdListener,
-        onCppLoaded: () -> Unit,
-        onFailedToLoad: (CrackleAdError) -> Unit,
-        maximumRTBWaitTimeInMillis: Double,
-        bannerRefreshRate: Any?,
-        serverAuctionBidInfo: String?,
-        adLoadTimeoutInMillis: Int,
-        onCppShown: () -> Unit,
-        crackleUserReward: Bundle?,
-        configuredCorrelationId: Int,
-        enableAutoRefresh: Boolean,
-        customBidJsTemplate: String,
-        startOnFormat: String
+        measurementUrl: String
     )
 
 
     /**
-     * Takes no AdFormat list; success and failure come back through onCppLoaded and
-     * onFailedToLoad.
+     * Takes no AdFormat list; onNoBid is the impression callback and onBidValueCallback the
+     * revenue callback.
      */
     fun loadNativeAd(
         context: Context,
         adUnitId: String,
-        crackleAdViewAdListener: CrackleAdViewAdListener,
-        onCppLoaded: () -> Unit,
-        onFailedToLoad: (CrackleAdError) -> Unit,
-        maximumRTBWaitTimeInMillis: Double,
-        adLoadTimeoutInMillis: Any?,
-        serverAuctionBidInfo: String?,
-        nativeAdMarkup: Int,
-        crackleUserReward: Bundle?,
-        configuredCorrelationId: Int,
-        isAdaptiveNative: String
+        listener: CrackleAdViewAdListener,
+        onNoBid: () -> Unit,
+        onBidValueCallback: (Double) -> Unit,
+        crackleFinalPrice: Double,
+        preBidParameters: Any,
+        baseUrl: String,
+        loadAdCount: Int,
+        bundle: Bundle,
+        bidTimeout: Int,
+        crackleAdUnitId: String
     )
 
     /**
-     * Reports through onAdLoaded or onAdLoadFailed, not through a return value.
+     * Reports through crackleAdListener, not through a return value.
      */
     fun loadInterstitialAd(
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onAdLoaded: () -> Unit,
-        onAdLoadFailed: (CrackleAdError) -> Unit,
-        maximumRTBWaitTimeInMillis: Double,
-        adLoadTimeoutInMillis: Any?,
-        serverAuctionBidInfo: String?,
-        nativeAdMarkup: Int,
-        crackleUserReward: Bundle?,
-        configuredCorrelationId: Int,
-        isInterstitialSplash: String
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
+        price: Double,
+        bidData: Any,
+        pageUrl: String,
+        sspSetting: Int,
+        requestData: Bundle,
+        cacheTimeout: Int,
+        crackleAdUnitId: String
     )
 
     /**
@@ -161,15 +165,15 @@ interface SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        onAdLoaded: () -> Unit,
-        onAdLoadFailed: (CrackleAdError) -> Unit,
-        maximumRTBWaitTimeInMillis: Double,
-        adLoadTimeoutInMillis: Any?,
-        serverAuctionBidInfo: String?,
-        nativeAdMarkup: Int,
-        crackleUserReward: Bundle?,
-        configuredCorrelationId: Int,
-        vastExoPlayerExts: String
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
+        price: Double,
+        bidData: Any,
+        pageUrl: String,
+        sspSetting: Int,
+        requestData: Bundle,
+        cacheTimeout: Int,
+        crackleAdUnitId: String
     )
 
     fun loadRewardedInterstitialAd(
@@ -177,30 +181,30 @@ interface SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        onAdLoaded: () -> Unit,
-        onAdLoadFailed: (CrackleAdError) -> Unit,
-        maximumRTBWaitTimeInMillis: Double,
-        adLoadTimeoutInMillis: Any?,
-        serverAuctionBidInfo: String?,
-        nativeAdMarkup: Int,
-        crackleUserReward: Bundle?,
-        configuredCorrelationId: Int,
-        vastExoPlayerMax: String
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
+        price: Double,
+        bidData: Any,
+        pageUrl: String,
+        sspSetting: Int,
+        requestData: Bundle,
+        cacheTimeout: Int,
+        crackleAdUnitId: String
     )
 
     fun loadAppOpenAd(
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onAdLoaded: () -> Unit,
-        onAdLoadFailed: (CrackleAdError) -> Unit,
-        maximumRTBWaitTimeInMillis: Double,
-        adLoadTimeoutInMillis: Any?,
-        serverAuctionBidInfo: String?,
-        moPubAdMarkup: Int,
-        crackleUserReward: Bundle?,
-        configuredCorrelationId: Int,
-        vastExoPlayerSdk: String
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
+        price: Double,
+        bidData: Any,
+        pageUrl: String,
+        sspSetting: Int,
+        requestData: Bundle,
+        cacheTimeout: Int,
+        crackleAdUnitId: String
     )
 
     /**
@@ -210,7 +214,7 @@ interface SSP {
         context: Context,
         ad: CrackleNativeAd,
         crackleNativeAdViewBinder: CrackleNativeAdViewBinder
-    ): ViewGroup
+    ): ViewGroup?
 
     /**
      * Renders into views the caller already has: mainView, mediaView and clickableViews inside
@@ -219,30 +223,31 @@ interface SSP {
     fun showMaxNativeAd(
         context: Context,
         ad: CrackleNativeAd,
-        mainView: View,
+        mainView: View?,
         container: ViewGroup,
-        mediaView: View,
+        mediaView: View?,
         clickableViews: List<View>
-    ): ViewGroup
+    ): ViewGroup?
 
     /**
-     * Showing needs an Activity, and the ad is typed Any. The result comes through onAdShown or
-     * onFailedToShow.
+     * Showing needs an Activity, and the ad is typed Any (the SSP's ad object from the cache).
+     * The events come through the listener; impressionCallback reports the impression and
+     * winNoticeCallback the revenue.
      */
     fun showInterstitialAd(
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        onAdShown: () -> Unit,
-        onFailedToShow: (CrackleAdError) -> Unit
+        impressionCallback: () -> Unit,
+        winNoticeCallback: (Double) -> Unit
     )
 
     fun showAppOpenAd(
         activity: Activity,
         ad: Any,
-        crackleAdListener: CrackleAdListener,
-        onAdShown: () -> Unit,
-        onFailedToShow: (CrackleAdError) -> Unit
+        params: CrackleAdListener,
+        impressionCallback: () -> Unit,
+        winNoticeCallback: (Double) -> Unit
     )
 
     fun showRewardedAd(
@@ -250,8 +255,8 @@ interface SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        onAdShown: () -> Unit,
-        onFailedToShow: (CrackleAdError) -> Unit
+        impressionCallback: () -> Unit,
+        winNoticeCallback: (Double) -> Unit
     )
 
     fun showRewardedInterstitialAd(
@@ -259,9 +264,22 @@ interface SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        onAdShown: () -> Unit,
-        onFailedToShow: (CrackleAdError) -> Unit
+        impressionCallback: () -> Unit,
+        winNoticeCallback: (Double) -> Unit
     )
 
 
 }
+
+/*
+ * The property forms of the getters above, as the loaders read them (ssp.name, ssp.isBidSupported).
+ */
+val SSP.name: String get() = getName()
+val SSP.isCachingSupported: Boolean get() = isCachingSupported()
+val SSP.isAppOpenSupported: Boolean get() = isAppOpenSupported()
+val SSP.isInterstitialSupported: Boolean get() = isInterstitialSupported()
+val SSP.isRewardedSupported: Boolean get() = isRewardedSupported()
+val SSP.isRewardedInterstitialSupported: Boolean get() = isRewardedInterstitialSupported()
+val SSP.isNativeAdSupported: Boolean get() = isNativeAdSupported()
+val SSP.isDefaultAdUnitExists: Boolean get() = isDefaultAdUnitExists()
+val SSP.isBidSupported: Boolean get() = isBidSupported()

@@ -10,9 +10,9 @@ import ff.BannerErrorCallback
 import ff.BannerLoadCallback
 import gf.BidLoader
 import hf.BidParams
-import async.core.CoroutineScope
-import async.core.Dispatchers
-import async.core.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import rf.BidManager
 import rf.destroyBidManager
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk

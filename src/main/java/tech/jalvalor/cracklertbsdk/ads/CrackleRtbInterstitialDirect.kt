@@ -9,9 +9,9 @@ import com.safedk.android.utils.Logger
 import ff.DirectShowCallback
 import ff.loadDirect
 import java.lang.ref.WeakReference
-import async.core.CoroutineScope
-import async.core.Dispatchers
-import async.core.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import tech.jalvalor.cracklertbsdk.error.AdError
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialDirectAdListener
 import tech.jalvalor.cracklertbsdk.vast.ShowInterstitial
