@@ -14,12 +14,12 @@ public abstract class r_2 {
         return !matcher.matches() ? null : new n_2(matcher, sequence);
     }
 
-    public static final ne.l_2 c(MatchResult result) {
-        return ne.t_2.until(result.start(), result.end());
+    public static final kotlin.ranges.IntRange c(MatchResult result) {
+        return kotlin.ranges.RangesKt.until(result.start(), result.end());
     }
 
-    public static final ne.l_2 d(MatchResult result, int i) {
-        return ne.t_2.until(result.start(i), result.end(i));
+    public static final kotlin.ranges.IntRange d(MatchResult result, int i) {
+        return kotlin.ranges.RangesKt.until(result.start(i), result.end(i));
     }
 
     // ORs together the values of all given flags

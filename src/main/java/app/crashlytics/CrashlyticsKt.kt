@@ -1,7 +1,8 @@
 package app.crashlytics
 
-import crashreporting.CrashReporter
-import services.Services
+import com.google.firebase.Firebase as Services
+import com.google.firebase.crashlytics.CustomKeysBuilder
+import com.google.firebase.crashlytics.FirebaseCrashlytics as CrashReporter
 
 inline val Services.crashlytics: CrashReporter
     get() = CrashReporter.getInstance()

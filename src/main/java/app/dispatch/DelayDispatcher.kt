@@ -1,8 +1,8 @@
 package app.dispatch
 
-import async.core.CancellableContinuation
-import async.core.CoroutineDispatcher
-import async.core.Delay
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
 
 /**
  * Each subclass supplies its own delayed-resume scheduling and immediate dispatcher.

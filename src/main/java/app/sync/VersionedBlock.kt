@@ -1,5 +1,7 @@
 package app.sync
 
+import app.cash.sqldelight.Transacter.Transaction
+
 /**
  * Pairs a callback taking a Transaction with its afterVersion number.
  */

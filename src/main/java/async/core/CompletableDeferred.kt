@@ -1,5 +1,8 @@
 package async.core
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job as CountdownJob
+
 /**
  * Creates a [CompletableDeferred] with an optional [parent] job.
  */

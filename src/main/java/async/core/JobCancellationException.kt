@@ -1,6 +1,8 @@
 package async.core
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CopyableThrowable
+import kotlinx.coroutines.Job as CountdownJob
 
 internal class JobCancellationException(
     message: String,
