@@ -1,4 +1,6 @@
-// Stand-in for the consent SDK's settings model (nothing of it is read here).
+// Stand-in for the consent SDK's settings model.
 package settings
 
-class Settings
+import com.usercentrics.sdk.UsercentricsSettings
+
+class Settings(val data: UsercentricsSettings)

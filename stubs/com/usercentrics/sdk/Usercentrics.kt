@@ -25,7 +25,7 @@ data class TCFUserDecisions(val decisions: List<UserDecision>)
 
 class TCFData(val tcString: String)
 
-class UsercentricsSettings(val settingsId: String, val version: String)
+class UsercentricsSettings(val settingsId: String, val version: String, val interactionAnalytics: Boolean = false)
 
 class UsercentricsLocation(val countryCode: String, val regionCode: String)
 
