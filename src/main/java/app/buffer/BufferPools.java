@@ -1,6 +1,8 @@
 package app.buffer;
 
-import kd.g_2;
+import io.ktor.utils.io.pool.ByteBufferPool;
+import io.ktor.utils.io.pool.ObjectPool;
+import java.nio.ByteBuffer;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,12 +14,12 @@ public abstract class BufferPools {
      * Default global buffer pool object.
      */
     @NotNull
-    public static final g_2 getKtorDefaultPool() {
+    public static final ObjectPool<ByteBuffer> getKtorDefaultPool() {
         return defaultPool;
     }
 
     /**
      * Created once at class load and shared by every getKtorDefaultPool caller.
      */
-    public static final g_2 defaultPool = new kd.b_2(2048, 4098);
+    public static final ObjectPool<ByteBuffer> defaultPool = new ByteBufferPool(2048, 4098);
 }
