@@ -15,6 +15,7 @@ import tech.jalvalor.cracklertbsdk.data.AdDataBanner
 import tech.jalvalor.cracklertbsdk.data.AdDataInterstitial
 import tech.jalvalor.cracklertbsdk.data.AdDataRewarded
 import tech.jalvalor.cracklertbsdk.error.AdError
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbFullscreenShowListener
 import tech.jalvalor.cracklertbsdk.vast.ShowInterstitial
 import tech.jalvalor.cracklertbsdk.vast.VastData
 import yf.ErrorReporter
@@ -74,57 +75,54 @@ class RewardedLoadCallback(private val ad: CrackleRtbRewardedAd) : BidLoader.Lis
     }
 }
 
-/** The show of an RTB interstitial; the ad is used up once it closed or failed. */
-class InterstitialShowCallback(private val ad: CrackleRtbInterstitialAd) : ShowInterstitial.Callback {
+/**
+ * The show of an RTB full-screen ad, told to the ad's listener as it stands at each event; the ad
+ * is used up once it closed or failed.
+ */
+abstract class FullscreenShowCallback : ShowInterstitial.Callback {
+    protected abstract val listener: CrackleRtbFullscreenShowListener?
+    protected abstract val vastData: VastData?
+    protected abstract fun usedUp()
+
     override fun onShown() {
-        ad.listener?.onAdDisplayed()
-        ad.listener?.onAdImpression()
-        ErrorReporter.reportImpression(ad.vastData?.impressionUrls ?: emptyList())
+        listener?.onAdDisplayed()
+        listener?.onAdImpression()
+        ErrorReporter.reportImpression(vastData?.impressionUrls ?: emptyList())
     }
 
     override fun onClicked() {
-        ad.listener?.onAdClicked()
+        listener?.onAdClicked()
     }
 
     override fun onCompleted() {}
 
     override fun onClosed() {
-        ad.ready = false
-        ad.listener?.onAdHidden()
-        ad.listener?.onAdDismissed()
+        usedUp()
+        listener?.onAdHidden()
+        listener?.onAdDismissed()
     }
 
     override fun onFailed() {
-        ad.ready = false
-        ad.listener?.onAdFailedToDisplay()
+        usedUp()
+        listener?.onAdFailedToDisplay()
     }
 }
 
-/** The show of an RTB rewarded ad: the reward comes when the video has played to its end. */
-class RewardedShowCallback(private val ad: CrackleRtbRewardedAd) : ShowInterstitial.Callback {
-    override fun onShown() {
-        ad.adListener?.onAdDisplayed()
-        ad.adListener?.onAdImpression()
-        ErrorReporter.reportImpression(ad.vastData?.impressionUrls ?: emptyList())
-    }
+/** The show of an RTB interstitial. */
+class InterstitialShowCallback(private val ad: CrackleRtbInterstitialAd) : FullscreenShowCallback() {
+    override val listener get() = ad.listener
+    override val vastData get() = ad.vastData
+    override fun usedUp() { ad.ready = false }
+}
 
-    override fun onClicked() {
-        ad.adListener?.onAdClicked()
-    }
+/** The show of an RTB rewarded ad: the reward comes when the video has played to its end. */
+class RewardedShowCallback(private val ad: CrackleRtbRewardedAd) : FullscreenShowCallback() {
+    override val listener get() = ad.adListener
+    override val vastData get() = ad.vastData
+    override fun usedUp() { ad.ready = false }
 
     override fun onCompleted() {
         ad.adListener?.onUserRewarded(CrackleReward())
-    }
-
-    override fun onClosed() {
-        ad.ready = false
-        ad.adListener?.onAdHidden()
-        ad.adListener?.onAdDismissed()
-    }
-
-    override fun onFailed() {
-        ad.ready = false
-        ad.adListener?.onAdFailedToDisplay()
     }
 }
 

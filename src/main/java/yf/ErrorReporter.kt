@@ -1,42 +1,24 @@
 package yf
 
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import tech.jalvalor.core_sdk.network.ApiClient
 
 /**
- * Calls a VAST ad's error URLs with the error code in place of [ERRORCODE]; in the background,
- * failures ignored.
+ * Calls a VAST ad's tracking URLs in the background (through the SDK's ApiClient), failures
+ * ignored.
  */
 object ErrorReporter {
-    fun reportError(urls: List<String>, code: Int) {
-        CoroutineScope(Dispatchers.IO).launch {
-            urls.forEach { url ->
-                runCatching {
-                    val connection = URL(url.replace("[ERRORCODE]", code.toString())).openConnection() as HttpURLConnection
-                    connection.connectTimeout = 10_000
-                    connection.readTimeout = 10_000
-                    connection.responseCode
-                    connection.disconnect()
-                }
-            }
-        }
-    }
+    /** The ad's error URLs, with the error code in place of [ERRORCODE]. */
+    fun reportError(urls: List<String>, code: Int) = call(urls.map { it.replace("[ERRORCODE]", code.toString()) })
 
-    /** Calls a VAST ad's impression URLs, the same way. */
-    fun reportImpression(urls: List<String>) {
+    /** The ad's impression URLs. */
+    fun reportImpression(urls: List<String>) = call(urls)
+
+    private fun call(urls: List<String>) {
         CoroutineScope(Dispatchers.IO).launch {
-            urls.forEach { url ->
-                runCatching {
-                    val connection = URL(url).openConnection() as HttpURLConnection
-                    connection.connectTimeout = 10_000
-                    connection.readTimeout = 10_000
-                    connection.responseCode
-                    connection.disconnect()
-                }
-            }
+            urls.forEach { ApiClient.request(it, "GET") }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import com.mbridge.msdk.out.MBSplashHandler
+import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /*
@@ -12,6 +13,30 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * caches the handler (for timeout seconds, under the Crackle ad unit id placement). A key without
  * two parts or a token that is not text fails the load at once and frees the format.
  */
+
+/**
+ * Starts a load from the bid token through [start] (placement id, unit id, token); a bad key or
+ * token, or a throw while starting, frees the format's [busy] flag and fails the load.
+ */
+private inline fun loadFromBid(
+    adKey: String,
+    bidToken: Any,
+    busy: AtomicBoolean,
+    listener: CrackleAdListener,
+    ssp: MBridgeSsp,
+    start: (placementId: String, unitId: String, token: String) -> Unit,
+) {
+    try {
+        val ids = adKey.split("~")
+        if (ids.size == 2 && bidToken is String) {
+            start(ids[0], ids[1], bidToken)
+            return
+        }
+    } catch (_: Throwable) {
+    }
+    busy.set(false)
+    listener.onAdFailedToLoad(ssp.createInternalError())
+}
 
 /** An interstitial from a Mintegral bid. */
 internal class LoadInterstitialTask(
@@ -25,21 +50,12 @@ internal class LoadInterstitialTask(
     private val listener: CrackleAdListener,
     private val ssp: MBridgeSsp,
 ) {
-    fun load() {
-        try {
-            val ids = adKey.split("~")
-            if (ids.size == 2 && bidToken is String) {
-                val handler = MBBidNewInterstitialHandler(context, ids[0], ids[1])
-                handler.setInterstitialVideoListener(
-                    RevenueInterstitialListener(price, context, ssp, handler, timeout, placement, onRevenue, listener)
-                )
-                handler.loadFromBid(bidToken)
-                return
-            }
-        } catch (_: Throwable) {
-        }
-        AdStateHolder.interstitialBusy.set(false)
-        listener.onAdFailedToLoad(ssp.createInternalError())
+    fun load() = loadFromBid(adKey, bidToken, AdStateHolder.interstitialBusy, listener, ssp) { placementId, unitId, token ->
+        val handler = MBBidNewInterstitialHandler(context, placementId, unitId)
+        handler.setInterstitialVideoListener(
+            RevenueInterstitialListener(price, context, ssp, handler, timeout, placement, onRevenue, listener)
+        )
+        handler.loadFromBid(token)
     }
 }
 
@@ -55,23 +71,14 @@ internal class LoadRewardedTask(
     private val listener: CrackleAdListener,
     private val ssp: MBridgeSsp,
 ) {
-    fun load() {
-        try {
-            val ids = adKey.split("~")
-            if (ids.size == 2 && bidToken is String) {
-                val handler = MBBidRewardVideoHandler(context, ids[0], ids[1])
-                bindRewardListener(
-                    handler,
-                    MbRewardedBidListener(handler, listener, price, context, ssp, timeout, placement, onRevenue),
-                    NoOpUserRewardListener()
-                )
-                handler.loadFromBid(bidToken)
-                return
-            }
-        } catch (_: Throwable) {
-        }
-        AdStateHolder.rewardedBusy.set(false)
-        listener.onAdFailedToLoad(ssp.createInternalError())
+    fun load() = loadFromBid(adKey, bidToken, AdStateHolder.rewardedBusy, listener, ssp) { placementId, unitId, token ->
+        val handler = MBBidRewardVideoHandler(context, placementId, unitId)
+        bindRewardListener(
+            handler,
+            MbRewardedBidListener(handler, listener, price, context, ssp, timeout, placement, onRevenue),
+            NoOpUserRewardListener()
+        )
+        handler.loadFromBid(token)
     }
 }
 
@@ -87,20 +94,11 @@ internal class LoadAppOpenTask(
     private val listener: CrackleAdListener,
     private val ssp: MBridgeSsp,
 ) {
-    fun load() {
-        try {
-            val ids = adKey.split("~")
-            if (ids.size == 2 && bidToken is String) {
-                val handler = MBSplashHandler(ids[0], ids[1])
-                handler.setSplashLoadListener(
-                    MintegralSplashLoadListener(price, context, ssp, handler, bidToken, timeout, placement, onRevenue, listener)
-                )
-                handler.preLoadByToken(bidToken)
-                return
-            }
-        } catch (_: Throwable) {
-        }
-        AdStateHolder.appOpenBusy.set(false)
-        listener.onAdFailedToLoad(ssp.createInternalError())
+    fun load() = loadFromBid(adKey, bidToken, AdStateHolder.appOpenBusy, listener, ssp) { placementId, unitId, token ->
+        val handler = MBSplashHandler(placementId, unitId)
+        handler.setSplashLoadListener(
+            MintegralSplashLoadListener(price, context, ssp, handler, token, timeout, placement, onRevenue, listener)
+        )
+        handler.preLoadByToken(token)
     }
 }

@@ -27,8 +27,6 @@ import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbSdkInitListener
-import ad.adapter.SspAdapter
-import ad.adapter.SspAdapter as RtbAdapter
 
 /*
  * The Crackle RTB SDK's answers, as SSP "10" (SspAdapter) passes them on: the init, the loads
@@ -46,7 +44,7 @@ internal class RtbInterstitialAdCallback(
     private val listener: CrackleAdListener,
     private val rtbInterstitialAd: CrackleRtbInterstitialAd,
     private val context: Context,
-    private val errorFactory: RtbAdapter,
+    private val errorFactory: SspAdapter,
     private val timeout: Int,
     private val tag: String,
 ) : CrackleRtbInterstitialAdListener {

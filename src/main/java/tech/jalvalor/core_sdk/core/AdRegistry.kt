@@ -30,13 +30,8 @@ object AdRegistry {
     val registrationId: String get() = key
     val lastConfigKey: String get() = key
 
-    /** The response info of the network's last answer, kept for the logs. */
-    @Volatile
-    var lastResponseInfo: String = ""
-        private set
-
+    /** Logs the response info of a network's answer. */
     fun loadConfig(context: Context, responseInfo: String) {
-        lastResponseInfo = responseInfo
         Log.d("CrackleSdk", "network response: $responseInfo")
     }
 

@@ -276,8 +276,6 @@ interface SSP {
  */
 val SSP.name: String get() = getName()
 val SSP.isCachingSupported: Boolean get() = isCachingSupported()
-val SSP.isAppOpenSupported: Boolean get() = isAppOpenSupported()
-val SSP.isInterstitialSupported: Boolean get() = isInterstitialSupported()
 val SSP.isRewardedSupported: Boolean get() = isRewardedSupported()
 val SSP.isRewardedInterstitialSupported: Boolean get() = isRewardedInterstitialSupported()
 val SSP.isNativeAdSupported: Boolean get() = isNativeAdSupported()

@@ -13,11 +13,9 @@ interface CrackleRtbSdkInitListener {
     fun onInitializationComplete()
 }
 
-/** The events of an RTB interstitial: its load, then the show. */
+/** The show events of an RTB full-screen ad (interstitial or rewarded). */
 @Keep
-interface CrackleRtbInterstitialAdListener {
-    fun onAdLoadSucceeded(ad: AdDataInterstitial)
-    fun onAdLoadFailed(adError: AdError)
+interface CrackleRtbFullscreenShowListener {
     fun onAdDisplayed()
     fun onAdFailedToDisplay()
     fun onAdImpression()
@@ -26,17 +24,18 @@ interface CrackleRtbInterstitialAdListener {
     fun onAdDismissed()
 }
 
+/** The events of an RTB interstitial: its load, then the show. */
+@Keep
+interface CrackleRtbInterstitialAdListener : CrackleRtbFullscreenShowListener {
+    fun onAdLoadSucceeded(ad: AdDataInterstitial)
+    fun onAdLoadFailed(adError: AdError)
+}
+
 /** The events of an RTB rewarded ad: its load, then the show and the reward. */
 @Keep
-interface CrackleRtbRewardedAdListener {
+interface CrackleRtbRewardedAdListener : CrackleRtbFullscreenShowListener {
     fun onAdLoadSucceeded(p: AdDataRewarded)
     fun onAdLoadFailed(error: AdError)
-    fun onAdDisplayed()
-    fun onAdFailedToDisplay()
-    fun onAdImpression()
-    fun onAdClicked()
-    fun onAdHidden()
-    fun onAdDismissed()
     fun onUserRewarded(rwd: CrackleReward)
 }
 
