@@ -8,72 +8,37 @@ import android.content.Context;
 
 import com.mbridge.msdk.video.bt.module.orglistener.g_2;
 
-public class MBBidRewardVideoHandler {
-    private static final long DISPLAY_MILLIS = 5_000L;
-    private final MBridgeIds ids;
-    private g_2 listener;
-    private boolean ready = false;
-
+public class MBBidRewardVideoHandler extends StandInBids.FullScreenHandler<g_2> {
     public MBBidRewardVideoHandler(Context context, String placementId, String unitId) {
-        this.ids = new MBridgeIds(placementId, unitId);
+        super(placementId, unitId);
     }
 
     public void setRewardVideoListener(g_2 listener) {
         this.listener = listener;
     }
 
-    public void loadFromBid(String token) {
-        final boolean good = MBridgeSDK.isInitialized() && StandInBids.redeem(token);
-        StandInBids.HANDLER.post(new Runnable() {
-            @Override
-            public void run() {
-                ready = good;
-                if (listener == null) {
-                    return;
-                }
-                if (good) {
-                    listener.onVideoLoadSuccess(ids);
-                } else {
-                    listener.onVideoLoadFail(ids, "no fill");
-                }
-            }
-        });
+    @Override
+    protected void loaded(g_2 listener) {
+        listener.onVideoLoadSuccess(ids);
     }
 
-    public boolean isBidReady() {
-        return ready;
+    @Override
+    protected void loadFailed(g_2 listener, String message) {
+        listener.onVideoLoadFail(ids, message);
     }
 
-    public void showFromBid() {
-        final g_2 current = listener;
-        if (current == null) {
-            return;
-        }
-        if (!ready) {
-            StandInBids.HANDLER.post(new Runnable() {
-                @Override
-                public void run() {
-                    current.onShowFail(ids, "ad not ready");
-                }
-            });
-            return;
-        }
-        ready = false;
-        StandInBids.HANDLER.post(new Runnable() {
-            @Override
-            public void run() {
-                current.onAdShow(ids);
-            }
-        });
-        StandInBids.HANDLER.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                current.onAdClose(ids, new RewardInfo(true, "reward", "1"));
-            }
-        }, DISPLAY_MILLIS);
+    @Override
+    protected void shown(g_2 listener) {
+        listener.onAdShow(ids);
     }
 
-    public void clearVideoCache() {
-        ready = false;
+    @Override
+    protected void showFailed(g_2 listener, String message) {
+        listener.onShowFail(ids, message);
+    }
+
+    @Override
+    protected void closed(g_2 listener) {
+        listener.onAdClose(ids, new RewardInfo(true, "reward", "1"));
     }
 }

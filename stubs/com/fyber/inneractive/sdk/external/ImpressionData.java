@@ -16,20 +16,14 @@ public class ImpressionData {
     }
 
     private final String creativeId;
-    private final Pricing pricing;
 
     public ImpressionData(String creativeId) {
-        this(creativeId, null);
-    }
-
-    public ImpressionData(String creativeId, Pricing pricing) {
         this.creativeId = creativeId;
-        this.pricing = pricing;
     }
 
-    /** Null when the SDK reports no price. */
+    /** Null when the SDK reports no price, as the stand-in's requests (which carry no floor) do. */
     public Pricing getPricing() {
-        return pricing;
+        return null;
     }
 
     /** Null when the SDK reports none. */

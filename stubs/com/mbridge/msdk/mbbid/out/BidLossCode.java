@@ -2,17 +2,10 @@
 package com.mbridge.msdk.mbbid.out;
 
 public class BidLossCode {
-    private final int code;
-
-    private BidLossCode(int code) {
-        this.code = code;
+    private BidLossCode() {
     }
 
     public static BidLossCode bidPriceNotHighest() {
-        return new BidLossCode(102);
-    }
-
-    public int getCode() {
-        return code;
+        return new BidLossCode();
     }
 }

@@ -38,14 +38,13 @@ public class BidManager {
                     listener.onFailed("no bid");
                     return;
                 }
-                double price;
                 try {
-                    price = Double.parseDouble(floorPrice);
+                    Double.parseDouble(floorPrice);
                 } catch (RuntimeException e) {
                     listener.onFailed("bad floor");
                     return;
                 }
-                listener.onSuccessed(new BidResponsed(floorPrice, StandInBids.issue(price)));
+                listener.onSuccessed(new BidResponsed(floorPrice, StandInBids.issue()));
             }
         });
     }

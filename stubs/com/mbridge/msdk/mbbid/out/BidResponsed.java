@@ -20,9 +20,6 @@ public class BidResponsed {
         return bidToken;
     }
 
-    public void sendWinNotice(Context context) {
-    }
-
     public void sendLossNotice(Context context, BidLossCode code) {
     }
 }

@@ -6,79 +6,42 @@ package com.mbridge.msdk.newinterstitial.out;
 
 import android.content.Context;
 
-import com.mbridge.msdk.out.MBridgeIds;
-import com.mbridge.msdk.out.MBridgeSDK;
 import com.mbridge.msdk.out.RewardInfo;
 import com.mbridge.msdk.out.StandInBids;
 
-public class MBBidNewInterstitialHandler {
-    private static final long DISPLAY_MILLIS = 5_000L;
-    private final MBridgeIds ids;
-    private NewInterstitialListener listener;
-    private boolean ready = false;
-
+public class MBBidNewInterstitialHandler extends StandInBids.FullScreenHandler<NewInterstitialListener> {
     public MBBidNewInterstitialHandler(Context context, String placementId, String unitId) {
-        this.ids = new MBridgeIds(placementId, unitId);
+        super(placementId, unitId);
     }
 
     public void setInterstitialVideoListener(NewInterstitialListener listener) {
         this.listener = listener;
     }
 
-    public void loadFromBid(String token) {
-        final boolean good = MBridgeSDK.isInitialized() && StandInBids.redeem(token);
-        StandInBids.HANDLER.post(new Runnable() {
-            @Override
-            public void run() {
-                ready = good;
-                if (listener == null) {
-                    return;
-                }
-                if (good) {
-                    listener.onLoadCampaignSuccess(ids);
-                    listener.onResourceLoadSuccess(ids);
-                } else {
-                    listener.onResourceLoadFail(ids, "no fill");
-                }
-            }
-        });
+    @Override
+    protected void loaded(NewInterstitialListener listener) {
+        listener.onLoadCampaignSuccess(ids);
+        listener.onResourceLoadSuccess(ids);
     }
 
-    public boolean isBidReady() {
-        return ready;
+    @Override
+    protected void loadFailed(NewInterstitialListener listener, String message) {
+        listener.onResourceLoadFail(ids, message);
     }
 
-    public void showFromBid() {
-        final NewInterstitialListener current = listener;
-        if (current == null) {
-            return;
-        }
-        if (!ready) {
-            StandInBids.HANDLER.post(new Runnable() {
-                @Override
-                public void run() {
-                    current.onShowFail(ids, "ad not ready");
-                }
-            });
-            return;
-        }
-        ready = false;
-        StandInBids.HANDLER.post(new Runnable() {
-            @Override
-            public void run() {
-                current.onAdShow(ids);
-            }
-        });
-        StandInBids.HANDLER.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                current.onVideoComplete(ids);
-                current.onAdClose(ids, new RewardInfo(true, "", "0"));
-            }
-        }, DISPLAY_MILLIS);
+    @Override
+    protected void shown(NewInterstitialListener listener) {
+        listener.onAdShow(ids);
     }
 
-    public void clearVideoCache() {
-        ready = false;
+    @Override
+    protected void showFailed(NewInterstitialListener listener, String message) {
+        listener.onShowFail(ids, message);
+    }
+
+    @Override
+    protected void closed(NewInterstitialListener listener) {
+        listener.onVideoComplete(ids);
+        listener.onAdClose(ids, new RewardInfo(true, "", "0"));
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the Google Mobile Ads native ad: the assets of a stand-in ad for the ad unit, its
-// response info and paid events (the impression's value at the request's floor, once it is
-// recorded).
+// Stand-in for the Google Mobile Ads native ad: the assets of a stand-in ad for the ad unit and its
+// response info. It records no impression, so it sends no paid event.
 package com.google.android.gms.ads.nativead;
 
 import android.graphics.drawable.Drawable;
@@ -28,7 +27,6 @@ public class NativeAd {
     private final String adUnitId;
     private final ResponseInfo responseInfo;
     private OnPaidEventListener onPaidEventListener;
-    private boolean destroyed = false;
 
     public NativeAd(String adUnitId, ResponseInfo responseInfo) {
         this.adUnitId = adUnitId;
@@ -71,12 +69,7 @@ public class NativeAd {
         this.onPaidEventListener = listener;
     }
 
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
     public void destroy() {
-        destroyed = true;
         onPaidEventListener = null;
     }
 }
