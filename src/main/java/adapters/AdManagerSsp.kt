@@ -30,6 +30,7 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdsErrors
 import tech.jalvalor.core_sdk.core.CrackleInAppListener
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -257,7 +258,7 @@ object AdManagerSsp : SSP {
         else -> emptyList()
     }
 
-    fun getAdError(): AdsError = AdsError(-1, "Internal Error")
+    fun getAdError(): AdsError = AdsErrors.internalError
 
     /** A loaded native ad as the SDK keeps it. */
     fun nativeAdData(ad: NativeAd, context: Context): Any = CrackleNativeAd(

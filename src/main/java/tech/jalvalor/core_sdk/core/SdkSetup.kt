@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.decodeFromString
+import tech.jalvalor.core_sdk.network.ApiClient
 
 /**
  * What the SDK needs at start: the app's Crackle key (manifest meta-data crackle_key), the
@@ -45,24 +46,18 @@ class SdkSetup(private val context: Context) {
     fun fetchEventBatch(): EventBatch = stored(EVENTS) ?: EventBatch()
 
     /** Sends the events to the server; the stored batch is cleared once the server took it. */
-    fun postEvents(batch: EventBatch): Boolean {
+    suspend fun postEvents(batch: EventBatch): Boolean {
         if (batch.events.isEmpty()) return true
-        return try {
-            val connection = URL("${baseUrl()}/v1/events").openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.connectTimeout = TIMEOUT_MS
-            connection.readTimeout = TIMEOUT_MS
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(json.encodeToString(EventBatch.serializer(), batch).toByteArray()) }
-            val ok = connection.responseCode in 200..299
-            connection.disconnect()
-            if (ok) prefs(context).edit().remove(EVENTS).apply()
-            ok
-        } catch (e: Throwable) {
-            Log.w(TAG, "events not sent: $e")
-            false
+        val answer = ApiClient.request(
+            "${baseUrl()}/v1/events", "POST", mapOf("Content-Type" to "application/json"),
+            body = json.encodeToString(EventBatch.serializer(), batch)
+        )
+        if (answer.error != null) {
+            Log.w(TAG, "events not sent: ${answer.error}")
+            return false
         }
+        prefs(context).edit().remove(EVENTS).apply()
+        return true
     }
 
     private inline fun <reified T> part(name: String): T? = try {
