@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.SdkHarness
 import testing.TestSettings
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class DalvaVelPostBidTest {
@@ -24,7 +24,7 @@ class DalvaVelPostBidTest {
 
     @Test
     fun postBidLoadsAtTheFloorShowsTheBestNetworkAndNotifiesWinAndLoss() {
-        val tracked = Collections.synchronizedList(mutableListOf<List<String>>())
+        val tracked = CopyOnWriteArrayList<List<String>>()
         val settings = object : TestSettings() {
             override fun featureBelvaVoEnabled() = true
             override fun featureDalvaVelEnabled() = true

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import fi.iki.elonen.NanoHTTPD
 import java.time.Duration
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  * starts the SDK from an activity and records what its listeners hear, as "name(arg)".
  */
 class CrackleHarness(private val config: String, private val bid: String? = null) {
-    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val events: MutableList<String> = CopyOnWriteArrayList()
 
     val server = object : NanoHTTPD("127.0.0.1", 0) {
         override fun serve(session: IHTTPSession): Response = when (session.uri) {

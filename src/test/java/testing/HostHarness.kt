@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import java.time.Duration
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 import java.util.TimeZone
 
@@ -38,10 +38,10 @@ import java.util.TimeZone
  */
 class HostHarness {
     /** Every message the app sent to Dart, as "[channel] method arguments", in order. */
-    val toDart: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val toDart: MutableList<String> = CopyOnWriteArrayList()
 
     /** Every request the local servers got, as "METHOD uri body". */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = CopyOnWriteArrayList()
 
     /** Told of each message to Dart as it is sent (the runner prints them). */
     var onToDart: (String) -> Unit = {}

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.time.Duration
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts the ad SDK as the host does (AdmonBridge.init): an activity, listeners, settings like
@@ -24,10 +24,10 @@ class SdkHarness(
     val settings: TestSettings = TestSettings()
 ) {
     /** Every listener call the SDK made, as "name(arg, ...)", in order. */
-    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val events: MutableList<String> = CopyOnWriteArrayList()
 
     /** Every request the servers got, as "METHOD uri body". */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = CopyOnWriteArrayList()
 
     val server = object : NanoHTTPD("127.0.0.1", 0) {
         override fun serve(session: IHTTPSession): Response {
@@ -108,7 +108,7 @@ open class TestSettings : AdSettings() {
     val experiments = mutableMapOf<String, Int>()
     var consent = true
     var test = true
-    val counters: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val counters: MutableList<String> = CopyOnWriteArrayList()
 
     override fun getRuntime(key: String): String = runtimes[key] ?: ""
     override fun getExperimentVariant(key: String): Int = experiments[key] ?: 0

@@ -1,5 +1,6 @@
 package app.admon2
 
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,13 +31,18 @@ class TimeSinceLastCloseTest {
         assertTrue(sdk.mediation.showInterstitial())
         harness.pass(10_000)
         harness.await("the interstitial to close") { harness.eventNames().contains("onInterstitialAdHidden") }
+        val closedAt = System.currentTimeMillis()
         assertTrue("right after the close: ${sinceClose()}", sinceClose() <= 1)
 
         Thread.sleep(2_100)
+        val pausedAt = System.currentTimeMillis()
         sdk.onAppPause(false)
-        Thread.sleep(3_100)
+        Thread.sleep(6_000)
+        val resumedAt = System.currentTimeMillis()
         sdk.onAppResume(true)
-        // 2 s in the foreground since the close; the 3 s in the background are not counted.
-        assertTrue("after the resume: ${sinceClose()}", sinceClose() in 2..3)
+        // Only the time in the foreground since the close counts, not the 6 s in the background;
+        // each of the SDK's stamps is a whole second, so the count may be off by under 2 s.
+        val foreground = (pausedAt - closedAt + System.currentTimeMillis() - resumedAt) / 1000.0
+        assertTrue("after the resume: ${sinceClose()}, in the foreground: $foreground", abs(sinceClose() - foreground) < 2)
     }
 }
