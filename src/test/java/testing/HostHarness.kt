@@ -12,7 +12,6 @@ import android.os.Process
 import `in`.mellavo.AlarmReceiver
 import `in`.mellavo.common.PSFirebaseMessagingService
 import `in`.mellavo.solitaireassociation.MainActivity
-import fi.iki.elonen.NanoHTTPD
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -21,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlarmManager
+import servers.LocalServers
+import java.io.File
 import java.time.Duration
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -40,26 +41,14 @@ class HostHarness {
     /** Every message the app sent to Dart, as "[channel] method arguments", in order. */
     val toDart: MutableList<String> = CopyOnWriteArrayList()
 
+    /** The game server and the ad SDK's servers, on this machine; a test may give them answers before start. */
+    val servers = LocalServers()
+
     /** Every request the local servers got, as "METHOD uri body". */
-    val requests: MutableList<String> = CopyOnWriteArrayList()
+    val requests: List<String> get() = servers.requests
 
     /** Told of each message to Dart as it is sent (the runner prints them). */
     var onToDart: (String) -> Unit = {}
-
-    val server = object : NanoHTTPD("127.0.0.1", 0) {
-        override fun serve(session: IHTTPSession): Response {
-            val files = HashMap<String, String>()
-            if (session.method == Method.POST) session.parseBody(files)
-            requests += "${session.method} ${session.uri} ${session.parms["data"] ?: files["postData"] ?: ""}"
-            return when {
-                session.uri.endsWith("/login/rest") ->
-                    newFixedLengthResponse(Response.Status.OK, "application/json", """{"ts": "${System.currentTimeMillis() / 1000}"}""")
-                session.uri.endsWith("/track/rest") ->
-                    newFixedLengthResponse(Response.Status.OK, "application/json", """{"s": true, "c": "track", "a": "counters", "d": {}}""")
-                else -> newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
-            }
-        }
-    }
 
     lateinit var controller: ActivityController<MainActivity>
     lateinit var dart: DartExecutor
@@ -70,12 +59,7 @@ class HostHarness {
     fun start(): HostHarness {
         val offset = Math.floorMod(12 - ZonedDateTime.now(ZoneOffset.UTC).hour + 11, 24) - 11
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset)))
-        server.start()
-        val host = "http://127.0.0.1:${server.listeningPort}"
-        System.setProperty("game.server.url", host)
-        System.setProperty("admon.config.host", host)
-        System.setProperty("admon.cdn.url", host)
-        System.setProperty("admon.tracking.url", "$host/tracking")
+        servers.startServing()
         foreground(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).create()
         dart = controller.get().flutterEngine.dartExecutor
@@ -91,7 +75,12 @@ class HostHarness {
     }
 
     fun stop() {
-        server.stop()
+        servers.stop()
+    }
+
+    /** Before start: puts [text] where Dart's side keeps its files, as app_flutter/[name]. */
+    fun putDartFile(name: String, text: String) {
+        File(app.filesDir.parentFile, "app_flutter/$name").apply { parentFile.mkdirs() }.writeText(text)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -8,7 +8,7 @@ import app.adcallbacks.AdUiListener
 import app.admon2.ActivityHolder
 import app.admon2.AdSettings
 import app.admon2.AdmonSdk
-import fi.iki.elonen.NanoHTTPD
+import servers.LocalServers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
@@ -26,20 +26,10 @@ class SdkHarness(
     /** Every listener call the SDK made, as "name(arg, ...)", in order. */
     val events: MutableList<String> = CopyOnWriteArrayList()
 
-    /** Every request the servers got, as "METHOD uri body". */
-    val requests: MutableList<String> = CopyOnWriteArrayList()
+    val servers = LocalServers().apply { routes.forEach { (path, body) -> answer(path, body) } }
 
-    val server = object : NanoHTTPD("127.0.0.1", 0) {
-        override fun serve(session: IHTTPSession): Response {
-            val files = HashMap<String, String>()
-            if (session.method == Method.POST) session.parseBody(files)
-            val body = files["postData"] ?: session.queryParameterString ?: ""
-            requests += "${session.method} ${session.uri} $body"
-            val answer = routes.entries.firstOrNull { session.uri.endsWith(it.key) }?.value
-                ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
-            return newFixedLengthResponse(Response.Status.OK, "application/json", answer)
-        }
-    }
+    /** Every request the servers got, as "METHOD uri body". */
+    val requests: List<String> get() = servers.requests
 
     lateinit var activity: Activity
     val sdk: AdmonSdk get() = AdmonSdk.instance
@@ -47,11 +37,7 @@ class SdkHarness(
     /** [beforeInit] runs once the activity is there, before initialize (e.g. to seed saved files). */
     fun start(beforeInit: () -> Unit = {}): SdkHarness {
         if (System.getProperty("harness.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
-        server.start()
-        val host = "http://127.0.0.1:${server.listeningPort}"
-        System.setProperty("admon.config.host", host)
-        System.setProperty("admon.cdn.url", host)
-        System.setProperty("admon.tracking.url", "$host/tracking")
+        servers.startServing()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ActivityHolder.setActivity(activity)
         val recorder = Proxy.newProxyInstance(
@@ -73,7 +59,7 @@ class SdkHarness(
         start { ad.util.FileManager.writeFile("52-staging-config.json", config) }
 
     fun stop() {
-        server.stop()
+        servers.stop()
     }
 
     /** Lets the main looper and the SDK's coroutines run until [done], or fails after [seconds]. */
