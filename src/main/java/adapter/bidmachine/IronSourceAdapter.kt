@@ -79,11 +79,14 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     private var bannerLayout: ISDemandOnlyBannerLayout? = null
 
     /**
-     * The listener is built for this instance on each call and kept in the companion, so the SDK's
-     * one interstitial listener reports to the instance that loaded last, with its adId and
-     * loadRequestTime.
+     * The listener is built once and cached in the companion. Its object captures the instance
+     * that first built it, so adId, loadRequestTime and setLoadSuccessTime refer to that instance
+     * on every later load.
      */
     fun getInterstitialListener(): ISDemandOnlyInterstitialListener {
+        interstitialListener?.let {
+            return it
+        }
         interstitialListener = object : ISDemandOnlyInterstitialListener {
             override fun onInterstitialAdReady(instanceId: String) {
                 // Exceptions from the mediation callback are caught and logged here, so they never
@@ -146,7 +149,11 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     }
 
     fun getRewardedListener(): ISDemandOnlyRewardedVideoListener {
-        // Built for this instance like the interstitial listener.
+        rewardedListener?.let {
+            return it
+        }
+        // This is cached like the interstitial listener and captures the instance that first built
+        // it.
         rewardedListener = object : ISDemandOnlyRewardedVideoListener {
             override fun onRewardedVideoAdLoadSuccess(instanceId: String) {
                 try {
@@ -208,8 +215,11 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     }
 
     fun getBannerListener(): ISDemandOnlyBannerListener {
-        // Built for this instance like the other listeners. Its onBannerAdLoaded reads bannerLayout
-        // and writes bannerView on this instance.
+        bannerListener?.let {
+            return it
+        }
+        // This is cached like the other listeners. Its onBannerAdLoaded reads bannerLayout and
+        // writes bannerView on the instance that first built it.
         bannerListener = object : ISDemandOnlyBannerListener {
             override fun onBannerAdLoaded(instanceId: String) {
                 try {

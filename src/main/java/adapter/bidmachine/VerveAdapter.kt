@@ -46,11 +46,6 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
 
     private var rewardEarned = false
 
-    /**
-     * The placement of this adapter's load; HyBid's callbacks do not name it, so they report this one.
-     */
-    private var requestedPlacementId = ""
-
     @Volatile
     private var bannerListener: ExternalBannerAdapter? = ExternalBannerAdapter.getInstance()
 
@@ -190,7 +185,6 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
             else -> AdSize.SIZE_320x50
         }
 
-        requestedPlacementId = placementInfo.getPlacementId()
         val bannerAd = HyBidAdView(activity, verveBannerSize)
         hyBidBannerAd = bannerAd
         // A new listener instance per load; its callbacks read the adapter's current fields, not
@@ -221,7 +215,6 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
         syncConsentStrings(getAppContext(activity))
 
         setLoadRequestTime()
-        requestedPlacementId = placementInfo.getPlacementId()
         val hyBidInterstitialAd = HyBidInterstitialAd(activity, placementInfo.getPlacementId(), InterstitialListener2())
         this.hyBidInterstitialAd = hyBidInterstitialAd
         hyBidInterstitialAd.load()
@@ -251,7 +244,6 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
         syncConsentStrings(getAppContext(activity))
         setLoadRequestTime()
         val placementId = placementInfo.getPlacementId()
-        requestedPlacementId = placementId
         val hyBidRewardedAd = HyBidRewardedAd(activity, placementId, RewardedListener2())
         this.hyBidRewardedAd = hyBidRewardedAd
         hyBidRewardedAd.load()
@@ -396,7 +388,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
             // Stamped before the listener is told, so getLoadSuccessTime is current when it is
             // called back.
             setLoadSuccessTime()
-            listener.onAdViewAdLoaded(requestedPlacementId, adRequestId, getLoadRequestTime())
+            listener.onAdViewAdLoaded("", adRequestId, getLoadRequestTime())
                 // bannerView is assigned only after the load is forwarded, so getBannerView
                 // returns null until a banner has loaded; if the listener call throws, it stays
                 // unset.
@@ -416,7 +408,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                     "mediation log: max: customAdapter: external: banner: verve: banner onAdLoadFailed: ${error.message}"
                 )
                 // Banner failures carry the category from formatError, e.g. "TIMEOUT (timeout)".
-                listener.onAdViewAdLoadFailed(requestedPlacementId, adRequestId, getLoadRequestTime(), formatError(error))
+                listener.onAdViewAdLoadFailed("", adRequestId, getLoadRequestTime(), formatError(error))
             }
             catch (e: Exception) {
                 AdmonSdk.getInstance().getAdmonConfig().logException(e)
@@ -448,7 +440,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                 "mediation log: max: customAdapter: external: interstitial: verve: interstitial onInterstitialLoaded via HyBid"
             )
             setLoadSuccessTime()
-            listener.onInterstitialAdLoaded(requestedPlacementId, adRequestId, getLoadRequestTime())
+            listener.onInterstitialAdLoaded("", adRequestId, getLoadRequestTime())
         } catch (e: Exception) {
             AdmonSdk.getInstance().getAdmonConfig().logException(e)
         }
@@ -465,7 +457,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                 // Passes the raw message, or "Unknown error" when it is null, not the category
                 // built by formatError.
                 listener.onInterstitialAdLoadFailed(
-                    requestedPlacementId,
+                    "",
                     adRequestId,
                     getLoadRequestTime(),
                     error.message ?: "Unknown error"
@@ -501,7 +493,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                     "mediation log: max: customAdapter: external: rewarded: verve: rewarded onRewardedLoaded via HyBid"
                 )
                 setLoadSuccessTime()
-                listener.onRewardedAdLoaded(requestedPlacementId, adRequestId, getLoadRequestTime())
+                listener.onRewardedAdLoaded("", adRequestId, getLoadRequestTime())
             } catch (e: Exception) {
                 AdmonSdk.getInstance().getAdmonConfig().logException(e)
             }
@@ -516,7 +508,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                     "mediation log: max: customAdapter: external: rewarded: verve: rewarded onRewardedLoadFailed: ${error.message}"
                 )
                 listener.onRewardedAdLoadFailed(
-                    requestedPlacementId,
+                    "",
                     adRequestId,
                     getLoadRequestTime(),
                     error.message ?: "Unknown error"

@@ -35,8 +35,10 @@ class AdmobInterstitialController(
                     adUnit.name,
                     { InterstitialModel(interstitialController = this, adUnitName = adUnit.name) }
                 )
-                // True once the load is posted; false when the model could not send it.
-                return model.loadInterstitialAd(adUnit)
+                // The model's own result is not passed on, so true here only means no exception
+                // was thrown.
+                model.loadInterstitialAd(adUnit)
+                return true
             }
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)

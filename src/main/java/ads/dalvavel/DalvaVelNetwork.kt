@@ -36,7 +36,8 @@ class DalvaVelNetwork private constructor(private val callbackHandler: DalvaVelA
             callbackInterface: DalvaVelListener,
             networkKey: String
         ): DalvaVelNetwork {
-            // This shared listener is replaced on each create call.
+            // This shared listener is replaced on each create call. terminateRequest reports
+            // through it rather than through callbackHandler.
             callbacks = DalvaVelAdListener(callbackInterface)
 
             val network = DalvaVelNetwork(callbacks, networkKey)
@@ -317,7 +318,7 @@ class DalvaVelNetwork private constructor(private val callbackHandler: DalvaVelA
         // Without a placement id no failure is reported for this session.
         if (placementId.isNullOrBlank()) return
 
-        val callbacks = callbackHandler
+        val callbacks = Factory.callbacks
         callbacks.onAdLoadFailed(placementId, networkKey, "request_timeout", sessionId)
     }
 

@@ -95,10 +95,6 @@ class ForceCloseConfig {
      * Mid puzzle networks follow the interstitial experiment variant.
      **/
     fun parseNetworkNames() {
-        // Each parse replaces the lists, so a re-parse after the download drops removed networks.
-        itNetworks.clear()
-        rvNetworks.clear()
-        midItNetworks.clear()
         try {
             val itExpVal: Int = AdmonSdk.getInstance().admonConfig.getExperimentVariant("admon_inter_force_close")
             // Mid puzzle ads follow the interstitial variant. They default to set_2 and switch to

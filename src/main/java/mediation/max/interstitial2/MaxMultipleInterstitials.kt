@@ -418,9 +418,9 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
                         "interstitial",
                         "interstitial_init", "", "fail", "", ""
                     )
-                    // Only this placement is skipped; the others, the success event, the health
-                    // check and the timeout reload check still follow.
-                    continue
+                    // This returns from initialize entirely. Later placements, the success event,
+                    // the health check and the timeout reload check are all skipped.
+                    return
                 }
                 updateNameToAdUnitMap(newAdUnit.name, newAdUnit)
                 mapAdUnitIdToName(newAdUnit.adUnitId, newAdUnit.name)

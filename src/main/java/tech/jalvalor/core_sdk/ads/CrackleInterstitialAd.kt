@@ -171,7 +171,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             adUnitInfo,
             bidPrice,
             listener,
-            { loadAdUnit(context, adUnitInfo, listener = listener, price = bidPrice) },
+            { cachedAd = null },
             { ssp, cached ->
                 showInterstitial(activity, ssp, cached)
             },
