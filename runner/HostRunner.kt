@@ -1,14 +1,12 @@
 import android.app.AlertDialog
 import android.app.Notification
 import android.content.DialogInterface
-import android.os.Looper
 import app.admon.GameBridge
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -28,9 +26,13 @@ import java.util.Locale
  * alarm it sets. The system's part is testing.HostHarness's, as in the tests.
  *
  * Script lines:
+ *   file <name> <body>       puts a file where Dart's side keeps its files (app_flutter/<name>)
+ *   serve <path> <body>      the servers answer a request for that path with the body
+ *                            (a body is inline JSON, or the name of a file beside the script; the
+ *                            app starts at the first line that is none of these two and log)
  *   call <channel> <method> [arguments: a JSON object, or plain text]   a Dart call
  *   tap <button text>        taps a button of the dialog on screen
- *   wait <ms>                lets time pass
+ *   wait <ms>                lets that much time pass, for the app's threads and its main looper
  *   log <tag>                prints the app's log lines of that tag from now on
  *   pause                    the app goes to the background (onPause, onStop)
  *   resume                   the app comes back (onRestart, onStart, onResume); after more than
@@ -38,11 +40,13 @@ import java.util.Locale
  *   alarm [type]             the system fires the next alarm the app set (or the one of that type)
  *   push <JSON object>       a push message with that data arrives (Firebase's keys: "gcm.n.e": "1"
  *                            for a notification, "gcm.n.title", "gcm.n.body", "google.message_id")
+ *   token <token>            Firebase hands the app a new push token
  *   # comment
  *
  * The local clock reads noon (the time zone is chosen for it), so the notifications' quiet hours
  * don't depend on when the runner runs. The game server and the ad SDK's servers are served on
- * this machine.
+ * this machine (servers.LocalServers): the game server's login and counters, and the paths the
+ * script gives; any other path answers 404.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostRunner {
@@ -58,17 +62,23 @@ class HostRunner {
         val script = File(System.getProperty("script") ?: error("-Dscript=<file> is missing"))
         println("app: ${host.app.javaClass.name} created")
         host.onToDart = { println("  dart <- $it") }
+        var started = false
         try {
-            host.start()
-            println("app: MainActivity resumed")
-            settle()
             script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-                println("> $line")
                 val (command, rest) = (line.split(Regex("\\s+"), limit = 2) + "").let { it[0] to it[1] }
+                if (!started && command !in setOf("file", "serve", "log")) {
+                    host.start()
+                    println("app: MainActivity resumed")
+                    started = true
+                    settle()
+                }
+                println("> $line")
                 when (command) {
+                    "file" -> rest.split(Regex("\\s+"), limit = 2).let { host.putDartFile(it[0], body(script, it[1])) }
+                    "serve" -> rest.split(Regex("\\s+"), limit = 2).let { host.servers.answer(it[0], body(script, it[1])) }
                     "call" -> call(rest)
                     "tap" -> tap(rest)
-                    "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                    "wait" -> host.pass(rest.toLong())
                     "log" -> logTags += rest
                     "pause" -> host.pause()
                     "resume" -> if (GameBridge.shouldGameRestart()) {
@@ -82,9 +92,10 @@ class HostRunner {
                     "push" -> host.push(if (rest.isEmpty()) emptyMap() else JSONObject(rest).let { json ->
                         json.keys().asSequence().associateWith { json.get(it).toString() }
                     })
+                    "token" -> host.newToken(rest)
                     else -> println("  unknown command: $command")
                 }
-                settle()
+                if (started) settle()
             }
         } finally {
             host.stop()
@@ -115,6 +126,10 @@ class HostRunner {
         val arguments = parts.getOrNull(2)?.let { if (it.startsWith("{")) toMap(JSONObject(it)) else it }
         println("  reply: ${host.call(parts[0], parts.getOrElse(1) { "" }, arguments)}")
     }
+
+    /** A body given inline (JSON), or the text of the file of that name beside the script. */
+    private fun body(script: File, given: String): String =
+        if (given.startsWith("{") || given.startsWith("[")) given else File(script.absoluteFile.parentFile, given).readText()
 
     private fun tap(text: String) {
         val dialog = ShadowDialog.getLatestDialog() as? AlertDialog

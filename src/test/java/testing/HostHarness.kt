@@ -149,7 +149,26 @@ class HostHarness {
         await("the push service") { shadowOf(service).isStoppedBySelf }
     }
 
+    /** As Firebase hands the app a new push token: the app's messaging service hears [token]. */
+    fun newToken(token: String) {
+        val intent = Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)
+        val service = Robolectric.buildService(PSFirebaseMessagingService::class.java, intent).create().startCommand(0, 1).get()
+        await("the push service") { shadowOf(service).isStoppedBySelf }
+    }
+
     fun notifications(): List<Notification> = shadowOf(notificationManager).allNotifications
+
+    /** Lets [millis] pass: the app's threads run on the wall clock while the main looper's clock keeps pace. */
+    fun pass(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
+        while (last < end) {
+            Thread.sleep(minOf(20, end - last))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+        }
+    }
 
     /** Lets the main looper and the app's threads run until [done], or fails after [seconds]. */
     fun await(what: String, seconds: Long = 20, done: () -> Boolean) {
