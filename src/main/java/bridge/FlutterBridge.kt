@@ -8,6 +8,7 @@ import android.util.Log
 import app.admon.AdmonBridge
 import app.admon.GameBridge
 import app.crux.bridge.CruxSdkFlutterPlugin
+import app.facebook.DataPrivacyBridge
 import app.facebook.FacebookBridge
 import app.facebook.IgniteWrapper
 import app.facebook.MiniGamesBridge
@@ -42,7 +43,8 @@ object FlutterBridge {
         "facebook" to { call -> FacebookBridge.handleDartCall(call) },
         "miniGames" to { call -> MiniGamesBridge.handleDartCall(call) },
         "ignite" to { call -> IgniteWrapper.handleDartCall(call) },
-        "notifPermission" to { call -> NotifPermissionHelper.handleDartCall(call) }
+        "notifPermission" to { call -> NotifPermissionHelper.handleDartCall(call) },
+        "dataPrivacy" to { call -> DataPrivacyBridge.sendDataPrivacyStatesToGame(call.argument("states")); true }
     )
 
     private class Message(val data: String, val route: String, val action: String)

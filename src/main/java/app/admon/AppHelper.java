@@ -31,6 +31,8 @@ import app.facebook.Analytics;
 import app.facebook.Analytics2;
 import app.facebook.NativeBridge;
 
+import bridge.FlutterBridge;
+
 /**
  * One static Context shared by every helper here. setContext must run before any method that reads
  * context.
@@ -178,8 +180,24 @@ public class AppHelper {
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
     }
 
+    /**
+     * Hands value to the game's function at path ("object.function", e.g.
+     * "psMiniGamesObj.respHandler"): the message to Dart has the object as its route, the function
+     * as its action, and the value as "value".
+     */
     public static boolean sendJSCallBack(String path, String value) {
-        return false;
+        int dot = path.lastIndexOf('.');
+        JSONObject json = new JSONObject();
+        try {
+            json.put("route", path.substring(0, Math.max(dot, 0)));
+            json.put("action", path.substring(dot + 1));
+            json.put("value", value);
+        } catch (Exception e) {
+            Analytics2.logException(e);
+            return false;
+        }
+        FlutterBridge.sendDataToFlutterModule(json.toString(), false);
+        return true;
     }
 
     /**

@@ -509,6 +509,16 @@ public class GameBridge {
                 AppHelper.setupDailyAlarm();
                 break;
 
+            // Dart's answers to onPause's and onResume's messages: the game's data to share, and
+            // the request for the shared data, which comes back to the game's function named.
+            case "shareDataBetweenGames":
+                GameBridge2.shareDataBetweenGames((String)call.argument("shareData"), (String)call.argument("shareTo"));
+                break;
+
+            case "gettingSharedData":
+                GameBridge2.gettingSharedData((String)call.argument("shareData"), (String)call.argument("nextSafeBridgeFunction"));
+                break;
+
             case "adjustPurchaseVerification":
                 // Price must arrive from Dart as a double. A Dart int arrives as an Integer, and
                 // the cast to Double would throw ClassCastException.
