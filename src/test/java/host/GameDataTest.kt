@@ -1,5 +1,7 @@
 package host
 
+import app.admon.GameBridge2
+import app.store.QuestManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,5 +35,14 @@ class GameDataTest {
             mapOf("a" to "gettingSharedData", "shareData" to """{"quests":0}""", "nextSafeBridgeFunction" to "pspnObj.onSharedData")))
         assertTrue(host.toDart.toString(), host.toDart.contains(
             """[flutter_bridge] sendDataToFlutterModule {"route":"pspnObj","action":"onSharedData","value":"{\"quests\":3}"}"""))
+    }
+
+    @Test
+    fun theDailyQuestNotificationDataTheGameSavesIsReadBack() {
+        host.start()
+        GameBridge2.saveNotifData(3600, true, false)
+        val quests = QuestManager.get()
+        assertEquals(3600L, quests.dailyQuestUnlockTime)
+        assertTrue(quests.shouldShowDailyQuestNotif)
     }
 }

@@ -29,6 +29,7 @@ import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -264,8 +265,18 @@ public class GameBridge {
         return false;
     }
 
+    /**
+     * Writes data to the file that loadFromLocalStorage reads for path. A write error returns
+     * false and is logged.
+     */
     public static boolean saveToLocalStorage(String path, String data) {
-        return true;
+        try (FileWriter writer = new FileWriter(AppHelper.getFlutterFilePath(path))) {
+            writer.write(data);
+            return true;
+        } catch (Exception e) {
+            EventLogger.logException(e);
+            return false;
+        }
     }
 
     /**

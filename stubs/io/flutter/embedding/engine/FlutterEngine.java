@@ -11,6 +11,8 @@ public class FlutterEngine {
     private final PluginRegistry plugins;
 
     public FlutterEngine(Context context) {
+        // Dart's files directory (app_flutter), which Flutter makes at its start.
+        context.getDir("flutter", Context.MODE_PRIVATE);
         plugins = new PluginRegistry(context.getApplicationContext(), dartExecutor);
     }
 
