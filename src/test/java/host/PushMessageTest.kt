@@ -41,4 +41,12 @@ class PushMessageTest {
             host.requests.any { it.contains("/track/rest") && it.contains("\"push_notif\"") && it.contains("\"sent\"") }
         }
     }
+
+    @Test
+    fun aNewPushTokenReachesDart() {
+        host.start()
+        host.newToken("token-2")
+        val message = """[flutter_bridge] sendDataToFlutterModule {"route":"psUtil","action":"fcmTokenCallback","token":"token-2"}"""
+        host.await("the new token in Dart") { message in host.toDart }
+    }
 }

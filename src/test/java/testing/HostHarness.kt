@@ -149,6 +149,13 @@ class HostHarness {
         await("the push service") { shadowOf(service).isStoppedBySelf }
     }
 
+    /** As Firebase tells the app of a new push token: a NEW_TOKEN intent to the app's service. */
+    fun newToken(token: String) {
+        val intent = Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)
+        val service = Robolectric.buildService(PSFirebaseMessagingService::class.java, intent).create().startCommand(0, 1).get()
+        await("the push service") { shadowOf(service).isStoppedBySelf }
+    }
+
     fun notifications(): List<Notification> = shadowOf(notificationManager).allNotifications
 
     /** Lets the main looper and the app's threads run until [done], or fails after [seconds]. */

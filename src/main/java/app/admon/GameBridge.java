@@ -815,8 +815,10 @@ public class GameBridge {
         JSONObject data = new JSONObject();
 
         try {
+            data.put("route", "psUtil");
+            data.put("action", "fcmTokenCallback");
             data.put("token", newToken);
-            data.toString();
+            FlutterBridge.sendDataToFlutterModule(data.toString(), false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
