@@ -176,6 +176,7 @@ public class IgniteWrapper
 
     public static void onStop(Context ctx)
     {
+        unregisterUpdateJobListener(ctx);
     }
 
     public static void onDestroy()
