@@ -9,6 +9,7 @@ import com.digitalturbine.ignite.cl.aidl.client.callbacks.IConnectionCallback;
 import com.digitalturbine.ignite.cl.aidl.client.callbacks.IResponseCallback;
 import com.digitalturbine.ignite.cl.aidl.client.common.RequestConfig;
 import com.digitalturbine.ignite.cl.aidl.client.models.error.Error;
+import com.digitalturbine.ignite.cl.aidl.client.models.error.InstallationError;
 
 public class IIgniteService {
     static final String UNAVAILABLE = "Ignite service is not installed on this device";
@@ -30,7 +31,7 @@ public class IIgniteService {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void install(String taskId, IResponseCallback callback, RequestConfig config) {
-        IgniteServiceSdk.post(() -> callback.onError(new Error(UNAVAILABLE)));
+        IgniteServiceSdk.post(() -> callback.onError(new InstallationError(taskId, null, UNAVAILABLE)));
     }
 
     public void cancelTask(String taskId, Bundle extras) {
