@@ -149,7 +149,7 @@ class HostHarness {
         await("the push service") { shadowOf(service).isStoppedBySelf }
     }
 
-    /** As Firebase hands the app a new push token: the app's messaging service hears [token]. */
+    /** As Firebase tells the app of a new push token: a NEW_TOKEN intent to the app's service. */
     fun newToken(token: String) {
         val intent = Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)
         val service = Robolectric.buildService(PSFirebaseMessagingService::class.java, intent).create().startCommand(0, 1).get()
