@@ -1,6 +1,7 @@
 import android.app.AlertDialog
 import android.app.Notification
 import android.content.DialogInterface
+import android.content.Intent
 import app.admon.GameBridge
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,6 +42,7 @@ import java.util.Locale
  *   push <JSON object>       a push message with that data arrives (Firebase's keys: "gcm.n.e": "1"
  *                            for a notification, "gcm.n.title", "gcm.n.body", "google.message_id")
  *   token <token>            Firebase hands the app a new push token
+ *   broadcast <action>       the system sends a broadcast with that action (e.g. DT Ignite's)
  *   # comment
  *
  * The local clock reads noon (the time zone is chosen for it), so the notifications' quiet hours
@@ -93,6 +95,7 @@ class HostRunner {
                         json.keys().asSequence().associateWith { json.get(it).toString() }
                     })
                     "token" -> host.newToken(rest)
+                    "broadcast" -> host.app.sendBroadcast(Intent(rest))
                     else -> println("  unknown command: $command")
                 }
                 if (started) settle()
