@@ -5,6 +5,7 @@ import android.os.Looper
 import fi.iki.elonen.NanoHTTPD
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
@@ -20,12 +21,15 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  */
 class CrackleHarness(private val config: String, private val bid: String? = null) {
     val events: MutableList<String> = CopyOnWriteArrayList()
+    /** The bid requests the RTB bid server was asked. */
+    val bidRequests = AtomicInteger()
 
     val server = object : NanoHTTPD("127.0.0.1", 0) {
         override fun serve(session: IHTTPSession): Response = when (session.uri) {
             "/v1/config" -> newFixedLengthResponse(Response.Status.OK, "application/json", config)
             "/openrtb2/bid" -> {
                 session.parseBody(HashMap())
+                bidRequests.incrementAndGet()
                 if (bid == null) newFixedLengthResponse(Response.Status.NO_CONTENT, "application/json", "")
                 else newFixedLengthResponse(Response.Status.OK, "application/json", bid)
             }

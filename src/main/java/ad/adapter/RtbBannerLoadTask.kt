@@ -44,7 +44,7 @@ class RtbBannerLoadTask(
                         errorMapper,
                         this@RtbBannerLoadTask.adSizes,
                         adIndex,
-                        adUnitId,
+                        this@RtbBannerLoadTask.adUnitId,
                         revenueCallback
                     )
                 )
