@@ -1,14 +1,15 @@
 package tech.jalvalor.core_sdk
 
-import ads.fullscreen.AdConfig
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
-import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
-import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleGamNativeAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import testing.CrackleHarness
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,18 +25,18 @@ class CrackleNativeTest {
     fun tearDown() = harness.stop()
 
     @Test
-    fun aNativeLoadCachesTheNativeAdAtItsPrice() {
+    fun aNativeAdLoadedThroughTheLoaderIsDrawnByTheNativeView() {
         harness = CrackleHarness(config).start()
-        var loaded = false
-        CrackleAdLoader.adRequestLoader.loadAdWithRetry(
-            harness.activity, AdConfig.createAdUnit(AdFormat.N, "nat-1"), crackleAdViewAdListener = harness.viewListener,
-            isExternalBiddingAds = true, onAdLoaded = { loaded = true }
-        )
-        harness.await("the native ad") { loaded }
+        CrackleAdLoader.loadAd(harness.activity, "nat-1", harness.viewListener)
+        harness.awaitEvent("onAdLoaded")
 
-        val cached = synchronized(AdConfig.cacheAd) { AdConfig.cacheAd.single() }
-        assertEquals("3", cached.sspName)
-        assertEquals(0.9, cached.priceInfo.eCpm, 0.0)
-        assertEquals("Stand-in ad gam-native", (cached.content as CrackleNativeAd).headline)
+        // The publisher's layout: the headline in text1, the body in text2.
+        val binder = CrackleNativeAdViewBinder(
+            android.R.layout.simple_list_item_2, headlineTextViewId = android.R.id.text1, bodyTextViewId = android.R.id.text2
+        )
+        val frame = CrackleGamNativeAdView.showNativeAd(harness.activity, "response-1", binder)
+        val headline = (frame.getChildAt(0) as ViewGroup).findViewById<TextView>(android.R.id.text1)
+        assertEquals("Stand-in ad gam-native", headline.text.toString())
+        assertEquals(listOf("onAdLoaded(0.9)"), harness.events)
     }
 }
