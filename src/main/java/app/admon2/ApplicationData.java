@@ -14,9 +14,9 @@ import limitedadtypes.LimitedAdTypesInit;
  * calendar day, payer status and session count, the build, the full-screen view flags, the
  * game-view request counters and, per ad type, the app time since the last close (seconds).
  *
- * The time-since values, the last show and close times, the payer status and the day's session
- * count survive restarts: they are kept in the SDK's settings store ("admon" preferences) and
- * read back at initialize.
+ * The time-since values, the last interstitial show and audio close times, the payer status and
+ * the day's session count survive restarts: they are kept in the SDK's settings store ("admon"
+ * preferences) and read back at initialize.
  */
 public class ApplicationData {
 
@@ -44,8 +44,6 @@ public class ApplicationData {
     private volatile boolean rewardedVideoView = false;
     private volatile boolean itViewCallFromMainPuzzle = false;
     private volatile long lastInterstitialShowTime = 0L;
-    private volatile long lastInterstitialCloseTime = 0L;
-    private volatile long lastRewardedVideoCloseTime = 0L;
 
     // Counters
     private volatile int interstitialGameViewRequestCount = 0;
@@ -218,16 +216,8 @@ public class ApplicationData {
         this.interstitialView = interstitialView;
     }
 
-    public boolean getRewardedVideoView() {
-        return rewardedVideoView;
-    }
-
     public void setRewardedVideoView(boolean rewardedVideoView) {
         this.rewardedVideoView = rewardedVideoView;
-    }
-
-    public boolean getItViewCallFromMainPuzzle() {
-        return itViewCallFromMainPuzzle;
     }
 
     public void setItViewCallFromMainPuzzle(boolean itViewCallFromMainPuzzle) {
@@ -244,25 +234,15 @@ public class ApplicationData {
         saveData();
     }
 
-    public long getLastInterstitialCloseTime() {
-        return lastInterstitialCloseTime;
-    }
-
     /** An interstitial closed: its time since last close starts again from 0. */
     public void setLastInterstitialCloseTime() {
-        lastInterstitialCloseTime = Utils.INSTANCE.getCurrentTimestamp();
-        timeSinceLastIT = -sessionTimeUntil(lastInterstitialCloseTime);
+        timeSinceLastIT = -sessionTimeUntil(Utils.INSTANCE.getCurrentTimestamp());
         saveData();
-    }
-
-    public long getLastRewardedVideoCloseTime() {
-        return lastRewardedVideoCloseTime;
     }
 
     /** A rewarded video closed: its time since last close starts again from 0. */
     public void setLastRewardedVideoCloseTime() {
-        lastRewardedVideoCloseTime = Utils.INSTANCE.getCurrentTimestamp();
-        timeSinceLastRV = -sessionTimeUntil(lastRewardedVideoCloseTime);
+        timeSinceLastRV = -sessionTimeUntil(Utils.INSTANCE.getCurrentTimestamp());
         saveData();
     }
 
@@ -311,19 +291,9 @@ public class ApplicationData {
         rewardedVideoGameViewRequestCount++;
     }
 
-    /** Rewarded videos watched today. */
-    public int getCapRVCount() {
-        return capRVCount;
-    }
-
     public synchronized void incrementCapRVCount() {
         capRVCount++;
         saveData();
-    }
-
-    /** Rewarded videos watched in this session. */
-    public int getSessionRVWatched() {
-        return sessionRVWatched;
     }
 
     public synchronized void incrementSessionRVWatched() {
@@ -403,8 +373,6 @@ public class ApplicationData {
             data.put("timeSinceLastAudio", timeSinceLastAudio);
             data.put("lastAudioCloseTimestamp", lastAudioCloseTimestamp);
             data.put("lastInterstitialShowTime", lastInterstitialShowTime);
-            data.put("lastInterstitialCloseTime", lastInterstitialCloseTime);
-            data.put("lastRewardedVideoCloseTime", lastRewardedVideoCloseTime);
             data.put("payerStatus", payerStatus);
             data.put("sessionMidnight", sessionMidnight);
             data.put("sessionNumOfTheDay", sessionNumOfTheDay);
@@ -428,8 +396,6 @@ public class ApplicationData {
             timeSinceLastAudio = data.optLong("timeSinceLastAudio", 0L);
             lastAudioCloseTimestamp = data.optLong("lastAudioCloseTimestamp", 0L);
             lastInterstitialShowTime = data.optLong("lastInterstitialShowTime", 0L);
-            lastInterstitialCloseTime = data.optLong("lastInterstitialCloseTime", 0L);
-            lastRewardedVideoCloseTime = data.optLong("lastRewardedVideoCloseTime", 0L);
             payerStatus = data.optBoolean("payerStatus", false);
             sessionMidnight = data.optLong("sessionMidnight", 0L);
             sessionNumOfTheDay = data.optInt("sessionNumOfTheDay", 0);
