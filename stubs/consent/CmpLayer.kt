@@ -11,11 +11,11 @@ import com.usercentrics.sdk.ui.PredefinedUIResponse
 import models.ServiceDecision
 import ui.UiLayer
 
-class SettingsData(val isStorybook: Boolean = false)
+class SettingsData(isStorybook: Boolean = false)
 
-class LayerSettings(val settingsData: SettingsData? = null)
+class LayerSettings(settingsData: SettingsData? = null)
 
-class CmpLayer(private val context: Context, private val layerSettings: LayerSettings? = null) {
+class CmpLayer(private val context: Context, layerSettings: LayerSettings? = null) {
 
     fun showFirstLayer(callback: (PredefinedUIResponse?) -> Unit) = show(UiLayer.FIRST_LAYER, callback)
 

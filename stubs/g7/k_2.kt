@@ -8,7 +8,7 @@ import android.content.Context
  * can only come from setIdentity, so generateIdentity answers success when an identity is set and
  * failure when there is none.
  */
-class k_2 private constructor(val serverUrl: String) {
+class k_2 private constructor() {
 
     /** An established identity: the token the ad networks get. */
     class Identity(val advertisingToken: String)
@@ -56,7 +56,7 @@ class k_2 private constructor(val serverUrl: String) {
 
         fun init(context: Context, serverUrl: String) {
             if (instance != null) return
-            val manager = k_2(serverUrl)
+            val manager = k_2()
             instance = manager
             manager.initialized = true
             manager.onInitialized?.invoke()

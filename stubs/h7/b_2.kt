@@ -3,5 +3,5 @@ package h7
 
 sealed class b_2 {
     /** An identity request made from the user's email (the caller passes it normalised and hashed). */
-    class b_3(val email: String) : b_2()
+    class b_3(email: String) : b_2()
 }

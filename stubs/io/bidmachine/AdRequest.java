@@ -1,5 +1,5 @@
-// Stand-in for the common part of a BidMachine ad request: floors, custom params and the
-// mediation win/loss notices the app sends after its own auction.
+// Stand-in for the common part of a BidMachine ad request: floors and the mediation win/loss
+// notices the app sends after its own auction.
 package io.bidmachine;
 
 import java.util.ArrayList;
@@ -11,22 +11,13 @@ public abstract class AdRequest {
     public static final List<String> SENT_NOTICES = Collections.synchronizedList(new ArrayList<String>());
 
     private final PriceFloorParams priceFloorParams;
-    private final CustomParams customParams;
-    private boolean winNotified = false;
-    private String lossWinner;
-    private double lossPrice;
 
-    protected AdRequest(PriceFloorParams priceFloorParams, CustomParams customParams) {
+    protected AdRequest(PriceFloorParams priceFloorParams) {
         this.priceFloorParams = priceFloorParams;
-        this.customParams = customParams;
     }
 
     public PriceFloorParams getPriceFloorParams() {
         return priceFloorParams;
-    }
-
-    public CustomParams getCustomParams() {
-        return customParams;
     }
 
     /** The CPM an ad of this request is priced at: the highest floor passed in (0.0 with none). */
@@ -35,27 +26,15 @@ public abstract class AdRequest {
     }
 
     public void notifyMediationWin() {
-        winNotified = true;
         SENT_NOTICES.add("win");
     }
 
     public void notifyMediationLoss(String winnerNetwork, double winnerPrice) {
-        lossWinner = winnerNetwork;
-        lossPrice = winnerPrice;
         SENT_NOTICES.add("loss:" + winnerNetwork + ":" + winnerPrice);
-    }
-
-    public boolean isWinNotified() {
-        return winNotified;
-    }
-
-    public String getLossWinner() {
-        return lossWinner;
     }
 
     public abstract static class Builder<SelfT extends Builder<SelfT, RequestT>, RequestT extends AdRequest> {
         protected PriceFloorParams priceFloorParams;
-        protected CustomParams customParams;
 
         @SuppressWarnings("unchecked")
         public SelfT setPriceFloorParams(PriceFloorParams params) {
@@ -65,7 +44,6 @@ public abstract class AdRequest {
 
         @SuppressWarnings("unchecked")
         public SelfT setCustomParams(CustomParams params) {
-            customParams = params;
             return (SelfT) this;
         }
 

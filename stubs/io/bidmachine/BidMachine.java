@@ -7,16 +7,9 @@ import android.os.Looper;
 
 public class BidMachine {
     private static volatile boolean initialized = false;
-    private static String sourceId;
-    private static boolean consent = false;
-    private static String consentString;
-    private static String usPrivacyString;
-    private static boolean loggingEnabled = false;
-    private static boolean testMode = false;
 
     /** Initializes once; the callback arrives on the main looper (at once when already initialized). */
     public static void initialize(Context context, String sellerId, final InitializationCallback callback) {
-        sourceId = sellerId;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -33,27 +26,14 @@ public class BidMachine {
     }
 
     public static void setConsentConfig(boolean hasConsent, String gdprConsentString) {
-        consent = hasConsent;
-        consentString = gdprConsentString;
     }
 
     public static void setUSPrivacyString(String value) {
-        usPrivacyString = value;
     }
 
     public static void setLoggingEnabled(boolean enabled) {
-        loggingEnabled = enabled;
     }
 
     public static void setTestMode(boolean enabled) {
-        testMode = enabled;
-    }
-
-    public static boolean hasConsent() {
-        return consent;
-    }
-
-    public static String getUSPrivacyString() {
-        return usPrivacyString;
     }
 }

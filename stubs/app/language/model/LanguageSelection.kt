@@ -3,8 +3,8 @@ package app.language.model
 
 import com.usercentrics.sdk.UsercentricsLocation
 
-data class LanguageSelection(
-    val selectedLanguage: String,
-    val userLocation: UsercentricsLocation,
-    val languagesEtagChanged: Boolean
+class LanguageSelection(
+    selectedLanguage: String,
+    userLocation: UsercentricsLocation,
+    languagesEtagChanged: Boolean
 )

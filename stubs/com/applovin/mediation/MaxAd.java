@@ -19,8 +19,6 @@ public interface MaxAd {
 
     double getRevenue();
 
-    String getRevenuePrecision();
-
     String getCreativeId();
 
     String getAdReviewCreativeId();

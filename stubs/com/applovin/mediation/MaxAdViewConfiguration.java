@@ -3,33 +3,23 @@ package com.applovin.mediation;
 
 public class MaxAdViewConfiguration {
     public enum AdaptiveType {
-        NONE, ANCHORED, INLINE
+        ANCHORED
     }
 
-    private final AdaptiveType adaptiveType;
-
-    private MaxAdViewConfiguration(AdaptiveType adaptiveType) {
-        this.adaptiveType = adaptiveType;
+    private MaxAdViewConfiguration() {
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    public AdaptiveType getAdaptiveType() {
-        return adaptiveType;
-    }
-
     public static class Builder {
-        private AdaptiveType adaptiveType = AdaptiveType.NONE;
-
         public Builder setAdaptiveType(AdaptiveType adaptiveType) {
-            this.adaptiveType = adaptiveType;
             return this;
         }
 
         public MaxAdViewConfiguration build() {
-            return new MaxAdViewConfiguration(adaptiveType);
+            return new MaxAdViewConfiguration();
         }
     }
 }

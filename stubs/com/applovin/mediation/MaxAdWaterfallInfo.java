@@ -3,6 +3,4 @@ package com.applovin.mediation;
 
 public interface MaxAdWaterfallInfo {
     String getName();
-
-    String getTestName();
 }

@@ -19,10 +19,6 @@ public class AppLovinPrivacySettings {
         return hasUserConsent;
     }
 
-    public static boolean hasUserConsent(Context context) {
-        return hasUserConsent;
-    }
-
     public static void setDoNotSell(boolean value) {
         doNotSell = value;
     }
@@ -32,10 +28,6 @@ public class AppLovinPrivacySettings {
     }
 
     public static boolean isDoNotSell() {
-        return doNotSell;
-    }
-
-    public static boolean isDoNotSell(Context context) {
         return doNotSell;
     }
 }

@@ -14,9 +14,7 @@ public class AppLovinSdk {
 
     private final Context context;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
-    private AppLovinSdkInitializationConfiguration initializationConfiguration;
     private boolean initialized = false;
-    private int mediationDebuggerShownCount = 0;
 
     private AppLovinSdk(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -47,7 +45,6 @@ public class AppLovinSdk {
     }
 
     public void initialize(AppLovinSdkInitializationConfiguration configuration, final SdkInitializationListener listener) {
-        this.initializationConfiguration = configuration;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -59,21 +56,7 @@ public class AppLovinSdk {
         });
     }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    /** Null until initialize was called. */
-    public AppLovinSdkInitializationConfiguration getInitializationConfiguration() {
-        return initializationConfiguration;
-    }
-
     public void showMediationDebugger() {
-        mediationDebuggerShownCount++;
-    }
-
-    public int getMediationDebuggerShownCount() {
-        return mediationDebuggerShownCount;
     }
 
     /** True when the SDK from any getInstance call has finished initializing. */

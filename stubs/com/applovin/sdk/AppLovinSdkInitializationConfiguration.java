@@ -3,61 +3,34 @@ package com.applovin.sdk;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AppLovinSdkInitializationConfiguration {
-    private final String sdkKey;
-    private final String mediationProvider;
-    private final List<String> adUnitIds;
-
-    private AppLovinSdkInitializationConfiguration(Builder builder) {
-        this.sdkKey = builder.sdkKey;
-        this.mediationProvider = builder.mediationProvider;
-        this.adUnitIds = builder.adUnitIds;
+    private AppLovinSdkInitializationConfiguration() {
     }
 
     public static Builder builder(String sdkKey) {
-        return new Builder(sdkKey);
+        return new Builder();
     }
 
     public static Builder builder(String sdkKey, Context context) {
-        return new Builder(sdkKey);
-    }
-
-    public String getSdkKey() {
-        return sdkKey;
-    }
-
-    public String getMediationProvider() {
-        return mediationProvider;
-    }
-
-    public List<String> getAdUnitIds() {
-        return adUnitIds;
+        return new Builder();
     }
 
     public static class Builder {
-        private final String sdkKey;
-        private String mediationProvider = null;
-        private List<String> adUnitIds = new ArrayList<>();
-
-        Builder(String sdkKey) {
-            this.sdkKey = sdkKey;
+        Builder() {
         }
 
         public Builder setMediationProvider(String mediationProvider) {
-            this.mediationProvider = mediationProvider;
             return this;
         }
 
         public Builder setAdUnitIds(List<String> adUnitIds) {
-            this.adUnitIds = new ArrayList<>(adUnitIds);
             return this;
         }
 
         public AppLovinSdkInitializationConfiguration build() {
-            return new AppLovinSdkInitializationConfiguration(this);
+            return new AppLovinSdkInitializationConfiguration();
         }
     }
 }

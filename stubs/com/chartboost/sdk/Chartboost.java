@@ -9,12 +9,8 @@ import com.chartboost.sdk.callbacks.StartCallback;
 import com.chartboost.sdk.events.StartError;
 import com.chartboost.sdk.privacy.model.DataUseConsent;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Chartboost {
     private static volatile boolean started = false;
-    private static final Map<String, DataUseConsent> consents = new HashMap<>();
 
     /** Completion arrives on the main looper (a null error means started); a blank id or signature fails. */
     public static void startWithAppId(Context context, final String appId, final String appSignature, final StartCallback callback) {
@@ -35,7 +31,6 @@ public class Chartboost {
         return started;
     }
 
-    public static synchronized void addDataUseConsent(Context context, DataUseConsent consent) {
-        consents.put(consent.getPrivacyStandard(), consent);
+    public static void addDataUseConsent(Context context, DataUseConsent consent) {
     }
 }

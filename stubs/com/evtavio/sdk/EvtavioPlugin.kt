@@ -57,9 +57,9 @@ class EvtavioPlugin private constructor() {
             if (playingAdUnitId == adUnitId) callbacks?.onAdClicked(adUnitId)
         }
         handler.post {
-            callbacks?.onAdDataAvailable(EvtavioAdData(adUnitId, AD_DURATION_MS))
+            callbacks?.onAdDataAvailable(EvtavioAdData())
             callbacks?.onAdPlaybackStatusChanged(SEQUENCE, AdPlaybackStatus.STARTED)
-            callbacks?.onAdPaid(EvtavioAdEcpm(adUnitId, getAdEcpm(adUnitId).value))
+            callbacks?.onAdPaid(EvtavioAdEcpm(getAdEcpm(adUnitId).value))
         }
         handler.postDelayed(finishRunnable, remainingMs)
     }
@@ -111,7 +111,7 @@ class EvtavioPlugin private constructor() {
 
     companion object {
         const val AD_DURATION_MS = 15_000L
-        private val SEQUENCE = EvtavioAdSequence(1, 1)
+        private val SEQUENCE = EvtavioAdSequence()
 
         /** The one plugin; it does nothing useful until initialize has succeeded. */
         val instance: EvtavioPlugin by lazy { EvtavioPlugin() }

@@ -13,7 +13,6 @@ import com.inmobi.sdk.InMobiSdk;
 
 public class InMobiBanner extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final long placementId;
     private BannerAdEventListener listener;
     private AdMetaInfo loaded;
     private boolean impressionSent = false;
@@ -21,11 +20,6 @@ public class InMobiBanner extends FrameLayout {
 
     public InMobiBanner(Context context, long placementId) {
         super(context);
-        this.placementId = placementId;
-    }
-
-    public long getPlacementId() {
-        return placementId;
     }
 
     public void setListener(BannerAdEventListener listener) {

@@ -29,15 +29,11 @@ public class IronSource {
     private static final Set<String> readyInterstitials = new HashSet<>();
     private static final Set<String> readyRewardedVideos = new HashSet<>();
     private static final Map<String, ISDemandOnlyBannerLayout> banners = new HashMap<>();
-    private static final Map<String, String> metaData = new HashMap<>();
-    private static Boolean consent;
 
     public static void setConsent(boolean value) {
-        consent = value;
     }
 
     public static void setMetaData(String key, String value) {
-        metaData.put(key, value);
     }
 
     public static void setISDemandOnlyInterstitialListener(ISDemandOnlyInterstitialListener listener) {

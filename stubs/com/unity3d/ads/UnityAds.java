@@ -14,24 +14,19 @@ import java.util.Set;
 
 public class UnityAds {
     public enum UnityAdsInitializationError {
-        INTERNAL_ERROR,
         INVALID_ARGUMENT
     }
 
     public enum UnityAdsLoadError {
-        INITIALIZE_FAILED,
-        INTERNAL_ERROR,
-        NO_FILL
+        INITIALIZE_FAILED
     }
 
     public enum UnityAdsShowError {
         NOT_INITIALIZED,
-        NOT_READY,
-        INTERNAL_ERROR
+        NOT_READY
     }
 
     public enum UnityAdsShowCompletionState {
-        SKIPPED,
         COMPLETED
     }
 

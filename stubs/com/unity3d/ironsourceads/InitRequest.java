@@ -1,17 +1,13 @@
-// Stand-in for the LevelPlay (ironSource) SDK initialization request: the app key and the legacy
-// ad formats to set up.
+// Stand-in for the LevelPlay (ironSource) SDK initialization request: the app key.
 package com.unity3d.ironsourceads;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class InitRequest {
     private final String appKey;
-    private final List<IronSourceAds.AdFormat> legacyAdFormats;
 
     private InitRequest(Builder builder) {
         this.appKey = builder.appKey;
-        this.legacyAdFormats = builder.legacyAdFormats;
     }
 
     public String getAppKey() {
@@ -20,17 +16,12 @@ public class InitRequest {
 
     public static class Builder {
         private final String appKey;
-        private final List<IronSourceAds.AdFormat> legacyAdFormats = new ArrayList<>();
 
         public Builder(String appKey) {
             this.appKey = appKey;
         }
 
         public Builder withLegacyAdFormats(List<IronSourceAds.AdFormat> formats) {
-            legacyAdFormats.clear();
-            if (formats != null) {
-                legacyAdFormats.addAll(formats);
-            }
             return this;
         }
 

@@ -3,7 +3,7 @@
 // servers, so its service list holds only the services the user decided on.
 package com.usercentrics.sdk
 
-enum class UsercentricsLoggerLevel { NONE, ERROR, WARNING, DEBUG }
+enum class UsercentricsLoggerLevel { NONE }
 
 data class UsercentricsOptions(
     val settingsId: String = "",
@@ -21,7 +21,7 @@ data class UsercentricsServiceConsent(val templateId: String, val status: Boolea
 
 data class UserDecision(val serviceId: String, val consent: Boolean)
 
-data class TCFUserDecisions(val decisions: List<UserDecision>)
+class TCFUserDecisions(decisions: List<UserDecision>)
 
 class TCFData(val tcString: String)
 

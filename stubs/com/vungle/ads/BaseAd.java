@@ -2,8 +2,6 @@
 package com.vungle.ads;
 
 public interface BaseAd {
-    String getPlacementId();
-
     /** Null until an ad loaded. */
     String getCreativeId();
 }

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 public class VungleBannerView extends FrameLayout implements BaseAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String placementId;
     private BannerAdListener adListener;
     private String creativeId;
     private boolean loaded = false;
@@ -19,12 +18,6 @@ public class VungleBannerView extends FrameLayout implements BaseAd {
 
     public VungleBannerView(Context context, String placementId, VungleAdSize adSize) {
         super(context);
-        this.placementId = placementId;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

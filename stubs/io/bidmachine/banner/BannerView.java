@@ -67,14 +67,6 @@ public class BannerView extends FrameLayout {
         }
     }
 
-    public boolean canShow() {
-        return !destroyed && auctionResult != null;
-    }
-
-    public boolean isExpired() {
-        return false;
-    }
-
     public AuctionResult getAuctionResult() {
         return auctionResult;
     }

@@ -2,18 +2,17 @@
 package io.bidmachine.rewarded;
 
 import io.bidmachine.AdRequest;
-import io.bidmachine.CustomParams;
 import io.bidmachine.PriceFloorParams;
 
 public class RewardedRequest extends AdRequest {
-    RewardedRequest(PriceFloorParams priceFloorParams, CustomParams customParams) {
-        super(priceFloorParams, customParams);
+    RewardedRequest(PriceFloorParams priceFloorParams) {
+        super(priceFloorParams);
     }
 
     public static class Builder extends AdRequest.Builder<Builder, RewardedRequest> {
         @Override
         public RewardedRequest build() {
-            return new RewardedRequest(priceFloorParams, customParams);
+            return new RewardedRequest(priceFloorParams);
         }
     }
 }

@@ -34,10 +34,6 @@ class AdUnit(
     private var resumedAt = 0L
     private val completeRunnable = Runnable { endPlayback(CloseReason.AdCompleted) }
 
-    /** The icon's top-left corner in pixels from the top-left of the screen. */
-    private var iconX = 0
-    private var iconY = 0
-
     init {
         OdeeoSDK.liveUnits.add(this)
         val status = available
@@ -49,8 +45,6 @@ class AdUnit(
     fun isPlaying(): Boolean = playing
 
     fun setIconPosition(x: Int, y: Int) {
-        iconX = x
-        iconY = y
     }
 
     fun showAd() {

@@ -20,8 +20,6 @@ object OdeeoSDK {
     /** Units not yet released; a unit the app dropped without release goes with the garbage. */
     internal val liveUnits: MutableSet<AdUnit> = Collections.newSetFromMap(WeakHashMap())
 
-    private var consentGiven = false
-
     fun setInitializationListener(listener: InitializationListener?) {
         initializationListener = listener
     }
@@ -40,7 +38,6 @@ object OdeeoSDK {
     fun isInitialized(): Boolean = initialized
 
     fun setConsent(granted: Boolean) {
-        consentGiven = granted
     }
 
     fun onPause() {

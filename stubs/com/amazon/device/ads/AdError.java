@@ -3,19 +3,13 @@ package com.amazon.device.ads;
 
 public class AdError {
     public enum ErrorCode {
-        NO_FILL, NETWORK_ERROR, REQUEST_ERROR, INTERNAL_ERROR
+        NO_FILL, REQUEST_ERROR
     }
 
-    private final ErrorCode code;
     private final String message;
 
     public AdError(ErrorCode code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public ErrorCode getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -21,8 +21,4 @@ public class AdRegistration {
     public static synchronized boolean isInitialized() {
         return instance != null;
     }
-
-    public static synchronized String getAppKey() {
-        return instance == null ? null : instance.appKey;
-    }
 }

@@ -2,13 +2,4 @@
 package com.amazon.device.ads;
 
 public class DTBAdResponse {
-    private final DTBAdSize size;
-
-    public DTBAdResponse(DTBAdSize size) {
-        this.size = size;
-    }
-
-    public DTBAdSize getAdSize() {
-        return size;
-    }
 }

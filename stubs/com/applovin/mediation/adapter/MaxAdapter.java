@@ -8,7 +8,6 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 public interface MaxAdapter {
     enum InitializationStatus {
         INITIALIZED_SUCCESS,
-        INITIALIZED_FAILURE,
         DOES_NOT_APPLY
     }
 

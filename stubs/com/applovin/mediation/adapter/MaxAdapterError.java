@@ -13,7 +13,6 @@ public class MaxAdapterError implements MaxError {
         this.message = message;
     }
 
-    @Override
     public int getCode() {
         return code;
     }

@@ -22,13 +22,10 @@ public class MaxAdView extends FrameLayout {
     private final String adUnitId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
-    private MaxAdReviewListener adReviewListener;
     private MaxAdRequestListener requestListener;
     private String placement;
-    private boolean autoRefresh = true;
     private boolean destroyed = false;
     private StandInMaxAd loadedAd;
 
@@ -55,7 +52,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setAdReviewListener(MaxAdReviewListener adReviewListener) {
-        this.adReviewListener = adReviewListener;
     }
 
     public void setRequestListener(MaxAdRequestListener requestListener) {
@@ -66,32 +62,17 @@ public class MaxAdView extends FrameLayout {
         this.placement = placement;
     }
 
-    public String getPlacement() {
-        return placement;
-    }
-
     public void setExtraParameter(String key, String value) {
         extraParameters.put(key, value);
     }
 
-    public String getExtraParameter(String key) {
-        return extraParameters.get(key);
-    }
-
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     public void startAutoRefresh() {
-        autoRefresh = true;
     }
 
     public void stopAutoRefresh() {
-        autoRefresh = false;
-    }
-
-    public boolean isAutoRefreshEnabled() {
-        return autoRefresh;
     }
 
     /** Fills when the SDK is initialized and the ad unit id is not blank, else fails with 204 (no fill). */
@@ -126,18 +107,10 @@ public class MaxAdView extends FrameLayout {
         });
     }
 
-    /** A click on the loaded banner (for a run that wants one); nothing happens without one. */
-    public void performAdClick() {
-        if (loadedAd != null && listener != null) {
-            listener.onAdClicked(loadedAd);
-        }
-    }
-
     public void destroy() {
         destroyed = true;
         listener = null;
         revenueListener = null;
-        adReviewListener = null;
         requestListener = null;
     }
 }

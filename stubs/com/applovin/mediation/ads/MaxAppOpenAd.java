@@ -2,16 +2,11 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.applovin.mediation.MaxAdFormat;
 
 public class MaxAppOpenAd extends StandInFullscreenAd {
     public MaxAppOpenAd(String adUnitId, Activity activity) {
-        super(adUnitId, MaxAdFormat.APP_OPEN, 10_000L);
-    }
-
-    public MaxAppOpenAd(String adUnitId, Context context) {
         super(adUnitId, MaxAdFormat.APP_OPEN, 10_000L);
     }
 }

@@ -2,16 +2,11 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.applovin.mediation.MaxAdFormat;
 
 public class MaxInterstitialAd extends StandInFullscreenAd {
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        super(adUnitId, MaxAdFormat.INTERSTITIAL, 10_000L);
-    }
-
-    public MaxInterstitialAd(String adUnitId, Context context) {
         super(adUnitId, MaxAdFormat.INTERSTITIAL, 10_000L);
     }
 

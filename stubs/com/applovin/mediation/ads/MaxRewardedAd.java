@@ -3,7 +3,6 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
@@ -21,10 +20,6 @@ public class MaxRewardedAd extends StandInFullscreenAd {
 
     /** One object per ad unit id; a destroyed object is replaced by a new one. */
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
-        return getInstance(adUnitId);
-    }
-
-    public static synchronized MaxRewardedAd getInstance(String adUnitId, Context context) {
         return getInstance(adUnitId);
     }
 

@@ -24,15 +24,12 @@ public abstract class StandInFullscreenAd {
     private final long displayMillis;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
 
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
-    private MaxAdReviewListener adReviewListener;
     private MaxAdRequestListener requestListener;
 
     private StandInMaxAd loadedAd;
-    private StandInMaxAd showingAd;
     private boolean loading = false;
     private boolean destroyed = false;
 
@@ -59,7 +56,6 @@ public abstract class StandInFullscreenAd {
     }
 
     public void setAdReviewListener(MaxAdReviewListener adReviewListener) {
-        this.adReviewListener = adReviewListener;
     }
 
     public void setRequestListener(MaxAdRequestListener requestListener) {
@@ -70,16 +66,7 @@ public abstract class StandInFullscreenAd {
         extraParameters.put(key, value);
     }
 
-    public String getExtraParameter(String key) {
-        return extraParameters.get(key);
-    }
-
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
-    }
-
-    public Object getLocalExtraParameter(String key) {
-        return localExtraParameters.get(key);
     }
 
     public boolean isReady() {
@@ -117,10 +104,6 @@ public abstract class StandInFullscreenAd {
         });
     }
 
-    public void showAd() {
-        showInternal(null);
-    }
-
     public void showAd(String placement) {
         showInternal(placement);
     }
@@ -145,7 +128,6 @@ public abstract class StandInFullscreenAd {
         }
         loadedAd = null;
         ad.setPlacement(placement);
-        showingAd = ad;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -161,7 +143,6 @@ public abstract class StandInFullscreenAd {
             @Override
             public void run() {
                 onDisplayFinished(ad);
-                showingAd = null;
                 if (listener != null) {
                     listener.onAdHidden(ad);
                 }
@@ -173,20 +154,11 @@ public abstract class StandInFullscreenAd {
     void onDisplayFinished(StandInMaxAd ad) {
     }
 
-    /** A click on the ad that is on screen (for a run that wants one); nothing happens otherwise. */
-    public void performClick() {
-        final StandInMaxAd ad = showingAd;
-        if (ad != null && listener != null) {
-            listener.onAdClicked(ad);
-        }
-    }
-
     public void destroy() {
         destroyed = true;
         loadedAd = null;
         listener = null;
         revenueListener = null;
-        adReviewListener = null;
         requestListener = null;
     }
 }

@@ -9,17 +9,10 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.sdk.AppLovinSdkUtils;
 
 public class StandInMaxAd implements MaxAd {
-    /** The network every stand-in ad reports. */
-    public static final String NETWORK_NAME = "AppLovin";
     static final MaxAdWaterfallInfo WATERFALL = new MaxAdWaterfallInfo() {
         @Override
         public String getName() {
             return "Default Waterfall";
-        }
-
-        @Override
-        public String getTestName() {
-            return "";
         }
     };
 
@@ -51,7 +44,7 @@ public class StandInMaxAd implements MaxAd {
 
     @Override
     public String getNetworkName() {
-        return NETWORK_NAME;
+        return "AppLovin";
     }
 
     @Override
@@ -72,11 +65,6 @@ public class StandInMaxAd implements MaxAd {
     @Override
     public double getRevenue() {
         return revenue;
-    }
-
-    @Override
-    public String getRevenuePrecision() {
-        return "exact";
     }
 
     @Override
@@ -117,11 +105,6 @@ public class StandInMaxAd implements MaxAd {
 
     static MaxError error(final int code, final String message, final boolean withWaterfall) {
         return new MaxError() {
-            @Override
-            public int getCode() {
-                return code;
-            }
-
             @Override
             public String getMessage() {
                 return message;

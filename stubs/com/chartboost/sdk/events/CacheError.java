@@ -3,7 +3,6 @@ package com.chartboost.sdk.events;
 
 public class CacheError {
     public enum Code {
-        INTERNAL,
         NETWORK_FAILURE,
         NO_AD_FOUND,
         SESSION_NOT_STARTED

@@ -3,17 +3,10 @@ package com.chartboost.sdk.privacy.model;
 
 public class CCPA extends DataUseConsent {
     public enum CCPA_CONSENT {
-        OPT_OUT_SALE("1NY-"),
-        OPT_IN_SALE("1YN-");
-
-        private final String value;
-
-        CCPA_CONSENT(String value) {
-            this.value = value;
-        }
+        OPT_OUT_SALE,
+        OPT_IN_SALE
     }
 
     public CCPA(CCPA_CONSENT consent) {
-        super("us_privacy", consent.value);
     }
 }

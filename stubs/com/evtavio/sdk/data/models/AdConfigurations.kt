@@ -10,22 +10,22 @@ import android.widget.TextView
 import com.evtavio.sdk.data.enums.BannerSize
 
 /** The companion banner's size and the container it is drawn into. */
-class BannerConfiguration(val bannerSize: BannerSize, val container: ViewGroup)
+class BannerConfiguration(bannerSize: BannerSize, val container: ViewGroup)
 
 /** The countdown text and the progress bar that show the time left. */
-class CountdownConfiguration(val countdownText: TextView, val progressBar: ProgressBar)
+class CountdownConfiguration(countdownText: TextView, progressBar: ProgressBar)
 
 /** The logo and the button that let the user report the ad. */
-class ReportAdConfiguration(val logo: ImageView, val reportButton: Button)
+class ReportAdConfiguration(logo: ImageView, reportButton: Button)
 
 class SkippableBannerAdConfiguration(
     val banner: BannerConfiguration,
-    val countdown: CountdownConfiguration,
-    val report: ReportAdConfiguration,
+    countdown: CountdownConfiguration,
+    report: ReportAdConfiguration,
     val skipButton: TextView,
-    val settingsButton: Button,
-    val infoButton: Button
+    settingsButton: Button,
+    infoButton: Button
 )
 
 /** The game moment an ad is played at, with optional extra data. */
-class Moment(val id: String, val data: String?)
+class Moment(id: String, data: String?)

@@ -27,13 +27,6 @@ public class PluginRegistry {
         }
     }
 
-    public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-        for (FlutterPlugin plugin : plugins) {
-            if (pluginClass.isInstance(plugin)) return true;
-        }
-        return false;
-    }
-
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : plugins) {

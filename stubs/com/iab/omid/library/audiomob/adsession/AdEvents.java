@@ -6,7 +6,6 @@ import com.iab.omid.library.audiomob.adsession.media.VastProperties;
 public final class AdEvents {
     private final AdSession adSession;
     private boolean loaded = false;
-    private boolean impressionOccurred = false;
 
     private AdEvents(AdSession adSession) {
         this.adSession = adSession;
@@ -27,7 +26,6 @@ public final class AdEvents {
 
     public void impressionOccurred() {
         checkSession();
-        impressionOccurred = true;
     }
 
     private void checkSession() {

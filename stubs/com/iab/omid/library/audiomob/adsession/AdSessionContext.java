@@ -1,24 +1,10 @@
 // Stand-in for the IAB Open Measurement SDK: the partner, the OM JS and the verification scripts.
 package com.iab.omid.library.audiomob.adsession;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class AdSessionContext {
-    private final Partner partner;
-    private final String omidJsScriptContent;
-    private final List<VerificationScriptResource> verificationScriptResources;
-    private final String contentUrl;
-    private final String customReferenceData;
-
-    private AdSessionContext(Partner partner, String omidJsScriptContent,
-                             List<VerificationScriptResource> resources, String contentUrl,
-                             String customReferenceData) {
-        this.partner = partner;
-        this.omidJsScriptContent = omidJsScriptContent;
-        this.verificationScriptResources = new ArrayList<>(resources);
-        this.contentUrl = contentUrl;
-        this.customReferenceData = customReferenceData;
+    private AdSessionContext() {
     }
 
     public static AdSessionContext createNativeAdSessionContext(Partner partner, String omidJsScriptContent,
@@ -27,7 +13,6 @@ public final class AdSessionContext {
         if (partner == null) throw new IllegalArgumentException("Partner is null");
         if (omidJsScriptContent == null) throw new IllegalArgumentException("OM SDK JS script content is null");
         if (verificationScriptResources == null) throw new IllegalArgumentException("VerificationScriptResources is null");
-        return new AdSessionContext(partner, omidJsScriptContent, verificationScriptResources, contentUrl,
-                customReferenceData);
+        return new AdSessionContext();
     }
 }

@@ -4,14 +4,7 @@ package com.iab.omid.library.audiomob.adsession;
 import java.net.URL;
 
 public final class VerificationScriptResource {
-    private final String vendorKey;
-    private final URL resourceUrl;
-    private final String parameters;
-
-    private VerificationScriptResource(String vendorKey, URL resourceUrl, String parameters) {
-        this.vendorKey = vendorKey;
-        this.resourceUrl = resourceUrl;
-        this.parameters = parameters;
+    private VerificationScriptResource() {
     }
 
     public static VerificationScriptResource createVerificationScriptResourceWithParameters(
@@ -19,11 +12,11 @@ public final class VerificationScriptResource {
         if (vendorKey == null || vendorKey.isEmpty()) throw new IllegalArgumentException("VendorKey is null or empty");
         if (resourceUrl == null) throw new IllegalArgumentException("ResourceURL is null");
         if (parameters == null || parameters.isEmpty()) throw new IllegalArgumentException("VerificationParameters is null or empty");
-        return new VerificationScriptResource(vendorKey, resourceUrl, parameters);
+        return new VerificationScriptResource();
     }
 
     public static VerificationScriptResource createVerificationScriptResourceWithoutParameters(URL resourceUrl) {
         if (resourceUrl == null) throw new IllegalArgumentException("ResourceURL is null");
-        return new VerificationScriptResource(null, resourceUrl, null);
+        return new VerificationScriptResource();
     }
 }
