@@ -1,29 +1,21 @@
-// Stand-in for InMobi's banner view. A load fills (at no reported bid) once the SDK is initialized,
-// else fails with no fill; the impression follows once a loaded banner is attached to a window.
-// Events arrive on the main looper.
+// Stand-in for InMobi's banner view (see StandInBannerView): it fills at no reported bid, or fails
+// with no fill.
 package com.inmobi.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.FrameLayout;
 
 import com.inmobi.ads.listeners.BannerAdEventListener;
 import com.inmobi.sdk.InMobiSdk;
 
-public class InMobiBanner extends FrameLayout {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private BannerAdEventListener listener;
-    private AdMetaInfo loaded;
-    private boolean impressionSent = false;
-    private boolean destroyed = false;
+import standin.StandInBannerView;
 
+public class InMobiBanner extends StandInBannerView<BannerAdEventListener> {
     public InMobiBanner(Context context, long placementId) {
         super(context);
     }
 
     public void setListener(BannerAdEventListener listener) {
-        this.listener = listener;
+        bannerListener = listener;
     }
 
     public void setEnableAutoRefresh(boolean enabled) {
@@ -33,41 +25,26 @@ public class InMobiBanner extends FrameLayout {
     }
 
     public void load() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (destroyed || listener == null) {
-                    return;
-                }
-                if (!InMobiSdk.isSDKInitialized()) {
-                    listener.onAdLoadFailed(InMobiBanner.this, new InMobiAdRequestStatus("No fill"));
-                    return;
-                }
-                loaded = new AdMetaInfo(0.0, null);
-                impressionSent = false;
-                listener.onAdLoadSucceeded(InMobiBanner.this, loaded);
-                sendImpressionIfShown();
-            }
-        });
+        startLoad();
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        sendImpressionIfShown();
+    protected boolean canFill() {
+        return InMobiSdk.isSDKInitialized();
     }
 
-    private void sendImpressionIfShown() {
-        if (loaded == null || impressionSent || destroyed || listener == null || !isAttachedToWindow()) {
-            return;
-        }
-        impressionSent = true;
+    @Override
+    protected void notifyLoadFailed(BannerAdEventListener listener) {
+        listener.onAdLoadFailed(this, new InMobiAdRequestStatus("No fill"));
+    }
+
+    @Override
+    protected void notifyLoaded(BannerAdEventListener listener) {
+        listener.onAdLoadSucceeded(this, new AdMetaInfo(0.0, null));
+    }
+
+    @Override
+    protected void notifyImpression(BannerAdEventListener listener) {
         listener.onAdImpression(this);
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loaded = null;
-        listener = null;
     }
 }

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout;
-import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerListener;
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyInterstitialListener;
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyRewardedVideoListener;
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -153,29 +152,14 @@ public class IronSource {
         if (layout == null) {
             return;
         }
-        layout.setPlacementName(instanceId);
         banners.put(instanceId, layout);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                ISDemandOnlyBannerListener listener = layout.getBannerDemandOnlyListener();
-                if (listener == null || layout.isDestroyed()) {
-                    return;
-                }
-                if (!IronSourceAds.isInitialized()) {
-                    listener.onBannerAdLoadFailed(instanceId, notInitialized());
-                    return;
-                }
-                listener.onBannerAdLoaded(instanceId);
-                layout.markLoaded();
-            }
-        });
+        layout.load(instanceId);
     }
 
     public static void destroyISDemandOnlyBanner(String instanceId) {
         ISDemandOnlyBannerLayout layout = banners.remove(instanceId);
         if (layout != null) {
-            layout.markDestroyed();
+            layout.destroy();
         }
     }
 }

@@ -1,28 +1,24 @@
 // Stand-in for the ironSource (LevelPlay) SDK demand-only banner layout: the view a banner loads
-// into. The shown event follows once a loaded layout is attached to a window.
+// into (see StandInBannerView). IronSource loads it by instance id; without IronSourceAds
+// initialized the load fails with 508 (not initialized).
 package com.ironsource.mediationsdk.demandOnly;
 
 import android.app.Activity;
-import android.widget.FrameLayout;
 
-public class ISDemandOnlyBannerLayout extends FrameLayout {
-    // The listener, placement and state methods below are the stand-in's own, used by IronSource.
-    private ISDemandOnlyBannerListener listener;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.unity3d.ironsourceads.IronSourceAds;
+
+import standin.StandInBannerView;
+
+public class ISDemandOnlyBannerLayout extends StandInBannerView<ISDemandOnlyBannerListener> {
     private String placementName = "";
-    private boolean loaded = false;
-    private boolean shownSent = false;
-    private boolean destroyed = false;
 
     public ISDemandOnlyBannerLayout(Activity activity) {
         super(activity);
     }
 
     public void setBannerDemandOnlyListener(ISDemandOnlyBannerListener listener) {
-        this.listener = listener;
-    }
-
-    public ISDemandOnlyBannerListener getBannerDemandOnlyListener() {
-        return listener;
+        bannerListener = listener;
     }
 
     /** The instance id of the last load. */
@@ -30,37 +26,29 @@ public class ISDemandOnlyBannerLayout extends FrameLayout {
         return placementName;
     }
 
-    public void setPlacementName(String placementName) {
-        this.placementName = placementName;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
-    public void markLoaded() {
-        loaded = true;
-        shownSent = false;
-        sendShownIfAttached();
-    }
-
-    public void markDestroyed() {
-        destroyed = true;
-        loaded = false;
-        listener = null;
+    /** The stand-in's own load, which IronSource.loadISDemandOnlyBanner calls. */
+    public void load(String instanceId) {
+        placementName = instanceId;
+        startLoad();
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        sendShownIfAttached();
+    protected boolean canFill() {
+        return IronSourceAds.isInitialized();
     }
 
-    private void sendShownIfAttached() {
-        if (!loaded || shownSent || destroyed || listener == null || !isAttachedToWindow()) {
-            return;
-        }
-        shownSent = true;
+    @Override
+    protected void notifyLoadFailed(ISDemandOnlyBannerListener listener) {
+        listener.onBannerAdLoadFailed(placementName, new IronSourceError(508, "Init failed or not called"));
+    }
+
+    @Override
+    protected void notifyLoaded(ISDemandOnlyBannerListener listener) {
+        listener.onBannerAdLoaded(placementName);
+    }
+
+    @Override
+    protected void notifyImpression(ISDemandOnlyBannerListener listener) {
         listener.onBannerAdShown(placementName);
     }
 }

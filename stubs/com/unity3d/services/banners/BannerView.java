@@ -1,16 +1,14 @@
-// Stand-in for the Unity Ads banner view. A load fills once Unity Ads is initialized, else fails;
-// the shown event follows once a loaded banner is attached to a window. Events arrive on the main
-// looper.
+// Stand-in for the Unity Ads banner view (see StandInBannerView): without Unity Ads initialized a
+// load fails; the impression is the shown event.
 package com.unity3d.services.banners;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.FrameLayout;
 
 import com.unity3d.ads.UnityAds;
 
-public class BannerView extends FrameLayout {
+import standin.StandInBannerView;
+
+public class BannerView extends StandInBannerView<BannerView.IListener> {
     public interface IListener {
         void onBannerLoaded(BannerView bannerAdView);
 
@@ -23,12 +21,7 @@ public class BannerView extends FrameLayout {
         void onBannerShown(BannerView bannerAdView);
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final String placementId;
-    private IListener listener;
-    private boolean loaded = false;
-    private boolean shownSent = false;
-    private boolean destroyed = false;
 
     public BannerView(Activity activity, String placementId, UnityBannerSize size) {
         super(activity);
@@ -40,48 +33,34 @@ public class BannerView extends FrameLayout {
     }
 
     public IListener getListener() {
-        return listener;
+        return bannerListener;
     }
 
     public void setListener(IListener listener) {
-        this.listener = listener;
+        bannerListener = listener;
     }
 
     public void load() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (destroyed || listener == null) {
-                    return;
-                }
-                if (!UnityAds.isInitialized()) {
-                    listener.onBannerFailedToLoad(BannerView.this, new BannerErrorInfo("Unity Ads is not initialized"));
-                    return;
-                }
-                loaded = true;
-                shownSent = false;
-                listener.onBannerLoaded(BannerView.this);
-                sendShownIfAttached();
-            }
-        });
+        startLoad();
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        sendShownIfAttached();
+    protected boolean canFill() {
+        return UnityAds.isInitialized();
     }
 
-    private void sendShownIfAttached() {
-        if (!loaded || shownSent || destroyed || listener == null || !isAttachedToWindow()) {
-            return;
-        }
-        shownSent = true;
+    @Override
+    protected void notifyLoadFailed(IListener listener) {
+        listener.onBannerFailedToLoad(this, new BannerErrorInfo("Unity Ads is not initialized"));
+    }
+
+    @Override
+    protected void notifyLoaded(IListener listener) {
+        listener.onBannerLoaded(this);
+    }
+
+    @Override
+    protected void notifyImpression(IListener listener) {
         listener.onBannerShown(this);
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
     }
 }

@@ -1,17 +1,15 @@
-// Stand-in for the Verve HyBid SDK banner view. A load fills once HyBid is initialized, else fails;
-// the impression follows once a loaded banner is attached to a window. Events arrive on the main
-// looper.
+// Stand-in for the Verve HyBid SDK banner view (see StandInBannerView): without HyBid initialized
+// a load fails.
 package net.pubnative.lite.sdk.views;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.FrameLayout;
 
 import net.pubnative.lite.sdk.HyBid;
 import net.pubnative.lite.sdk.models.AdSize;
 
-public class HyBidAdView extends FrameLayout {
+import standin.StandInBannerView;
+
+public class HyBidAdView extends StandInBannerView<HyBidAdView.Listener> {
     public interface Listener {
         void onAdLoaded();
 
@@ -22,53 +20,32 @@ public class HyBidAdView extends FrameLayout {
         void onAdClick();
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Listener listener;
-    private boolean loaded = false;
-    private boolean impressionSent = false;
-    private boolean destroyed = false;
-
     public HyBidAdView(Context context, AdSize adSize) {
         super(context);
     }
 
-    public void load(final String zoneId, final Listener listener) {
-        this.listener = listener;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (destroyed || listener == null) {
-                    return;
-                }
-                if (!HyBid.isInitialized()) {
-                    listener.onAdLoadFailed(new Exception("HyBid not initialized"));
-                    return;
-                }
-                loaded = true;
-                impressionSent = false;
-                listener.onAdLoaded();
-                sendImpressionIfShown();
-            }
-        });
+    public void load(String zoneId, Listener listener) {
+        bannerListener = listener;
+        startLoad();
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        sendImpressionIfShown();
+    protected boolean canFill() {
+        return HyBid.isInitialized();
     }
 
-    private void sendImpressionIfShown() {
-        if (!loaded || impressionSent || destroyed || listener == null || !isAttachedToWindow()) {
-            return;
-        }
-        impressionSent = true;
+    @Override
+    protected void notifyLoadFailed(Listener listener) {
+        listener.onAdLoadFailed(new Exception("HyBid not initialized"));
+    }
+
+    @Override
+    protected void notifyLoaded(Listener listener) {
+        listener.onAdLoaded();
+    }
+
+    @Override
+    protected void notifyImpression(Listener listener) {
         listener.onAdImpression();
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
-        listener = null;
     }
 }
