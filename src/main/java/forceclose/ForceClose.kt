@@ -1,6 +1,5 @@
 package forceclose
 
-import ad.util.CoroutineLauncher
 import ad.util.Logger2
 import ad.util.Utils as AdUtils
 import adunit.AdUnit2
@@ -8,7 +7,6 @@ import app.admon2.AdmonSdk
 import app.health.FeatureHealth
 import feature.forceclose.ForceCloseConfig
 import feature.forceclose.ForceCloseSettings
-import kotlinx.coroutines.Job
 
 private const val TAG = "Feature:"
 
@@ -26,16 +24,11 @@ class ForceClose {
     private var initialized = false
 
     private var currentAdUnit: AdUnit2? = null
-    private var currentPlacement = -1
     private var currentAdType = -1
-    private var adShowing = false
-    private var clicked = false
-    private var rewarded = false
-    private var closePending = false
     private var closeTime = 0
     /** Set when this feature closed the current ad; kept after the ad is hidden until the next one shows. */
     private var forceClosed = false
-    private var closeJob: Job? = null
+    private val timer = ForceCloseTimer("ForceClose") { closeAd() }
 
     /**
      * Reads the cached network lists (and starts their download), then the interstitial, rewarded
@@ -73,58 +66,27 @@ class ForceClose {
     }
 
     fun onAdDisplayed(gamePlacement: Int, loadedNetwork: String?, mediationAdType: Int, adUnit: AdUnit2) {
-        cancelClose()
+        timer.onAdShown(mediationAdType == 3)
         currentAdUnit = adUnit
-        currentPlacement = gamePlacement
         currentAdType = mediationAdType
-        adShowing = true
-        clicked = false
-        rewarded = false
-        closePending = false
         forceClosed = false
         if (!initialized) return
 
         closeTime = getCloseTime(gamePlacement, (loadedNetwork ?: "").lowercase(), mediationAdType)
         Logger2.d(TAG, "ForceClose: onAdDisplayed placement $gamePlacement network $loadedNetwork adType $mediationAdType closeTime $closeTime")
-        if (closeTime <= 0) return
-        closeJob = CoroutineLauncher.scheduleTask(
-            { onCloseTimeReached() },
-            closeTime * 1000L,
-            { Logger2.e(TAG, "ForceClose: could not schedule the close", it) }
-        )
+        if (closeTime > 0) timer.schedule(closeTime)
     }
 
-    fun onAdClicked() {
-        if (!adShowing) return
-        // The user is engaged with the ad, so it is left open.
-        clicked = true
-        closePending = false
-        cancelClose()
-    }
+    fun onAdClicked() = timer.onAdClicked()
 
-    fun onUserRewarded() {
-        rewarded = true
-        if (closePending && adShowing && !clicked) {
-            closePending = false
-            closeAd()
-        }
-    }
+    fun onUserRewarded() = timer.onUserRewarded()
 
-    fun onAdHidden() {
-        adShowing = false
-        closePending = false
-        cancelClose()
-    }
+    fun onAdHidden() = timer.onAdHidden()
 
     /**
      * The game is in front again, so no full-screen ad is on screen any more.
      */
-    fun onAppResume() {
-        if (!adShowing) return
-        adShowing = false
-        closePending = false
-        cancelClose()
-    }
+    fun onAppResume() = timer.onAdHidden()
 
     /**
      * 1 when the last full-screen ad was force closed, by this feature or through the X button,
@@ -132,16 +94,6 @@ class ForceClose {
      */
     fun didForceCloseAd(): Int {
         return if (forceClosed || ForceCloseButton.getDidForceCloseAdNative() == 1) 1 else 0
-    }
-
-    private fun onCloseTimeReached() {
-        if (!adShowing || clicked) return
-        // A rewarded ad waits for its reward, so the user keeps what they watched for.
-        if (currentAdType == 3 && !rewarded) {
-            closePending = true
-            return
-        }
-        closeAd()
     }
 
     private fun closeAd() {
@@ -152,11 +104,6 @@ class ForceClose {
             adUnit, "force_close", adUnit.loadedNetwork ?: "", closeTime.toString(), currentAdType.toString()
         )
         ForceCloseButton.closeCurrentAd()
-    }
-
-    private fun cancelClose() {
-        closeJob?.cancel()
-        closeJob = null
     }
 
     /**

@@ -1,6 +1,5 @@
 package forceclosev2
 
-import ad.util.CoroutineLauncher
 import ad.util.Logger2
 import ad.util.Utils as AdUtils
 import adunit.AdUnit2
@@ -8,7 +7,7 @@ import app.admon2.AdmonSdk
 import app.health.FeatureHealth
 import forceclose.ForceCloseButton
 import forceclose.ForceCloseRuntime
-import kotlinx.coroutines.Job
+import forceclose.ForceCloseTimer
 
 private const val TAG = "Feature:"
 
@@ -24,12 +23,8 @@ class ForceCloseV2 {
 
     private var currentAdUnit: AdUnit2? = null
     private var currentPosition = 0
-    private var adShowing = false
-    private var clicked = false
-    private var rewarded = false
-    private var closePending = false
     private var closeTime = 0
-    private var closeJob: Job? = null
+    private val timer = ForceCloseTimer("ForceCloseV2") { ForceCloseButton.closeCurrentAd() }
 
     /**
      * Experiment "admon_force_close_v2" picks the variant; each placement's runtime is
@@ -65,13 +60,9 @@ class ForceCloseV2 {
      * runtime allows.
      */
     fun forceCloseCurrentAd(adUnit: AdUnit2, positionNumber: Int) {
-        cancelClose()
+        timer.onAdShown(adUnit.gamePlacement == 3)
         currentAdUnit = adUnit
         currentPosition = positionNumber
-        adShowing = true
-        clicked = false
-        rewarded = false
-        closePending = false
         closeTime = 0
 
         val runtime = runtimes[adUnit.gamePlacement] ?: return
@@ -86,13 +77,7 @@ class ForceCloseV2 {
                 runtime.getPlacementForceCloseTimeRuntime(), runtime.placementNetworkConsideration,
                 network, "", positionNumber
             )
-            if (closeTime > 0) {
-                closeJob = CoroutineLauncher.scheduleTask(
-                    { onCloseTimeReached() },
-                    closeTime * 1000L,
-                    { Logger2.e(TAG, "ForceCloseV2: could not schedule the close", it) }
-                )
-            }
+            if (closeTime > 0) timer.schedule(closeTime)
         }
 
         if (runtime.xButtonForceCloseRuntime && runtime.getPlacementXButtonSwitchRuntime() &&
@@ -110,26 +95,13 @@ class ForceCloseV2 {
         Logger2.d(TAG, "ForceCloseV2: ${adUnit.name} placement ${adUnit.gamePlacement} closeTime $closeTime")
     }
 
-    fun onFullScreenAdClicked() {
-        if (!adShowing) return
-        // The user is engaged with the ad, so the timer no longer closes it; the X button stays.
-        clicked = true
-        closePending = false
-        cancelClose()
-    }
+    /** The timer no longer closes the ad; the X button stays. */
+    fun onFullScreenAdClicked() = timer.onAdClicked()
 
-    fun onUserRewarded() {
-        rewarded = true
-        if (closePending && adShowing && !clicked) {
-            closePending = false
-            ForceCloseButton.closeCurrentAd()
-        }
-    }
+    fun onUserRewarded() = timer.onUserRewarded()
 
     fun onAdHidden() {
-        adShowing = false
-        closePending = false
-        cancelClose()
+        timer.onAdHidden()
         ForceCloseButton.onAdHiddenNative()
     }
 
@@ -149,21 +121,6 @@ class ForceCloseV2 {
         AdmonSdk.getInstance().mediation.trackAdWithAdUnit(
             adUnit, "x_button_view", adUnit.loadedNetwork ?: "", positionNumber.toString(), ""
         )
-    }
-
-    private fun onCloseTimeReached() {
-        if (!adShowing || clicked) return
-        // A rewarded ad waits for its reward before it is closed.
-        if (currentAdUnit?.gamePlacement == 3 && !rewarded) {
-            closePending = true
-            return
-        }
-        ForceCloseButton.closeCurrentAd()
-    }
-
-    private fun cancelClose() {
-        closeJob?.cancel()
-        closeJob = null
     }
 
     /**
