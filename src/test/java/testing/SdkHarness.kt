@@ -16,8 +16,8 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Starts the ad SDK as the host does (AdmonBridge.init): an activity, listeners, settings like
- * AdmonBridge's and initialize, with the SDK's servers served on this machine.
+ * Starts the ad SDK as the host does (AdmonBridge.init): an activity, listeners, settings
+ * (TestSettings) and initialize, with the SDK's servers served on this machine.
  */
 class SdkHarness(
     private val routes: Map<String, String> = emptyMap(),
@@ -88,7 +88,12 @@ class SdkHarness(
     }
 }
 
-/** Settings as AdmonBridge gives them, from maps a test fills. */
+/**
+ * Settings for tests of the SDK's jobs and of the features AdmonBridge's settings leave off (a job
+ * that starts at the app goes through HostHarness and AdmonBridge's own settings). Runtimes and
+ * experiments come from maps a test fills and read as AdmonBridge's do: an absent runtime is null,
+ * an absent experiment is variant 0.
+ */
 open class TestSettings : AdSettings() {
     val runtimes = mutableMapOf<String, String>()
     val experiments = mutableMapOf<String, Int>()
@@ -96,7 +101,8 @@ open class TestSettings : AdSettings() {
     var test = true
     val counters: MutableList<String> = CopyOnWriteArrayList()
 
-    override fun getRuntime(key: String): String = runtimes[key] ?: ""
+    /** Null for a key the test didn't set, as the app's settings (AdmonBridge) answer. */
+    override fun getRuntime(key: String): String? = runtimes[key]
     override fun getExperimentVariant(key: String): Int = experiments[key] ?: 0
     override fun syncId(): String = "sync-1"
     override fun userEmail(): String = ""

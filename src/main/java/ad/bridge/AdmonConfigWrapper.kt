@@ -161,7 +161,9 @@ class AdmonConfigWrapper(val admonConfig: AdSettings) : AdSettings() {
                 return AutomationManager.getInstance().getPrimitiveUserData(key)
             }
         }
-        return admonConfig.getRuntime(key)
+        // The host's settings give null for a key they don't hold (AdmonBridge's do); the features
+        // read "" as a missing runtime and leave themselves off.
+        return admonConfig.getRuntime(key) ?: ""
     }
     override fun getVideoLimit(): Int {
         return admonConfig.getVideoLimit()
