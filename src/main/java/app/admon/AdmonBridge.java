@@ -363,6 +363,8 @@ public class AdmonBridge implements AdEventListener, AdSessionListener, AdUiList
         }
         // The activity is registered before initialize so the SDK has one from the start.
         ActivityHolder.Companion.setActivity(activity);
+        // The game runs in this FlutterActivity, which force close brings back over an ad.
+        ActivityHolder.Companion.setFlutterActivity(activity);
         ActivityHolder.Companion.setActivityClass(MainActivity.class);
         AdmonSdk admonSdk = AdmonSdk.Companion.getInstance();
         // Callbacks are set before initialize so that events raised during startup reach this
