@@ -20,7 +20,9 @@ object OdeeoSDK {
     /** Units not yet released; a unit the app dropped without release goes with the garbage. */
     internal val liveUnits: MutableSet<AdUnit> = Collections.newSetFromMap(WeakHashMap())
 
-    private var consentGiven = false
+    /** The consent the app gave last. */
+    var consentGiven = false
+        private set
 
     fun setInitializationListener(listener: InitializationListener?) {
         initializationListener = listener

@@ -172,6 +172,7 @@ class AdmonMediation {
 
         CustomAdapterManager.instance.updateConsentStatus(consentGranted)
         SdkSingleton.instance.featureController.featurePlatform.setConsentStatus(consentGranted)
+        SdkSingleton.instance.audioMediation.audioController.updateConsent(consentGranted)
     }
 
     fun hideBanner(): Boolean{
@@ -403,6 +404,7 @@ class AdmonMediation {
         CustomAdapterManager.instance.updateConsentStatus(consentGranted)
 
         SdkSingleton.instance.featureController.featurePlatform.setConsentStatus(consentGranted)
+        SdkSingleton.instance.audioMediation.audioController.updateConsent(consentGranted)
     }
 
     fun setScreenAfterAppPause(screen: String){

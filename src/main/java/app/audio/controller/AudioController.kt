@@ -75,13 +75,9 @@ class AudioController {
         sdk.featureListeners?.updateAudioAdsGameSideRuntime(runtimeData)
         try {
             if (cachingEnabled) {
-                if (sdk.mediation.getConsentStatus()) {
-                    EvtaVioCachingAds.grantConsent()
-                    MediationSource2Adapter.grantConsent()
-                } else {
-                    EvtaVioCachingAds.revokeConsent()
-                    MediationSource2Adapter.revokeConsent()
-                }
+                // The mediation takes its consent later in the start (onStarted); the settings
+                // hold the user's consent now.
+                updateConsent(sdk.admonConfig.hasConsent())
                 sdk.mediation.getDecisionMaker()?.initAudioCachingController()
             } else {
                 audioPlatform.evtaVioInitialize(AppKeyProvider.evtaVioApiKey(), sdk.admonConfig.testMode())
@@ -91,6 +87,21 @@ class AudioController {
         }
         sdk.audioMediation.trackAd("init", if (isColdStart) "cold" else "warm",
             if (cachingEnabled) "caching" else "direct", runtimeData, "")
+    }
+
+    /**
+     * Hands the user's consent to the audio caching's sources: at the start, then on each change
+     * (AdmonMediation.grantConsent and revokeConsent). Ads played directly through Evtavio take none.
+     */
+    fun updateConsent(granted: Boolean) {
+        if (!cachingEnabled) return
+        if (granted) {
+            EvtaVioCachingAds.grantConsent()
+            MediationSource2Adapter.grantConsent()
+        } else {
+            EvtaVioCachingAds.revokeConsent()
+            MediationSource2Adapter.revokeConsent()
+        }
     }
 
     /**
