@@ -37,10 +37,15 @@ class AudioAdLoader(private val ads: EvtaVioCachingAds) {
                     delay(POLL_MS)
                     waitedMs += POLL_MS
                 }
-                if (ads.audioPlatform.evtaVioIsAdAvailable()) {
-                    ads.onAdLoaded(name, ads.audioPlatform.evtaVioGetEstimatedCpm())
-                } else {
-                    ads.onAdLoadFail(name)
+                // The decision maker holds the unit until it has recorded the request
+                // (SingleMediationDecisionMaker.sendRequestForAdUnit), so an ad the SDK already
+                // holds is reported after that, not before.
+                synchronized(adUnit) {
+                    if (ads.audioPlatform.evtaVioIsAdAvailable()) {
+                        ads.onAdLoaded(name, ads.audioPlatform.evtaVioGetEstimatedCpm())
+                    } else {
+                        ads.onAdLoadFail(name)
+                    }
                 }
             }, { e -> Logger2.e(TAG, "AudioAdLoader: load of $name failed", e) })
         }

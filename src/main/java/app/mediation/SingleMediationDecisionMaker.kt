@@ -754,6 +754,12 @@ class SingleMediationDecisionMaker : DecisionMaker {
             return true
         }
 
+        // The unit is held while it is requested and its request is recorded, and a loader that
+        // answers on its own thread holds it to answer (AudioAdLoader), so the answer comes after.
+        return synchronized(adUnit) { requestAdUnit(adUnit, reason) }
+    }
+
+    private fun requestAdUnit(adUnit: AdUnit, reason: String): Boolean {
         // Only sources 2 and 7 can be requested. Any other source returns false and leaves the
         // unit untouched.
         val result = when (adUnit.mediationSource) {
