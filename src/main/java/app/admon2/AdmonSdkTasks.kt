@@ -8,8 +8,7 @@ import android.os.Looper
 import app.admon.settings.HistoricalClient as SettingsManager
 import app.health.IntegrationStatus
 import `in`.mellavo.admon.util.tracking.TrackingManager
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.Job
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -25,8 +24,11 @@ object AdmonSdkTasks {
 
     private const val TAG = "AdmonSdk:"
 
-    /** Game events are handled one after another, in the order they came. */
-    private val actionMutex = Mutex()
+    /**
+     * The job of the last game event. Each event's job waits for the one before it, so the events
+     * are handled one after another, in the order they came.
+     */
+    private var lastAction: Job? = null
 
     /** Set on a pause; the first screen change after it is the screen after the app pause. */
     @Volatile
@@ -73,8 +75,10 @@ object AdmonSdkTasks {
         } catch (e: Exception) {
             ""
         }
-        CoroutineLauncher.launchDefault({
-            actionMutex.withLock {
+        synchronized(this) {
+            val previous = lastAction
+            lastAction = CoroutineLauncher.launchDefault({
+                previous?.join()
                 when {
                     action == "onScreenChange" || data.containsKey("currScreen") -> onScreenChange(sdk, data)
                     action == "onPuzzleClear" || data.containsKey("isFreshPuzzleClear") ||
@@ -90,8 +94,8 @@ object AdmonSdkTasks {
                         sdk.audioMediation.onWordClear(data)
                     else -> Logger2.w(TAG, "onAction: no part takes $json")
                 }
-            }
-        }, { e -> Logger2.e(TAG, "onAction failed for $json", e) })
+            }, { e -> Logger2.e(TAG, "onAction failed for $json", e) })
+        }
     }
 
     /**
