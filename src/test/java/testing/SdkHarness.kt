@@ -1,6 +1,8 @@
 package testing
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import app.adcallbacks.AdEventListener
 import app.adcallbacks.AdSessionListener
@@ -10,6 +12,7 @@ import app.admon2.AdSettings
 import app.admon2.AdmonSdk
 import servers.LocalServers
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -38,6 +41,12 @@ class SdkHarness(
     fun start(beforeInit: () -> Unit = {}): SdkHarness {
         if (System.getProperty("harness.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         servers.startServing()
+        // As the system does when the process starts, the manifest's content providers are made
+        // (Robolectric makes them only when first asked for).
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ActivityHolder.setActivity(activity)
         val recorder = Proxy.newProxyInstance(
