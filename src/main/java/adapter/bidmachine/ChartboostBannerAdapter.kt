@@ -7,24 +7,31 @@ import app.admon2.AdmonSdk
 import app.mediation.customadapter.CustomAdapterManager
 import com.chartboost.sdk.Chartboost
 import com.chartboost.sdk.ads.Banner
+import com.chartboost.sdk.ads.Interstitial
+import com.chartboost.sdk.ads.Rewarded
+import com.chartboost.sdk.ads.Ad
 import com.chartboost.sdk.callbacks.BannerCallback
+import com.chartboost.sdk.callbacks.InterstitialCallback
+import com.chartboost.sdk.callbacks.RewardedCallback
 import com.chartboost.sdk.events.CacheError
 import com.chartboost.sdk.events.CacheEvent
 import com.chartboost.sdk.events.ClickError
 import com.chartboost.sdk.events.ClickEvent
+import com.chartboost.sdk.events.DismissEvent
 import com.chartboost.sdk.events.ImpressionEvent
+import com.chartboost.sdk.events.RewardEvent
 import com.chartboost.sdk.privacy.model.CCPA
 import com.chartboost.sdk.privacy.model.GDPR
 
 /**
- * Chartboost banners for the external waterfall (the placement id is the Chartboost location). A
- * Chartboost banner is cached first and goes on screen only when told: the banner show call, which
- * MAX's banner show forwards here. Only banners are bought from Chartboost here: interstitial and
- * rewarded loads are refused.
+ * Chartboost banners, interstitials and rewarded ads for the external waterfall (the placement id
+ * is the Chartboost location). A Chartboost banner is cached first and goes on screen only when
+ * told: the banner show call, which MAX's banner show forwards here.
  */
-class ChartboostBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "Chartboost") {
+class ChartboostBannerAdapter(adUnitId: Int) : BaseNetworkAdapter(adUnitId, "Chartboost") {
 
     private var banner: Banner? = null
+    private var fullScreenAd: Ad? = null
 
     companion object {
         private val sdk = BannerNetworkSdk("chartboost", "Chartboost")
@@ -107,6 +114,23 @@ class ChartboostBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "Char
         banner = null
     }
 
+    override fun loadFullScreen(activity: Activity, placementId: String, rewarded: Boolean) {
+        val ad = if (rewarded) Rewarded(placementId, FullScreenListener()) else Interstitial(placementId, FullScreenListener())
+        fullScreenAd = ad
+        // The result arrives through the cache callback.
+        ad.cache()
+    }
+
+    override fun showFullScreen(activity: Activity): Boolean {
+        val ad = fullScreenAd?.takeIf { it.isCached() } ?: return false
+        ad.show()
+        return true
+    }
+
+    override fun releaseFullScreen() {
+        fullScreenAd = null
+    }
+
     private fun describeError(error: CacheError): String {
         val reason = when (error.code) {
             CacheError.Code.NO_AD_FOUND -> "NO_FILL"
@@ -135,5 +159,21 @@ class ChartboostBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "Char
                 onBannerClicked()
             }
         }
+    }
+
+    private inner class FullScreenListener : InterstitialCallback, RewardedCallback {
+        override fun onAdLoaded(cacheEvent: CacheEvent, cacheError: CacheError?) {
+            if (cacheError != null) onFullScreenLoadFailed(describeError(cacheError)) else onFullScreenLoaded(cacheEvent.adID)
+        }
+
+        override fun onImpressionRecorded(impressionEvent: ImpressionEvent) = onFullScreenDisplayed()
+
+        override fun onAdClicked(clickEvent: ClickEvent, clickError: ClickError?) {
+            if (clickError == null) onFullScreenClicked()
+        }
+
+        override fun onRewardEarned(rewardEvent: RewardEvent) = onFullScreenRewarded()
+
+        override fun onAdDismiss(dismissEvent: DismissEvent) = onFullScreenHidden()
     }
 }

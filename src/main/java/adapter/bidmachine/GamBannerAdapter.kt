@@ -10,19 +10,26 @@ import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Google Ad Manager banners for the external waterfall, through the Google Mobile Ads SDK (the
- * placement id is the Ad Manager ad unit path). Only banners are bought from GAM here: interstitial
- * and rewarded loads are refused.
+ * Google Ad Manager banners, interstitials and rewarded ads for the external waterfall, through the
+ * Google Mobile Ads SDK (the placement id is the Ad Manager ad unit path).
  */
-class GamBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "GAM") {
+class GamBannerAdapter(adUnitId: Int) : BaseNetworkAdapter(adUnitId, "GAM") {
 
     private var adView: AdView? = null
+    private var interstitialAd: InterstitialAd? = null
+    private var rewardedAd: RewardedAd? = null
 
     companion object {
         private val sdk = BannerNetworkSdk("gam", "GAM")
@@ -80,6 +87,50 @@ class GamBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "GAM") {
         adView = null
     }
 
+    override fun loadFullScreen(activity: Activity, placementId: String, rewarded: Boolean) {
+        if (rewarded) {
+            RewardedAd.load(activity, placementId, buildRequest(), object : RewardedAdLoadCallback() {
+                override fun onAdLoaded(ad: RewardedAd) {
+                    rewardedAd = ad
+                    onFullScreenLoaded()
+                }
+
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) = onFullScreenLoadFailed(describeError(loadAdError))
+            })
+        } else {
+            InterstitialAd.load(activity, placementId, buildRequest(), object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    interstitialAd = ad
+                    onFullScreenLoaded()
+                }
+
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) = onFullScreenLoadFailed(describeError(loadAdError))
+            })
+        }
+    }
+
+    /** A loaded ad shows once: it is dropped as it goes on screen. */
+    override fun showFullScreen(activity: Activity): Boolean {
+        interstitialAd?.let {
+            interstitialAd = null
+            it.fullScreenContentCallback = FullScreenListener()
+            it.show(activity)
+            return true
+        }
+        rewardedAd?.let {
+            rewardedAd = null
+            it.fullScreenContentCallback = FullScreenListener()
+            it.show(activity) { onFullScreenRewarded() }
+            return true
+        }
+        return false
+    }
+
+    override fun releaseFullScreen() {
+        interstitialAd = null
+        rewardedAd = null
+    }
+
     // Maps the Google Mobile Ads error code: "NO_FILL (3: No fill.)".
     private fun describeError(error: LoadAdError): String {
         val reason = when (error.code) {
@@ -107,5 +158,15 @@ class GamBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "GAM") {
         override fun onAdClicked() {
             onBannerClicked()
         }
+    }
+
+    private inner class FullScreenListener : FullScreenContentCallback() {
+        override fun onAdShowedFullScreenContent() = onFullScreenDisplayed()
+
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) = onFullScreenDisplayFailed(-5603)
+
+        override fun onAdClicked() = onFullScreenClicked()
+
+        override fun onAdDismissedFullScreenContent() = onFullScreenHidden()
     }
 }

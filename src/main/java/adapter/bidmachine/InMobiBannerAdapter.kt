@@ -8,18 +8,21 @@ import app.mediation.customadapter.CustomAdapterManager
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiBanner
+import com.inmobi.ads.InMobiInterstitial
 import com.inmobi.ads.listeners.BannerAdEventListener
+import com.inmobi.ads.listeners.InterstitialAdEventListener
 import com.inmobi.compliance.InMobiPrivacyCompliance
 import com.inmobi.sdk.InMobiSdk
 import org.json.JSONObject
 
 /**
- * InMobi banners for the external waterfall (InMobi placement ids are numbers). Only banners are
- * bought from InMobi here: interstitial and rewarded loads are refused.
+ * InMobi banners, interstitials and rewarded ads for the external waterfall (InMobi placement ids
+ * are numbers; one full-screen ad type serves interstitial and rewarded placements).
  */
-class InMobiBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "InMobi") {
+class InMobiBannerAdapter(adUnitId: Int) : BaseNetworkAdapter(adUnitId, "InMobi") {
 
     private var banner: InMobiBanner? = null
+    private var fullScreenAd: InMobiInterstitial? = null
 
     companion object {
         private val sdk = BannerNetworkSdk("inmobi", "InMobi")
@@ -87,6 +90,22 @@ class InMobiBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "InMobi")
         banner = null
     }
 
+    override fun loadFullScreen(activity: Activity, placementId: String, rewarded: Boolean) {
+        val ad = InMobiInterstitial(activity, placementId.toLong(), FullScreenListener())
+        fullScreenAd = ad
+        ad.load()
+    }
+
+    override fun showFullScreen(activity: Activity): Boolean {
+        val ad = fullScreenAd?.takeIf { it.isReady() } ?: return false
+        ad.show()
+        return true
+    }
+
+    override fun releaseFullScreen() {
+        fullScreenAd = null
+    }
+
     // "NO_FILL (No fill)"; any other status is an internal error with its message.
     private fun describeError(status: InMobiAdRequestStatus): String {
         val message = status.message ?: ""
@@ -115,5 +134,21 @@ class InMobiBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "InMobi")
         override fun onAdClicked(ad: InMobiBanner, params: Map<Any, Any>) {
             onBannerClicked()
         }
+    }
+
+    private inner class FullScreenListener : InterstitialAdEventListener() {
+        override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) = onFullScreenLoaded(info.creativeID)
+
+        override fun onAdLoadFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) = onFullScreenLoadFailed(describeError(status))
+
+        override fun onAdDisplayed(ad: InMobiInterstitial, info: AdMetaInfo) = onFullScreenDisplayed()
+
+        override fun onAdDisplayFailed(ad: InMobiInterstitial) = onFullScreenDisplayFailed(-5603)
+
+        override fun onAdClicked(ad: InMobiInterstitial, params: Map<Any, Any>) = onFullScreenClicked()
+
+        override fun onRewardsUnlocked(ad: InMobiInterstitial, rewards: Map<Any, Any>) = onFullScreenRewarded()
+
+        override fun onAdDismissed(ad: InMobiInterstitial) = onFullScreenHidden()
     }
 }

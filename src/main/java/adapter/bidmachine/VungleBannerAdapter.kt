@@ -7,7 +7,11 @@ import app.admon2.AdmonSdk
 import app.mediation.customadapter.CustomAdapterManager
 import com.vungle.ads.BannerAdListener
 import com.vungle.ads.BaseAd
+import com.vungle.ads.BaseFullscreenAd
 import com.vungle.ads.InitializationListener
+import com.vungle.ads.InterstitialAd
+import com.vungle.ads.RewardedAd
+import com.vungle.ads.RewardedAdListener
 import com.vungle.ads.VungleAdSize
 import com.vungle.ads.VungleAds
 import com.vungle.ads.VungleBannerView
@@ -15,12 +19,12 @@ import com.vungle.ads.VungleError
 import com.vungle.ads.VunglePrivacySettings
 
 /**
- * Vungle (Liftoff Monetize) banners for the external waterfall. Only banners are bought from Vungle
- * here: interstitial and rewarded loads are refused.
+ * Vungle (Liftoff Monetize) banners, interstitials and rewarded ads for the external waterfall.
  */
-class VungleBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "Vungle") {
+class VungleBannerAdapter(adUnitId: Int) : BaseNetworkAdapter(adUnitId, "Vungle") {
 
     private var banner: VungleBannerView? = null
+    private var fullScreenAd: BaseFullscreenAd? = null
 
     companion object {
         private val sdk = BannerNetworkSdk("vungle", "Vungle")
@@ -83,6 +87,23 @@ class VungleBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "Vungle")
         banner = null
     }
 
+    override fun loadFullScreen(activity: Activity, placementId: String, rewarded: Boolean) {
+        val ad = if (rewarded) RewardedAd(activity, placementId) else InterstitialAd(activity, placementId)
+        ad.setAdListener(FullScreenListener())
+        fullScreenAd = ad
+        ad.load(null)
+    }
+
+    override fun showFullScreen(activity: Activity): Boolean {
+        val ad = fullScreenAd?.takeIf { it.canPlayAd() } ?: return false
+        ad.play()
+        return true
+    }
+
+    override fun releaseFullScreen() {
+        fullScreenAd = null
+    }
+
     // Vungle error codes: "NO_FILL (10001: No ad)"; any other code is an internal error.
     private fun describeError(error: VungleError): String {
         val reason = when (error.code) {
@@ -114,5 +135,21 @@ class VungleBannerAdapter(adUnitId: Int) : BannerOnlyAdapter(adUnitId, "Vungle")
         override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
             onBannerDisplayFailed(-5603)
         }
+    }
+
+    private inner class FullScreenListener : RewardedAdListener {
+        override fun onAdLoaded(baseAd: BaseAd) = onFullScreenLoaded(baseAd.creativeId)
+
+        override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) = onFullScreenLoadFailed(describeError(adError))
+
+        override fun onAdImpression(baseAd: BaseAd) = onFullScreenDisplayed()
+
+        override fun onAdClicked(baseAd: BaseAd) = onFullScreenClicked()
+
+        override fun onAdRewarded(baseAd: BaseAd) = onFullScreenRewarded()
+
+        override fun onAdEnd(baseAd: BaseAd) = onFullScreenHidden()
+
+        override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) = onFullScreenDisplayFailed(-5603)
     }
 }

@@ -14,13 +14,13 @@ import `in`.mellavo.admon.util.tracking.TrackingManager
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * The shared part of the external waterfall's banner-only adapters (InMobi, Vungle, GAM,
- * Chartboost): interstitial and rewarded loads are refused, and banner results go to the banner
- * listener of the adapter's creation until the banner is destroyed. A network supplies its SDK
- * check and its banner's load and release; its callbacks report through [onBannerLoaded],
- * [onBannerLoadFailed], [onBannerDisplayed] and [onBannerClicked].
+ * The shared part of the external waterfall's InMobi, Vungle, GAM and Chartboost adapters. An
+ * adapter loads one ad (a banner, an interstitial or a rewarded ad) and its results go to that
+ * format's listener of the adapter's creation until the ad is destroyed. A network supplies its SDK
+ * check, its banner's load and release and its full-screen ad's load, show and release; its
+ * callbacks report through the onBanner* and onFullScreen* members.
  */
-abstract class BannerOnlyAdapter(
+abstract class BaseNetworkAdapter(
     private val adUnitId: Int,
     /** The network's name in the log lines, e.g. "InMobi". */
     private val logName: String
@@ -33,12 +33,19 @@ abstract class BannerOnlyAdapter(
     private var creativeId: String? = null
 
     /**
-     * The placement of this adapter's load, which the banner callbacks report.
+     * The placement of this adapter's load, which the callbacks report.
      */
     private var requestedPlacementId = ""
 
     @Volatile
     private var bannerListener: ExternalBannerAdapter? = ExternalBannerAdapter.getInstance()
+    @Volatile
+    private var interstitialListener: ExternalInterstitialAdapter? = ExternalInterstitialAdapter.getInstance()
+    @Volatile
+    private var rewardedListener: ExternalRewardedAdapter? = ExternalRewardedAdapter.getInstance()
+
+    /** Whether this adapter's full-screen ad is a rewarded one (else an interstitial). */
+    private var rewarded = false
 
     /** Whether the network's SDK is ready for a load. */
     protected abstract fun isSdkReady(): Boolean
@@ -54,6 +61,15 @@ abstract class BannerOnlyAdapter(
 
     /** Destroys and drops the banner. */
     protected abstract fun releaseBanner()
+
+    /** Makes and keeps the interstitial or [rewarded] ad for [placementId], with its callbacks wired to this adapter, and loads it. */
+    protected abstract fun loadFullScreen(activity: Activity, placementId: String, rewarded: Boolean)
+
+    /** Shows the loaded full-screen ad; false when none is ready. */
+    protected abstract fun showFullScreen(activity: Activity): Boolean
+
+    /** Drops the full-screen ad. */
+    protected abstract fun releaseFullScreen()
 
     override fun loadAdViewAd(placementInfo: PlacementInfo): Boolean {
         if (bannerListener == null) return false
@@ -112,16 +128,85 @@ abstract class BannerOnlyAdapter(
         bannerListener?.onAdViewAdDisplayFailed(errorCode)
     }
 
-    override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean = false
+    override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean = loadFullScreenAd(placementInfo, false)
 
-    override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean = false
+    override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean = loadFullScreenAd(placementInfo, true)
 
-    override fun showInterstitialAd(placementId: String) {
-        ExternalInterstitialAdapter.getInstance()?.onInterstitialAdDisplayFailed(-5603)
+    private fun loadFullScreenAd(placementInfo: PlacementInfo, rewarded: Boolean): Boolean {
+        if ((if (rewarded) rewardedListener else interstitialListener) == null) return false
+        if (!isSdkReady()) return false
+        if (!isValidPlacement(placementInfo.placementId)) return false
+        val activity = ActivityHolder.getInstance().activity ?: return false
+
+        Logger2.d(
+            "customAdapter: ",
+            "mediation log: max: customAdapter: external: ${if (rewarded) "rewarded" else "interstitial"}: $logName: loading ad for placement: ${placementInfo.placementId}"
+        )
+        beforeLoad()
+
+        this.rewarded = rewarded
+        requestedPlacementId = placementInfo.placementId
+        setLoadRequestTime()
+        loadFullScreen(activity, placementInfo.placementId, rewarded)
+        return true
     }
 
-    override fun showRewardedAd(placementId: String) {
-        ExternalRewardedAdapter.getInstance()?.onRewardedAdDisplayFailed(-5603)
+    /** No activity fails the show with -5001, no ready ad with -5603. */
+    override fun showInterstitialAd(placementId: String) = showFullScreenAd()
+
+    override fun showRewardedAd(placementId: String) = showFullScreenAd()
+
+    private fun showFullScreenAd() {
+        try {
+            val activity = ActivityHolder.getInstance().activity ?: return onFullScreenDisplayFailed(-5001)
+            if (!showFullScreen(activity)) onFullScreenDisplayFailed(-5603)
+        } catch (e: Exception) {
+            AdmonSdk.getInstance().admonConfig.logException(e)
+        }
+    }
+
+    /** The full-screen ad loaded ([creativeId] when the network reports one). */
+    protected fun onFullScreenLoaded(creativeId: String? = null) {
+        try {
+            setLoadSuccessTime()
+            this.creativeId = creativeId
+            if (rewarded) rewardedListener?.onRewardedAdLoaded(requestedPlacementId, adUnitId, loadRequestTime)
+            else interstitialListener?.onInterstitialAdLoaded(requestedPlacementId, adUnitId, loadRequestTime)
+        } catch (e: Exception) {
+            AdmonSdk.getInstance().admonConfig.logException(e)
+        }
+    }
+
+    /** The full-screen ad's load failed for [reason], e.g. "NO_FILL (No fill)". */
+    protected fun onFullScreenLoadFailed(reason: String) {
+        try {
+            if (rewarded) rewardedListener?.onRewardedAdLoadFailed(requestedPlacementId, adUnitId, loadRequestTime, reason)
+            else interstitialListener?.onInterstitialAdLoadFailed(requestedPlacementId, adUnitId, loadRequestTime, reason)
+        } catch (e: Exception) {
+            AdmonSdk.getInstance().admonConfig.logException(e)
+        }
+    }
+
+    protected fun onFullScreenDisplayed() {
+        if (rewarded) rewardedListener?.onRewardedAdDisplayed() else interstitialListener?.onInterstitialAdDisplayed()
+    }
+
+    protected fun onFullScreenDisplayFailed(errorCode: Int) {
+        if (rewarded) rewardedListener?.onRewardedAdDisplayFailed(errorCode)
+        else interstitialListener?.onInterstitialAdDisplayFailed(errorCode)
+    }
+
+    protected fun onFullScreenClicked() {
+        if (rewarded) rewardedListener?.onRewardedAdClicked() else interstitialListener?.onInterstitialAdClicked()
+    }
+
+    /** The user earned the rewarded ad's reward; it comes before the ad is hidden. */
+    protected fun onFullScreenRewarded() {
+        if (rewarded) rewardedListener?.onUserRewarded()
+    }
+
+    protected fun onFullScreenHidden() {
+        if (rewarded) rewardedListener?.onRewardedAdHidden() else interstitialListener?.onInterstitialAdHidden()
     }
 
     override fun destroyBanner() {
@@ -135,9 +220,16 @@ abstract class BannerOnlyAdapter(
         }
     }
 
-    override fun destroyInterstitial() {}
+    /** Later callbacks of the ad are dropped and a load returns false. */
+    override fun destroyInterstitial() {
+        releaseFullScreen()
+        interstitialListener = null
+    }
 
-    override fun destroyRewarded() {}
+    override fun destroyRewarded() {
+        releaseFullScreen()
+        rewardedListener = null
+    }
 
     override fun setLoadRequestTime() {
         loadRequestTime = AdUtils.getCurrentTimestamp()
@@ -166,7 +258,7 @@ abstract class BannerOnlyAdapter(
 }
 
 /**
- * The start of a banner network's SDK, shared by the network's adapters: one start at a time, a
+ * The start of the SDK of a network that BaseNetworkAdapter serves, shared by the network's adapters: one start at a time, a
  * failed start may be retried, and the outcome is logged and tracked under the network's names
  * ([trackingName] e.g. "inmobi", [logName] e.g. "InMobi").
  */

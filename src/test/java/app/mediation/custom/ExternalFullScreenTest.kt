@@ -1,0 +1,92 @@
+package app.mediation.custom
+
+import adapter.bidmachine.AnalyticsTracker
+import android.os.Bundle
+import com.applovin.mediation.adapter.MaxAdapterError
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
+import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
+import com.applovin.sdk.AppLovinSdk
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.SdkHarness
+import testing.TestSettings
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class ExternalFullScreenTest {
+
+    // The interstitial waterfall of variant 0: one line each of InMobi, Vungle, GAM and Chartboost,
+    // all at CPM 2.0, so the ad loaded first is handed out first (a line shown loads again, last).
+    private val customAdapterConfig = """{"app_ids": {"inmobi_account_id": "im-account", "vungle_app_id": "vungle-app",
+        "chartboost_app_id": "cb-app", "chartboost_app_signature": "cb-signature"},
+        "external_flow": {"interstitial": {"0": [{"network": "inmobi", "placement_id": "1001", "cpm": 2.0},
+            {"network": "vungle", "placement_id": "vungle-it", "cpm": 2.0},
+            {"network": "gam", "placement_id": "/52/it", "cpm": 2.0},
+            {"network": "chartboost", "placement_id": "cb-it", "cpm": 2.0}]}}}"""
+
+    private lateinit var harness: SdkHarness
+
+    @After
+    fun tearDown() = harness.stop()
+
+    private val parameters = object : MaxAdapterResponseParameters {
+        override fun getAdUnitId() = "it-unit"
+        override fun getThirdPartyAdPlacementId() = "ps_1.0_it"
+    }
+
+    /** A MAX listener that records what it is told, as "loaded", "displayed", "hidden", ... */
+    private fun recorder(events: MutableList<String>) = object : MaxInterstitialAdapterListener {
+        override fun onInterstitialAdLoaded(extraInfo: Bundle?) { events += "loaded" }
+        override fun onInterstitialAdLoadFailed(error: MaxAdapterError) { events += "failed ${error.code}" }
+        override fun onInterstitialAdDisplayed(extraInfo: Bundle?) { events += "displayed" }
+        override fun onInterstitialAdDisplayFailed(error: MaxAdapterError) { events += "display failed ${error.code}" }
+        override fun onInterstitialAdClicked() { events += "clicked" }
+        override fun onInterstitialAdHidden() { events += "hidden" }
+    }
+
+    @Test
+    fun theInterstitialLinesOfInMobiVungleGamAndChartboostFillAndShow() {
+        val settings = object : TestSettings() {
+            override fun featureCustomAdapterEnabled() = true
+            // MAX's interstitials through the caching controller, as in the app, whose requests top
+            // the external waterfall up.
+            override fun featureITCachingV3Enabled() = true
+        }
+        settings.runtimes["admon_it_caching_v3"] = "{}"
+        settings.runtimes["admon_custom_adapter_flow_switch"] = """{"interstitial": {"0": "external_flow"}}"""
+        harness = SdkHarness(mapOf("/52/custom_adapter_config.json" to customAdapterConfig), settings).start()
+        val adapter = PSMaxCustomAdapter(AppLovinSdk.getInstance(harness.activity))
+        adapter.initialize(object : MaxAdapterInitializationParameters {
+            override fun getAdUnitId() = "it-unit"
+        }, harness.activity) { _, _ -> }
+
+        // The networks start after the waterfall's first round; the game's interstitial is shown,
+        // and MAX's next interstitial request tops the waterfall up.
+        harness.await("the game's interstitial") { harness.sdk.mediation.isInterstitialAvailable(false) }
+        harness.sdk.mediation.showInterstitial()
+        harness.pass(10_000)
+        harness.await("its end") { "onInterstitialAdHidden" in harness.eventNames() }
+
+        // MAX loads the custom network's interstitial (again after a round with no fill), shows it
+        // and waits for its end, four times.
+        val shows = (1..4).map {
+            harness.await("an interstitial") {
+                val load = CopyOnWriteArrayList<String>()
+                adapter.loadInterstitialAd(parameters, harness.activity, recorder(load))
+                load == listOf("loaded")
+            }
+            val events = CopyOnWriteArrayList<String>()
+            adapter.showInterstitialAd(parameters, harness.activity, recorder(events))
+            harness.await("the ad on screen") { "displayed" in events }
+            val network = AnalyticsTracker.instance.getNetworkShown(1)
+            harness.pass(30_000)
+            harness.await("the ad's end") { "hidden" in events }
+            "$network: $events"
+        }
+        assertEquals(listOf("inmobi", "vungle", "gam", "chartboost").map { "$it: [displayed, hidden]" }, shows)
+    }
+}

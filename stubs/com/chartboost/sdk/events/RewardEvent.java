@@ -1,0 +1,5 @@
+// Stand-in for the Chartboost SDK reward event.
+package com.chartboost.sdk.events;
+
+public class RewardEvent {
+}
