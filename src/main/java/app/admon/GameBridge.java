@@ -29,6 +29,7 @@ import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -264,8 +265,18 @@ public class GameBridge {
         return false;
     }
 
+    /**
+     * Writes data to the file that loadFromLocalStorage reads for path. A write error returns
+     * false and is logged.
+     */
     public static boolean saveToLocalStorage(String path, String data) {
-        return true;
+        try (FileWriter writer = new FileWriter(AppHelper.getFlutterFilePath(path))) {
+            writer.write(data);
+            return true;
+        } catch (Exception e) {
+            EventLogger.logException(e);
+            return false;
+        }
     }
 
     /**
@@ -507,6 +518,16 @@ public class GameBridge {
 
             case "setupDailyAlarm":
                 AppHelper.setupDailyAlarm();
+                break;
+
+            // Dart's answers to onPause's and onResume's messages: the game's data to share, and
+            // the request for the shared data, which comes back to the game's function named.
+            case "shareDataBetweenGames":
+                GameBridge2.shareDataBetweenGames((String)call.argument("shareData"), (String)call.argument("shareTo"));
+                break;
+
+            case "gettingSharedData":
+                GameBridge2.gettingSharedData((String)call.argument("shareData"), (String)call.argument("nextSafeBridgeFunction"));
                 break;
 
             case "adjustPurchaseVerification":
@@ -794,8 +815,10 @@ public class GameBridge {
         JSONObject data = new JSONObject();
 
         try {
+            data.put("route", "psUtil");
+            data.put("action", "fcmTokenCallback");
             data.put("token", newToken);
-            data.toString();
+            FlutterBridge.sendDataToFlutterModule(data.toString(), false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
