@@ -1,6 +1,8 @@
 package testing
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import app.adcallbacks.AdEventListener
 import app.adcallbacks.AdSessionListener
@@ -10,14 +12,15 @@ import app.admon2.AdSettings
 import app.admon2.AdmonSdk
 import servers.LocalServers
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Starts the ad SDK as the host does (AdmonBridge.init): an activity, listeners, settings like
- * AdmonBridge's and initialize, with the SDK's servers served on this machine.
+ * Starts the ad SDK as the host does (AdmonBridge.init): an activity, listeners, settings
+ * (TestSettings) and initialize, with the SDK's servers served on this machine.
  */
 class SdkHarness(
     private val routes: Map<String, String> = emptyMap(),
@@ -38,6 +41,12 @@ class SdkHarness(
     fun start(beforeInit: () -> Unit = {}): SdkHarness {
         if (System.getProperty("harness.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         servers.startServing()
+        // As the system does when the process starts, the manifest's content providers are made
+        // (Robolectric makes them only when first asked for).
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ActivityHolder.setActivity(activity)
         val recorder = Proxy.newProxyInstance(
@@ -88,7 +97,12 @@ class SdkHarness(
     }
 }
 
-/** Settings as AdmonBridge gives them, from maps a test fills. */
+/**
+ * Settings for tests of the SDK's jobs and of the features AdmonBridge's settings leave off (a job
+ * that starts at the app goes through HostHarness and AdmonBridge's own settings). Runtimes and
+ * experiments come from maps a test fills and read as AdmonBridge's do: an absent runtime is null,
+ * an absent experiment is variant 0.
+ */
 open class TestSettings : AdSettings() {
     val runtimes = mutableMapOf<String, String>()
     val experiments = mutableMapOf<String, Int>()
@@ -96,7 +110,8 @@ open class TestSettings : AdSettings() {
     var test = true
     val counters: MutableList<String> = CopyOnWriteArrayList()
 
-    override fun getRuntime(key: String): String = runtimes[key] ?: ""
+    /** Null for a key the test didn't set, as the app's settings (AdmonBridge) answer. */
+    override fun getRuntime(key: String): String? = runtimes[key]
     override fun getExperimentVariant(key: String): Int = experiments[key] ?: 0
     override fun syncId(): String = "sync-1"
     override fun userEmail(): String = ""

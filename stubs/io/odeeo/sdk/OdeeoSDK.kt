@@ -20,6 +20,10 @@ object OdeeoSDK {
     /** Units not yet released; a unit the app dropped without release goes with the garbage. */
     internal val liveUnits: MutableSet<AdUnit> = Collections.newSetFromMap(WeakHashMap())
 
+    /** The consent the app gave last. */
+    var consentGiven = false
+        private set
+
     fun setInitializationListener(listener: InitializationListener?) {
         initializationListener = listener
     }
@@ -38,6 +42,7 @@ object OdeeoSDK {
     fun isInitialized(): Boolean = initialized
 
     fun setConsent(granted: Boolean) {
+        consentGiven = granted
     }
 
     fun onPause() {
