@@ -12,17 +12,10 @@ public abstract class BaseFullscreenAd implements BaseAd {
     private static final long DISPLAY_MILLIS = 15_000L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String placementId;
     private BaseFullscreenAdListener adListener;
     private boolean loaded = false;
 
     protected BaseFullscreenAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

@@ -21,12 +21,14 @@ public class Banner extends FrameLayout {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final String location;
     private BannerCallback callback;
     private boolean cached = false;
     private boolean shown = false;
 
     public Banner(Context context, String location, BannerSize size, BannerCallback callback) {
         super(context);
+        this.location = location;
         this.callback = callback;
     }
 
@@ -38,12 +40,12 @@ public class Banner extends FrameLayout {
                     return;
                 }
                 if (!Chartboost.isSdkStarted()) {
-                    callback.onAdLoaded(new CacheEvent(), new CacheError(CacheError.Code.SESSION_NOT_STARTED));
+                    callback.onAdLoaded(new CacheEvent(null), new CacheError(CacheError.Code.SESSION_NOT_STARTED));
                     return;
                 }
                 cached = true;
                 shown = false;
-                callback.onAdLoaded(new CacheEvent(), null);
+                callback.onAdLoaded(new CacheEvent(location), null);
             }
         });
     }
