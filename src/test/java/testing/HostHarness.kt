@@ -60,6 +60,7 @@ class HostHarness {
         val offset = Math.floorMod(12 - ZonedDateTime.now(ZoneOffset.UTC).hour + 11, 24) - 11
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset)))
         servers.startServing()
+        startContentProviders()
         foreground(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).create()
         dart = controller.get().flutterEngine.dartExecutor

@@ -41,12 +41,7 @@ class SdkHarness(
     fun start(beforeInit: () -> Unit = {}): SdkHarness {
         if (System.getProperty("harness.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         servers.startServing()
-        // As the system does when the process starts, the manifest's content providers are made
-        // (Robolectric makes them only when first asked for).
-        val app = RuntimeEnvironment.getApplication()
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
-        }
+        startContentProviders()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ActivityHolder.setActivity(activity)
         val recorder = Proxy.newProxyInstance(
@@ -146,4 +141,15 @@ open class TestSettings : AdSettings() {
     override fun featureUIDIntegration(): Boolean = false
     override fun featureForceClose(): Boolean = false
     override fun featureSoundTracking(): Boolean = false
+}
+
+/**
+ * As the system does when the process starts, the manifest's content providers are made
+ * (Robolectric makes them only when first asked for).
+ */
+fun startContentProviders() {
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+    }
 }
