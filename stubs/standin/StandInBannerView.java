@@ -1,4 +1,4 @@
-// Stand-in helper for the ad networks' banner view stand-ins (InMobi, Vungle, Verve HyBid,
+// Stand-in helper for the ad networks' banner view stand-ins (InMobi, Vungle, Verve HyBid, Mintegral,
 // ironSource, Unity Ads, BidMachine): a plain FrameLayout whose load fills once the network's SDK
 // is initialized, else fails, and whose impression follows once a loaded banner is attached to a
 // window. Events arrive on the main looper; a destroyed banner sends none.

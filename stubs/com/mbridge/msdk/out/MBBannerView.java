@@ -1,17 +1,14 @@
-// Stand-in for the Mintegral SDK banner view: a load from a bid token it handed out fills once the
-// SDK is initialized, else fails; the impression follows once the loaded banner is attached to a
-// window. Callbacks arrive on the main looper.
+// Stand-in for the Mintegral SDK banner view (see StandInBannerView): a load from a bid token it
+// handed out fills once the SDK is initialized, else fails.
 package com.mbridge.msdk.out;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
-public class MBBannerView extends FrameLayout {
-    private BannerAdListener listener;
+import standin.StandInBannerView;
+
+public class MBBannerView extends StandInBannerView<BannerAdListener> {
     private MBridgeIds ids = new MBridgeIds("", "");
-    private boolean loaded = false;
-    private boolean impressionSent = false;
-    private boolean released = false;
+    private boolean good = false;
 
     public MBBannerView(Context context) {
         super(context);
@@ -25,44 +22,35 @@ public class MBBannerView extends FrameLayout {
     }
 
     public void setBannerAdListener(BannerAdListener listener) {
-        this.listener = listener;
+        bannerListener = listener;
     }
 
     public void loadFromBid(final String token) {
-        final boolean good = MBridgeSDK.isInitialized() && StandInBids.redeem(token);
-        StandInBids.HANDLER.post(new Runnable() {
-            @Override
-            public void run() {
-                if (released || listener == null) {
-                    return;
-                }
-                if (!good) {
-                    listener.onLoadFailed(ids, "no fill");
-                    return;
-                }
-                loaded = true;
-                listener.onLoadSuccessed(ids);
-                sendImpressionIfShown();
-            }
-        });
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        sendImpressionIfShown();
-    }
-
-    private void sendImpressionIfShown() {
-        if (!loaded || impressionSent || released || listener == null || !isAttachedToWindow()) {
-            return;
-        }
-        impressionSent = true;
-        listener.onLogImpression(ids);
+        good = MBridgeSDK.isInitialized() && StandInBids.redeem(token);
+        startLoad();
     }
 
     public void release() {
-        released = true;
-        listener = null;
+        destroy();
+    }
+
+    @Override
+    protected boolean canFill() {
+        return good;
+    }
+
+    @Override
+    protected void notifyLoadFailed(BannerAdListener listener) {
+        listener.onLoadFailed(ids, "no fill");
+    }
+
+    @Override
+    protected void notifyLoaded(BannerAdListener listener) {
+        listener.onLoadSuccessed(ids);
+    }
+
+    @Override
+    protected void notifyImpression(BannerAdListener listener) {
+        listener.onLogImpression(ids);
     }
 }
