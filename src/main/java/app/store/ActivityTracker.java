@@ -21,8 +21,8 @@ public class ActivityTracker {
     }
 
     public static void shareDataBetweenGames(String shareData, String shareTo) {
-        try {
-            new ShareDataHelper(activity).insertContact(shareData, NativeBridge.getCurrentTimestamp(), shareTo);
+        try (ShareDataHelper helper = new ShareDataHelper(activity)) {
+            helper.insertContact(shareData, NativeBridge.getCurrentTimestamp(), shareTo);
         } catch (Exception e) {
             Analytics2.logException(e);
         }
@@ -34,7 +34,7 @@ public class ActivityTracker {
      */
     public static void gettingSharedData(String shareData, String nextSafeBridgeFunction) {
         String stored = null;
-        try (Cursor cursor = new ShareDataHelper(activity).getData(52)) {
+        try (ShareDataHelper helper = new ShareDataHelper(activity); Cursor cursor = helper.getData(52)) {
             if (cursor.moveToFirst()) {
                 stored = cursor.getString(cursor.getColumnIndexOrThrow("allGamesData"));
             }
