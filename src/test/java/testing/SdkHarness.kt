@@ -44,6 +44,8 @@ class SdkHarness(
         startContentProviders()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ActivityHolder.setActivity(activity)
+        ActivityHolder.setFlutterActivity(activity)
+        ActivityHolder.setActivityClass(activity.javaClass)
         val recorder = Proxy.newProxyInstance(
             javaClass.classLoader,
             arrayOf(AdEventListener::class.java, AdSessionListener::class.java, AdUiListener::class.java)

@@ -1,7 +1,11 @@
 // Stand-in for the common part of the AppLovin MAX full-screen ads (interstitial, rewarded, app open):
-// listeners, extra parameters, load and show. Callbacks arrive on the main looper, as with the SDK.
+// listeners, extra parameters, load and show (in StandInAdActivity). Callbacks arrive on the main
+// looper, as with the SDK.
 package com.applovin.mediation.ads;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +23,10 @@ public abstract class StandInFullscreenAd {
     /** The key under which the code passes its floor CPM. */
     static final String FLOOR_PARAMETER = "jC7Fp";
 
+    /** The ads waiting for their activity, by show id. */
+    private static final Map<Integer, StandInFullscreenAd> waitingForActivity = new HashMap<>();
+    private static int lastShowId = 0;
+
     private final String adUnitId;
     private final MaxAdFormat format;
     private final long displayMillis;
@@ -32,6 +40,8 @@ public abstract class StandInFullscreenAd {
     private StandInMaxAd loadedAd;
     private boolean loading = false;
     private boolean destroyed = false;
+    private StandInMaxAd shownAd;
+    private Activity adActivity;
 
     StandInFullscreenAd(String adUnitId, MaxAdFormat format, long displayMillis) {
         this.adUnitId = adUnitId;
@@ -109,8 +119,9 @@ public abstract class StandInFullscreenAd {
     }
 
     /**
-     * Shows the loaded ad: displayed and revenue paid at once, then rewarded (rewarded ads only)
-     * and hidden when the display time has passed. Without a loaded ad, display fails (-23).
+     * Shows the loaded ad in StandInAdActivity: displayed and revenue paid at once, then rewarded
+     * (rewarded ads only) and hidden when the display time has passed, or hidden when its activity
+     * ends first. Without a loaded ad, display fails (-23).
      */
     void showInternal(final String placement) {
         final StandInMaxAd ad = loadedAd;
@@ -128,6 +139,13 @@ public abstract class StandInFullscreenAd {
         }
         loadedAd = null;
         ad.setPlacement(placement);
+        shownAd = ad;
+        Context context = AppLovinSdk.applicationContext();
+        if (context != null) {
+            waitingForActivity.put(++lastShowId, this);
+            context.startActivity(new Intent(context, StandInAdActivity.class)
+                    .putExtra(StandInAdActivity.EXTRA_SHOW, lastShowId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -142,12 +160,42 @@ public abstract class StandInFullscreenAd {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                onDisplayFinished(ad);
-                if (listener != null) {
-                    listener.onAdHidden(ad);
+                if (shownAd == ad) {
+                    onDisplayFinished(ad);
+                    hide();
                 }
             }
         }, displayMillis);
+    }
+
+    /** The shown ad ends, once: its activity is finished and the listener hears it hidden. */
+    private void hide() {
+        StandInMaxAd ad = shownAd;
+        shownAd = null;
+        waitingForActivity.values().remove(this);
+        if (adActivity != null) {
+            adActivity.finish();
+            adActivity = null;
+        }
+        if (ad != null && listener != null) {
+            listener.onAdHidden(ad);
+        }
+    }
+
+    /** The ad that waits for the activity started with this show id, now shown in it; null when none. */
+    static StandInFullscreenAd attach(int showId, Activity activity) {
+        StandInFullscreenAd ad = waitingForActivity.remove(showId);
+        if (ad != null) {
+            ad.adActivity = activity;
+        }
+        return ad;
+    }
+
+    void onActivityEnded(Activity activity) {
+        if (adActivity == activity) {
+            adActivity = null;
+            hide();
+        }
     }
 
     /** Called right before the hidden callback; the rewarded ad grants its reward here. */

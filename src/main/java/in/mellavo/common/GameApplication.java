@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
+import app.admon2.ActivityHolder;
 import app.facebook.Analytics;
 import app.facebook.NativeBridge;
 
@@ -88,6 +89,12 @@ public class GameApplication extends app.admon.GameApplication {
 		@Override
 		public void onActivityResumed(Activity activity) {
 			NativeBridge.setCurrentActivity(activity);
+			// Another activity than the game's own comes to the front when the game is left for a
+			// full-screen ad; force close puts its X button over it.
+			Class<?> gameActivity = ActivityHolder.Companion.getInstance().getActivityClass();
+			if (gameActivity != null && gameActivity != activity.getClass()) {
+				ActivityHolder.Companion.setLastAdActivity(activity);
+			}
 		}
 
 		@Override

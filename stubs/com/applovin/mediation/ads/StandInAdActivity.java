@@ -1,0 +1,34 @@
+// Stand-in for the activity MAX shows its full-screen ads in: a plain dark screen that stays until
+// the ad ends, or tells the ad it ended when it is closed first.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+public class StandInAdActivity extends Activity {
+    static final String EXTRA_SHOW = "com.applovin.mediation.ads.show";
+
+    private StandInFullscreenAd ad;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout screen = new FrameLayout(this);
+        screen.setBackgroundColor(Color.DKGRAY);
+        setContentView(screen);
+        ad = StandInFullscreenAd.attach(getIntent().getIntExtra(EXTRA_SHOW, 0), this);
+        if (ad == null) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ad != null) {
+            ad.onActivityEnded(this);
+        }
+    }
+}
