@@ -14,13 +14,16 @@ public class HyBid {
     private static volatile boolean initialized = false;
     private static final UserDataManager userDataManager = new UserDataManager();
 
-    /** Completion arrives on the main looper; a blank app token fails. */
+    /**
+     * As the SDK does, it counts as initialized once this returns; completion arrives on the main
+     * looper. A blank app token fails.
+     */
     public static void initialize(final String appToken, Application application, final InitialisationListener listener) {
+        final boolean success = appToken != null && !appToken.trim().isEmpty();
+        initialized = success;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                boolean success = appToken != null && !appToken.trim().isEmpty();
-                initialized = success;
                 if (listener != null) {
                     listener.onInitialisationFinished(success);
                 }
