@@ -187,9 +187,9 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
 
         val bannerAd = HyBidAdView(activity, verveBannerSize)
         hyBidBannerAd = bannerAd
-        // A new listener instance per load; its callbacks read the adapter's current fields, not
-        // values captured here.
-        bannerAd.load(placementInfo.getPlacementId(), BannerListener2())
+        // A new listener instance per load; its callbacks report the placement captured here and
+        // read the adapter's current fields for the rest.
+        bannerAd.load(placementInfo.getPlacementId(), BannerListener2(placementInfo.getPlacementId()))
         return true
     }
 
@@ -215,7 +215,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
         syncConsentStrings(getAppContext(activity))
 
         setLoadRequestTime()
-        val hyBidInterstitialAd = HyBidInterstitialAd(activity, placementInfo.getPlacementId(), InterstitialListener2())
+        val hyBidInterstitialAd = HyBidInterstitialAd(activity, placementInfo.getPlacementId(), InterstitialListener2(placementInfo.getPlacementId()))
         this.hyBidInterstitialAd = hyBidInterstitialAd
         hyBidInterstitialAd.load()
         return true
@@ -244,7 +244,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
         syncConsentStrings(getAppContext(activity))
         setLoadRequestTime()
         val placementId = placementInfo.getPlacementId()
-        val hyBidRewardedAd = HyBidRewardedAd(activity, placementId, RewardedListener2())
+        val hyBidRewardedAd = HyBidRewardedAd(activity, placementId, RewardedListener2(placementId))
         this.hyBidRewardedAd = hyBidRewardedAd
         hyBidRewardedAd.load()
         return true
@@ -373,7 +373,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
     /**
      * Banner listener class
      */
-    private inner class BannerListener2 : HyBidAdView.Listener {
+    private inner class BannerListener2(private val placementId: String) : HyBidAdView.Listener {
 
         override fun onAdLoaded() {
             try{
@@ -388,7 +388,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
             // Stamped before the listener is told, so getLoadSuccessTime is current when it is
             // called back.
             setLoadSuccessTime()
-            listener.onAdViewAdLoaded("", adRequestId, getLoadRequestTime())
+            listener.onAdViewAdLoaded(placementId, adRequestId, getLoadRequestTime())
                 // bannerView is assigned only after the load is forwarded, so getBannerView
                 // returns null until a banner has loaded; if the listener call throws, it stays
                 // unset.
@@ -408,7 +408,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                     "mediation log: max: customAdapter: external: banner: verve: banner onAdLoadFailed: ${error.message}"
                 )
                 // Banner failures carry the category from formatError, e.g. "TIMEOUT (timeout)".
-                listener.onAdViewAdLoadFailed("", adRequestId, getLoadRequestTime(), formatError(error))
+                listener.onAdViewAdLoadFailed(placementId, adRequestId, getLoadRequestTime(), formatError(error))
             }
             catch (e: Exception) {
                 AdmonSdk.getInstance().getAdmonConfig().logException(e)
@@ -429,7 +429,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
     /**
      * Interstitial listener class
      */
-    private inner class InterstitialListener2 : HyBidInterstitialAd.Listener {
+    private inner class InterstitialListener2(private val placementId: String) : HyBidInterstitialAd.Listener {
         override fun onInterstitialLoaded() {
 
             try{
@@ -440,7 +440,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                 "mediation log: max: customAdapter: external: interstitial: verve: interstitial onInterstitialLoaded via HyBid"
             )
             setLoadSuccessTime()
-            listener.onInterstitialAdLoaded("", adRequestId, getLoadRequestTime())
+            listener.onInterstitialAdLoaded(placementId, adRequestId, getLoadRequestTime())
         } catch (e: Exception) {
             AdmonSdk.getInstance().getAdmonConfig().logException(e)
         }
@@ -457,7 +457,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                 // Passes the raw message, or "Unknown error" when it is null, not the category
                 // built by formatError.
                 listener.onInterstitialAdLoadFailed(
-                    "",
+                    placementId,
                     adRequestId,
                     getLoadRequestTime(),
                     error.message ?: "Unknown error"
@@ -483,7 +483,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
     /**
      * Rewarded listener class
      */
-    private inner class RewardedListener2 : HyBidRewardedAd.Listener {
+    private inner class RewardedListener2(private val placementId: String) : HyBidRewardedAd.Listener {
         override fun onRewardedLoaded() {
             try {
                 val listener = rewardedListener ?: return
@@ -493,7 +493,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                     "mediation log: max: customAdapter: external: rewarded: verve: rewarded onRewardedLoaded via HyBid"
                 )
                 setLoadSuccessTime()
-                listener.onRewardedAdLoaded("", adRequestId, getLoadRequestTime())
+                listener.onRewardedAdLoaded(placementId, adRequestId, getLoadRequestTime())
             } catch (e: Exception) {
                 AdmonSdk.getInstance().getAdmonConfig().logException(e)
             }
@@ -508,7 +508,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                     "mediation log: max: customAdapter: external: rewarded: verve: rewarded onRewardedLoadFailed: ${error.message}"
                 )
                 listener.onRewardedAdLoadFailed(
-                    "",
+                    placementId,
                     adRequestId,
                     getLoadRequestTime(),
                     error.message ?: "Unknown error"
