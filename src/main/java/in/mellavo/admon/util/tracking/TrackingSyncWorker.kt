@@ -85,12 +85,12 @@ class TrackingSyncWorker(
      */
     private suspend fun isDnsResolvable(): Boolean = withContext(Dispatchers.IO) {
         try {
-            // Stripping the scheme and the path leaves the host, here "track.example".
+            // Stripping the scheme, the path and the port leaves the host.
             val serverUrl = SyncManager.serverUrl()
             val host = serverUrl
                 .removePrefix("https://")
                 .removePrefix("http://")
-                .substringBefore("/")
+                .substringBefore("/").substringBefore(":")
 
             // The lookup blocks, which is why it runs on Dispatchers.IO. Any exception, such as an
             // unknown host, gives false.
