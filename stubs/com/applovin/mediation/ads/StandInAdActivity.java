@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 public class StandInAdActivity extends Activity {
-    static final String EXTRA_SHOW = "com.applovin.mediation.ads.show";
-
     private StandInFullscreenAd ad;
 
     @Override
@@ -18,7 +16,7 @@ public class StandInAdActivity extends Activity {
         FrameLayout screen = new FrameLayout(this);
         screen.setBackgroundColor(Color.DKGRAY);
         setContentView(screen);
-        ad = StandInFullscreenAd.attach(getIntent().getIntExtra(EXTRA_SHOW, 0), this);
+        ad = StandInFullscreenAd.attach(this);
         if (ad == null) {
             finish();
         }

@@ -23,9 +23,8 @@ public abstract class StandInFullscreenAd {
     /** The key under which the code passes its floor CPM. */
     static final String FLOOR_PARAMETER = "jC7Fp";
 
-    /** The ads waiting for their activity, by show id. */
-    private static final Map<Integer, StandInFullscreenAd> waitingForActivity = new HashMap<>();
-    private static int lastShowId = 0;
+    /** The ad whose activity has been started and not yet created. */
+    private static StandInFullscreenAd waitingForActivity;
 
     private final String adUnitId;
     private final MaxAdFormat format;
@@ -142,9 +141,8 @@ public abstract class StandInFullscreenAd {
         shownAd = ad;
         Context context = AppLovinSdk.applicationContext();
         if (context != null) {
-            waitingForActivity.put(++lastShowId, this);
-            context.startActivity(new Intent(context, StandInAdActivity.class)
-                    .putExtra(StandInAdActivity.EXTRA_SHOW, lastShowId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            waitingForActivity = this;
+            context.startActivity(new Intent(context, StandInAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         handler.post(new Runnable() {
             @Override
@@ -172,7 +170,9 @@ public abstract class StandInFullscreenAd {
     private void hide() {
         StandInMaxAd ad = shownAd;
         shownAd = null;
-        waitingForActivity.values().remove(this);
+        if (waitingForActivity == this) {
+            waitingForActivity = null;
+        }
         if (adActivity != null) {
             adActivity.finish();
             adActivity = null;
@@ -182,9 +182,10 @@ public abstract class StandInFullscreenAd {
         }
     }
 
-    /** The ad that waits for the activity started with this show id, now shown in it; null when none. */
-    static StandInFullscreenAd attach(int showId, Activity activity) {
-        StandInFullscreenAd ad = waitingForActivity.remove(showId);
+    /** The ad that waits for its activity, now shown in it; null when none. */
+    static StandInFullscreenAd attach(Activity activity) {
+        StandInFullscreenAd ad = waitingForActivity;
+        waitingForActivity = null;
         if (ad != null) {
             ad.adActivity = activity;
         }

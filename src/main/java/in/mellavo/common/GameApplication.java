@@ -89,7 +89,7 @@ public class GameApplication extends app.admon.GameApplication {
 		@Override
 		public void onActivityResumed(Activity activity) {
 			NativeBridge.setCurrentActivity(activity);
-			// Another activity than the game's own comes to the front when the game is left for a
+			// An activity other than the game's own comes to the front when the game is left for a
 			// full-screen ad; force close puts its X button over it.
 			Class<?> gameActivity = ActivityHolder.Companion.getInstance().getActivityClass();
 			if (gameActivity != null && gameActivity != activity.getClass()) {
