@@ -64,6 +64,7 @@ class HostRunner {
         val script = File(System.getProperty("script") ?: error("-Dscript=<file> is missing"))
         println("app: ${host.app.javaClass.name} created")
         host.onToDart = { println("  dart <- $it") }
+        host.onActivity = { println("  activity: $it") }
         var started = false
         try {
             script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->

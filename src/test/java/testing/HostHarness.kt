@@ -33,7 +33,7 @@ import java.util.TimeZone
  * Starts the app as the system does (the manifest's Application, then MainActivity through
  * create, start and resume, with the Flutter stand-in engine) and plays the system and Dart around
  * it: Dart's calls and the messages the app sends to Dart, the app going to the background and
- * back, alarms firing, push messages arriving. The game server and the ad SDK's servers are served
+ * back, the activities the app starts (ActivityStack), alarms firing, push messages arriving. The game server and the ad SDK's servers are served
  * on this machine, and the local clock reads noon (the time zone is chosen for it), so the
  * notifications' quiet hours don't depend on when this runs.
  */
@@ -50,7 +50,13 @@ class HostHarness {
     /** Told of each message to Dart as it is sent (the runner prints them). */
     var onToDart: (String) -> Unit = {}
 
+    /** Told when an activity the app started comes up or ends (the runner prints it). */
+    var onActivity: (String) -> Unit = {}
+
     lateinit var controller: ActivityController<MainActivity>
+
+    /** The system's part for the activities the app starts over MainActivity. */
+    lateinit var screens: ActivityStack
     lateinit var dart: DartExecutor
     val app: Context get() = RuntimeEnvironment.getApplication()
     val alarmManager: AlarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -63,6 +69,7 @@ class HostHarness {
         startContentProviders()
         foreground(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        screens = ActivityStack(controller) { onActivity(it) }
         dart = controller.get().flutterEngine.dartExecutor
         dart.setDartSide { channel, call, reply ->
             val message = "[$channel] ${call.method} ${call.arguments ?: ""}"
@@ -84,7 +91,10 @@ class HostHarness {
         File(app.filesDir.parentFile, "app_flutter/$name").apply { parentFile.mkdirs() }.writeText(text)
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        screens.settle()
+    }
 
     /** A Dart call; the answer is "success <result>", "error <code> <message>" or "not implemented". */
     fun call(channel: String, method: String, arguments: Any? = null): String {
@@ -167,6 +177,7 @@ class HostHarness {
             Thread.sleep(minOf(20, end - last))
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            screens.settle()
             last = now
         }
     }
@@ -177,6 +188,7 @@ class HostHarness {
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            screens.settle()
             Thread.sleep(20)
         }
     }

@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts the ad SDK as the host does (AdmonBridge.init): an activity, listeners, settings
- * (TestSettings) and initialize, with the SDK's servers served on this machine.
+ * (TestSettings) and initialize, with the SDK's servers served on this machine. The activities the
+ * app starts over that one come and go as the system has them (ActivityStack).
  */
 class SdkHarness(
     private val routes: Map<String, String> = emptyMap(),
@@ -35,6 +36,9 @@ class SdkHarness(
     val requests: List<String> get() = servers.requests
 
     lateinit var activity: Activity
+
+    /** The system's part for the activities the app starts over [activity]. */
+    lateinit var screens: ActivityStack
     val sdk: AdmonSdk get() = AdmonSdk.instance
 
     /** [beforeInit] runs once the activity is there, before initialize (e.g. to seed saved files). */
@@ -42,7 +46,9 @@ class SdkHarness(
         if (System.getProperty("harness.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         servers.startServing()
         startContentProviders()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = controller.get()
+        screens = ActivityStack(controller)
         ActivityHolder.setActivity(activity)
         ActivityHolder.setFlutterActivity(activity)
         ActivityHolder.setActivityClass(activity.javaClass)
@@ -74,6 +80,7 @@ class SdkHarness(
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; events: $events")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            screens.settle()
             Thread.sleep(20)
         }
     }
@@ -81,6 +88,7 @@ class SdkHarness(
     /** Lets [millis] of the main looper's time pass (the stand-ins' ads close after some seconds). */
     fun pass(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        screens.settle()
     }
 
     fun eventNames(): List<String> = events.map { it.substringBefore('(') }

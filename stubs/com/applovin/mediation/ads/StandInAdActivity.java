@@ -1,5 +1,6 @@
-// Stand-in for the activity MAX shows its full-screen ads in: a plain dark screen that stays until
-// the ad ends, or tells the ad it ended when it is closed first.
+// Stand-in for the activity MAX shows its full-screen ads in: a plain dark screen that tells the ad
+// when it first comes to the front (the ad is displayed then) and stays until the ad ends, or tells
+// the ad it ended when it is closed first.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 
 public class StandInAdActivity extends Activity {
     private StandInFullscreenAd ad;
+    private boolean shown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,6 +21,15 @@ public class StandInAdActivity extends Activity {
         ad = StandInFullscreenAd.attach(this);
         if (ad == null) {
             finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (ad != null && !shown) {
+            shown = true;
+            ad.displayed();
         }
     }
 

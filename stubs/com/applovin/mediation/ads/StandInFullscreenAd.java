@@ -118,9 +118,9 @@ public abstract class StandInFullscreenAd {
     }
 
     /**
-     * Shows the loaded ad in StandInAdActivity: displayed and revenue paid at once, then rewarded
-     * (rewarded ads only) and hidden when the display time has passed, or hidden when its activity
-     * ends first. Without a loaded ad, display fails (-23).
+     * Shows the loaded ad in StandInAdActivity: displayed and revenue paid once the activity has come
+     * to the front (displayed()), then rewarded (rewarded ads only) and hidden when the display time
+     * has passed, or hidden when its activity ends first. Without a loaded ad, display fails (-23).
      */
     void showInternal(final String placement) {
         final StandInMaxAd ad = loadedAd;
@@ -143,6 +143,14 @@ public abstract class StandInFullscreenAd {
         if (context != null) {
             waitingForActivity = this;
             context.startActivity(new Intent(context, StandInAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /** The shown ad's activity has come to the front: the ad is displayed and its display time starts. */
+    void displayed() {
+        final StandInMaxAd ad = shownAd;
+        if (ad == null) {
+            return;
         }
         handler.post(new Runnable() {
             @Override
