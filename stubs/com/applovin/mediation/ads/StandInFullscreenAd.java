@@ -178,9 +178,6 @@ public abstract class StandInFullscreenAd {
     private void hide() {
         StandInMaxAd ad = shownAd;
         shownAd = null;
-        if (waitingForActivity == this) {
-            waitingForActivity = null;
-        }
         if (adActivity != null) {
             adActivity.finish();
             adActivity = null;
