@@ -126,7 +126,8 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
         Logger2.d("Mediation: Max:", "MaxAppOpen: Calling to load app open")
         adUnit.incRequestCount()
         // Set before the platform call so that a second load for the same unit returns early
-        // instead of sending a second request. onAdLoaded and onAdLoadFailed clear it.
+        // instead of sending a second request. onAdLoaded, onAdLoadFailed and a failed platform
+        // call clear it.
         adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
         // Writes the changed counters back through the platform so that later lookups by name see
@@ -146,6 +147,8 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
             return true
         }
 
+        adUnit.loadInProgress = false
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         return false
     }
 
@@ -160,8 +163,8 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
         }
 
         if (isAvailable(placementName)) {
-            // Set before the platform call. Only onAdHiddenProperties and
-            // onAdDisplayFailedProperties clear it.
+            // Set before the platform call. onAdHiddenProperties, onAdDisplayFailedProperties
+            // and a failed platform call clear it.
             placementPlaying = true
             if (maxController.maxPlatform.appOpenShow(adUnit)) {
                 val gameAdUnitId = adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
@@ -171,6 +174,7 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
                 )
                 return true
             } else {
+                placementPlaying = false
                 SdkSingleton.instance.mediation.trackAdWithAdUnit(
                     adUnit, "request_fail", "",
                     "", ""
@@ -179,7 +183,7 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
 
         } else {
             Logger2.e("Mediation: Max:", "MaxAppOpen: ad is not ready to show $placementName")
-            return true
+            return false
         }
 
         return false
