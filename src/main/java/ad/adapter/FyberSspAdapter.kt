@@ -495,9 +495,9 @@ object FyberSspAdapter : SSP {
     }
 
     override fun destroyBannerAd(ad: Any) {
-        // Teardown runs on IO and swallows errors. Anything that is not a spot is ignored, and
+        // Teardown runs on Main and swallows errors. Anything that is not a spot is ignored, and
         // fullscreen spots passed here are destroyed too.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
             if (ad is InneractiveAdSpot) {
                 try {
                     val controller = ad.selectedUnitController
