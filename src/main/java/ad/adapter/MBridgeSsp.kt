@@ -159,7 +159,8 @@ object MBridgeSsp : SSP {
             val layoutView = LayoutInflater.from(context).inflate(crackleNativeAdViewBinder.layoutResourceId, null)
 
             if (crackleNativeAdViewBinder.optionsContentViewGroupId != -1) {
-                MBAdChoice(context).setCampaign(payload)
+                layoutView.findViewById<ViewGroup>(crackleNativeAdViewBinder.optionsContentViewGroupId)
+                    ?.addView(MBAdChoice(context).apply { setCampaign(payload) })
             }
 
             if (crackleNativeAdViewBinder.mediaContentViewGroupId != -1) {
