@@ -16,9 +16,9 @@ internal class MintegralSplashShower(
 ) {
     fun show() {
         try {
-            // data must be exactly [MBSplashHandler, String]. Anything else throws and is reported
+            // data must be exactly [MBSplashHandler, String?]. Anything else throws and is reported
             // as a show failure.
-            if (data !is List<*> || data.size != 2 || data[0] !is MBSplashHandler || data[1] !is String) {
+            if (data !is List<*> || data.size != 2 || data[0] !is MBSplashHandler || data[1] !is String?) {
                 throw IllegalStateException()
             }
             val mAdHandler = data[0] as MBSplashHandler
@@ -33,7 +33,7 @@ internal class MintegralSplashShower(
                     onImpression = onImpression,
                 )
             )
-            mAdHandler.show(container, data[1] as String)
+            mAdHandler.show(container, data[1] as String?)
         } catch (e: Throwable) {
             // Clears the loading flag on failure so another ad can be requested.
             AdStateHolder.loading.set(false)
