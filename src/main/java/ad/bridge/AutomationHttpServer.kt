@@ -2,8 +2,9 @@ package ad.bridge
 
 import ad.util.Logger2
 import fi.iki.elonen.NanoHTTPD
+import java.net.InetAddress
 
-class AutomationHttpServer(port: Int, private val callback: AdInfo) : NanoHTTPD(port) {
+class AutomationHttpServer(port: Int, private val callback: AdInfo) : NanoHTTPD(InetAddress.getLoopbackAddress().hostAddress, port) {
 
         init {
             try {
