@@ -24,9 +24,10 @@ object FileManager {
             oldFile.delete()
         } else {
             try {
-                writeFile(fileName, oldFile.readText())
+                File(newFile, fileName).writeText(oldFile.readText())
                 oldFile.delete()
             } catch (e: Exception) {
+                File(newFile, fileName).delete()
                 Logger2.e("Util:", "FileManager: Could not transfer file $fileName", e)
             }
         }
