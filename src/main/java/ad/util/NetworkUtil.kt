@@ -4,6 +4,7 @@ import ad.util.Utils as AdUtils
 import app.admon2.ActivityHolder
 import android.util.Base64
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -16,6 +17,14 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 object NetworkUtil {
+    private var requestQueue: RequestQueue? = null
+
+    @Synchronized
+    private fun getQueue(): RequestQueue {
+        return requestQueue ?: Volley.newRequestQueue(ActivityHolder.getInstance().activity)
+            .also { requestQueue = it }
+    }
+
     /**
      * Sends a simple GET request to download a file from a URL
      *
@@ -23,7 +32,7 @@ object NetworkUtil {
      * @param callback the [DownloadCallback] to call upon success/failure
      */
     fun downloadFile(source: String, callback: DownloadCallback) {
-        val queue = Volley.newRequestQueue(ActivityHolder.getInstance().activity)
+        val queue = getQueue()
         val stringRequest = StringRequest(
             Request.Method.GET,
             source,
@@ -56,7 +65,7 @@ object NetworkUtil {
         userHashParams: String,
         callback: DownloadCallback
     ) {
-        val queue = Volley.newRequestQueue(ActivityHolder.getInstance().activity)
+        val queue = getQueue()
 
         if (userHashParams.isNotEmpty()) {
             try {
@@ -115,13 +124,15 @@ object NetworkUtil {
         userHashParams: String,
         callback: DownloadCallback
     ) {
-        val queue = Volley.newRequestQueue(ActivityHolder.getInstance().activity)
+        val queue = getQueue()
         val timestamp = AdUtils.getCurrentTimestamp().toInt()
 
         //merge the user's hash parameters into the data map
-        val userHashParamsJson = JSONObject(userHashParams)
-        for (key in userHashParamsJson.keys()) {
-            data[key] = userHashParamsJson.get(key).toString()
+        if (userHashParams.isNotEmpty()) {
+            val userHashParamsJson = JSONObject(userHashParams)
+            for (key in userHashParamsJson.keys()) {
+                data[key] = userHashParamsJson.get(key).toString()
+            }
         }
 
         val params = mutableMapOf(
@@ -174,7 +185,14 @@ object NetworkUtil {
         if (!AdUtils.isValidString(response)) {
             callback.onFailure("")
         } else {
-            callback.onSuccess(MessageCipher.getDecryptedMessage(response, timestamp))
+            val decrypted = try {
+                MessageCipher.getDecryptedMessage(response, timestamp)
+            } catch (e: Exception) {
+                Logger2.w("Util:", "DownloadManager: Failed to decrypt response for source $source")
+                callback.onFailure(e.message)
+                return
+            }
+            callback.onSuccess(decrypted)
         }
     }
 
