@@ -204,14 +204,14 @@ object Utils {
                         )
             // Expects the {"first": ..., "second": ...} shape written by toJsonObject; a missing
             // field throws.
-            val a = objectVal["first"]?.let { firstElement -> firstMap(firstElement) }
+            val a = (objectVal["first"]
                 ?: throw IllegalArgumentException(
                     "Missing 'first' field in object for key: $key"
-                )
-            val b = objectVal["second"]?.let { secondElement -> secondMap(secondElement) }
+                )).let { firstElement -> firstMap(firstElement) }
+            val b = (objectVal["second"]
                 ?: throw IllegalArgumentException(
                     "Missing 'second' field in object for key: $key"
-                )
+                )).let { secondElement -> secondMap(secondElement) }
             a to b
         }.mapKeys {
             keyMap(it.key)
