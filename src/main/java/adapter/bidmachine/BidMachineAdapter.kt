@@ -584,6 +584,7 @@ class BidMachineAdapter(private val sourceId: Int) : AdNetworkAdapter {
             // The reward is reported on close, before onRewardedAdHidden, and only if onAdRewarded
             // fired first.
             if (userRewarded) {
+                userRewarded = false
                 rewardedListener?.onUserRewarded()
             }
             rewardedListener?.onRewardedAdHidden()
