@@ -309,6 +309,7 @@ class FyberAdapter(
              */
             override fun onAdDismissed(spot: InneractiveAdSpot) {
                 if (rewardGranted) {
+                    rewardGranted = false
                     rewardedListener?.onUserRewarded()
                 }
                 rewardedListener?.onRewardedAdHidden()
