@@ -25,8 +25,8 @@ import `in`.mellavo.admon.util.tracking.TrackingManager
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * One adapter object serves all three formats for a single adId. The callbacks, listeners and init
- * flag live in the companion, so every instance shares them.
+ * One adapter object serves all three formats for a single adId. The callbacks and init flag live
+ * in the companion, so every instance shares them.
  */
 class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     companion object {
@@ -39,15 +39,11 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
         @Volatile
         private var rewardedCallback: ExternalRewardedAdapter? = null
 
-        private var interstitialListener: ISDemandOnlyInterstitialListener? = null
-        private var rewardedListener: ISDemandOnlyRewardedVideoListener? = null
-        private var bannerListener: ISDemandOnlyBannerListener? = null
-
         val sdkHelper = SdkHelper()
 
         /**
          * This is set by SdkHelper.initialize before the SDK reports success or failure. Loads and
-         * shows check only this flag, not the init outcome.
+         * shows check only this flag; a failed init clears it again.
          */
         val initialized = AtomicBoolean(false)
 
@@ -65,7 +61,7 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
 
 
     /**
-     * This count belongs to each instance, unlike the callbacks and listeners.
+     * This count belongs to each instance, unlike the callbacks.
      */
     private var notShownCount = 0
 
@@ -78,10 +74,13 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
 
     private var bannerLayout: ISDemandOnlyBannerLayout? = null
 
+    private var interstitialListener: ISDemandOnlyInterstitialListener? = null
+    private var rewardedListener: ISDemandOnlyRewardedVideoListener? = null
+    private var bannerListener: ISDemandOnlyBannerListener? = null
+
     /**
-     * The listener is built once and cached in the companion. Its object captures the instance
-     * that first built it, so adId, loadRequestTime and setLoadSuccessTime refer to that instance
-     * on every later load.
+     * The listener is built once per instance and cached on it, so adId, loadRequestTime and
+     * setLoadSuccessTime refer to this instance on every load.
      */
     fun getInterstitialListener(): ISDemandOnlyInterstitialListener {
         interstitialListener?.let {
@@ -152,8 +151,7 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
         rewardedListener?.let {
             return it
         }
-        // This is cached like the interstitial listener and captures the instance that first built
-        // it.
+        // This is cached per instance like the interstitial listener.
         rewardedListener = object : ISDemandOnlyRewardedVideoListener {
             override fun onRewardedVideoAdLoadSuccess(instanceId: String) {
                 try {
@@ -218,8 +216,8 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
         bannerListener?.let {
             return it
         }
-        // This is cached like the other listeners. Its onBannerAdLoaded reads bannerLayout and
-        // writes bannerView on the instance that first built it.
+        // This is cached per instance like the other listeners. Its onBannerAdLoaded reads
+        // bannerLayout and writes bannerView on this instance.
         bannerListener = object : ISDemandOnlyBannerListener {
             override fun onBannerAdLoaded(instanceId: String) {
                 try {
@@ -313,7 +311,7 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
 
     /**
      * Returning true means only that a request was issued. The load result arrives later through
-     * the shared listener.
+     * the registered listener.
      */
     override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean {
         if (interstitialCallback == null)
@@ -491,8 +489,8 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
     class SdkHelper {
         /**
          * The order of checks matters. A missing activity, missing config or empty app id returns
-         * without setting initialized, so a later call can retry. Once the flag is set, every
-         * later call returns early.
+         * without setting initialized, so a later call can retry. While the flag is set, every
+         * later call returns early; a failed init clears it.
          */
         fun initialize() {
             try {
@@ -523,7 +521,7 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
                 // requests carry them.
                 updatePrivacySettings()
                 // The flag is set before init is called, so concurrent or repeated calls see it
-                // early. A failed init does not reset it.
+                // early. A failed init resets it, so a later call can retry.
                 initialized.set(true)
 
                 // Registering the legacy formats lets the ISDemandOnly load and show calls above
@@ -556,9 +554,10 @@ class IronSourceAdapter(adId: Int) : AdNetworkAdapter {
                                 )
                         }
 
-                        // An init failure is only logged and tracked, and the initialized flag
-                        // stays true.
+                        // An init failure is logged and tracked, and the initialized flag is
+                        // cleared.
                         override fun onInitFailed(error: IronSourceError) {
+                            initialized.set(false)
                             Logger2.d(
                                 "customAdapter: ",
                                 "mediation log: max: customAdapter: external: IronSource: init fail"
