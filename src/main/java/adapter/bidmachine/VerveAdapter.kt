@@ -527,6 +527,7 @@ class VerveAdapter(private val customAdapterId: Int) : AdNetworkAdapter {
                 // onUserRewarded is sent before onRewardedAdHidden, and only once onReward has set
                 // rewardEarned.
                 if (rewardEarned) {
+                    rewardEarned = false
                     rewardedListener?.onUserRewarded()
                 }
                 rewardedListener?.onRewardedAdHidden()
