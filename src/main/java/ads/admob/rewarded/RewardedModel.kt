@@ -196,10 +196,11 @@ class RewardedModel(private val rewardedController: RewardedController, private 
         val tag = "admob: rewarded: gotShowCall to rewarded: $adUnitName"
         Logger.d(LOG_TAG, tag)
         // Only an ad delivered through onAdLoaded can be shown; a second show before a reload
-        // still passes this check until destroy runs.
-        if (rewardedAd != null && rewardedAdLoaded) {
+        // is refused once the first show has been posted.
+        if (rewardedAd != null && rewardedAdLoaded && !rewardShown) {
             try {
                 val activity = ActivityHolder.getInstance().activity ?: return false
+                rewardShown = true
                 activity.runOnUiThread { showAdOnUiThread(activity) }
                 // True means the show was posted; a display failure comes back through
                 // onAdDisplayFailed.
