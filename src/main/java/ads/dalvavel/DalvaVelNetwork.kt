@@ -37,7 +37,7 @@ class DalvaVelNetwork private constructor(private val callbackHandler: DalvaVelA
             networkKey: String
         ): DalvaVelNetwork {
             // This shared listener is replaced on each create call. terminateRequest reports
-            // through it rather than through callbackHandler.
+            // through the network's own callbackHandler rather than through it.
             callbacks = DalvaVelAdListener(callbackInterface)
 
             val network = DalvaVelNetwork(callbacks, networkKey)
@@ -318,7 +318,7 @@ class DalvaVelNetwork private constructor(private val callbackHandler: DalvaVelA
         // Without a placement id no failure is reported for this session.
         if (placementId.isNullOrBlank()) return
 
-        val callbacks = Factory.callbacks
+        val callbacks = callbackHandler
         callbacks.onAdLoadFailed(placementId, networkKey, "request_timeout", sessionId)
     }
 
