@@ -190,6 +190,10 @@ class RelativeAdLoader {
             val tail = eligible.entries.firstOrNull { it.key == crackleInAppBid.n }
             if (tail != null) {
                 loadFromSsp(tail.value, context, adFormat, adUnitInfo, adRequestId, listener, refreshRate, isRefresh, isFirstAdRequest, onAdLoaded, onAdFailedToLoad, sspIndex, sire.size, crackleInAppBid.p, crackleInAppBid, bidPriceUpdated, impressionId, errorNumber, null)
+            } else {
+                handleLoadError(adsError, context, adFormat, adUnitInfo, adRequestId, listener,
+                    refreshRate, isRefresh, isFirstAdRequest,
+                    onAdLoaded, onAdFailedToLoad, sspIndex, 0, 0.0, crackleInAppBid, bidPriceUpdated, "", errorNumber, null)
             }
         } else {
             handleLoadError(adsError, context, adFormat, adUnitInfo, adRequestId, listener,
