@@ -67,7 +67,7 @@ class RewardedAdListener(
             )
         } else if (adUnit.type == 1) {
             // With invokeOnLoad set and a bid from a different SSP, that SSP is tried before any
-            // retry. A name missing from sspMap ends handling here.
+            // retry. A name missing from sspMap reports the failure.
             if (invokeOnLoad && BidResolver.hasBid(adConfig) && adConfig.sspName != adKey) {
                 synchronized(AdConfig.sspMap) { AdConfig.sspMap[adConfig.sspName] }?.let {
                     CrackleRewardedAd.rewardedLoader.loadFromSsp(
@@ -75,7 +75,11 @@ class RewardedAdListener(
                         price, true, onLoadCallback, currentRetry, maxRetries,
                         adConfig.price, adConfig, reportFailure, adPlacement, adIndex, adRequest
                     )
-                }
+                } ?: CrackleRewardedAd.rewardedLoader.loadWithError(
+                    adsError, context, adUnit, adId, delegate, rewardDelegate,
+                    price, invokeOnLoad, onLoadCallback, currentRetry, maxRetries,
+                    0.0, adConfig, reportFailure, adPlacement, adIndex, adRequest
+                )
             } else {
                 // Retries run while currentRetry + 1 < maxRetries. With maxRetries 3, retries 1
                 // and 2 are made.
@@ -88,14 +92,18 @@ class RewardedAdListener(
                     )
                 } else if (BidResolver.hasBid(adConfig) && adConfig.sspName != adKey) {
                     // After the last retry, another SSP's bid gets one attempt. A missing sspMap
-                    // entry means onLoadFailed is not called.
+                    // entry reports the failure through loadWithError.
                     synchronized(AdConfig.sspMap) { AdConfig.sspMap[adConfig.sspName] }?.let {
                         CrackleRewardedAd.rewardedLoader.loadFromSsp(
                             it, context, adUnit, adId, delegate, rewardDelegate,
                             price, invokeOnLoad, onLoadCallback, currentRetry, maxRetries,
                             adConfig.price, adConfig, reportFailure, adPlacement, adIndex, adRequest
                         )
-                    }
+                    } ?: CrackleRewardedAd.rewardedLoader.loadWithError(
+                        adsError, context, adUnit, adId, delegate, rewardDelegate,
+                        price, invokeOnLoad, onLoadCallback, currentRetry, maxRetries,
+                        0.0, adConfig, reportFailure, adPlacement, adIndex, adRequest
+                    )
                 } else {
                     CrackleRewardedAd.rewardedLoader.loadWithError(
                         adsError, context, adUnit, adId, delegate, rewardDelegate,
