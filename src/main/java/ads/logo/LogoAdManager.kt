@@ -59,11 +59,15 @@ class LogoAdManager {
             return
         }
 
+        val activity = ActivityHolder.getInstance().getActivity()
+        if (activity == null) {
+            return
+        }
+
         // Set before the unit is built; every later call returns at the check above until
         // destroyAd clears it.
         _isInitialized = true
 
-        val activity = ActivityHolder.getInstance().getActivity()
         adUnit= AdUnit(
             activity!!, AdUnit.PlacementType.AudioIconAd, listener,
             audioIconPlacementId
