@@ -40,6 +40,7 @@ import bridge.FlutterBridge;
 public class AppHelper {
     public static Context context;
     public static TextToSpeech textToSpeech;
+    private static String pendingText;
 
     public static TextToSpeech getTextToSpeech() {
         return textToSpeech;
@@ -162,6 +163,10 @@ public class AppHelper {
                     getTextToSpeech().setLanguage(Locale.US);
                     getTextToSpeech().setSpeechRate(1.0f);
                     getTextToSpeech().setPitch(1.0f);
+                    if (pendingText != null) {
+                        getTextToSpeech().speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, null);
+                        pendingText = null;
+                    }
                 }
             }
         });
@@ -174,7 +179,9 @@ public class AppHelper {
 
     public static void playTextToSpeech(String text) {
         if (textToSpeech == null) {
+            pendingText = text;
             initTextToSpeech();
+            return;
         }
         // QUEUE_FLUSH drops any utterance still playing, so only the latest text is heard.
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
@@ -352,6 +359,10 @@ public class AppHelper {
             config = NativeGameConfig.get();
         } catch (Exception e) {
             // config stays null if loading fails
+        }
+        if (config == null) {
+            Log.i("solitaireassociation", "notif: Config not loaded in setupDailyAlarm");
+            return;
         }
         
         
