@@ -141,7 +141,7 @@ public class GameBridge {
         AlarmReceiver.setAppPaused(true);
 
         // on DT builds, close the app once it has stayed in background for 5 minutes
-        if (game.isInstalledFromDtBuild()) {
+        if (game != null && game.isInstalledFromDtBuild()) {
             // The timer thread fires after 1000*60*5 = 300000 ms (5 minutes) unless
             // endAppPauseTimer cancels it first.
             pauseTimer = new Timer();
