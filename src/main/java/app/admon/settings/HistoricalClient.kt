@@ -65,10 +65,12 @@ class HistoricalClient {
         private var client: HistoricalClient? = null
 
         /**
-         * Created lazily on first use. Construction opens the preferences and the database.
+         * Created lazily on first use, and again on later calls while it is not initialized.
+         * Construction opens the preferences and the database.
          */
         fun getInstance(): HistoricalClient {
-            if (client == null) {
+            if (client == null || !client!!.isInitialized) {
+                client?.driver?.close()
                 client = HistoricalClient()
             }
             return client!!
@@ -87,7 +89,8 @@ class HistoricalClient {
         try {
             val settings = NativeBridge.createSettings()
             // With no activity, settings stay unassigned. Reads and writes then throw on the
-            // lateinit property, and the callers above catch and log that.
+            // lateinit property, and the callers above catch and log that. isInitialized stays
+            // false, so the next getInstance() builds the client again.
             if (settings != null) primitiveSettings = settings
 
             val driver = NativeBridge.createDriver()
@@ -102,8 +105,8 @@ class HistoricalClient {
                     Logger.e("Feature:", "HistoricalClient: DataBaseHelper failed to run Migration Fix", e)
                 }
             }
-            // Set whenever nothing threw, even if settings or driver were null.
-            isInitialized = true
+            // Set only when nothing threw and both settings and driver were created.
+            isInitialized = settings != null && driver != null
 
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: DataBaseHelper initialization", e)
