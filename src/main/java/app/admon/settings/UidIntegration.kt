@@ -181,6 +181,7 @@ object UidIntegration {
             return
         }
 
+        email = AdmonSdk.getInstance().getAdmonConfig().userEmail()
         prepareEmail()
         if (email.isEmpty()) {
             // Notify early exit/process complete due to empty email
