@@ -202,15 +202,18 @@ class ImpressionQueries(driver: SqlDriver) : TransacterImpl(driver) {
     // group has no rows, MIN is NULL, "timeStamp = NULL" matches nothing, and nothing is deleted.
     driver.execute(1098713169, """
         |DELETE FROM ImpressionLevelData
-        |WHERE timeStamp = (
+        |WHERE adType = ? AND gamePlacement = ? AND mediationSource = ? AND timeStamp = (
         |    SELECT MIN(timeStamp) FROM ImpressionLevelData
         |    WHERE adType = ? AND gamePlacement = ? AND mediationSource = ?
         |    LIMIT 1
         |)
-        """.trimMargin(), 3) {
+        """.trimMargin(), 6) {
           bindLong(0, adType)
           bindLong(1, gamePlacement)
           bindLong(2, mediationSource)
+          bindLong(3, adType)
+          bindLong(4, gamePlacement)
+          bindLong(5, mediationSource)
       }
     notifyQueries(1098713169) { emit -> emit("ImpressionLevelData") }
   }
