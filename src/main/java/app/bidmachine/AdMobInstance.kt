@@ -164,8 +164,9 @@ class AdMobInstance : AdNetwork {
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             val cb = callbacks()
+            val requestId = instanceRequestId
             destroy(adType)
-            cb?.onAdDisplayFailed(networkPlacementId, instanceRequestId, adError.message)
+            cb?.onAdDisplayFailed(networkPlacementId, requestId, adError.message)
         }
 
         override fun onAdDismissedFullScreenContent() {
