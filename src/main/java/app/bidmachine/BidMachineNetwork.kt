@@ -67,6 +67,7 @@ open class BidMachineNetwork() : AdNetwork {
                     interstitialAd?.destroy()
                     interstitialListener?.callbacks = null
                     interstitialAd = null
+                    itLoadedRevenue = 0.0
                     interstitialRequest = null
                     interstitialListener = null
                 }
@@ -75,6 +76,7 @@ open class BidMachineNetwork() : AdNetwork {
                     rewardedAd?.destroy()
                     rewardedListener?.callbacks = null
                     rewardedAd = null
+                    rvLoadedRevenue = 0.0
                     rewardedRequest = null
                     rewardedListener = null
                 }
@@ -198,6 +200,7 @@ open class BidMachineNetwork() : AdNetwork {
 
             // Each load builds a fresh listener and ad. The previous ad is replaced without being
             // destroyed here.
+            itLoadedRevenue = 0.0
             val listener = createInterstitialListener(networkPlacementId, networkCallbacks)
             interstitialAd = InterstitialAd(activity).setListener(listener)
             interstitialRequest = builder.build()
@@ -238,6 +241,7 @@ open class BidMachineNetwork() : AdNetwork {
             builder.setPriceFloorParams(priceFloorParams)
             builder.setCustomParams(customParams)
 
+            rvLoadedRevenue = 0.0
             val listener = createRewardedListener(networkPlacementId, networkCallbacks)
             rewardedAd = RewardedAd(activity).setListener(listener)
             rewardedRequest = builder.build()
