@@ -44,6 +44,7 @@ class CruxSdkFlutterPlugin :FlutterPlugin,MethodCallHandler, ActivityAware {
 
     override fun onDetachedFromActivity() {
         log.info(message = "inside onDetachedFromActivity");
+        activity = null
          }
     override fun onDetachedFromActivityForConfigChanges() {
         log.info(message = "inside onDetachedFromActivityForConfigChanges");
