@@ -1,6 +1,7 @@
 package app.evtavio
 
 import android.app.Activity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
@@ -34,6 +35,7 @@ import kotlinx.coroutines.Job
  */
 object EvtavioPlugin_Manager {
     private var pollingTask: Job? = null
+    private const val BANNER_TAG = "evtavio_banner"
 
     private var lastAdAvailable = false
     private var sdkInitialized = false
@@ -205,7 +207,11 @@ object EvtavioPlugin_Manager {
     }
 
     private fun showBanner(activity: Activity, uiConfig: UiConfig, bannerSize: BannerSize, skipBar: ProgressBar) {
+        activity.findViewById<ViewGroup>(android.R.id.content)?.findViewWithTag<View>(BANNER_TAG)?.let { old ->
+            (old.parent as? ViewGroup)?.removeView(old)
+        }
         val evtaVioView = activity.layoutInflater.inflate(uiConfig.getEvtaVioBannerUi(), null)
+        evtaVioView.tag = BANNER_TAG
         // The banner layout is added over the whole content area, on top of the existing views.
         activity.addContentView(
             evtaVioView,
