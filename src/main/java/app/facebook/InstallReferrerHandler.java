@@ -130,7 +130,11 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
             if(referrer != null){
                 // Decoding happens before splitting, so encoded '&' or '=' inside values also act
                 // as separators.
-                referrer = URLDecoder.decode(referrer, "UTF-8");
+                try {
+                    referrer = URLDecoder.decode(referrer, "UTF-8");
+                } catch (IllegalArgumentException e) {
+                    Analytics2.logException(e);
+                }
                 Log.d("solitaireassociation", "install referrer data: referrer decoded: " + referrer);
 
                 String[] referrer_data_params = referrer.split("&");
@@ -161,7 +165,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                 if(utm_term !=null && utm_term.equals("ref")&&utm_content != null && !utm_content.equals("")) {
                     int firstvalidationdelay = 10000;
                     // If sync id is not already present, validate after a longer delay
-                    if(session.getSyncId().equals("")){
+                    if(session == null || session.getSyncId().equals("")){
                         firstvalidationdelay = 30000;
                     }
 
@@ -172,7 +176,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                         public void run() {
                             // The sync id is read when the timer fires, so one obtained during the
                             // delay is used.
-                            InstallReferrerHandler.runRefValidation(InstallReferrerHandler.this, getSession().getSyncId(), reqd_refId);
+                            InstallReferrerHandler.runRefValidation(InstallReferrerHandler.this, getSession() != null ? getSession().getSyncId() : "", reqd_refId);
                         }
                     }, firstvalidationdelay);
                 }
