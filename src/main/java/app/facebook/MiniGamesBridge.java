@@ -4,7 +4,10 @@ import android.util.Log;
 
 import io.flutter.plugin.common.MethodCall;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 import app.admon.GameBridge;
 import game.JsBridge;
@@ -233,7 +236,7 @@ public class MiniGamesBridge {
             configDataModuleData.put("route", gameName);
             configDataModuleData.put("action", "config");
             if(gameName.equals("LetterHunt")){
-                configDataModuleData.put("config", configValues);
+                configDataModuleData.put("config", new JSONArray(Arrays.asList(configValues)));
             }
             else{
                 // A malformed field stops filling at that point. The message is still sent, with
