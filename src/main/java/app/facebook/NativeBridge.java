@@ -713,8 +713,8 @@ public class NativeBridge {
     public static boolean isTablet() {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int width = metrics.widthPixels / metrics.densityDpi;
-        int height = metrics.heightPixels / metrics.densityDpi;
+        double width = (double) metrics.widthPixels / metrics.densityDpi;
+        double height = (double) metrics.heightPixels / metrics.densityDpi;
         double screenDiagonal = Math.sqrt( width * width + height * height );
         return (screenDiagonal >= 5.7d);
     }
