@@ -53,6 +53,15 @@ public class ServerRequest {
         ServerRequest.context = context;
     }
 
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue() {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context);
+        }
+        return sharedRequestQueue;
+    }
+
     /**
      * With no handler, errors are only logged, while responses still go to GameBridge.
      */
@@ -73,8 +82,8 @@ public class ServerRequest {
 
     public void sendHttpRequest(final String controller, final String action, final HashMap<String, String> params) {
         try {
-            // Creates a new request queue on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            // Reuses one request queue shared by all calls.
+            RequestQueue requestQueue = getRequestQueue();
             StringRequest postRequest = new StringRequest(Request.Method.POST, this.url,
                     new com.android.volley.Response.Listener<String>() {
                         // Volley delivers both callbacks on the main thread.
