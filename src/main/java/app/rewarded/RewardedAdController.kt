@@ -72,7 +72,7 @@ class RewardedAdController(
         }
         Logger2.d(TAG, " OdeeoRewardedController: loadRewardedAd adUnitName = ${adUnit.name}")
         return try {
-            // Reusing an existing model keeps its listener and last logo position across reloads.
+            // Reusing an existing model keeps its listener across reloads.
             var model = models[adUnit.name]
             model = model ?: RewardedAdModel(this, ads, adUnit.name)
             // Stored before loading, so the entry stays even if loadAudioAd fails.

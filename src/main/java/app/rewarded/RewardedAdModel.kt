@@ -132,6 +132,7 @@ class RewardedAdModel(
                 listener!!,
                 adUnit2.adUnitId
             )
+            logoPosition = -1
             Logger2.d(TAG,"OdeeoRewardedModel.android adunit created")
             true
         } catch (ex: Exception) {
