@@ -359,7 +359,7 @@ class HistoricalRepository(private val appContext: AppContext, private val keyVa
     /** Purchases from the start day to the end of the end day. */
     fun getIapSumLastNDays(startTimeStamp: Long, endTimeStamp: Long): Double {
         val start = toMs(startTimeStamp)
-        val end = toMs(endTimeStamp) + DAY_MS
+        val end = if (endTimeStamp < 0) Long.MAX_VALUE else toMs(endTimeStamp) + DAY_MS
         return userData().purchases.filter { it.timeStamp in start until end }.sumOf { it.amount }
     }
 
