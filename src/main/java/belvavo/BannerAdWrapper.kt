@@ -98,7 +98,7 @@ class BannerAdWrapper(
                         adView = view
                     }
                     // The floor goes out as an extra parameter unless it is exactly "0.0".
-                    if (adUnit.cpmFloor != "0.0") view.setExtraParameter("jC7Fp", adUnit.cpmFloor)
+                    view.setExtraParameter("jC7Fp", if (adUnit.cpmFloor != "0.0") adUnit.cpmFloor else null)
                     view.loadAd()
                 } catch (e: Exception) {
                     Logger.e("BelvaVo:", "Exception occurred", e)
