@@ -22,6 +22,7 @@ class UiManager {
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             val url = request?.url?.toString() ?: return false
+            if (request?.hasGesture() != true) return false
             return clickthroughManager.openClickthrough(context, url, adUnitId)
         }
     }
