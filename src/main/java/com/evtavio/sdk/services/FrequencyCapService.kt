@@ -2,6 +2,7 @@ package com.evtavio.sdk.services
 
 import com.evtavio.sdk.repositories.SessionRepository
 import java.io.Closeable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,8 +49,10 @@ class FrequencyCapService(
                 // Reset callbacks run on the dispatcher, which is Dispatchers.Default unless
                 // another is passed, not on the main thread.
                 resetAllCounters()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
-                // Counters are also cleared when the timer is cancelled or fails
+                // Counters are also cleared when the timer fails
                 resetAllCounters()
             }
         }
