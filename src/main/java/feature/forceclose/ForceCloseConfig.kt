@@ -96,6 +96,9 @@ class ForceCloseConfig {
      **/
     fun parseNetworkNames() {
         try {
+            itNetworks.clear()
+            rvNetworks.clear()
+            midItNetworks.clear()
             val itExpVal: Int = AdmonSdk.getInstance().admonConfig.getExperimentVariant("admon_inter_force_close")
             // Mid puzzle ads follow the interstitial variant. They default to set_2 and switch to
             // set_1 only when that variant is 1.
