@@ -309,21 +309,21 @@ class UserDataStore {
             // Keys that are absent leave the current value untouched. A value of the wrong type,
             // such as a non-boolean flag, throws and skips every field after it. Fields already
             // assigned keep their new values.
-            json["bn_flow"]?.jsonPrimitive?.content?.let { bannerFlow = it }
-            json["it_flow"]?.jsonPrimitive?.content?.let { interstitialFlow = it  }
-            json["rv_flow"]?.jsonPrimitive?.content?.let { rewardedFlow = it  }
+            json["bn_flow"]?.jsonPrimitive?.content?.let { if (shouldOverwrite || bannerFlow.isEmpty()) bannerFlow = it }
+            json["it_flow"]?.jsonPrimitive?.content?.let { if (shouldOverwrite || interstitialFlow.isEmpty()) interstitialFlow = it  }
+            json["rv_flow"]?.jsonPrimitive?.content?.let { if (shouldOverwrite || rewardedFlow.isEmpty()) rewardedFlow = it  }
 
-            json["ext_bn_track"]?.jsonPrimitive?.let { bannerTrackingEnabled = it.boolean }
-            json["ext_bn_sample_rate"]?.jsonPrimitive?.let { bannerSampleRate = it.double }
-            json["ext_bn_req_id"]?.jsonPrimitive?.let { bannerRequestId = it.int }
+            json["ext_bn_track"]?.jsonPrimitive?.let { if (shouldOverwrite || bannerSampleRate == -1.0) bannerTrackingEnabled = it.boolean }
+            json["ext_bn_sample_rate"]?.jsonPrimitive?.let { if (shouldOverwrite || bannerSampleRate == -1.0) bannerSampleRate = it.double }
+            json["ext_bn_req_id"]?.jsonPrimitive?.let { if (shouldOverwrite || bannerRequestId == 0) bannerRequestId = it.int }
 
-            json["ext_it_track"]?.jsonPrimitive?.let { interstitialTrackingEnabled = it.boolean }
-            json["ext_it_sample_rate"]?.jsonPrimitive?.let { interstitialSampleRate = it.double }
-            json["ext_it_req_id"]?.jsonPrimitive?.let { interstitialRequestId = it.int }
+            json["ext_it_track"]?.jsonPrimitive?.let { if (shouldOverwrite || interstitialSampleRate == -1.0) interstitialTrackingEnabled = it.boolean }
+            json["ext_it_sample_rate"]?.jsonPrimitive?.let { if (shouldOverwrite || interstitialSampleRate == -1.0) interstitialSampleRate = it.double }
+            json["ext_it_req_id"]?.jsonPrimitive?.let { if (shouldOverwrite || interstitialRequestId == 0) interstitialRequestId = it.int }
 
-            json["ext_rv_track"]?.jsonPrimitive?.let { rewardedTrackingEnabled = it.boolean }
-            json["ext_rv_sample_rate"]?.jsonPrimitive?.let { rewardedSampleRate = it.double }
-            json["ext_rv_req_id"]?.jsonPrimitive?.let { rewardedRequestId = it.int }
+            json["ext_rv_track"]?.jsonPrimitive?.let { if (shouldOverwrite || rewardedSampleRate == -1.0) rewardedTrackingEnabled = it.boolean }
+            json["ext_rv_sample_rate"]?.jsonPrimitive?.let { if (shouldOverwrite || rewardedSampleRate == -1.0) rewardedSampleRate = it.double }
+            json["ext_rv_req_id"]?.jsonPrimitive?.let { if (shouldOverwrite || rewardedRequestId == 0) rewardedRequestId = it.int }
 
             json["ext_ad_unit_req_id"]?.jsonPrimitive?.content?.let { requestIds ->
                 try {
@@ -332,7 +332,9 @@ class UserDataStore {
                     // stay applied.
                     val requestIdsJson = Json.parseToJsonElement(requestIds).jsonObject
                     requestIdsJson.forEach { (key, value) ->
-                        this.requestIdsByAdUnit[key] = value.jsonPrimitive.int
+                        if (shouldOverwrite || !this.requestIdsByAdUnit.containsKey(key)) {
+                            this.requestIdsByAdUnit[key] = value.jsonPrimitive.int
+                        }
                     }
                 } catch (e: Exception) {
                     Logger.d("Debug:", "Error parsing ext_ad_unit_req_id: ${e}")
