@@ -166,8 +166,8 @@ class MaxBannerAdapter(
             Logger.e("Mediation: Max:", "MaxBanners: adUnit not present for banner in load $placementName")
             return false
         }
-        // A duplicate request is reported as accepted. The flag is cleared only by onAdLoaded or
-        // onAdLoadFailed.
+        // A duplicate request is reported as accepted. The flag is cleared by onAdLoaded,
+        // onAdLoadFailed, or below when the platform load fails.
         if (adUnit.loadInProgress) {
             Logger.d("Mediation: Max:", "MaxBanners: Banner load already in progress")
             return true
@@ -199,6 +199,9 @@ class MaxBannerAdapter(
         // Issue the ad load
         val isLoadStatus = maxController.maxPlatform.bannerLoad(adUnit, maxController.maxAmazon.isBannerEligible)
         if (!isLoadStatus) {
+            // No load callback follows, so clear the in-progress flag here
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             // Track the failure
             AdSdk.instance.mediation.trackAdWithAdUnit(adUnit,
                 "request_fail", "", "", ""
