@@ -107,7 +107,7 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
                 firstInterstitialName
             ) else getAdUnitForAdUnitId(
                 adUnitId!!
-            ) as InterstitialAdUnit
+            ) as InterstitialAdUnit?
 
         if (adUnit == null) {
             Logger2.e("Mediation: Max:", "MaxMultipleInterstitials: adUnit not present for multiple interstitial in load $adUnitId")
@@ -122,8 +122,8 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         }
 
         // Counters are updated before the tracking calls below, so those calls report this
-        // request's count. loadInProgress blocks reload() until onAdLoaded or onAdLoadFailed
-        // clears it.
+        // request's count. loadInProgress blocks reload() until onAdLoaded, onAdLoadFailed or a
+        // failed platform call clears it.
         adUnit.incRequestCount()
         adUnit.setRequestTimeStamp()
         adUnit.loadInProgress = true
@@ -230,6 +230,10 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
             adUnitInfo
         )
 
+        if (!loadResult) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+        }
         return loadResult
     }
 
@@ -999,10 +1003,12 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
                 adUnit, "view_request", "", "",
                 "${adUnit.adUnitId}@@@${adUnit.requestCount}@${adUnit.gameViewRequestCount}"
             )
-            // Set only once a show is attempted. Hidden and display-failed callbacks clear it;
-            // onAdDisplayed does not.
+            // Set only once a show is attempted. Hidden and display-failed callbacks and a failed
+            // platform call clear it; onAdDisplayed does not.
             placementPlaying = true
-            return maxSdk.maxPlatform.interstitialShow(adUnit)
+            val shown = maxSdk.maxPlatform.interstitialShow(adUnit)
+            if (!shown) placementPlaying = false
+            return shown
         } else {
             Logger2.e("Mediation: Max:", "MaxMultipleInterstitials: placement not ready for interstitial in show")
             return false
@@ -1030,6 +1036,7 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
                     } else {
                         adUnit.adUnitId = adUnitId
                         updateNameToAdUnitMap(name, adUnit)
+                        mapAdUnitIdToName(adUnitId, name)
                         checkAndLoad(adUnit.adUnitId)
                     }
                 }
