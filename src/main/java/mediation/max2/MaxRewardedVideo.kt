@@ -181,7 +181,11 @@ class MaxRewardedVideo(private var maxController: MaxController) : BannerAdapter
         if (!(maxController.maxPlatform).videoLoad(
                 adUnit, maxController.maxAmazon.isRewardedVideoEligible
             )
-        ) return false
+        ) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+            return false
+        }
         // Only a retry count above 1 is reported as "retry"; one failure still reads "fresh".
         val status =
             if (adUnit.retryCount > 1) "retry" else "fresh"
@@ -494,10 +498,11 @@ class MaxRewardedVideo(private var maxController: MaxController) : BannerAdapter
         // loaded and ready.
         return if (isAvailable(placementName)) {
             // Set before the show call. It is cleared by the display-failed and hidden property
-            // callbacks.
+            // callbacks, and below when the show call fails.
             placementPlaying = true
             //Calling to show ad
             if (!(maxController.maxPlatform).videoShow(adUnit)) {
+                placementPlaying = false
                 SdkSingleton.instance.mediation.trackAdWithAdUnit(
                     adUnit, "request_fail", "", "", ""
                 )
