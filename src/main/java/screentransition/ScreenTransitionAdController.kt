@@ -9,7 +9,7 @@ import java.util.Locale
 
 class ScreenTransitionAdController {
     /**
-     * True while the ad break screen is up, from its request until the delayed show runs or
+     * True while the ad break screen is up, from its request until the show call returns or
      * scheduling fails.
      */
     private var adBreakScreenVisible: Boolean = false
@@ -329,7 +329,7 @@ class ScreenTransitionAdController {
             )
             true
         } else {
-            AdmonSdk.SdkSingleton.instance.mediation.singleMediationDecisionMaker!!.maxController!!.showAnyStaAvailable(adUnitNames)
+            AdmonSdk.SdkSingleton.instance.mediation.singleMediationDecisionMaker!!.maxController!!.showAnyStaAvailable(adUnitNames).also { adBreakScreenVisible = false }
         }
     }
 }
