@@ -145,6 +145,7 @@ class CrackleAppOpenAd @Keep constructor(
                 synchronized(AdConfig.cacheAd) {
                     AdConfig.cacheAd.add(it)
                 }
+                cachedAd = null
             }
         } catch (e: Throwable) {
             ErrorLogger.logError(e.stackTraceLines(10).joinToString(separator = "\n"), "LOAD_AD_APO_LOSS_NOTICE_EXCEPTION")
