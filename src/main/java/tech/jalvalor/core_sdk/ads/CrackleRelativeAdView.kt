@@ -159,7 +159,7 @@ class CrackleRelativeAdView : RelativeLayout {
             context.resources.getString(StringRes.missingAdSizes)
         }
         // A bid equal to the last floor price is reported as no fill.
-        if (floorPrice == currentPrice - 0.01) {
+        if (floorPrice + 0.01 == currentPrice) {
             listener?.onAdFailedToLoad(AdsErrors.noFill)
             return
         }
@@ -193,8 +193,8 @@ class CrackleRelativeAdView : RelativeLayout {
     @Keep
     fun sendBidPrice(bidPrice: Double) {
         floorPriceSet.set(false)
-        // Adds the same 0.01 that loadAd subtracts, so a bid of 1.50 stores 1.51 and is matched
-        // against a floor of 1.50.
+        // Adds 0.01; loadAd adds the same 0.01 to the floor, so a bid of 1.50 stores 1.51 and
+        // matches a floor of 1.50.
         currentPrice = bidPrice + 0.01
     }
 
@@ -230,6 +230,7 @@ class CrackleRelativeAdView : RelativeLayout {
                 synchronized(cacheAd) {
                     cacheAd.add(it)
                 }
+                ad = null
             }
         } catch (exception: Throwable) {
             ErrorLogger.log(
