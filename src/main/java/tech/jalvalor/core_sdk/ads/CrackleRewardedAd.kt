@@ -60,10 +60,10 @@ class CrackleRewardedAd @Keep constructor(
         val cached = cachedAd
         // A held ad is reported as loaded at its eCpm, with no new request and no load tracking.
         if (cached != null) { adListener?.onAdLoaded(cached.price.eCpm); return }
-        // sendBidPrice stores the bid plus 0.01, and this subtracts it again. Example: sfp(2.0)
-        // then sendBidPrice(2.0) stores 2.01, and 2.01 - 0.01 is compared with the floor 2.0. A
+        // sendBidPrice stores the bid plus 0.01, and this adds the same 0.01 to the floor. Example:
+        // sfp(2.0) then sendBidPrice(2.0) stores 2.0 + 0.01, which is compared with 2.0 + 0.01. A
         // match reports no fill without loading.
-        if (defaultFloorPrice == bidPrice - 0.01) { adListener?.onAdFailedToLoad(AdsErrors.noFill); return }
+        if (defaultFloorPrice + 0.01 == bidPrice) { adListener?.onAdFailedToLoad(AdsErrors.noFill); return }
         try {
             // Stats are kept only after sendBidPrice. floorPrice sums the raw bids across
             // requests.
