@@ -56,9 +56,9 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         // A held ad is reported as loaded at its eCpm, skipping both the request and load
         // tracking.
         if (cached != null) { adListener?.onAdLoaded(cached.price.eCpm); return }
-        // Removes the 0.01 that sendBidPrice added. Example: sfp(1.5) then sendBidPrice(1.5)
-        // stores 1.51, and 1.51 - 0.01 is compared with 1.5. A match reports no fill and returns.
-        if (defaultFloorPrice == bidPrice - 0.01) { adListener?.onAdFailedToLoad(AdsErrors.noFill); return }
+        // Adds the same 0.01 that sendBidPrice added. Example: sfp(1.5) then sendBidPrice(1.5)
+        // stores 1.5 + 0.01, which is compared with 1.5 + 0.01. A match reports no fill and returns.
+        if (defaultFloorPrice + 0.01 == bidPrice) { adListener?.onAdFailedToLoad(AdsErrors.noFill); return }
         try {
             // Counts only loads made after a bid was sent. floorPrice accumulates the raw bid each
             // time.
@@ -93,8 +93,8 @@ class CrackleRewardedInterstitialAd @Keep constructor(
             if (currentAdUnit != null) { currentAdUnit.clickCount++; currentAdUnit.revenue += winBidPrice }
             else AdConfig.userAdUnitStore.userAdUnits.add(UserAdUnitData(adUnit.adUnitId, clickCount = 1, revenue = winBidPrice))
             }
-            // Added under a lock on the shared cache. This instance still holds the ad afterwards.
-            cachedAd?.let { synchronized(AdConfig.cacheAd) { AdConfig.cacheAd.add(it) } }
+            // Added under a lock on the shared cache. This instance no longer holds the ad afterwards.
+            cachedAd?.let { synchronized(AdConfig.cacheAd) { AdConfig.cacheAd.add(it) }; cachedAd = null }
         } catch (t: Throwable) {
             val s = StackTraceHelper.getStackTrace(t, 10)
             ErrorLogger.logError(s.joinToString("\n"), "LOAD_AD_REW_INT_LOSS_NOTICE_EXCEPTION")
