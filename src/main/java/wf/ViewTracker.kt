@@ -2,6 +2,7 @@ package wf
 
 import android.content.Context
 import android.view.View
+import android.view.ViewTreeObserver
 
 /**
  * Reports a view's impression once: as soon as it is attached to a window and shown.
@@ -15,10 +16,23 @@ class ViewTracker(private val context: Context) {
                 onImpression()
             }
         }
+        val preDraw = object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                check()
+                if (sent) view.viewTreeObserver.removeOnPreDrawListener(this)
+                return true
+            }
+        }
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) = check()
-            override fun onViewDetachedFromWindow(v: View) {}
+            override fun onViewAttachedToWindow(v: View) {
+                check()
+                if (!sent) v.viewTreeObserver.addOnPreDrawListener(preDraw)
+            }
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnPreDrawListener(preDraw)
+            }
         })
         check()
+        if (!sent && view.isAttachedToWindow) view.viewTreeObserver.addOnPreDrawListener(preDraw)
     }
 }
