@@ -361,6 +361,11 @@ class MaxMultipleBanners(maxController: MaxController, bannerController: BannerC
         instance.instance.featureController.uidIntegration.setUidTokenToNetworks()
         Logger2.d(TAG, "MaxMultipleBanners: Request banner placement")
         val load = maxController.maxPlatform.bannerLoad(adUnit, maxController.maxAmazon.isBannerEligible, true)
+        // No load callback follows a refused load, so the flag is cleared here.
+        if (!load) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+        }
         // Keeps the newly requested view off screen while banners are hidden.
         if (!visible) maxController.maxPlatform.bannerHide(adUnit)
 

@@ -158,6 +158,10 @@ class MaxInterstitialAdapter(private var maxController: MaxController) : BannerA
             // For example "abc@@@3" for the third request on ad unit abc.
             val requestKey = adUnit.adUnitId + "@@@" + adUnit.requestCount
             AdmonSdk.getInstance().mediation.trackAdWithAdUnit(adUnit, "request", adUnit.adTimeSinceView.toString(), priceInfo, requestKey)
+        } else {
+            // No load callback follows a refused load, so the flag is cleared here.
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
         }
         return ret
     }
@@ -331,14 +335,17 @@ class MaxInterstitialAdapter(private var maxController: MaxController) : BannerA
             return false
         }
         val ret = if (isAvailable(placementName)) {
-            // Cleared again in the hidden and display-failed callbacks.
+            // Cleared again in the hidden and display-failed callbacks, or below when the show fails.
             placementPlaying = true
             val ret2 = maxController.maxPlatform.interstitialShow(adUnit)
             if (ret2) {
                 // Adds the game view request count to the request key, for example "abc@@@3@2".
                 val viewKey = adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
                 AdmonSdk.getInstance().mediation.trackAdWithAdUnit(adUnit, "view_request", "", "", viewKey)
-            } else AdmonSdk.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
+            } else {
+                placementPlaying = false
+                AdmonSdk.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
+            }
             ret2
         } else {
             Logger2.e("Mediation: Max:", "MaxInterstitial: ad is not ready to show $placementName")
