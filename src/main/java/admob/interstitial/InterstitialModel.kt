@@ -176,13 +176,15 @@ class InterstitialModel(
     fun showInterstitialAd(): Boolean {
         Logger2.d("BelvaVo:", "admob: interstitial: gotShowCall to interstitial: $adUnitName")
         // Checked on the calling thread before posting. The ad may still be cleared before the
-        // posted block runs, and then the null check skips show.
-        if (interstitialAd == null || !adLoaded) return false
+        // posted block runs, and then the null check skips show. A second show before a reload is
+        // refused once the first show has been posted.
+        if (interstitialAd == null || !adLoaded || adShown) return false
         try {
             val activity=ActivityHolder.getInstance().activity ?: run {
                 return false
             }
 
+            adShown = true
             activity.runOnUiThread {
                 try {
                     System.gc()
