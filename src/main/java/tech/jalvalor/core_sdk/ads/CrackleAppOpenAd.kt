@@ -74,8 +74,8 @@ class CrackleAppOpenAd @Keep constructor(
         }
 
         // Fails with noFill when the shared floor equals the last sent bid. The default floor of
-        // -0.02 never matches the initial bid of 0.0, which gives -0.01.
-        if (floorPrice == bidPrice - 0.01) {
+        // -0.02 never matches the initial bid of 0.0 (-0.02 + 0.01 is -0.01).
+        if (floorPrice + 0.01 == bidPrice) {
             listener?.onAdFailedToLoad(AdsErrors.noFill)
             return
         }

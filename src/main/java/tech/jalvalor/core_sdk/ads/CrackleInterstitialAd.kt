@@ -51,13 +51,13 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
 
     @Keep
     fun loadAd() {
-        // A cached ad is reported at once with its eCpm. Otherwise, if the last bid minus the cent
-        // exactly equals the shared floor from sfp, the bid did not beat the floor, and noFill is
+        // A cached ad is reported at once with its eCpm. Otherwise, if the shared floor from sfp
+        // plus the cent equals the last stored bid, the bid did not beat the floor, and noFill is
         // reported without any request.
         val ad = cachedAd
         if (ad != null) {
             listener?.onAdLoaded(ad.price.eCpm)
-        } else if (floorPrice == bidPrice - 0.01) {
+        } else if (floorPrice + 0.01 == bidPrice) {
             listener?.onAdFailedToLoad(AdsErrors.noFill)
         } else {
             // This runs only after sendBidPrice since the last sfp. The unit's request count grows
@@ -90,8 +90,8 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
     @Keep
     fun sendBidPrice(bidPrice: Double) {
         awaitingBid.set(false)
-        // Stored one cent above the sent bid. loadAd subtracts 0.01 again, so a bid of 1.50 is
-        // held as 1.51 and is compared or recorded as 1.50.
+        // Stored one cent above the sent bid. loadAd adds the same 0.01 to the floor to compare and
+        // subtracts it to record, so a bid of 1.50 is held as 1.51 and recorded as 1.50.
         this.bidPrice = bidPrice + 0.01
     }
 
@@ -118,9 +118,9 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             return
         }
         runCatching {
-            // AdConfig.cacheAd is shared by all instances, so it is locked while adding. cachedAd
-            // itself stays set here.
-            cachedAd?.let { ad -> synchronized(AdConfig.cacheAd) { AdConfig.cacheAd.add(ad) } }
+            // AdConfig.cacheAd is shared by all instances, so it is locked while adding. This
+            // instance no longer holds the ad afterwards.
+            cachedAd?.let { ad -> synchronized(AdConfig.cacheAd) { AdConfig.cacheAd.add(ad) }; cachedAd = null }
         }.onFailure {
             ErrorLogger.log(StackTraceHelper.lines(it, 10).joinToString("\n"), "LOAD_AD_INT_MEDIATION_LOSS_NOTICE_EXCEPTION")
         }

@@ -100,8 +100,8 @@ class CrackleRewardedAd @Keep constructor(
             if (existing != null) { existing.clickCount++; existing.revenue += winBidPrice }
             else AdConfig.userAdUnitStore.userAdUnits.add(UserAdUnitData(adUnit.adUnitId, clickCount = 1, revenue = winBidPrice))
             }
-            // The shared cache is locked while adding. This instance keeps its own reference too.
-            cachedAd?.let { synchronized(AdConfig.cacheAd) { AdConfig.cacheAd.add(it) } }
+            // The shared cache is locked while adding. This instance no longer holds the ad afterwards.
+            cachedAd?.let { synchronized(AdConfig.cacheAd) { AdConfig.cacheAd.add(it) }; cachedAd = null }
         } catch (t: Throwable) {
             val s = StackTraceHelper.getStackTrace(t, 10); ErrorLogger.logError(s.joinToString("\n"), "LOAD_AD_REW_LOSS_NOTICE_EXCEPTION")
         }
