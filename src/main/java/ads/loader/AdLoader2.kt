@@ -128,7 +128,7 @@ object AdLoader2 {
             }
 
             // The waterfall is exhausted, so the winning bidder is loaded at its bid price. It
-            // must still be among the filtered candidates.
+            // must still be among the filtered candidates; if not, the failure below is reported.
             if (BidResolver.hasWinner(crackleInAppBid)) {
                 val winner = candidates.firstOrNull { it.key == crackleInAppBid.sspId }
                 val ssp = winner?.value
@@ -139,8 +139,8 @@ object AdLoader2 {
                         onAdFailedToLoad, startIndex, slots.size, crackleInAppBid.price, crackleInAppBid,
                         biddingDone, sspNames, attempt, null
                     )
+                    return
                 }
-                return
             }
 
             // No waterfall slot and no winner remain, so the house-ad fallback or failure
