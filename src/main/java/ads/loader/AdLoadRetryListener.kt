@@ -62,8 +62,8 @@ internal class AdLoadRetryListener(
             // before the final bid-source load.
             when {
                 retryEnabled && BidResolver.isBid(adSource) && adSource.sspName != currentSspName -> {
-                    // Lookup is locked on the shared map; no registered SSP means this branch
-                    // loads nothing.
+                    // Lookup is locked on the shared map; no registered SSP means the failure is
+                    // reported.
                     val nextSsp = synchronized(SspRegistry.sspMap) { SspRegistry.sspMap[adSource.sspName] }
                     if (nextSsp != null) {
                         // The first retry to the bidding SSP forces hasMore to true whatever
@@ -74,6 +74,15 @@ internal class AdLoadRetryListener(
                             true, loadingFlag, onLoadedCallback,
                             fallbackCallback, attemptIndex, maxAttempts,
                             adSource.bidPrice, adSource, cacheEnabled,
+                            requestKey, requestId, adHolder
+                        )
+                    } else {
+                        AdRequestLoader.notifyUnifiedAdFailed(
+                            adsError, context, ssps, adConfig,
+                            adUnitId, delegateListener, price,
+                            retryEnabled, loadingFlag, onLoadedCallback,
+                            fallbackCallback, attemptIndex, maxAttempts,
+                            0.0, adSource, cacheEnabled,
                             requestKey, requestId, adHolder
                         )
                     }
@@ -101,6 +110,15 @@ internal class AdLoadRetryListener(
                             retryEnabled, loadingFlag, onLoadedCallback,
                             fallbackCallback, attemptIndex, maxAttempts,
                             adSource.bidPrice, adSource, cacheEnabled,
+                            requestKey, requestId, adHolder
+                        )
+                    } else {
+                        AdRequestLoader.notifyUnifiedAdFailed(
+                            adsError, context, ssps, adConfig,
+                            adUnitId, delegateListener, price,
+                            retryEnabled, loadingFlag, onLoadedCallback,
+                            fallbackCallback, attemptIndex, maxAttempts,
+                            0.0, adSource, cacheEnabled,
                             requestKey, requestId, adHolder
                         )
                     }

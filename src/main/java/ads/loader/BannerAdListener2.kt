@@ -52,7 +52,7 @@ class BannerAdListener2(
 			)
 		} else if (adUnit.type == 1) {
 			// With invokeOnLoad set and a bid from a different SSP, that SSP is tried at once,
-			// before any retry. If sspMap has no entry for the name, nothing further runs.
+			// before any retry. If sspMap has no entry for the name, the failure is reported.
 			if (invokeOnLoad && BidResolver.hasBid(adConfig) && adConfig.sspName != adKey) {
 				synchronized(AdConfig.sspMap) { AdConfig.sspMap[adConfig.sspName] }?.let {
 					CrackleAdView.adLoader.loadBannerFromSsp(
@@ -61,7 +61,12 @@ class BannerAdListener2(
 						retryCallback, currentRetry, maxRetries, adConfig.price,
 						adConfig, reportFailure, adPlacement, adIndex, adRequest
 					)
-				}
+				} ?: CrackleAdView.adLoader.handleLoadFailure(
+					adsError, context, adUnitList, adUnit, adId, delegate,
+					price, invokeOnLoad, loadingFlag, onLoadCallback,
+					retryCallback, currentRetry, maxRetries, 0.0,
+					adConfig, reportFailure, adPlacement, adIndex, adRequest
+				)
 			} else {
 				// Retries continue while currentRetry + 1 < maxRetries. With maxRetries 3, retries
 				// 1 and 2 run before this falls through.
@@ -74,7 +79,7 @@ class BannerAdListener2(
 					)
 				} else if (BidResolver.hasBid(adConfig) && adConfig.sspName != adKey) {
 					// Once retries are used up, another SSP's bid gets one attempt. If its name is
-					// absent from sspMap, neither this load nor handleLoadFailure runs.
+					// absent from sspMap, handleLoadFailure runs instead.
 					synchronized(AdConfig.sspMap) { AdConfig.sspMap[adConfig.sspName] }?.let {
 						CrackleAdView.adLoader.loadBannerFromSsp(
 							it, context, adUnitList, adUnit, adId,
@@ -83,7 +88,12 @@ class BannerAdListener2(
 							adConfig.price, adConfig, reportFailure, adPlacement,
 							adIndex, adRequest
 						)
-					}
+					} ?: CrackleAdView.adLoader.handleLoadFailure(
+						adsError, context, adUnitList, adUnit, adId, delegate,
+						price, invokeOnLoad, loadingFlag, onLoadCallback,
+						retryCallback, currentRetry, maxRetries, 0.0,
+						adConfig, reportFailure, adPlacement, adIndex, adRequest
+					)
 				} else {
 					// Reached only when no retries remain and no other SSP's bid is available.
 					CrackleAdView.adLoader.handleLoadFailure(

@@ -43,14 +43,19 @@ internal class BannerAdRetryListener(
                 // Checked first: with retry on, if the bid came from another SSP, load from that
                 // SSP with hasMore forced to true.
                 retryEnabled && BidResolver.isBid(adSource) && adSource.sspName != currentSspName -> {
-                    // Lookup is locked on the shared map; no registered SSP means this branch
-                    // loads nothing.
+                    // Lookup is locked on the shared map; no registered SSP means the failure is
+                    // reported.
                     val nextSsp = synchronized(SspRegistry.sspMap) { SspRegistry.sspMap[adSource.sspName] }
                     if (nextSsp != null) {
                         CrackleAdLoader.requestLoader.loadNativeAds(
                             nextSsp, context, adConfig, adUnitId, delegateListener,
                             price, true, onLoadedCallback, fallbackCallback, attemptIndex, maxAttempts,
                             adSource.bidPrice, adSource, cacheEnabled, requestKey, requestId
+                        )
+                    } else {
+                        AdRequestLoader.notifyAdFailed(
+                            adsError, context, adConfig, adUnitId, delegateListener, price,
+                            retryEnabled, fallbackCallback, requestId
                         )
                     }
                 }
@@ -83,6 +88,11 @@ internal class BannerAdRetryListener(
                             nextSsp, context, adConfig, adUnitId, delegateListener,
                             price, retryEnabled, onLoadedCallback, fallbackCallback, attemptIndex, maxAttempts,
                             adSource.bidPrice, adSource, cacheEnabled, requestKey, requestId
+                        )
+                    } else {
+                        AdRequestLoader.notifyAdFailed(
+                            adsError, context, adConfig, adUnitId, delegateListener, price,
+                            retryEnabled, fallbackCallback, requestId
                         )
                     }
                 }

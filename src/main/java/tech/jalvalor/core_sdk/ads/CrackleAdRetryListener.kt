@@ -74,7 +74,11 @@ class CrackleAdRetryListener(
                                 this.price, true, loadCallback, attempt, maxAttempts,
                                 adData.p, adData, isPreload, adSource, index, loadOptions
                             )
-                        }
+                        } ?: CrackleInterstitialAd.loadOrFail(
+                            adsError, context, config, responseId, listener, this.price,
+                            sspEnabled, loadCallback, attempt, maxAttempts, 0.0,
+                            adData, isPreload, adSource, index, loadOptions
+                        )
                     }
                     // attempt counts from 0. With maxAttempts 3, retries follow attempts 0 and 1,
                     // and attempt 2 is the last.
@@ -93,7 +97,11 @@ class CrackleAdRetryListener(
                                 this.price, sspEnabled, loadCallback, attempt, maxAttempts,
                                 adData.p, adData, isPreload, adSource, index, loadOptions
                             )
-                        }
+                        } ?: CrackleInterstitialAd.loadOrFail(
+                            adsError, context, config, responseId, listener, this.price,
+                            sspEnabled, loadCallback, attempt, maxAttempts, 0.0,
+                            adData, isPreload, adSource, index, loadOptions
+                        )
                     }
                     else -> {
                         CrackleInterstitialAd.loadOrFail(
