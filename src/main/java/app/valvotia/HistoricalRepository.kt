@@ -123,7 +123,7 @@ class HistoricalRepository(private val appContext: AppContext, private val keyVa
         endTimeStamp: Long,
     ): Map<String, Number> {
         val rows = aggregatedImpressions.getLatestNDaysData(
-            adType, placement, mediationSource, toMs(startTimeStamp), toMs(endTimeStamp)
+            adType, placement, mediationSource, toMs(startTimeStamp), if (endTimeStamp < 0) Long.MAX_VALUE else toMs(endTimeStamp)
         ).executeAsList().filter { it.midNightTimeStamp != LIFETIME_TIMESTAMP }
         return totals(rows)
     }
@@ -279,14 +279,14 @@ class HistoricalRepository(private val appContext: AppContext, private val keyVa
 
     /** Puzzles cleared and their total clear time in the window; type "-1" counts every type. */
     fun getPuzzleClearDetailsLastNDays(startTimeStamp: Long, endTimeStamp: Long, type: String): Pair<Long, Long> {
-        val rows = gameData.getLatestNDaysData(toMs(startTimeStamp), toMs(endTimeStamp)).executeAsList()
+        val rows = gameData.getLatestNDaysData(toMs(startTimeStamp), if (endTimeStamp < 0) Long.MAX_VALUE else toMs(endTimeStamp)).executeAsList()
             .filter { it.puzzleType != DAU_TYPE && (type == "-1" || it.puzzleType == type) }
         return Pair(rows.sumOf { it.puzzleCount }, rows.sumOf { it.puzzleClearTime })
     }
 
     /** Active days in the window. */
     fun getDauDaysLastNDays(startTimeStamp: Long, endTimeStamp: Long): Int =
-        gameData.getLatestNDaysData(toMs(startTimeStamp), toMs(endTimeStamp)).executeAsList()
+        gameData.getLatestNDaysData(toMs(startTimeStamp), if (endTimeStamp < 0) Long.MAX_VALUE else toMs(endTimeStamp)).executeAsList()
             .filter { it.puzzleType == DAU_TYPE }
             .map { it.midNightTimeStamp }
             .distinct()
@@ -294,7 +294,7 @@ class HistoricalRepository(private val appContext: AppContext, private val keyVa
 
     /** Average wallet balance at the first session of the active days in the window. */
     fun getAvgWalletBalanceLastNDays(startTimeStamp: Long, endTimeStamp: Long): Double {
-        val balances = gameData.getLatestNDaysData(toMs(startTimeStamp), toMs(endTimeStamp)).executeAsList()
+        val balances = gameData.getLatestNDaysData(toMs(startTimeStamp), if (endTimeStamp < 0) Long.MAX_VALUE else toMs(endTimeStamp)).executeAsList()
             .filter { it.puzzleType == DAU_TYPE }
             .map { it.walletBalance }
         return if (balances.isEmpty()) 0.0 else balances.average()
