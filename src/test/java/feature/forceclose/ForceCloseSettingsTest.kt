@@ -1,11 +1,13 @@
 package feature.forceclose
 
+import ad.util.FileManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testing.SdkHarness
 
 @RunWith(RobolectricTestRunner::class)
 class ForceCloseSettingsTest {
@@ -58,5 +60,23 @@ class ForceCloseSettingsTest {
         assertFalse(settings.midItSwitch)
         assertTrue(settings.showRvAsMidPuzzleAd)
         assertEquals(listOf(4, 6), settings.forceCloseRvInMidItTime)
+    }
+
+    @Test
+    fun aDownloadedConfigReplacesTheCachedListsInsteadOfAddingToThem() {
+        val networks = """{"interstitials": {"set_1": {"neta": 1, "netb": 1}}}"""
+        val harness = SdkHarness(mapOf("/force_close_network_names.json" to networks))
+        harness.settings.experiments["admon_inter_force_close"] = 1
+        try {
+            harness.start()
+            val config = ForceCloseConfig()
+            FileManager.writeFile(config.getRuntimeFileName(), """{"interstitials": {"set_1": {"neta": 1}}}""")
+            // The cached config is parsed first, then the download's.
+            config.initialize()
+            harness.await("the downloaded lists") { "netb" in config.getItEnabledNetworkFromJson() }
+            assertEquals(listOf("neta", "netb"), config.getItEnabledNetworkFromJson())
+        } finally {
+            harness.stop()
+        }
     }
 }

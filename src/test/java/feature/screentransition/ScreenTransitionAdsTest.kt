@@ -3,10 +3,12 @@ package feature.screentransition
 import ad.util.FileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import testing.SdkHarness
 import testing.TestSettings
 
@@ -69,5 +71,33 @@ class ScreenTransitionAdsTest {
         assertEquals("1", failed[7])
         assertEquals(1, count("showScreenTransitionAdBreakScreen"))
         assertEquals(1, count("onScreenTransitionAdDisplayed"))
+    }
+
+    // The SDK starts once a process. A case's own instrumentation config gets it a new sandbox,
+    // so a new SDK.
+    @Test
+    @Config(instrumentedPackages = ["sandbox.immediateshow"])
+    fun anImmediateShowTakesTheBreakScreenDownWithIt() {
+        harness = SdkHarness(settings = object : TestSettings() {
+            override fun featureScreenTransitionAdsEnabled() = true
+            override fun mediationAppOpenEnabled() = true
+        })
+        harness.settings.experiments["admon_screen_transition_ads"] = 1
+        // Field 18, the show call's delay, at 0: the ad shows in the same call as the break screen.
+        harness.settings.runtimes["admon_sta_set1"] = runtime.replace(":1.0:1.0:1:", ":1.0:1.0:0:")
+        harness.start {
+            FileManager.writeFile("52-staging-config.json", config)
+            harness.sdk.setPuzzleNum(5)
+        }
+        val started = System.currentTimeMillis()
+        harness.await("an ad for screen transitions, past the cooldown") {
+            harness.sdk.mediation.isScreenTransitionAdsAvailable() && System.currentTimeMillis() - started > 3_000
+        }
+
+        screen("home")
+        screen("levels")
+        harness.await("the ad") { count("onScreenTransitionAdDisplayed") == 1 }
+        assertTrue(harness.events.contains("showScreenTransitionAdBreakScreen(0, 5, SCREEN_TRANSITION)"))
+        assertFalse("the break screen still counts as up", harness.sdk.mediation.isAdBreakScreenVisibleForSta())
     }
 }
