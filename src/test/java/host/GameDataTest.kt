@@ -1,13 +1,22 @@
 package host
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Bundle
 import app.admon.GameBridge2
 import app.store.QuestManager
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import testing.HostHarness
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +53,26 @@ class GameDataTest {
         val quests = QuestManager.get()
         assertEquals(3600L, quests.dailyQuestUnlockTime)
         assertTrue(quests.shouldShowDailyQuestNotif)
+    }
+
+    @Test
+    fun anInstallReferrerWithAStrayPercentSignIsStillReadAtStart() {
+        // The Play Store's referrer service (8.3.73, the oldest the referrer client takes), bound when the app
+        // starts; it hands over a referrer with a stray percent sign.
+        val playStore = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(host.app.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = playStore.packageName; setLongVersionCode(80837300) })
+            addServiceIfNotPresent(playStore)
+            addIntentFilterForService(playStore, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        }
+        shadowOf(host.app as Application).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(playStore), playStore,
+            object : IGetInstallReferrerService.Stub() {
+                override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", "utm_source=x&utm_content=100%") }
+            })
+
+        host.start()
+        // The install is still reported with the referrer's fields.
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("install ") && "source=x" in it.msg && "content=100%" in it.msg })
     }
 }

@@ -54,4 +54,14 @@ class FileManagerTest {
         assertFalse(old.exists())
         assertTrue(File(FileManager.getAdmonDirectory(), "config.json").exists())
     }
+
+    @Test
+    fun aFailedMoveKeepsTheOlderFlutterFile() {
+        // Admon has no "sub" folder, so writing Admon/sub/config.json fails.
+        val old = File(flutterDir, "flutter-sub/config.json").apply { parentFile.mkdirs(); writeText("old") }
+
+        assertEquals("", FileManager.readFile("sub/config.json"))
+        assertTrue(old.exists())
+        assertEquals("old", old.readText())
+    }
 }

@@ -47,4 +47,19 @@ class CrackleBannerTest {
         assertEquals(listOf("onAdLoaded(0.4)"), harness.events)
         assertEquals(1, view.childCount)
     }
+
+    @Test
+    fun aBidEqualToTheFloorIsReportedAsNoFillAtOnce() {
+        harness = CrackleHarness(config).start()
+        val view = CrackleRelativeAdView(harness.activity)
+        view.setAdSizes(AdSize.BANNER)
+        view.setAdUnit("ban-1")
+        view.setListener(harness.viewListener)
+
+        view.sfp(2.0)
+        view.sendBidPrice(2.0)
+        view.loadAd()
+        view.sfp(-0.02) // the floor is shared by every view: back to its default
+        assertEquals(listOf("onAdFailedToLoad(3)"), harness.events)
+    }
 }
