@@ -1,7 +1,7 @@
 package app.admon.settings
 
-import app.cash.sqldelight.db.SqlDriver as d_2
-import com.russhwolf.settings.Settings as b_2
+import app.cash.sqldelight.db.SqlDriver
+import com.russhwolf.settings.Settings
 import ad.util.Logger2 as Logger
 import app.admon2.AppContext
 
@@ -82,8 +82,8 @@ class HistoricalClient {
 
     var isInitialized: Boolean = false
     lateinit var database: AppContext
-    lateinit var primitiveSettings: b_2
-    private var driver: d_2? = null
+    lateinit var primitiveSettings: Settings
+    private var driver: SqlDriver? = null
 
     init {
         try {
@@ -113,7 +113,7 @@ class HistoricalClient {
         }
     }
 
-    private fun migrateSchema(driver: d_2) {
+    private fun migrateSchema(driver: SqlDriver) {
         if (::primitiveSettings.isInitialized) {
             // The flag makes the migration run once per install.
             val isMigrated = primitiveSettings.getBooleanOrNull("migration_column_addition") ?: false

@@ -1,8 +1,9 @@
 package app.admon.settings
 
-import app.cash.sqldelight.db.SqlDriver as d_2
-import com.russhwolf.settings.Settings as b_2
-import com.russhwolf.settings.SharedPreferencesSettings as e_2
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import com.russhwolf.settings.Settings
+import com.russhwolf.settings.SharedPreferencesSettings
 import android.content.Context
 import app.admon2.ActivityHolder
 import app.admon2.AppContext
@@ -10,19 +11,19 @@ import java.io.File
 
 object NativeBridge {
 
-    fun createSettings(): b_2? {
+    fun createSettings(): Settings? {
         // Every function here needs a live activity and returns null, false or nothing when there
         // is none.
         val activity = ActivityHolder.getInstance().getActivity() ?: return null
 
-        return e_2(
+        return SharedPreferencesSettings(
             activity.getSharedPreferences("admon", Context.MODE_PRIVATE)
         )
     }
 
-    fun createDriver(): d_2? {
+    fun createDriver(): SqlDriver? {
         val activity = ActivityHolder.getInstance().getActivity() ?: return null
-        return I.d_2(
+        return AndroidSqliteDriver(
             AppContext.Schema,
             activity,
             "admonData.db"

@@ -1,4 +1,6 @@
-package I
+// Stand-in for SQLDelight's Android driver (app.cash.sqldelight:android-driver 2.x, whose AAR the
+// registry doesn't serve).
+package app.cash.sqldelight.driver.android
 
 import android.content.Context
 import android.database.Cursor
@@ -16,12 +18,12 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 import app.cash.sqldelight.db.SqlSchema
 
 /**
- * The SQLDelight driver for Android's SQLite (the code names it `I.d_2`): runs the generated
+ * The SQLDelight driver for Android's SQLite: runs the generated
  * queries on a database that an SQLiteOpenHelper opens, creating it from the schema on first use
  * and migrating it when the schema's version grows. Values are bound with their types, so a
  * number compares as a number (`? = -1`, `LIMIT ?`).
  */
-class d_2 private constructor(
+class AndroidSqliteDriver private constructor(
     private val openHelper: SQLiteOpenHelper?,
     database: SQLiteDatabase?,
 ) : SqlDriver {
@@ -154,11 +156,11 @@ class d_2 private constructor(
         fun helper(context: Context, name: String?): SQLiteOpenHelper =
             object : SQLiteOpenHelper(context, name, null, schema.version.toInt()) {
                 override fun onCreate(db: SQLiteDatabase) {
-                    schema.create(d_2(db))
+                    schema.create(AndroidSqliteDriver(db))
                 }
 
                 override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-                    schema.migrate(d_2(db), oldVersion.toLong(), newVersion.toLong(), *emptyArray<AfterVersion>())
+                    schema.migrate(AndroidSqliteDriver(db), oldVersion.toLong(), newVersion.toLong(), *emptyArray<AfterVersion>())
                 }
             }
     }
