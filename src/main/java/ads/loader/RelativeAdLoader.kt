@@ -173,23 +173,23 @@ class RelativeAdLoader {
             .map { it.value }
             .toMutableList()
         // sspIndex points into this slot list, so the list order is the load order.
-        val sire = BidPriceCalculator.buildSlots(nonBidSsps, adUnitInfo, adRequestId, crackleInAppBid, refreshRate)
+        val slots = BidPriceCalculator.buildSlots(nonBidSsps, adUnitInfo, adRequestId, crackleInAppBid, refreshRate)
         // Slot SSP names are joined in order, e.g. names "a" then "b" give "ab".
-        val impressionId = sire.joinToString("") { it.ssp.name }
+        val impressionId = slots.joinToString("") { it.ssp.name }
 
-        if (sspIndex < sire.size) {
+        if (sspIndex < slots.size) {
             // Requests up to t slots at once. With t = 3, sspIndex 0 and 2 slots, slots 0 and 1
             // load and index 2 is skipped by getOrNull.
             for (i in sspIndex until sspIndex + adUnitInfo.t) {
-                val ssp = sire.getOrNull(i) ?: continue
-                loadFromSsp(ssp.ssp, context, adFormat, adUnitInfo, adRequestId, listener, refreshRate, isRefresh, isFirstAdRequest, onAdLoaded, onAdFailedToLoad, i, sire.size, ssp.price, crackleInAppBid, bidPriceUpdated, impressionId, errorNumber, null)
+                val ssp = slots.getOrNull(i) ?: continue
+                loadFromSsp(ssp.ssp, context, adFormat, adUnitInfo, adRequestId, listener, refreshRate, isRefresh, isFirstAdRequest, onAdLoaded, onAdFailedToLoad, i, slots.size, ssp.price, crackleInAppBid, bidPriceUpdated, impressionId, errorNumber, null)
             }
         } else if (BidResolver.isBidRequired(crackleInAppBid)) {
             // Once the slots are used up, the winning SSP is found by bid key n among the eligible
             // entries. Bid SSPs are among them after an auction.
             val tail = eligible.entries.firstOrNull { it.key == crackleInAppBid.n }
             if (tail != null) {
-                loadFromSsp(tail.value, context, adFormat, adUnitInfo, adRequestId, listener, refreshRate, isRefresh, isFirstAdRequest, onAdLoaded, onAdFailedToLoad, sspIndex, sire.size, crackleInAppBid.p, crackleInAppBid, bidPriceUpdated, impressionId, errorNumber, null)
+                loadFromSsp(tail.value, context, adFormat, adUnitInfo, adRequestId, listener, refreshRate, isRefresh, isFirstAdRequest, onAdLoaded, onAdFailedToLoad, sspIndex, slots.size, crackleInAppBid.p, crackleInAppBid, bidPriceUpdated, impressionId, errorNumber, null)
             } else {
                 handleLoadError(adsError, context, adFormat, adUnitInfo, adRequestId, listener,
                     refreshRate, isRefresh, isFirstAdRequest,
