@@ -290,7 +290,7 @@ object MaxController {
         return adUnitIdToView[adUnitId]
     }
 
-    fun setDynamicBids(adUnit: BannerAdUnit,source: String?, databeacon: String?, disablePrecache: Boolean): Boolean {
+    fun setDynamicBids(adUnit: BannerAdUnit,cpmCeil: String?, cpmFloor: String?, disablePrecache: Boolean): Boolean {
         val maxAdView = getAdViewForAdUnitId(adUnit.adUnitId)
         if (maxAdView == null) {
             Logger.e("Mediation: Max:", "MaxBanners: adView not present for banner in set dynamic bids ${adUnit.name}")
@@ -299,14 +299,14 @@ object MaxController {
 
         // An empty string is replaced by a default. A null value stays null and is then subject to
         // AdUtils.isValidString like any other value.
-        val x = if (source == "") "1000.0" else source
-        val y = if (databeacon == "") "0.0" else databeacon
+        val ceilValue = if (cpmCeil == "") "1000.0" else cpmCeil
+        val floorValue = if (cpmFloor == "") "0.0" else cpmFloor
 
-        if (AdUtils.isValidString(x)) {
-            maxAdView.setExtraParameter("mCv4b", x)
+        if (AdUtils.isValidString(ceilValue)) {
+            maxAdView.setExtraParameter("mCv4b", ceilValue)
         }
-        if (AdUtils.isValidString(y)) {
-            maxAdView.setExtraParameter("jC7Fp", y)
+        if (AdUtils.isValidString(floorValue)) {
+            maxAdView.setExtraParameter("jC7Fp", floorValue)
         }
 
         if(disablePrecache==true)

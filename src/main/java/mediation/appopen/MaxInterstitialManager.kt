@@ -242,8 +242,8 @@ object MaxInterstitialManager {
 
     fun setDynamicBids(
         adUnit: InterstitialAdUnit,
-        requestId: String?,
-        bidId: String?,
+        cpmCeil: String?,
+        cpmFloor: String?,
         muteAllPricePoints: Boolean
     ): Boolean {
 
@@ -256,21 +256,21 @@ object MaxInterstitialManager {
             return false
         }
 
-        var requestIdCpmBid: String? = requestId
-        var bidIdCpmBid: String? = bidId
-        // An empty request id becomes "1000.0" and an empty bid id becomes "0.0"; any other value
-        // is passed through unchanged.
-        if (requestIdCpmBid == "") {
-            requestIdCpmBid = "1000.0"
+        var ceilValue: String? = cpmCeil
+        var floorValue: String? = cpmFloor
+        // An empty ceiling becomes "1000.0" and an empty floor becomes "0.0"; any other value is
+        // passed through unchanged.
+        if (ceilValue == "") {
+            ceilValue = "1000.0"
         }
-        if (bidIdCpmBid == "") {
-            bidIdCpmBid = "0.0"
+        if (floorValue == "") {
+            floorValue = "0.0"
         }
-        if (AdUtils.isValidString(requestIdCpmBid)) {
-            adObj.setExtraParameter("mCv4b", requestIdCpmBid)
+        if (AdUtils.isValidString(ceilValue)) {
+            adObj.setExtraParameter("mCv4b", ceilValue)
         }
-        if (AdUtils.isValidString(bidIdCpmBid)) {
-            adObj.setExtraParameter("jC7Fp", bidIdCpmBid)
+        if (AdUtils.isValidString(floorValue)) {
+            adObj.setExtraParameter("jC7Fp", floorValue)
         }
         // This writes to the SDK-wide settings rather than to this ad object.
         if (muteAllPricePoints) {
