@@ -359,15 +359,15 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         if (AdUtils.isValidString(interstitialName) &&
             (interstitialName.contains("INTERSTITIAL".lowercase()) || interstitialName == "RV_BACKFILL")) {
 
-            // Interstitial names get reload cap 1 and "interstitial"; RV_BACKFILL gets 3 and
-            // "w2e". Any other name, or a missing id, yields null.
-            val reloadCapForAdUnit = if (interstitialName.contains("INTERSTITIAL".lowercase())) 1 else 3
-            val mediationIntegrationVersion = if (interstitialName.contains("INTERSTITIAL".lowercase())) "interstitial" else "w2e"
+            // Interstitial names get game placement 1 and network placement "interstitial";
+            // RV_BACKFILL gets 3 and "w2e". Any other name, or a missing id, yields null.
+            val gamePlacement = if (interstitialName.contains("INTERSTITIAL".lowercase())) 1 else 3
+            val networkPlacement = if (interstitialName.contains("INTERSTITIAL".lowercase())) "interstitial" else "w2e"
 
             return if (AdUtils.isValidString(interstitialAdUnitId)) {
                 InterstitialAdUnit(
-                    interstitialName, 1, reloadCapForAdUnit,
-                    interstitialAdUnitId!!, mediationIntegrationVersion, 1
+                    interstitialName, 1, gamePlacement,
+                    interstitialAdUnitId!!, networkPlacement, 1
                 )
             } else {
                 null
@@ -639,28 +639,28 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
      * The Logic callbacks notify the decision maker and app state; the Properties callbacks update
      * this unit's own fields and trigger reloads.
      */
-    fun onAdClickedLogic(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked ${adView.placement}")
+    fun onAdClickedLogic(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked ${ad.placement}")
         AdmonSdk.SdkSingleton.instance.mediation.singleMediationDecisionMaker!!
             .onAdClicked("INTERSTITIAL")
     }
 
-    fun onAdClickedProperties(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked property ${adView.placement}")
+    fun onAdClickedProperties(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked property ${ad.placement}")
     }
 
-    fun onAdDisplayFailedLogic(adView: MaxAd2, error: String) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed ${adView.placement}")
+    fun onAdDisplayFailedLogic(ad: MaxAd2, error: String) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed ${ad.placement}")
         AdmonSdk.SdkSingleton.instance.mediation.singleMediationDecisionMaker!!
             .onAdDisplayFailed("INTERSTITIAL", error)
     }
 
-    fun onAdDisplayFailedProperties(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed property ${adView.placement}")
+    fun onAdDisplayFailedProperties(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed property ${ad.placement}")
 
         placementPlaying = false
 
-        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(adView.adUnitId) as InterstitialAdUnit?
+        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger2.e("Mediation: Max:", "MaxMultipleInterstitials: adUnit not present for interstitial in onAdDisplayedFailed")
             return
@@ -669,9 +669,9 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         adUnit.revenue = 0.0
         adUnit.loaded = false
 
-        if (adView.placement == "INTERSTITIAL") {
+        if (ad.placement == "INTERSTITIAL") {
             adUnit.gamePlacement = 1
-        } else if (adView.placement == "RV_BACKFILL") {
+        } else if (ad.placement == "RV_BACKFILL") {
             adUnit.gamePlacement = 3
         }
 
@@ -680,11 +680,11 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         // This resets every unit to 1 for interstitial names and 3 for RV_BACKFILL, overwriting
         // the value just set above, before the next load.
         resetInterpretedAdType()
-        load(adView.placement)
+        load(ad.placement)
     }
 
-    fun onAdDisplayedLogic(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view ${adView.placement}")
+    fun onAdDisplayedLogic(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view ${ad.placement}")
 
         AdmonSdk.SdkSingleton.instance.applicationData.interstitialView = true
         AdmonSdk.SdkSingleton.instance.applicationData.setLastInterstitialShowTime()
@@ -694,10 +694,10 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         AdmonSdk.SdkSingleton.instance.mediation.mediationData.screenAfterAppPause = "IT"
     }
 
-    fun onAdDisplayedProperties(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view property ${adView.placement}")
+    fun onAdDisplayedProperties(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view property ${ad.placement}")
 
-        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(adView.adUnitId) as InterstitialAdUnit?
+        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger2.e("Mediation: Max:", "MaxMultipleInterstitials: adUnit not present for interstitial in onAdDisplayed")
             return
@@ -712,8 +712,8 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         updateNameToAdUnitMap(adUnit.name, adUnit)
     }
 
-    fun onAdHiddenLogic(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden ${adView.placement}")
+    fun onAdHiddenLogic(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden ${ad.placement}")
 
         AdmonSdk.SdkSingleton.instance.applicationData.setLastInterstitialCloseTime()
         AdmonSdk.SdkSingleton.instance.mediation.singleMediationDecisionMaker!!.onAdHidden(
@@ -721,27 +721,27 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         )
     }
 
-    fun onAdHiddenProperties(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden property ${adView.placement}")
+    fun onAdHiddenProperties(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden property ${ad.placement}")
 
         placementPlaying = false
 
-        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(adView.adUnitId) as InterstitialAdUnit?
+        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger2.e("Mediation: Max:", "MaxMultipleInterstitials: adUnit not present for interstitial in onAdHiddenProperties")
             return
         }
 
-        if (adView.placement == "INTERSTITIAL") {
+        if (ad.placement == "INTERSTITIAL") {
             adUnit.gamePlacement = 1
-        } else if (adView.placement == "RV_BACKFILL") {
+        } else if (ad.placement == "RV_BACKFILL") {
             adUnit.gamePlacement = 3
         }
 
         // The same reset as on display failure. Next, a load is requested for the placement named
         // by the ad.
         resetInterpretedAdType()
-        load(adView.placement)
+        load(ad.placement)
     }
 
     fun onAdLoadFailed(adUnitId: String, error: String) {
@@ -831,10 +831,10 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         })
     }
 
-    fun onAdLoaded(adView: MaxAd2) {
-        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial loaded ${adView.adUnitId}")
+    fun onAdLoaded(ad: MaxAd2) {
+        Logger2.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial loaded ${ad.adUnitId}")
 
-        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(adView.adUnitId) as InterstitialAdUnit?
+        val adUnit: InterstitialAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger2.e("Mediation: Max:", "MaxInterstitial: adUnit not present for interstitial in onAdLoaded")
             return
@@ -851,10 +851,10 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
         // Revenue, network and loaded are updated only when the platform also reports the ad
         // ready. Retry counters are reset either way.
         if (maxSdk.maxPlatform.interstitialIsReady(adUnit)) {
-            adUnit.revenue = adView.revenue
-            adUnit.loadedNetwork = adView.networkName
-            adUnit.networkPlacement = adView.networkPlacement
-            adUnit.creativeId = adView.adReviewCreativeId ?: ""
+            adUnit.revenue = ad.revenue
+            adUnit.loadedNetwork = ad.networkName
+            adUnit.networkPlacement = ad.networkPlacement
+            adUnit.creativeId = ad.adReviewCreativeId ?: ""
             adUnit.loaded = true
             adUnit.setLoadTimeStamp()
         }
