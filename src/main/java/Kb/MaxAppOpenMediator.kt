@@ -25,10 +25,10 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
                 maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession
         val richAdsEligibility = SdkSingleton.instance.admonConfig.featureScreenTransitionAdsEnabled() &&
                 SdkSingleton.instance.featureController.screenTransitionAds.featureEligibility
-        val overallElilgibility = appOpenEligibility || richAdsEligibility
+        val overallEligibility = appOpenEligibility || richAdsEligibility
         // Reported before the early return so that an ineligible session is still recorded.
-        MediationHealth.checkIntegration("APP_OPEN", overallElilgibility)
-        if (!overallElilgibility) {
+        MediationHealth.checkIntegration("APP_OPEN", overallEligibility)
+        if (!overallEligibility) {
             return
         }
         Logger2.d("Mediation: Max:", "MaxAppOpen: initialize")
@@ -137,12 +137,12 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
         if (maxController.maxPlatform.appOpenLoad(adUnit)) {
             // Only a retryCount above 1 counts as a retry. A first request is tracked as
             // "fresh@<cpmCeil>@<cpmFloor>".
-            val retryCount = if (adUnit.retryCount > 1) "retry" else "fresh"
-            val gameAdType = retryCount + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
-            val gameAdUnitId = adUnit.adUnitId + "@@@" + adUnit.requestCount
+            val requestType = if (adUnit.retryCount > 1) "retry" else "fresh"
+            val networkInfo = requestType + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
+            val adUnitInfo = adUnit.adUnitId + "@@@" + adUnit.requestCount
             SdkSingleton.instance.mediation.trackAdWithAdUnit(
                 adUnit, "request", adUnit.adTimeSinceView.toString(),
-                gameAdType, gameAdUnitId
+                networkInfo, adUnitInfo
             )
             return true
         }
@@ -167,10 +167,10 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
             // and a failed platform call clear it.
             placementPlaying = true
             if (maxController.maxPlatform.appOpenShow(adUnit)) {
-                val gameAdUnitId = adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
+                val viewKey = adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
                 SdkSingleton.instance.mediation.trackAdWithAdUnit(
                     adUnit, "view_request", "",
-                    "", gameAdUnitId
+                    "", viewKey
                 )
                 return true
             } else {
@@ -196,10 +196,10 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
     override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
         // Only the first id is used. An empty list becomes an empty string, which is still
         // reported to the health check.
-        val temp = if (adUnitIds.isNotEmpty()) adUnitIds[0] else ""
-        MediationHealth.checkAdUnitsComputed(placementName, temp)
-        Logger2.d("Mediation: Max:", "MaxAppOpen: updateAdUnit $temp")
-        val adUnit = createAppOpenAdUnit(placementName, temp)
+        val adUnitId = if (adUnitIds.isNotEmpty()) adUnitIds[0] else ""
+        MediationHealth.checkAdUnitsComputed(placementName, adUnitId)
+        Logger2.d("Mediation: Max:", "MaxAppOpen: updateAdUnit $adUnitId")
+        val adUnit = createAppOpenAdUnit(placementName, adUnitId)
 
         if (adUnit == null) {
             Logger2.w("Mediation: Max:", "MaxAppOpen: AppOpen could not assign ad unit Id")
@@ -311,21 +311,20 @@ class MaxAppOpenMediator(private var maxController: MaxController) : BannerAdapt
         val delayFactor = 2.0.pow(min(6, adUnit.retryCount).toDouble()).toLong()
         // Worked values: a retryCount of 1 gives 2 × 1000 = 2000, 3 gives 8000, and any count of 6
         // or more stays at 64 × 1000 = 64000.
-        val finalDelaySec = (1000 * delayFactor)
+        val retryDelayMs = (1000 * delayFactor)
 
         CoroutineLauncher.scheduleTask(
             {
-                val obj = adUnit.adUnitId
-                val gameAdType = "" + obj + "@" + (errorCode ?: "")
+                val retryInfo = adUnit.adUnitId + "@" + (errorCode ?: "")
                 SdkSingleton.instance.mediation.trackAdWithAdUnit(
                     adUnit, "retry",
-                    "" + adUnit.retryCount, "", gameAdType
+                    "" + adUnit.retryCount, "", retryInfo
                 )
                 // Runs after the delay. If another load is already in progress, or the unit has
                 // loaded meanwhile, load returns true without sending a new request.
                 load(adUnit.name)
             },
-            finalDelaySec,
+            retryDelayMs,
             { e ->
                 Logger2.e(
                     "Mediation: Max:", "Could not schedule retrying load",
