@@ -150,9 +150,9 @@ class MaxInterstitialAdapter(private var maxController: MaxController) : BannerA
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
         AdmonSdk.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
-        val ret = maxController.maxPlatform.interstitialLoad(adUnit, maxController.maxAmazon.isInterstitialEligible())
+        val loadStarted = maxController.maxPlatform.interstitialLoad(adUnit, maxController.maxAmazon.isInterstitialEligible())
         // A request is tracked only when the platform accepted the load.
-        if (ret) {
+        if (loadStarted) {
             val priceInfo = adUnit.retryCount
                 .let { (if (it > 1) "retry" else "fresh") } + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
             // For example "abc@@@3" for the third request on ad unit abc.
@@ -163,7 +163,7 @@ class MaxInterstitialAdapter(private var maxController: MaxController) : BannerA
             adUnit.loadInProgress = false
             updateNameToAdUnitMap(adUnit.name, adUnit)
         }
-        return ret
+        return loadStarted
     }
 
     fun onAdClickedLogic(ad: MaxAd2) {
@@ -334,11 +334,11 @@ class MaxInterstitialAdapter(private var maxController: MaxController) : BannerA
             Logger2.e("Mediation: Max:", "MaxInterstitial: adUnit not present for interstitial in show")
             return false
         }
-        val ret = if (isAvailable(placementName)) {
+        return if (isAvailable(placementName)) {
             // Cleared again in the hidden and display-failed callbacks, or below when the show fails.
             placementPlaying = true
-            val ret2 = maxController.maxPlatform.interstitialShow(adUnit)
-            if (ret2) {
+            val shown = maxController.maxPlatform.interstitialShow(adUnit)
+            if (shown) {
                 // Adds the game view request count to the request key, for example "abc@@@3@2".
                 val viewKey = adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
                 AdmonSdk.getInstance().mediation.trackAdWithAdUnit(adUnit, "view_request", "", "", viewKey)
@@ -346,14 +346,13 @@ class MaxInterstitialAdapter(private var maxController: MaxController) : BannerA
                 placementPlaying = false
                 AdmonSdk.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
             }
-            ret2
+            shown
         } else {
             Logger2.e("Mediation: Max:", "MaxInterstitial: ad is not ready to show $placementName")
             // The third field carries the online state as the text "true" or "false".
             AdmonSdk.getInstance().mediation.trackAdWithAdUnit(adUnit, "view_error", "", "" + IdentityClient.isOnline(), adUnit.adUnitId)
             false
         }
-        return ret
     }
 
     override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
