@@ -189,16 +189,16 @@ class MaxRewardedVideo(private var maxController: MaxController) : BannerAdapter
         // Only a retry count above 1 is reported as "retry"; one failure still reads "fresh".
         val status =
             if (adUnit.retryCount > 1) "retry" else "fresh"
-        // Example: "fresh@<cpmCeil>@<cpmFloor>"; value2 is the ad unit ID, "@@@" and the request
+        // Example: "fresh@<cpmCeil>@<cpmFloor>"; adUnitInfo is the ad unit ID, "@@@" and the request
         // count.
-        val value1 = "$status@${adUnit.cpmCeil}@${adUnit.cpmFloor}"
-        val value2 = adUnit.adUnitId + "@@@" + adUnit.requestCount
+        val networkInfo = "$status@${adUnit.cpmCeil}@${adUnit.cpmFloor}"
+        val adUnitInfo = adUnit.adUnitId + "@@@" + adUnit.requestCount
         SdkSingleton.instance.mediation.trackAdWithAdUnit(
             adUnit,
             "request",
             adUnit.adTimeSinceView.toString(),
-            value1,
-            value2
+            networkInfo,
+            adUnitInfo
         )
         return true
     }
@@ -528,18 +528,18 @@ class MaxRewardedVideo(private var maxController: MaxController) : BannerAdapter
         if (!SdkSingleton.instance.getAdmonConfig().mediationRewardedVideoEnabled()) return
         // VIDEO_1 takes the first ID and VIDEO_2 the second; any other placement name is rejected
         // later by createAdUnit's name check.
-        val value: String = when {
+        val adUnitId: String = when {
             placementName == "VIDEO_1" && adUnitIds.isNotEmpty() -> adUnitIds[0]
             placementName == "VIDEO_2" && adUnitIds.size > 1 -> adUnitIds[1]
             else -> {
                 ""
             }
         }
-        MediationHealth.checkAdUnitsComputed(placementName, value)
+        MediationHealth.checkAdUnitsComputed(placementName, adUnitId)
         Logger2.d(
-            "Mediation: Max:", "MaxRewardedVideos: updateAdUnit " + value
+            "Mediation: Max:", "MaxRewardedVideos: updateAdUnit " + adUnitId
         )
-        val adUnit = createAdUnit(placementName, value)
+        val adUnit = createAdUnit(placementName, adUnitId)
         if (adUnit == null) {
             Logger2.w("Mediation: Max:", "MaxRewardedVideos: Rewarded video could not assign ad unit Id")
             return
