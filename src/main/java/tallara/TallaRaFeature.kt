@@ -66,16 +66,16 @@ class TallaRaFeature : AdFeature {
         doubleEligible = runtimeLoaded && runtimeConfig.doubleLogicMinDiff != -1 && calendarDay >= runtimeConfig.doubleLogicMinDiff
         autoTriggerEligible = runtimeLoaded && runtimeConfig.autoTriggerLogicMinDiff != -1 && calendarDay >= runtimeConfig.autoTriggerLogicMinDiff
 
-        var allEligible = true
+        var anyEligible = true
         // One eligible flow is enough; the health check reports ineligible only when all three are
         // off.
         if (!gateEligible && !doubleEligible && !autoTriggerEligible) {
             reason.append("not_eligible_any_flow")
             result.append(false)
-            allEligible = false
+            anyEligible = false
         }
 
-        FeatureHealth.checkEligibility("TallaRaWithAds", allEligible, reason.toString(), result.toString())
+        FeatureHealth.checkEligibility("TallaRaWithAds", anyEligible, reason.toString(), result.toString())
     }
 
     private fun trackEligibility() {

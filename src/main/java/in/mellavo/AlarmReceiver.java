@@ -117,12 +117,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             Analytics.trackCounterNative("local", "not_sent", trackingDay, notifTitleStr, "" + notifType, textOrImage,"app_open", "1", "");
             return false;
         }
-        String SYSTEM_NOTIF;
+        String systemNotifStatus;
         if (myNM != null && !myNM.areNotificationsEnabled()) {
             Log.d("solitaireassociation", "notif: " + "System notification status - blocked in this device :'-(");
-            SYSTEM_NOTIF = "game_blocked";
+            systemNotifStatus = "game_blocked";
         } else {
-            SYSTEM_NOTIF = "not_blocked";
+            systemNotifStatus = "not_blocked";
         }
 
         if (!manualTrigger && isDailyLimitReached()) {
@@ -158,7 +158,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         recordNotifSent();
         recordLastDailySent();
 
-        if (SYSTEM_NOTIF.equals("game_blocked")) {
+        if (systemNotifStatus.equals("game_blocked")) {
             Analytics.trackCounterNative("local", "not_sent", trackingDay, notifTitleStr, "" + notifType, textOrImage,"trackBlock","1","");
         } else {
             // Every send uses the same id, so a new notification replaces the previous one in the
@@ -181,12 +181,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     // Rate limit: don't send if a recent daily notif already exists.
     public void sendIfNotRecent() {
         long currentTime = NativeBridge.getCurrentTimestamp();
-        long timePassed = getLastDailySentTime();
-        Log.d("solitaireassociation", "notif: " + "lastNotif send timeStamp" + timePassed + " " + currentTime);
+        long lastSentTime = getLastDailySentTime();
+        Log.d("solitaireassociation", "notif: " + "lastNotif send timeStamp" + lastSentTime + " " + currentTime);
         // Both times come from NativeBridge.getCurrentTimestamp, so the 43200 window is in that
         // clock's units (twelve hours when it counts seconds). With nothing stored, the default of
         // 0 makes the gap large, so the first send is allowed.
-        if ((currentTime - timePassed) < 12 * 60 * 60) {
+        if ((currentTime - lastSentTime) < 12 * 60 * 60) {
             Analytics.trackCounterNative("local", "not_sent", trackingDay, "", "" + notifType, "","sent_recently", "1", "");
             Log.d("solitaireassociation", "notif: " + "NO-NOTIF ::" + NoNotifReason.L_SENT_RECENTLY + " NOTIF-TYPE :: " + trackingDay);
             return;
@@ -752,10 +752,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     // Test notification hook (manual trigger).
-    public void sendTestNotif(int notifType)
+    public void sendTestNotif(int testNotifSlot)
     {
         manualTrigger = true;
-        notifSlot = notifType;
+        notifSlot = testNotifSlot;
 
         NotifViewBuilder notifViewBuilder = new NotifViewBuilder(context);
         sendNotification(configureNotification(notifSlot, notifViewBuilder));

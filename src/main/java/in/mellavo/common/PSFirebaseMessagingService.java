@@ -137,7 +137,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * A null or empty id is never a duplicate and is not recorded. With 10 ids stored, the oldest
-     * is dropped first, so the 11th id evicts the 1st. Level 3 is Log.DEBUG.
+     * is dropped first, so the 11th id evicts the 1st.
      */
     public final boolean isDuplicateMessage(String messageId) {
         if (TextUtils.isEmpty(messageId)) {
@@ -146,7 +146,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         Queue queue = recentMessageIds;
         if (queue.contains(messageId)) {
-            if (Log.isLoggable("FirebaseMessaging", 3)) {
+            if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                 Log.d("FirebaseMessaging", "Received duplicate message: " + messageId);
             }
             return true;
@@ -166,7 +166,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("solitaireassociation", "PushNotif: reached here1 "+extras.toString());
         extras.remove("androidx.content.wakelockid");
 
-        Context context = (Context)this.getApplicationContext();
+        Context context = this.getApplicationContext();
         if (context == null) {
             Log.d("solitaireassociation", "PushNotif: checking context "+context.toString());
         }
@@ -210,15 +210,15 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         extras.putString("alarmNo", "");
         extras.putString("textOrImage", "text");
         extras.putString("dayType", "");
-        String notifType = extras.getString("communication_id");
-        Log.d("solitaireassociation", "PushNotif: communication_id = "+notifType);
+        String communicationId = extras.getString("communication_id");
+        Log.d("solitaireassociation", "PushNotif: communication_id = "+communicationId);
         // The tagged extras are written back so the MessagingAnalytics calls below read the same
         // bundle.
         intent.putExtras(extras);
-        Log.d("solitaireassociation", "PushNotif: above isnotificaiton "+notifType);
+        Log.d("solitaireassociation", "PushNotif: above isnotificaiton "+communicationId);
         // Counted as received before any display decision, so pushes that PushNotifHandler later
         // handles are counted too.
-        Analytics.trackCounterImmediate("push_notif", "received", dayStr, notifType, "firebase_push_notif", "text", "", "", "");
+        Analytics.trackCounterImmediate("push_notif", "received", dayStr, communicationId, "firebase_push_notif", "text", "", "", "");
         Log.d("solitaireassociation", "PushNotif: above isnotificaiton trackFamily"+"firebase_push_notif");
 
         // Notification payloads go to PushNotifHandler first. Its executor is shut down even if
@@ -226,10 +226,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         if(NotificationParams.isNotification(extras)) {
             NotificationParams remoteMsg = new NotificationParams(extras);
             ExecutorService executor = NetworkExecutors.createNetworkExecutor();
-            PushNotifHandler ph = new PushNotifHandler(context, remoteMsg, executor);
+            PushNotifHandler pushNotifHandler = new PushNotifHandler(context, remoteMsg, executor);
             boolean handled = false;
             try {
-                handled = ph.handleNotification();
+                handled = pushNotifHandler.handleNotification();
             } finally {
                 executor.shutdown();
             }
@@ -355,8 +355,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         setTheRequestParameters(remoteMessage);
         // Missing keys yield null. Null URLs are queued anyway and skipped by loadNextImage.
-        String smallImageUrl = (String) remoteMessage.getData().get("image_small");
-        String bigImageUrl = (String) remoteMessage.getData().get("image_big");
+        String smallImageUrl = remoteMessage.getData().get("image_small");
+        String bigImageUrl = remoteMessage.getData().get("image_big");
         this.imageUrlQueue.add(bigImageUrl);
         this.imageUrlQueue.add(smallImageUrl);
         this.loadNextImage();
@@ -418,8 +418,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     public class ImageDownloadTask extends AsyncTask {
         public Context context = null;
 
-        public ImageDownloadTask(Context t_context) {
-            this.context = t_context;
+        public ImageDownloadTask(Context context) {
+            this.context = context;
         }
 
         public void deliverBitmap(Bitmap bitmap) {
@@ -433,7 +433,6 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
          */
         public Bitmap downloadBitmap(String ...urlString) {
             Log.d("solitaireassociation", "Starting downloading of image for push notif "+1);
-            Object myBitmap = null;
             try {
                 URL url = null;
                 url = new URL(urlString[0]);
@@ -450,7 +449,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            return (Bitmap)myBitmap;
+            return null;
         }
 
         @Override
