@@ -124,8 +124,7 @@ object MaxController {
             val rootView = activity.getWindow().decorView
             // Remember the top inset once, then stop listening
             rootView.setOnApplyWindowInsetsListener { _: View, insets: WindowInsets ->
-                val insetsCompat = insets
-                topInset = insetsCompat.systemWindowInsetTop
+                topInset = insets.systemWindowInsetTop
                 if (showAtTopFlag) {
                     params.topMargin = topInset
                 }

@@ -157,7 +157,7 @@ class ScreenTransitionAdController {
             // baseline for the threshold below.
             val avgOfLast25ImpressionOfSta = AdmonSdk.SdkSingleton.instance.featureController.historicalClient
                 .getAvgRevenue(-1, 7, -1, 0, 25, 1)
-            val avg = avgOfLast25ImpressionOfSta.toDouble()
+            val avg = avgOfLast25ImpressionOfSta
 
             Logger2.d("Feature:", "sta: showAnyPlacementAvailableNative: app open not available, avgOfLast25ImpressionOfSta - multiplier2: $avg - $multiplier2")
 

@@ -374,7 +374,7 @@ class MaxRewardedVideo(private var maxController: MaxController) : BannerAdapter
             SdkSingleton.instance.mediation.trackAdWithAdUnit(
                 adUnit,
                 "retry",
-                adUnit.retryCount.toString() + "",
+                adUnit.retryCount.toString(),
                 "",
                 value
             )

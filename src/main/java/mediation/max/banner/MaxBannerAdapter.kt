@@ -27,12 +27,11 @@ class MaxBannerAdapter(
 
     private fun createBannerAdUnit(bannerName: String, adUnitId: String?): BannerAdUnit? {
         Logger.d("Mediation: Max:", "MaxBanners: createBannerAdUnit: name - $bannerName adUnitId - $adUnitId")
-        val adUtils = AdUtils
-        if (!adUtils.isValidString(bannerName)) return null
+        if (!AdUtils.isValidString(bannerName)) return null
         // Only the name "BANNER" is accepted, so updateAdUnit for any other placement name creates
         // and stores nothing.
         if (bannerName != "BANNER") return null
-        if (!adUtils.isValidString(adUnitId)) return null
+        if (!AdUtils.isValidString(adUnitId)) return null
         return BannerAdUnit(bannerName, 2, 2, adUnitId!!, "banner", 1)
     }
 
@@ -212,7 +211,7 @@ class MaxBannerAdapter(
         // Track the ad load request if tracking should fire
         val shouldTrackRequest = AdSdk.instance.featureController.bannerRequestTrackingFraction.shouldFireTracking()
         if (shouldTrackRequest) {
-            val trackCpm = adUnit.cpmCeil.toString() + "@" + adUnit.cpmFloor + "@0@1"
+            val trackCpm = adUnit.cpmCeil + "@" + adUnit.cpmFloor + "@0@1"
             val trackInfo = adUnit.adUnitId + "@" + adUnit.name
             AdSdk.instance.mediation.trackAd("banner", "request", AdSdk.instance.applicationData.screen, adUnit.requestCount.toString(), trackCpm, trackInfo)
         }
@@ -253,8 +252,7 @@ class MaxBannerAdapter(
         }
         if (!adUnit.loaded) {
             // Always loads the "BANNER" unit, whatever placement name was passed.
-            val isLoadPossible = load("BANNER")
-            return isLoadPossible
+            return load("BANNER")
         }
 
         // Track current ad unit
@@ -291,8 +289,7 @@ class MaxBannerAdapter(
         val adUnitId = if (adUnitIds.isNotEmpty()) adUnitIds[0] else ""
         MediationHealth.checkAdUnitsComputed(placementName, adUnitId)
         Logger.d("Mediation: Max:", "MaxBanners: updateAdUnit $adUnitId")
-        val adUtils = AdUtils
-        if (!adUtils.isValidString(placementName) || !adUtils.isValidString(adUnitId)) {
+        if (!AdUtils.isValidString(placementName) || !AdUtils.isValidString(adUnitId)) {
             Logger.e("Mediation: Max:", "MaxBanners: parameter name not valid for banner in updateAdUnit")
             return
         }

@@ -135,13 +135,13 @@ class InterstitialController(private val maxController: MaxController) {
                 // Switch index 0 maps to interstitial_1. For example, switches [1, 0, 1] add
                 // interstitial_1 and interstitial_3, each only if an ad unit is registered under
                 // that name.
-                for ((index, it) in itInclusionSwitch.withIndex()) {
+                for ((index, inclusionSwitch) in itInclusionSwitch.withIndex()) {
                     // Locale.ROOT keeps the lowercase name independent of the device locale; under
                     // a Turkish locale "I" would not lowercase to "i".
                     val originalPlacementName = "INTERSTITIAL".lowercase(Locale.ROOT)
                     val placementName = "${originalPlacementName}_${(index + 1)}"
 
-                    if (it == 1 && cachingController.getAdUnitForName(placementName) != null) {
+                    if (inclusionSwitch == 1 && cachingController.getAdUnitForName(placementName) != null) {
                         internalRewardedVideoPlacementNames.add(placementName)
                     }
                 }

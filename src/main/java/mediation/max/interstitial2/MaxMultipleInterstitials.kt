@@ -517,7 +517,7 @@ class MaxMultipleInterstitials(private val maxSdk: MaxController) : BannerAdapte
                         "Mediation: Max:",
                         "MaxMultipleInterstitials: getLocalTimeModifier range - ${slabData.first.first}-${slabData.first.second} value - ${slabData.second}"
                     )
-                    return slabData.second.toDouble()
+                    return slabData.second
                 }
             }
         } catch (e: Exception) {

@@ -211,12 +211,12 @@ object CrackleSdk {
     fun removeUninitializedSsps() {
         try {
             synchronized(sspMap) {
-                val it = sspMap.keys.iterator()
-                while (it.hasNext()) {
-                    val key = it.next()
+                val iterator = sspMap.keys.iterator()
+                while (iterator.hasNext()) {
+                    val key = iterator.next()
                     // Only names listed in sdkConfig.initializedSsps are kept.
                     if (!sdkConfig.initializedSsps.contains(key)) {
-                        it.remove()
+                        iterator.remove()
                     }
                 }
             }

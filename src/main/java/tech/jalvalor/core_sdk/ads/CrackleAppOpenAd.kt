@@ -59,9 +59,7 @@ class CrackleAppOpenAd @Keep constructor(
 
     @Keep
     fun isReady(): Boolean {
-        val ready = FullScreenAdManager.isAdReady(cachedAd, adUnit, bidPrice)
-
-        return ready
+        return FullScreenAdManager.isAdReady(cachedAd, adUnit, bidPrice)
     }
 
     @Keep

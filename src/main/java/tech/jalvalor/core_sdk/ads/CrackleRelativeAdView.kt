@@ -326,7 +326,7 @@ class CrackleRelativeAdView : RelativeLayout {
             ad?.let { cachedAd ->
                 val sspMap = AdConfig.sspMap
                 val ssp: SSP? = synchronized(sspMap) {
-                    sspMap[cachedAd.sspName] as SSP?
+                    sspMap[cachedAd.sspName]
                 }
                 val banner = cachedAd.content as? List<*>
                 val bannerAdView = banner?.lastOrNull()
