@@ -150,25 +150,25 @@ class TrackingManager {
     }
 
     private fun buildRecord(
-        k: String,
-        p: String,
-        c: String,
-        o: String,
-        f: String,
-        g: String,
-        s: String,
-        co: String,
-        oid: String
+        key: String,
+        phase: String,
+        component: String,
+        onTime: String,
+        firstTime: String,
+        count: String,
+        status: String,
+        additionalInfo: String,
+        oId: String
     ): TrackingRecord {
-        val kS = sanitize(k)
-        val pS = sanitize(p)
-        val cS = sanitize(c)
-        val oS = sanitize(o)
-        val fS = sanitize(f)
-        val gS = sanitize(g)
-        val sS = sanitize(s)
-        val coSS = sanitize(co)
-        val oidS = sanitize(oid)
+        val safeKey = sanitize(key)
+        val safePhase = sanitize(phase)
+        val safeComponent = sanitize(component)
+        val safeOnTime = sanitize(onTime)
+        val safeFirstTime = sanitize(firstTime)
+        val safeCount = sanitize(count)
+        val safeStatus = sanitize(status)
+        val safeAdditionalInfo = sanitize(additionalInfo)
+        val safeOId = sanitize(oId)
         val currentTime = AdUtils.getCurrentTimestamp()
         val trackingId = AdmonSdk.instance.admonConfig.trackingId()
 
@@ -177,22 +177,21 @@ class TrackingManager {
             buildNumber = AdmonSdk.instance.applicationData.buildNumber.toString()
         }
 
-        val trackingRecord = TrackingRecord(
-            key = kS,
-            phase = pS,
-            component = cS,
-            onTime = oS,
-            firstTime = fS,
-            count = gS,
-            status = sS,
+        return TrackingRecord(
+            key = safeKey,
+            phase = safePhase,
+            component = safeComponent,
+            onTime = safeOnTime,
+            firstTime = safeFirstTime,
+            count = safeCount,
+            status = safeStatus,
             buildNumber = buildNumber,
             timestamp = currentTime,
             track_id = trackingId,
             retryCount = 0,
-            additional_info = coSS,
-            o_id = oidS
+            additional_info = safeAdditionalInfo,
+            o_id = safeOId
         )
-        return trackingRecord
     }
 
     private fun sanitize(value: String): String {
