@@ -5,9 +5,9 @@ import com.mbridge.msdk.mbbid.out.BidListennning
 import com.mbridge.msdk.mbbid.out.BidLossCode
 import com.mbridge.msdk.mbbid.out.BidResponsed
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdFormat as u1_2
-import tech.jalvalor.core_sdk.core.BidContext as v1
-import tech.jalvalor.core_sdk.core.CrackleInAppListener as w1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.BidContext
+import tech.jalvalor.core_sdk.core.CrackleInAppListener
 
 /**
  * A common bid listener [BidListennning] shared by the different ad types. Used
@@ -15,8 +15,8 @@ import tech.jalvalor.core_sdk.core.CrackleInAppListener as w1
  */
 internal class BidListenerAdapter(
     private val adUnit: MBridgeSsp,
-    private val bidCallback: u1_2,
-    private val bidResult: w1,
+    private val bidCallback: AdFormat,
+    private val bidResult: CrackleInAppListener,
     private val placementId: String,
     private val context: Context
 ) : BidListennning {
@@ -34,7 +34,7 @@ internal class BidListenerAdapter(
                     3000000
             val token = responsed.bidToken
             bidResult.zzbv(
-                v1(
+                BidContext(
                     price,
                     expiry,
                     "5",

@@ -3,16 +3,16 @@ package ad.adapter
 import android.content.Context
 import com.mbridge.msdk.mbbid.out.BannerBidRequestParams
 import com.mbridge.msdk.mbbid.out.BidManager
-import tech.jalvalor.core_sdk.core.AdFormat as u1_2
-import tech.jalvalor.core_sdk.core.CrackleInAppListener as w1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.CrackleInAppListener
 
 internal class BidRequestCoroutine(
     private val adKey: String,
     private val price: Double,
-    private val adUnit: u1_2,
+    private val adUnit: AdFormat,
     private val isBanner: Boolean,
     private val adUnitMapper: MBridgeSsp,
-    private val bidResult: w1,
+    private val bidResult: CrackleInAppListener,
     private val placementId: String,
     private val context: Context
 ) {
@@ -30,12 +30,12 @@ internal class BidRequestCoroutine(
                     "$price"
                 )
                 // Banner formats bid with their size
-                if (adUnit is u1_2.B || adUnit is u1_2.U ||
-                    adUnit is u1_2.LB || adUnit is u1_2.LU ||
-                    adUnit == u1_2.RB || adUnit == u1_2.RU ||
-                    adUnit == u1_2.LeB || adUnit == u1_2.LeU ||
-                    adUnit is u1_2.AB || adUnit is u1_2.AU ||
-                    adUnit is u1_2.CB || adUnit is u1_2.CU
+                if (adUnit is AdFormat.B || adUnit is AdFormat.U ||
+                    adUnit is AdFormat.LB || adUnit is AdFormat.LU ||
+                    adUnit == AdFormat.RB || adUnit == AdFormat.RU ||
+                    adUnit == AdFormat.LeB || adUnit == AdFormat.LeU ||
+                    adUnit is AdFormat.AB || adUnit is AdFormat.AU ||
+                    adUnit is AdFormat.CB || adUnit is AdFormat.CU
                 ) {
                     // isBanner forces the 320 by 50 size; otherwise the size comes from the mapper
                     // for this format.

@@ -3,11 +3,11 @@ package ad.adapter
 import android.content.Context
 import android.content.pm.PackageManager
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
-import tech.jalvalor.core_sdk.core.SdkConfig as x1
+import tech.jalvalor.core_sdk.core.SdkConfig
 
 internal class FyberInitCoroutine(
     private val context: Context,
-    private val adConfig: x1,
+    private val adConfig: SdkConfig,
     private val onInitialized: () -> Unit
 ) {
     suspend fun initialize() {

@@ -31,9 +31,9 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.AdFormat as u1_2
-import tech.jalvalor.core_sdk.core.CrackleInAppListener as w1
-import tech.jalvalor.core_sdk.core.SdkConfig as x1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.CrackleInAppListener
+import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
@@ -58,15 +58,15 @@ object FyberSspAdapter : SSP {
     /**
      * Every banner format not listed here is reported unsupported.
      */
-    override fun isBannerAdSupported(adFormat: u1_2) = when (adFormat) {
-        is u1_2.B -> true
-        is u1_2.U -> true
-        is u1_2.LB -> true
-        is u1_2.LU -> true
-        is u1_2.RB -> true
-        is u1_2.RU -> true
-        is u1_2.LeB -> true
-        is u1_2.LeU -> true
+    override fun isBannerAdSupported(adFormat: AdFormat) = when (adFormat) {
+        is AdFormat.B -> true
+        is AdFormat.U -> true
+        is AdFormat.LB -> true
+        is AdFormat.LU -> true
+        is AdFormat.RB -> true
+        is AdFormat.RU -> true
+        is AdFormat.LeB -> true
+        is AdFormat.LeU -> true
         else -> false
     }
 
@@ -86,7 +86,7 @@ object FyberSspAdapter : SSP {
 
     override fun getName(): String = "6"
 
-    override fun init(context: Context, key: String, sdkConfig: x1, onInitialized: () -> Unit) {
+    override fun init(context: Context, key: String, sdkConfig: SdkConfig, onInitialized: () -> Unit) {
         // Initialization runs on IO in the process scope, not tied to any activity. Errors are
         // swallowed, and onInitialized is only called from the SDK callback, so it never fires if
         // initialize throws.
@@ -128,7 +128,7 @@ object FyberSspAdapter : SSP {
                 // The listener is set before requestAd so the load result is not missed. It
                 // carries the step price from the ad unit ladder.
                 s.requestListener =
-                    FyberRequestListener(priceGot, context, this, s, responseTime, metaInfo, adListener, u1_2.I)
+                    FyberRequestListener(priceGot, context, this, s, responseTime, metaInfo, adListener, AdFormat.I)
                 s.requestAd(InneractiveAdRequest(au))
             } catch (th: Throwable) {
                 // Any SDK exception while building or requesting the spot becomes a generic load
@@ -240,7 +240,7 @@ object FyberSspAdapter : SSP {
     override fun loadBannerAd(
         context: Context,
         adUnitId: String,
-        supportedSSPAdSizes: List<u1_2>,
+        supportedSSPAdSizes: List<AdFormat>,
         adListener: CrackleAdViewAdListener,
         onInitialized: () -> Unit,
         onAdLoaded: (Double) -> Unit,
@@ -256,7 +256,7 @@ object FyberSspAdapter : SSP {
     ) = loadBannerAdInternal(
         context,
         adUnitId,
-        if (useDefaultFormat) u1_2.B() else supportedSSPAdSizes[0],
+        if (useDefaultFormat) AdFormat.B() else supportedSSPAdSizes[0],
         adListener,
         onInitialized,
         onAdLoaded,
@@ -269,7 +269,7 @@ object FyberSspAdapter : SSP {
     override fun loadUnifiedAd(
         context: Context,
         adUnitId: String,
-        supportedSSPAdSizes: List<u1_2>,
+        supportedSSPAdSizes: List<AdFormat>,
         adListener: CrackleAdViewAdListener,
         onInitialized: () -> Unit,
         onAdLoaded: (Double) -> Unit,
@@ -286,7 +286,7 @@ object FyberSspAdapter : SSP {
     ) = loadBannerAdInternal(
         context,
         adUnitId,
-        if (useDefaultFormat) u1_2.U() else supportedSSPAdSizes[0],
+        if (useDefaultFormat) AdFormat.U() else supportedSSPAdSizes[0],
         adListener,
         onInitialized,
         onAdLoaded,
@@ -299,7 +299,7 @@ object FyberSspAdapter : SSP {
     private fun loadBannerAdInternal(
         context: Context,
         adUnitId: String,
-        sspAdSize: u1_2,
+        sspAdSize: AdFormat,
         adListener: CrackleAdViewAdListener,
         onInitialized: () -> Unit,
         onAdLoaded: (Double) -> Unit,
@@ -344,11 +344,11 @@ object FyberSspAdapter : SSP {
     override fun getBid(
         context: Context,
         adUnitId: String,
-        adFormat: u1_2,
+        adFormat: AdFormat,
         pricefloor: Double,
         isNative: Boolean,
         metaInfo: String,
-        adListener: w1
+        adListener: CrackleInAppListener
     ) {
 
     }

@@ -5,8 +5,8 @@ import com.fyber.inneractive.sdk.external.InneractiveAdSpot
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdFormat as u1_2
-import tech.jalvalor.core_sdk.core.AdRegistry as y1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -31,10 +31,10 @@ internal class InneractiveRequestListener(
         val ad = CrackleAd(price, 0, 0)
         // The spot is registered before onAdLoaded fires; a timeout of zero or less is replaced by
         // 230.
-        y1.a(
+        AdRegistry.a(
             context.applicationContext,
             "6",
-            u1_2.AO,
+            AdFormat.AO,
             spot,
             if (timeout > 0) timeout
             else 230,

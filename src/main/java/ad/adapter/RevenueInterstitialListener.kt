@@ -7,8 +7,8 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdFormat as u1_2
-import tech.jalvalor.core_sdk.core.AdRegistry as y1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -58,10 +58,10 @@ internal class RevenueInterstitialListener(
         val ad = CrackleAd(price, 0, 0)
         // The loaded handler is registered before the price is reported; a timeout of zero or less
         // is replaced by 230.
-        y1.a(
+        AdRegistry.a(
             context.applicationContext,
             "5",
-            u1_2.I,
+            AdFormat.I,
             handler,
             if (timeout > 0) timeout else 230,
             placementId,
