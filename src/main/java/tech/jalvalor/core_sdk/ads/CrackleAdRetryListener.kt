@@ -21,21 +21,21 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  */
 class CrackleAdRetryListener(
     private val price: Double,
-    private val attempt: Int,
-    private val maxAttempts: Int,
-    private val index: Int,
+    private val sspNum: Int,
+    private val totalSspCount: Int,
+    private val triedCount: Int,
     private val startTime: Long,
     private val context: Context,
     private val responseId: String,
-    private val adName: String,
+    private val sspName: String,
     private val adSource: String,
     private val loadCallback: () -> Unit,
     private val config: AdUnitInfo,
-    private val loadOptions: AdMetadata?,
-    private val adData: BidContext,
+    private val bidInfo: AdMetadata?,
+    private val inAppBid: BidContext,
     private val listener: CrackleAdListener?,
-    private val sspEnabled: Boolean,
-    private val isPreload: Boolean
+    private val loadMore: Boolean,
+    private val fallback: Boolean
 ) : CrackleAdListener {
 
     override fun onAdLoaded(price: Double) {
@@ -44,95 +44,95 @@ class CrackleAdRetryListener(
         if (config.t != 1) {
             AdRequestCounter.reset(responseId)
         }
-        BidResolver.markLoaded(adData, adName)
+        BidResolver.markLoaded(inAppBid, sspName)
 
-        if (sspEnabled) {
+        if (loadMore) {
             loadCallback.invoke()
         }
-        AdEventTracker.trackLoaded(startTime, config.b, sspEnabled, adName)
+        AdEventTracker.trackLoaded(startTime, config.b, loadMore, sspName)
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
-        if (adName == "13") {
+        if (sspName == "13") {
             CrackleInterstitialAd.loadOrFail(
                 adsError, context, config, responseId, listener, this.price,
-                sspEnabled, loadCallback, attempt, maxAttempts, 0.0, adData,
-                isPreload, adSource, index, loadOptions
+                loadMore, loadCallback, sspNum, totalSspCount, 0.0, inAppBid,
+                fallback, adSource, triedCount, bidInfo
             )
         } else {
             if (config.t == 1) {
                 when {
-                    // Branch order matters. With sspEnabled, a bid from another source is tried
+                    // Branch order matters. With loadMore, a bid from another source is tried
                     // before any further retry. Without it, retries run first and that bid is used
                     // only once attempts run out.
-                    sspEnabled && BidResolver.hasBid(adData) && adData.n != adName -> {
+                    loadMore && BidResolver.hasBid(inAppBid) && inAppBid.n != sspName -> {
                         // Read under the map's lock, as every other reader of sspMap here does.
-                        val newSSP = synchronized(AdConfig.sspMap) { AdConfig.sspMap[adData.n] }
+                        val newSSP = synchronized(AdConfig.sspMap) { AdConfig.sspMap[inAppBid.n] }
                         newSSP?.let { ssp ->
                             CrackleInterstitialAd.loadSspAd(
                                 ssp, context, config, responseId, listener,
-                                this.price, true, loadCallback, attempt, maxAttempts,
-                                adData.p, adData, isPreload, adSource, index, loadOptions
+                                this.price, true, loadCallback, sspNum, totalSspCount,
+                                inAppBid.p, inAppBid, fallback, adSource, triedCount, bidInfo
                             )
                         } ?: CrackleInterstitialAd.loadOrFail(
                             adsError, context, config, responseId, listener, this.price,
-                            sspEnabled, loadCallback, attempt, maxAttempts, 0.0,
-                            adData, isPreload, adSource, index, loadOptions
+                            loadMore, loadCallback, sspNum, totalSspCount, 0.0,
+                            inAppBid, fallback, adSource, triedCount, bidInfo
                         )
                     }
-                    // attempt counts from 0. With maxAttempts 3, retries follow attempts 0 and 1,
-                    // and attempt 2 is the last.
-                    attempt < maxAttempts - 1 -> {
+                    // sspNum counts from 0; while SSPs remain after this one, the waterfall goes on
+                    // from sspNum + 1
+                    sspNum < totalSspCount - 1 -> {
                         CrackleInterstitialAd.loadFromSsps(
                             context, config, responseId, listener, this.price,
-                            sspEnabled, loadCallback, 0, attempt + 1,
-                            adData, isPreload, AdsErrors.internalError, index
+                            loadMore, loadCallback, 0, sspNum + 1,
+                            inAppBid, fallback, AdsErrors.internalError, triedCount
                         )
                     }
-                    BidResolver.hasBid(adData) && adData.n != adName -> {
-                        val newSSP = synchronized(AdConfig.sspMap) { AdConfig.sspMap[adData.n] }
+                    BidResolver.hasBid(inAppBid) && inAppBid.n != sspName -> {
+                        val newSSP = synchronized(AdConfig.sspMap) { AdConfig.sspMap[inAppBid.n] }
                         newSSP?.let { ssp ->
                             CrackleInterstitialAd.loadSspAd(
                                 ssp, context, config, responseId, listener,
-                                this.price, sspEnabled, loadCallback, attempt, maxAttempts,
-                                adData.p, adData, isPreload, adSource, index, loadOptions
+                                this.price, loadMore, loadCallback, sspNum, totalSspCount,
+                                inAppBid.p, inAppBid, fallback, adSource, triedCount, bidInfo
                             )
                         } ?: CrackleInterstitialAd.loadOrFail(
                             adsError, context, config, responseId, listener, this.price,
-                            sspEnabled, loadCallback, attempt, maxAttempts, 0.0,
-                            adData, isPreload, adSource, index, loadOptions
+                            loadMore, loadCallback, sspNum, totalSspCount, 0.0,
+                            inAppBid, fallback, adSource, triedCount, bidInfo
                         )
                     }
                     else -> {
                         CrackleInterstitialAd.loadOrFail(
                             adsError, context, config, responseId, listener, this.price,
-                            sspEnabled, loadCallback, attempt, maxAttempts, 0.0,
-                            adData, isPreload, adSource, index, loadOptions
+                            loadMore, loadCallback, sspNum, totalSspCount, 0.0,
+                            inAppBid, fallback, adSource, triedCount, bidInfo
                         )
                     }
                 }
             } else {
                 // Report the failure only once the failure count for this response reaches the request limit
                 AdRequestCounter.increment(responseId)
-                // Example: with maxAttempts 5 and config.t 3, the third failure reports and resets
+                // Example: with totalSspCount 5 and config.t 3, the third failure reports and resets
                 // the count, while the first two are only counted.
-                if (AdRequestCounter.count(responseId) == minOf(maxAttempts, config.t)) {
+                if (AdRequestCounter.count(responseId) == minOf(totalSspCount, config.t)) {
                     AdRequestCounter.reset(responseId)
                     CrackleInterstitialAd.loadOrFail(
                         adsError, context, config, responseId, listener, this.price,
-                        sspEnabled, loadCallback, attempt, maxAttempts, 0.0, adData,
-                        isPreload, adSource, index, loadOptions
+                        loadMore, loadCallback, sspNum, totalSspCount, 0.0, inAppBid,
+                        fallback, adSource, triedCount, bidInfo
                     )
                 }
             }
         }
         // Runs on every failure, whatever branch was taken, including failures that were only
         // counted.
-        AdEventTracker.trackLoadFailure(startTime, config.b, adName)
+        AdEventTracker.trackLoadFailure(startTime, config.b, sspName)
     }
 
     override fun onAdClicked() {
-        AdEventTracker.trackClick(adName, loadOptions)
+        AdEventTracker.trackClick(sspName, bidInfo)
         listener?.onAdClicked()
     }
 

@@ -314,13 +314,13 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             price: Double,
             loadMore: Boolean,
             onAdLoaded: () -> Unit,
-            backfillIndex: Int,
-            retryCount: Int,
-            loadDelay: Double,
+            sspNum: Int,
+            totalSspCount: Int,
+            sspPrice: Double,
             inAppBid: CrackleInAppBid,
             fallback: Boolean,
             backfillFromSSP: String,
-            totalSspCount: Int,
+            triedCount: Int,
             bidInfo: AdMetadata?
         ) {
             if (bidInfo == null) {
@@ -330,8 +330,6 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                 if (bid != null) {
                     val automaticSsp = synchronized(AdConfig.sspMap) { AdConfig.sspMap["13"] }
                     if (automaticSsp != null) {
-                        // The arguments are shifted: backfillIndex becomes sspNum, retryCount
-                        // becomes the total, and totalSspCount becomes the order number.
                         loadSspAd(
                             ssp = automaticSsp,
                             context = context,
@@ -341,26 +339,26 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                             price = price,
                             loadMore = loadMore,
                             onAdLoaded = onAdLoaded,
-                            sspNum = backfillIndex,
-                            totalSspCount = retryCount,
-                            loadDelay = loadDelay,
+                            sspNum = sspNum,
+                            totalSspCount = totalSspCount,
+                            sspPrice = sspPrice,
                             inAppBid = inAppBid,
                             fallback = fallback,
                             backfillFromSSP = backfillFromSSP,
-                            orderNumber = totalSspCount,
+                            triedCount = triedCount,
                             bidInfo = bid,
                         )
                         return
                     }
                 }
             }
-            // totalSspCount counts retries of the whole unit. From 0 and 1 a new attempt is posted
+            // triedCount counts retries of the whole unit. From 0 and 1 a new attempt is posted
             // with triedCount 1 and 2, so there are at most two retries. A retry uses the default
             // loadMore false.
-            if (AdConfig.shouldRetry(adUnitInfo) && totalSspCount < 2) {
+            if (AdConfig.shouldRetry(adUnitInfo) && triedCount < 2) {
                 AdConfig.handler.postDelayed({
-                    loadAdUnit(context, adUnitInfo, adRequestId, listener, price, triedCount = totalSspCount + 1)
-                }, AdConfig.retryDelay(totalSspCount + 1))
+                    loadAdUnit(context, adUnitInfo, adRequestId, listener, price, triedCount = triedCount + 1)
+                }, AdConfig.retryDelay(triedCount + 1))
             }
             // Failure reaches the listener only for loadMore loads, even when a retry was just
             // posted.
@@ -368,7 +366,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
         }
 
         internal fun loadFromSsps(
-            context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, price: Double, loadMore: Boolean, onAdLoaded: () -> Unit, failedSspCount: Int, startDelay: Int, inAppBid: CrackleInAppBid, fallback: Boolean, adsError: AdsError, totalSspCount: Int
+            context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, price: Double, loadMore: Boolean, onAdLoaded: () -> Unit, failedSspCount: Int, startIndex: Int, inAppBid: CrackleInAppBid, fallback: Boolean, adsError: AdsError, triedCount: Int
         ) {
             val ssps = synchronized(AdConfig.sspMap) {
                 // SSP "13" is only used for automatic bids in loadOrFail
@@ -395,8 +393,8 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                             unreported,
                             adUnitInfo,
                             loadMore,
-                            { loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, failedSspCount, startDelay, inAppBid, true, it, totalSspCount) },
-                            { loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, failedSspCount, startDelay, it, true, adsError, totalSspCount) },
+                            { loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, failedSspCount, startIndex, inAppBid, true, it, triedCount) },
+                            { loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, failedSspCount, startIndex, it, true, adsError, triedCount) },
                         )
                         return
                     }
@@ -415,12 +413,12 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                 )
                 // Names are joined with no separator.
                 val backfillName = orderedSsps.joinToString("") { it.ssp.name }
-                if (startDelay < orderedSsps.size) {
-                    // appFloors SSPs starting at startDelay are loaded together. With appFloors 3
-                    // and startDelay 0, indices 0 to 2 load, and getOrNull skips indices past the
+                if (startIndex < orderedSsps.size) {
+                    // appFloors SSPs starting at startIndex are loaded together. With appFloors 3
+                    // and startIndex 0, indices 0 to 2 load, and getOrNull skips indices past the
                     // end of the list.
-                    val windowEnd = adUnitInfo.appFloors + startDelay
-                    for (index in startDelay until windowEnd) {
+                    val windowEnd = adUnitInfo.appFloors + startIndex
+                    for (index in startIndex until windowEnd) {
                         val slot = orderedSsps.getOrNull(index) ?: continue
                         loadSspAd(
                             ssp = slot.ssp,
@@ -433,11 +431,11 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                             onAdLoaded = onAdLoaded,
                             sspNum = index,
                             totalSspCount = orderedSsps.size,
-                            loadDelay = slot.price,
+                            sspPrice = slot.price,
                             inAppBid = inAppBid,
                             fallback = fallback,
                             backfillFromSSP = backfillName,
-                            orderNumber = totalSspCount,
+                            triedCount = triedCount,
                             bidInfo = null,
                         )
                     }
@@ -457,13 +455,13 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                             price = price,
                             loadMore = loadMore,
                             onAdLoaded = onAdLoaded,
-                            sspNum = startDelay,
+                            sspNum = startIndex,
                             totalSspCount = orderedSsps.size,
-                            loadDelay = inAppBid.bidPrice,
+                            sspPrice = inAppBid.bidPrice,
                             inAppBid = inAppBid,
                             fallback = fallback,
                             backfillFromSSP = backfillName,
-                            orderNumber = totalSspCount,
+                            triedCount = triedCount,
                             bidInfo = null,
                         )
                         return
@@ -478,13 +476,13 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                     price = price,
                     loadMore = loadMore,
                     onAdLoaded = onAdLoaded,
-                    backfillIndex = startDelay,
-                    retryCount = 0,
-                    loadDelay = 0.0,
+                    sspNum = startIndex,
+                    totalSspCount = 0,
+                    sspPrice = 0.0,
                     inAppBid = inAppBid,
                     fallback = fallback,
                     backfillFromSSP = "",
-                    totalSspCount = totalSspCount,
+                    triedCount = triedCount,
                     bidInfo = null,
                 )
                 return
@@ -493,22 +491,22 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
             // No eligible SSP yet: retry up to 20 times, 200 ms apart
             if (failedSspCount < 20) {
                 AdConfig.handler.postDelayed({
-                    loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, failedSspCount + 1, startDelay, inAppBid, fallback, adsError, totalSspCount)
+                    loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, failedSspCount + 1, startIndex, inAppBid, fallback, adsError, triedCount)
                 }, 200L)
             } else {
-                loadOrFail(adsError, context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, startDelay, 0, 0.0, inAppBid, fallback, "", totalSspCount, null)
+                loadOrFail(adsError, context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, startIndex, 0, 0.0, inAppBid, fallback, "", triedCount, null)
             }
         }
 
         internal fun loadSspAd(
-            ssp: SSP, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, price: Double, loadMore: Boolean, onAdLoaded: () -> Unit, sspNum: Int, totalSspCount: Int, loadDelay: Double, inAppBid: CrackleInAppBid, fallback: Boolean, backfillFromSSP: String, orderNumber: Int, bidInfo: AdMetadata?
+            ssp: SSP, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, price: Double, loadMore: Boolean, onAdLoaded: () -> Unit, sspNum: Int, totalSspCount: Int, sspPrice: Double, inAppBid: CrackleInAppBid, fallback: Boolean, backfillFromSSP: String, triedCount: Int, bidInfo: AdMetadata?
         ) {
             val filteredBanners = BannerFilter.filter(ssp.name, adUnitInfo)
             if (filteredBanners.isEmpty() && bidInfo == null) {
                 // With appFloors 1 the waterfall is sequential, so the next index is tried at
                 // once.
                 if (adUnitInfo.appFloors == 1) {
-                    loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, startDelay = sspNum + 1, failedSspCount = 0, inAppBid = inAppBid, fallback = fallback, adsError = AdsErrors.internalError, totalSspCount = orderNumber)
+                    loadFromSsps(context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, startIndex = sspNum + 1, failedSspCount = 0, inAppBid = inAppBid, fallback = fallback, adsError = AdsErrors.internalError, triedCount = triedCount)
                 } else {
                     val error = AdsErrors.internalError
                     AdRequestCounter.increment(adRequestId)
@@ -518,7 +516,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                     // loadOrFail.
                     if (AdRequestCounter.get(adRequestId) == min(totalSspCount, adUnitInfo.appFloors)) {
                         AdRequestCounter.reset(adRequestId)
-                        loadOrFail(error, context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, sspNum, totalSspCount, loadDelay, inAppBid, fallback, backfillFromSSP, orderNumber, bidInfo = null)
+                        loadOrFail(error, context, adUnitInfo, adRequestId, listener, price, loadMore, onAdLoaded, sspNum, totalSspCount, sspPrice, inAppBid, fallback, backfillFromSSP, triedCount, bidInfo = null)
                     }
                 }
                 return
@@ -533,7 +531,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                 price,
                 sspNum,
                 totalSspCount,
-                orderNumber,
+                triedCount,
                 startTime,
                 context,
                 adRequestId,
@@ -553,7 +551,7 @@ class CrackleInterstitialAd @Keep constructor(private val context: Context, adUn
                 adListener,
                 { AdEventTracker.reportSspBid(adUnitInfo.id, bidInfo, ssp.name) },
                 { price -> AdEventTracker.reportSspPrice(adUnitInfo.id, price, ssp.name) },
-                loadDelay,
+                sspPrice,
                 if (bidInfo == null) inAppBid.bidUrls else listOf(bidInfo.winNoticeUrl, bidInfo.lossNoticeUrl, bidInfo.billingNoticeUrl, bidInfo.impressionUrl, bidInfo.clickUrl, bidInfo.trackingUrl),
                 AdConfig.lastRequest(),
                 BannerFilter.sspSettings(sspName, adUnitInfo),
