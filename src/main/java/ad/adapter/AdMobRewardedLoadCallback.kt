@@ -17,7 +17,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  */
 class AdMobRewardedLoadCallback(
     private val price: Double,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val context: Context,
     private val adUnitId: String,
     private val revenueCallback: (Double) -> Unit,
@@ -29,8 +29,8 @@ class AdMobRewardedLoadCallback(
         // Config is read from the response info on both success and failure.
         AdRegistry.loadConfig(context, ad.responseInfo.toString())
         val adData = CrackleAd(price, 0, 0)
-        // An adIndex of zero or below is cached as 230.
-        AdRegistry.cacheAd(context.applicationContext, "3", AdFormat.Rewarded, ad, if (adIndex <= 0) 230 else adIndex, adUnitId, adData)
+        // A cacheTimeout of zero or below is cached as 230.
+        AdRegistry.cacheAd(context.applicationContext, "3", AdFormat.Rewarded, ad, if (cacheTimeout <= 0) 230 else cacheTimeout, adUnitId, adData)
         // The paid listener is set before onAdLoaded is reported.
         ad.setOnPaidEventListener { revenueCallback(reportRevenue(it)) }
         listener.onAdLoaded(price)

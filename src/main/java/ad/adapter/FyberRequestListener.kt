@@ -18,7 +18,7 @@ class FyberRequestListener(
     private val context: Context,
     private val errorMapper: FyberSspAdapter,
     private val spot: InneractiveAdSpot,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val adUnitId: String,
     private val listener: CrackleAdListener,
     private val format: AdFormat = AdFormat.Rewarded
@@ -36,14 +36,14 @@ class FyberRequestListener(
 
     override fun onInneractiveSuccessfulAdRequest(inneractiveAdSpot: InneractiveAdSpot) {
         val ad = CrackleAd(price, 0, 0)
-        // The constructor's spot is cached, not the callback argument. An adIndex of zero or
+        // The constructor's spot is cached, not the callback argument. A cacheTimeout of zero or
         // below becomes 230.
         AdRegistry.cacheAd(
             context.applicationContext,
             "6",
             format,
             spot,
-            if (adIndex <= 0) 230 else adIndex,
+            if (cacheTimeout <= 0) 230 else cacheTimeout,
             adUnitId,
             ad
         )

@@ -16,7 +16,7 @@ class MbBidLoadTask(
     private val errorMapper: MBridgeSsp,
     private val price: Double,
     private val adUnit: AdFormat,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val adUnitId: String,
     private val revenueCallback: (Double) -> Unit,
     private val impressionCallback: () -> Unit
@@ -40,7 +40,7 @@ class MbBidLoadTask(
                     context,
                     errorMapper,
                     adUnit,
-                    adIndex,
+                    cacheTimeout,
                     adUnitId,
                     revenueCallback,
                     impressionCallback

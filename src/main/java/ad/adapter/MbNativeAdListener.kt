@@ -30,7 +30,7 @@ class MbNativeAdListener(
     private val context: Context,
     private val adSpec: MBridgeSsp,
     private val adUnit: AdFormat,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val placementId: String,
     private val revenueCallback: (Double) -> Unit,
     private val impressionCallback: () -> Unit
@@ -50,7 +50,7 @@ class MbNativeAdListener(
             // Any campaigns after the first are dropped.
             val campaign = campaigns[0]
             val ad = CrackleAd(price, 0, 0)
-            // An adIndex of zero or below is cached as 55.
+            // A cacheTimeout of zero or below is cached as 55.
             AdRegistry.cacheAd(
                 context.applicationContext,
                 "5",
@@ -93,7 +93,7 @@ class MbNativeAdListener(
                     null,
                     campaign.videoLength != 0
                 ),
-                if (adIndex <= 0) 55 else adIndex,
+                if (cacheTimeout <= 0) 55 else cacheTimeout,
                 placementId,
                 ad
             )

@@ -18,7 +18,7 @@ internal class RewardedAdLoadAction(
     private val context: Context,
     private val sspAdapter: SspAdapter,
     private val rtbRewardedAd: CrackleRtbRewardedAd,
-    private val bidFloor: Int,
+    private val cacheTimeout: Int,
     private val tagId: String,
     private val priceCallback: (Double) -> Unit,
     private val listener: CrackleAdListener
@@ -32,7 +32,7 @@ internal class RewardedAdLoadAction(
             AdFormat.R,
             rtbRewardedAd,
             // A non-positive value falls back to 230
-            if (bidFloor <= 0) 230 else bidFloor,
+            if (cacheTimeout <= 0) 230 else cacheTimeout,
             tagId,
             adConfig
         )

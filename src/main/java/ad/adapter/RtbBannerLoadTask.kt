@@ -17,7 +17,7 @@ class RtbBannerLoadTask(
     private val listener: CrackleAdViewAdListener,
     private val errorMapper: SspAdapter,
     private val impressionCallback: () -> Unit,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val adUnitId: String,
     private val revenueCallback: (Double) -> Unit
 ) {
@@ -43,7 +43,7 @@ class RtbBannerLoadTask(
                         context,
                         errorMapper,
                         this@RtbBannerLoadTask.adSizes,
-                        adIndex,
+                        cacheTimeout,
                         this@RtbBannerLoadTask.adUnitId,
                         revenueCallback
                     )

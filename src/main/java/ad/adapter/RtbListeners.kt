@@ -74,13 +74,13 @@ internal class RtbRewardedListener(
     private val context: Context,
     private val adapter: SspAdapter,
     private val rewardedAd: CrackleRtbRewardedAd,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val adUnitId: String,
     private val revenue: (Double) -> Unit,
 ) : CrackleRtbRewardedAdListener {
     override fun onAdLoadSucceeded(p: AdDataRewarded) {
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
-            RewardedAdLoadAction(p, context, adapter, rewardedAd, adIndex, adUnitId, revenue, listener).run()
+            RewardedAdLoadAction(p, context, adapter, rewardedAd, cacheTimeout, adUnitId, revenue, listener).run()
         }
     }
 
@@ -101,7 +101,7 @@ internal class RtbRewardedListener(
 
 /**
  * The events of an RTB banner: loaded, it is cached as SSP "10" in the first requested format
- * (for 55 s unless adIndex says otherwise) at the bid's price, which is also reported per
+ * (for 55 s unless cacheTimeout says otherwise) at the bid's price, which is also reported per
  * impression (cpm / 1000); clicks and the impression go on to the caller.
  */
 internal class RtbBannerListener(
@@ -111,7 +111,7 @@ internal class RtbBannerListener(
     private val context: Context,
     private val adapter: SspAdapter,
     private val sizes: List<AdFormat>,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val adUnitId: String,
     private val revenue: (Double) -> Unit,
 ) : CrackleRtbBannerViewListener {
@@ -121,7 +121,7 @@ internal class RtbBannerListener(
             adapter.getName(),
             sizes.firstOrNull() ?: AdFormat.B(),
             listOf(bannerView),
-            if (adIndex <= 0) 55 else adIndex,
+            if (cacheTimeout <= 0) 55 else cacheTimeout,
             adUnitId,
             CrackleAd(ad.cpm, ad.width, ad.height)
         )

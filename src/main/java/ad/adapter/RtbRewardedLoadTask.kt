@@ -13,7 +13,7 @@ class RtbRewardedLoadTask(
     private val price: Double,
     private val listener: CrackleAdListener,
     private val errorMapper: SspAdapter,
-    private val adIndex: Int,
+    private val cacheTimeout: Int,
     private val adUnitId: String,
     private val revenueCallback: (Double) -> Unit
 ) {
@@ -31,7 +31,7 @@ class RtbRewardedLoadTask(
                         context,
                         errorMapper,
                         this,
-                        adIndex,
+                        cacheTimeout,
                         adUnitId,
                         revenueCallback
                     )
