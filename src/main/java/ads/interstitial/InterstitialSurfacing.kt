@@ -32,10 +32,10 @@ class InterstitialSurfacing : AdFeature {
         // off.
         if(!AdUtils.isValidString(runtime1) || !AdUtils.isValidString(runtime2))
             return false
-        val exp1 = AdmonSdk.instance.getAdmonConfig().getExperimentVariant("admon_inter_surfacing")
+        val experimentVariant = AdmonSdk.instance.getAdmonConfig().getExperimentVariant("admon_inter_surfacing")
         // Any variant other than 1 or 2 yields an empty string, which config.loadRuntime rejects
         // because it splits into one field, not four.
-        runtimeData = when (exp1) {
+        runtimeData = when (experimentVariant) {
             1 -> {
                 runtime1
             }
@@ -48,9 +48,9 @@ class InterstitialSurfacing : AdFeature {
                 ""
             }
         }
-        val l1 = config.loadRuntime(runtimeData)
-        FeatureHealth.checkRuntime("AdSurfacing_IT", l1, runtimeData, config.toString())
-        return l1
+        val loaded = config.loadRuntime(runtimeData)
+        FeatureHealth.checkRuntime("AdSurfacing_IT", loaded, runtimeData, config.toString())
+        return loaded
     }
 
     override suspend fun updateEligibility() {

@@ -274,7 +274,7 @@ class RelativeAdLoader {
             }
             // The listener gets the original adFormat, not the reset list, plus the request start
             // time.
-            val listener2 = BannerLoadListener(
+            val bannerLoadListener = BannerLoadListener(
                 refreshRate, sspIndex, totalSsp, errorNumber,
                 System.currentTimeMillis(), context, adRequestId, ssp.name, impressionId,
                 adFormat, isFirstAdRequest, onAdLoaded,
@@ -283,7 +283,7 @@ class RelativeAdLoader {
                 listener, isRefresh, bidPriceUpdated
             )
             ssp.loadBannerAd(
-                context, sspId, list, listener2,
+                context, sspId, list, bannerLoadListener,
                 { trackBannerLoad(adUnitInfo, ssp, preloadedMetadata) },
                 { trackBannerPrice(adUnitInfo, ssp, it) },
                 price,
