@@ -294,14 +294,14 @@ class FeatureController {
 
             // The global counter is read after its increment, so the tracked value includes this
             // request.
-            var iGVRC = 0
+            var gameViewRequestCount = 0
 
             if (adType == "INTERSTITIAL") {
                 SdkSingleton.instance.applicationData.incInterstitialGameViewRequestCount()
-                iGVRC = SdkSingleton.instance.applicationData.interstitialGameViewRequestCount
+                gameViewRequestCount = SdkSingleton.instance.applicationData.interstitialGameViewRequestCount
             } else if (adType == "REWARDED") {
                 SdkSingleton.instance.applicationData.incRewardedVideoGameViewRequestCount()
-                iGVRC = SdkSingleton.instance.applicationData.rewardedVideoGameViewRequestCount
+                gameViewRequestCount = SdkSingleton.instance.applicationData.rewardedVideoGameViewRequestCount
             }
 
             SdkSingleton.instance.mediation.trackAd(
@@ -310,7 +310,7 @@ class FeatureController {
                 SdkSingleton.instance.applicationData.screen,
                 "",
                 orderCount.toString(),
-                iGVRC.toString()
+                gameViewRequestCount.toString()
             )
         } catch (e: Exception) {
             Logger2.e("Mediation: Max:", "Could not parse data for puzzle clear in feature controller", e)

@@ -88,7 +88,7 @@ class ExternalBannerAdapter private constructor(config: AdapterConfig) : Adapter
                 "mediation log: max: customAdapter: external: banner: Destroying request: " + requestInfo.first!!.placementId
             )
             // Available memory before and after destroying, reported with the flush event
-            val mb =
+            val memBefore =
                 if (sendFlushEvent) DeviceUtils.getAvailableMemory() else -1L
             // The banner is destroyed before any list is touched. If destroyBanner throws, the
             // request stays in every collection and false is returned.
@@ -98,7 +98,7 @@ class ExternalBannerAdapter private constructor(config: AdapterConfig) : Adapter
             removeRequest(requestInfo)
             adUnitsLoadAcknowledged.remove(requestInfo)
             if (sendFlushEvent) {
-                val ma =
+                val memAfter =
                     DeviceUtils.getAvailableMemory()
                 CustomAdapterManager.getInstance().sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
@@ -106,7 +106,7 @@ class ExternalBannerAdapter private constructor(config: AdapterConfig) : Adapter
                     "ad_flushed",
                     requestInfo.first!!.networkName,
                     requestInfo.first!!.cpm.toString(),
-                    "$mb@$ma",
+                    "$memBefore@$memAfter",
                     destroyReason
                 )
             }
