@@ -374,12 +374,12 @@ public class AdmonBridge implements AdEventListener, AdSessionListener, AdUiList
         initialized=true;
     }
 
-    public void onPause(boolean poseReason) {
-        AdmonSdk.Companion.getInstance().onAppPause(poseReason);
+    public void onPause(boolean isFinishing) {
+        AdmonSdk.Companion.getInstance().onAppPause(isFinishing);
     }
 
-    public void onResume(boolean resumeReason) {
-        AdmonSdk.Companion.getInstance().onAppResume(resumeReason);
+    public void onResume(boolean fromBackground) {
+        AdmonSdk.Companion.getInstance().onAppResume(fromBackground);
     }
 
     /**

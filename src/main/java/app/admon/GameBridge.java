@@ -894,7 +894,7 @@ public class GameBridge {
 
     }
 
-    public static void callBackOnRequestPermissionResult(Boolean permGranted, String permGranted2, String permNotGranted2) {
+    public static void callBackOnRequestPermissionResult(Boolean permGranted, String grantedStatus, String deniedStatus) {
         try {
             JSONObject dataForFlutter = new JSONObject();
 
@@ -902,7 +902,7 @@ public class GameBridge {
                 dataForFlutter.put("route", "notifPermission");
                 dataForFlutter.put("action", "callBackOnRequestPermissionResult");
 
-                String permStatus = permGranted ? permGranted2 : permNotGranted2;
+                String permStatus = permGranted ? grantedStatus : deniedStatus;
                 dataForFlutter.put("permStatus", permStatus);
             } catch (Exception e) {
                 Log.d("solitaireassociation", "call back request permission issue -> " + e);

@@ -43,8 +43,8 @@ public class GameBridge2 {
     public static void saveNotifData(int notifType, boolean notifEnabled, boolean createDefaultChannel) {
         QuestManager.saveNotifData(notifType,notifEnabled,createDefaultChannel);
     }
-    public static void trackCounter(String s,String s2,String s3,String s4,String s5,String v,String params,String value1,String value2){
-        Analytics.trackCounter(s,s2,s3,s4,s5,v,params,value1,value2);
+    public static void trackCounter(String counter,String level1,String level2,String level3,String level4,String level5,String level6,String level7,String level8){
+        Analytics.trackCounter(counter,level1,level2,level3,level4,level5,level6,level7,level8);
     }
     /**
      * Event 1 maps to "sent", 0 to "not_sent" and 2 to "click". Any other event leaves the phase

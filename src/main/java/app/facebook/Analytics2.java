@@ -531,13 +531,13 @@ public class Analytics2 {
         }
     }
 
-    public static void setDeviceInfo(String cpu, String width, String hight,
-                                     String model, String bit, String countryCode, String network) {
+    public static void setDeviceInfo(String cpu, String width, String height,
+                                     String model, String deviceId, String countryCode, String network) {
         crashlytics.setCustomKey("cpu_arch", cpu);
-        // Appending "" turns a null argument into the text "null". The bit argument is not
+        // Appending "" turns a null argument into the text "null". The deviceId argument is not
         // recorded.
         crashlytics.setCustomKey("device_width", width + "");
-        crashlytics.setCustomKey("device_height", hight + "");
+        crashlytics.setCustomKey("device_height", height + "");
         crashlytics.setCustomKey("device_model", model);
         crashlytics.setCustomKey("country", countryCode);
         crashlytics.setCustomKey("online", network + "");
