@@ -61,12 +61,12 @@ class BelvaVoBannerManager(private val maxAds: MaxAdsManager, private val decisi
         maxAds.onAdFailedToLoad(adUnitName, errorString)
     }
 
-    fun onAdImpression(adUnitName: String, adData: AdData, d1: Double) {
-        maxAds.onAdImpression(adUnitName, adData, d1)
+    fun onAdImpression(adUnitName: String, adData: AdData, revenue: Double) {
+        maxAds.onAdImpression(adUnitName, adData, revenue)
     }
 
-    fun onAdLoaded(adUnitName: String, adData: AdData, d1: Double) {
-        maxAds.onAdLoaded(adUnitName, adData, d1)
+    fun onAdLoaded(adUnitName: String, adData: AdData, revenue: Double) {
+        maxAds.onAdLoaded(adUnitName, adData, revenue)
         if (decisionMaker.bannerAdModel.shouldAutoRefreshBanners()) {
             // Only the unit currently in view is re-shown after a refresh load. Other units stay
             // loaded but hidden.

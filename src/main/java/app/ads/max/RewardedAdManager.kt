@@ -77,13 +77,13 @@ class RewardedAdManager(
         maxAds.onAdFailedToLoad(adUnitName, errorString)
     }
 
-    public fun onAdImpression(adUnitName: String, adData: AdData, revPrecision: Double) {
-        maxAds.onAdImpression(adUnitName, adData, revPrecision)
+    public fun onAdImpression(adUnitName: String, adData: AdData, revenue: Double) {
+        maxAds.onAdImpression(adUnitName, adData, revenue)
     }
 
-    public fun onAdLoaded(adUnitName: String, adData: AdData, revPrecision: Double) {
+    public fun onAdLoaded(adUnitName: String, adData: AdData, revenue: Double) {
         Logger.d("BelvaVo:", "maxRewardedController: rewarded: onAdLoaded")
-        maxAds.onAdLoaded(adUnitName, adData, revPrecision)
+        maxAds.onAdLoaded(adUnitName, adData, revenue)
     }
 
     public fun onUserEarnedReward(adUnitName: String) {
