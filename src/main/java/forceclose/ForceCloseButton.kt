@@ -107,17 +107,17 @@ object ForceCloseButton {
         }
 
         val buttonLayoutId = ForceCloseLayoutIds.layout
-        val procressBarID = ForceCloseViewIds.progressBar
+        val progressBarId = ForceCloseViewIds.progressBar
         val textViewId = ForceCloseViewIds.textView
-        val ButtonId = ForceCloseViewIds.button
+        val buttonId = ForceCloseViewIds.button
         // Layout and button are required; progress bar and text view are optional and use 0 for
         // absent.
-        if (buttonLayoutId == 0 || ButtonId == 0) {
+        if (buttonLayoutId == 0 || buttonId == 0) {
             Logger2.e("Feature:", "forceCloseButton: No valid UI layout ID found, please Add Ui Config for ForceCloseXButton in this game")
             return
         }
 
-        Logger2.d("Feature:", "forceCloseButton: UI IDs - layout: $buttonLayoutId, progressBar: $procressBarID, textView: $textViewId")
+        Logger2.d("Feature:", "forceCloseButton: UI IDs - layout: $buttonLayoutId, progressBar: $progressBarId, textView: $textViewId")
 
         val params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -128,19 +128,19 @@ object ForceCloseButton {
         }
 
         activity.runOnUiThread {
-            addXButton(activity, buttonLayoutId, procressBarID, textViewId, ButtonId, countDown, params, adUnit, positionNumber)
+            addXButton(activity, buttonLayoutId, progressBarId, textViewId, buttonId, countDown, params, adUnit, positionNumber)
         }
     }
 
-    private fun addXButton(activity: Activity, buttonLayoutId: Int, procressBarID: Int, textViewId: Int, ButtonId: Int, countDown: Int, params: FrameLayout.LayoutParams, adUnit: AdUnit2, positionNumber: Int) {
+    private fun addXButton(activity: Activity, buttonLayoutId: Int, progressBarId: Int, textViewId: Int, buttonId: Int, countDown: Int, params: FrameLayout.LayoutParams, adUnit: AdUnit2, positionNumber: Int) {
         try{
             // Inflate the layout
-            val view = activity.layoutInflater.inflate(buttonLayoutId, null as ViewGroup?)
+            val view = activity.layoutInflater.inflate(buttonLayoutId, null)
 
             // Find button and progress bar
-            view.findViewById<View>(ButtonId)!!.setOnClickListener { onXButtonClick(it) }
+            view.findViewById<View>(buttonId)!!.setOnClickListener { onXButtonClick(it) }
 
-            val progressBar = procressBarID.takeIf { it != 0 }?.let { view.findViewById<ProgressBar>(it) }
+            val progressBar = progressBarId.takeIf { it != 0 }?.let { view.findViewById<ProgressBar>(it) }
             val textView = textViewId.takeIf { it != 0 }?.let { view.findViewById<TextView>(it) }
 
             progressBar?.max = 100
