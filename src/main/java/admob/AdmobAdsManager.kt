@@ -88,8 +88,8 @@ class AdmobAdsManager(private val decisionMaker : DecisionMaker) {
      * units.
      */
     fun isPreloadAdUnit(adUnitName: String): Boolean {
-        val adUnitName1 = adUnitName.uppercase(Locale.ROOT)
-        if (adUnitName1.contains("PRE"))
+        val upperCaseName = adUnitName.uppercase(Locale.ROOT)
+        if (upperCaseName.contains("PRE"))
             return true
         return false
     }
@@ -133,10 +133,10 @@ class AdmobAdsManager(private val decisionMaker : DecisionMaker) {
             "admobAds: onAdImpression: $adUnitName"
         )
         // An unknown ad unit is reported with a cpm of 0.
-        val adUnit1= decisionMaker.getAdUnitForAdUnitName(adUnitName)
+        val adUnit= decisionMaker.getAdUnitForAdUnitName(adUnitName)
         var mediationCpm =0.0
-        if(adUnit1!=null)
-            mediationCpm = adUnit1.cpm
+        if(adUnit!=null)
+            mediationCpm = adUnit.cpm
         decisionMaker.updateAdInfo(
             adUnitName, adData.networkName,
             adData.networkPlacement, adData.creativeId, adData.creativeId, null
@@ -153,28 +153,28 @@ class AdmobAdsManager(private val decisionMaker : DecisionMaker) {
         )
         var imFloor : Double
         // An unknown ad unit returns early, so no load event is reported for it.
-        val adUnit1=decisionMaker.getAdUnitForAdUnitName(adUnitName)
-        if(adUnit1==null)
+        val adUnit=decisionMaker.getAdUnitForAdUnitName(adUnitName)
+        if(adUnit==null)
             return
         else
-            imFloor = adUnit1.cpmFloor.toDouble()
+            imFloor = adUnit.cpmFloor.toDouble()
 
         val preloadAdUnit = isPreloadAdUnit(adUnitName)
         val floorFixMultiplier: Double
         // A loadBucketIndex of -1 leaves the floor unadjusted, as do ad types other than 1 and 3.
         // Example: cpmFloor 2.0 with multiplier 0.8 gives 1.6, reported below as 0.0016.
-        if (adUnit1.loadBucketIndex != -1) {
+        if (adUnit.loadBucketIndex != -1) {
             // 1: interstitial, 3: rewarded
-            when (adUnit1.mediationAdType) {
+            when (adUnit.mediationAdType) {
                 1 -> {
                     floorFixMultiplier = decisionMaker.getInterstitialController()
-                        .getAdmobFloorFixMultiplier(adUnit1.loadBucketIndex,preloadAdUnit)
+                        .getAdmobFloorFixMultiplier(adUnit.loadBucketIndex,preloadAdUnit)
                     imFloor *= floorFixMultiplier
                 }
 
                 3 -> {
                     floorFixMultiplier = decisionMaker.getRewardedController()
-                        .getAdmobFloorFixMultiplier(adUnit1.loadBucketIndex)
+                        .getAdmobFloorFixMultiplier(adUnit.loadBucketIndex)
                     imFloor *= floorFixMultiplier
                 }
             }
