@@ -15,11 +15,11 @@ class AdMobBannerListener(
     private val listener: CrackleAdViewAdListener,
     private val  onImpressionCallback: () -> Unit,
 ) : AdListener() {
-    override fun onAdFailedToLoad(p0: LoadAdError) {
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         // Response info goes to the config before the failure is forwarded, and a missing value is
         // passed as "null".
-        AdRegistry.loadConfig(context, "${p0.responseInfo}")
-        listener.onAdFailedToLoad(AdsError(p0.code, p0.message))
+        AdRegistry.loadConfig(context, "${loadAdError.responseInfo}")
+        listener.onAdFailedToLoad(AdsError(loadAdError.code, loadAdError.message))
     }
 
     override fun onAdClicked() {

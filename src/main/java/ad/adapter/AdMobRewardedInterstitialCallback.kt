@@ -49,9 +49,9 @@ class AdMobRewardedInterstitialCallback(
         listener.onAdLoaded(price)
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         // A missing responseInfo is passed as the text "null".
-        AdRegistry.loadConfig(context, "${p0.responseInfo}")
-        listener.onAdFailedToLoad(AdsError(p0.code, p0.message))
+        AdRegistry.loadConfig(context, "${loadAdError.responseInfo}")
+        listener.onAdFailedToLoad(AdsError(loadAdError.code, loadAdError.message))
     }
 }

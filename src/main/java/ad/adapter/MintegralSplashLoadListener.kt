@@ -26,9 +26,9 @@ class MintegralSplashLoadListener(
     private val onRevenue: (Double) -> Unit,
     private val listener: CrackleAdListener,
 ) : MBSplashLoadListener {
-    override fun isSupportZoomOut(mBridgeIds: MBridgeIds, i: Boolean) {}
+    override fun isSupportZoomOut(mBridgeIds: MBridgeIds, support: Boolean) {}
 
-    override fun onLoadSuccessed(mBridgeIds: MBridgeIds, i: Int) {
+    override fun onLoadSuccessed(mBridgeIds: MBridgeIds, requestType: Int) {
         // A timeout of zero or less becomes 230.
         AdRegistry.cacheAd(
             context.applicationContext,
@@ -44,10 +44,10 @@ class MintegralSplashLoadListener(
         listener.onAdLoaded(price)
     }
 
-    override fun onLoadFailed(mBridgeIds: MBridgeIds, p1: String?, p2: Int) {
+    override fun onLoadFailed(mBridgeIds: MBridgeIds, message: String?, requestType: Int) {
         // The splash flag is cleared before the failure is forwarded. A null message becomes an
         // empty string.
         AdStateHolder.splashLoading.set(false)
-        listener.onAdFailedToLoad(AdsError(p2, p1 ?: ""))
+        listener.onAdFailedToLoad(AdsError(requestType, message ?: ""))
     }
 }

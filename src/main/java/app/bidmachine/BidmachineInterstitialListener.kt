@@ -26,7 +26,7 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
         placementId = networkPlacementId
     }
 
-    override fun onAdClicked(p0: InterstitialAd) {
+    override fun onAdClicked(ad: InterstitialAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdClicked, pbNetworkCallbacks is null, returning")
@@ -39,7 +39,7 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
         }
     }
 
-    override fun onAdClosed(p0: InterstitialAd, p1: Boolean) {
+    override fun onAdClosed(ad: InterstitialAd, finished: Boolean) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdHidden, pbNetworkCallbacks is null, returning")
@@ -54,7 +54,7 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
         }
     }
 
-    override fun onAdExpired(p0: InterstitialAd) {
+    override fun onAdExpired(ad: InterstitialAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdExpired, pbNetworkCallbacks is null, returning")
@@ -68,7 +68,7 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
         }
     }
 
-    override fun onAdImpression(p0: InterstitialAd) {
+    override fun onAdImpression(ad: InterstitialAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdDisplayed, pbNetworkCallbacks is null, returning")
@@ -79,7 +79,7 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
 
             // Store the ad first, because the price fallback below reads it back through
             // network.interstitialAd.
-            network.interstitialAd = p0
+            network.interstitialAd = ad
 
             // Prices are CPM, so they are divided by 1000 to get the revenue of one impression
             if (SdkSingleton.getInstance().isAutomationRunning
@@ -102,20 +102,20 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
         }
     }
 
-    override fun onAdLoadFailed(p0: InterstitialAd, p1: BMError) {
+    override fun onAdLoadFailed(ad: InterstitialAd, error: BMError) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdLoadFailed, pbNetworkCallbacks is null, returning")
                 return
             }
-            Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdLoadFail. Error: $p1")
-            callbacks!!.onAdLoadFailed(placementId, "bd", p1.message!!, network.getInstanceRequestId())
+            Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdLoadFail. Error: $error")
+            callbacks!!.onAdLoadFailed(placementId, "bd", error.message!!, network.getInstanceRequestId())
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)
         }
     }
 
-    override fun onAdLoaded(p0: InterstitialAd) {
+    override fun onAdLoaded(ad: InterstitialAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdLoaded, pbNetworkCallbacks is null, returning")
@@ -124,7 +124,7 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
 
             Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdLoaded.")
 
-            network.interstitialAd = p0
+            network.interstitialAd = ad
 
             // Prices are CPM, so they are divided by 1000 to get the revenue of one impression
             if (SdkSingleton.getInstance().isAutomationRunning
@@ -139,14 +139,14 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
 
             // Unlike the other events, load passes the creative id, which may be null, in place of
             // the request id.
-            callbacks!!.onAdLoaded(placementId, network.itLoadedRevenue,"bd", p0.auctionResult?.creativeId)
+            callbacks!!.onAdLoaded(placementId, network.itLoadedRevenue,"bd", ad.auctionResult?.creativeId)
 
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)
         }
     }
 
-    override fun onAdShowFailed(p0: InterstitialAd, p1: BMError) {
+    override fun onAdShowFailed(ad: InterstitialAd, error: BMError) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdDisplayFailed, pbNetworkCallbacks is null, returning")
@@ -156,7 +156,7 @@ class BidmachineInterstitialListener (bidmachineNet : BidMachineNetwork , networ
             Logger2.d("DalvaVel:", "Bidmachine: interstitial: onAdDisplayFailed.")
             // A failed show clears the revenue before the failure is reported.
             network.itLoadedRevenue = 0.0
-            callbacks!!.onAdDisplayFailed(placementId, network.getInstanceRequestId(), p1.toString())
+            callbacks!!.onAdDisplayFailed(placementId, network.getInstanceRequestId(), error.toString())
 
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)

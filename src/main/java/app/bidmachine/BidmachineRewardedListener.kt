@@ -29,7 +29,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
         placementId = networkPlacementId
     }
 
-    override fun onAdLoaded(p0: RewardedAd) {
+    override fun onAdLoaded(ad: RewardedAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdLoaded, pbNetworkCallbacks is null, returning")
@@ -40,7 +40,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
 
             // Store the ad first, because the price fallback below reads it back through
             // network.rewardedAd.
-            network.rewardedAd = p0
+            network.rewardedAd = ad
 
             // Prices are CPM, so they are divided by 1000 to get the revenue of one impression
             if (SdkSingleton.getInstance().isAutomationRunning
@@ -59,14 +59,14 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
 
             // Load passes the creative id, which may be null, where other events pass the request
             // id.
-            callbacks!!.onAdLoaded(placementId, network.rvLoadedRevenue,"bd", p0.auctionResult?.creativeId)
+            callbacks!!.onAdLoaded(placementId, network.rvLoadedRevenue,"bd", ad.auctionResult?.creativeId)
 
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)
         }
     }
 
-    override fun onAdRewarded(p0: RewardedAd) {
+    override fun onAdRewarded(ad: RewardedAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdRewarded, pbNetworkCallbacks is null, returning")
@@ -81,7 +81,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
         }
     }
 
-    override fun onAdClicked(p0: RewardedAd) {
+    override fun onAdClicked(ad: RewardedAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdClicked, pbNetworkCallbacks is null, returning")
@@ -95,7 +95,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
         }
     }
 
-    override fun onAdClosed(p0: RewardedAd, p1: Boolean) {
+    override fun onAdClosed(ad: RewardedAd, finished: Boolean) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdHidden, pbNetworkCallbacks is null, returning")
@@ -119,7 +119,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
 
     }
 
-    override fun onAdExpired(p0: RewardedAd) {
+    override fun onAdExpired(ad: RewardedAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdExpired, pbNetworkCallbacks is null, returning")
@@ -134,7 +134,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
         }
     }
 
-    override fun onAdImpression(p0: RewardedAd) {
+    override fun onAdImpression(ad: RewardedAd) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdDisplayed, pbNetworkCallbacks is null, returning")
@@ -145,7 +145,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
 
             // Store the ad first, because the price fallback below reads it back through
             // network.rewardedAd.
-            network.rewardedAd = p0
+            network.rewardedAd = ad
 
             // Prices are CPM, so they are divided by 1000 to get the revenue of one impression
             if (SdkSingleton.getInstance().isAutomationRunning
@@ -164,20 +164,20 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
         }
     }
 
-    override fun onAdLoadFailed(p0: RewardedAd, p1: BMError) {
+    override fun onAdLoadFailed(ad: RewardedAd, error: BMError) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdLoadFailed, pbNetworkCallbacks is null, returning")
                 return
             }
-            Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdLoadFail. Error: $p1")
-            callbacks!!.onAdLoadFailed(placementId, "bd", p1.message!!, network.getInstanceRequestId())
+            Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdLoadFail. Error: $error")
+            callbacks!!.onAdLoadFailed(placementId, "bd", error.message!!, network.getInstanceRequestId())
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)
         }
     }
 
-    override fun onAdShowFailed(p0: RewardedAd, p1: BMError) {
+    override fun onAdShowFailed(ad: RewardedAd, error: BMError) {
         try {
             if (callbacks == null) {
                 Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdDisplayFailed, pbNetworkCallbacks is null, returning")
@@ -186,7 +186,7 @@ class BidmachineRewardedListener (bidmachineNet : BidMachineNetwork, networkPlac
             Logger2.d("DalvaVel:", "Bidmachine: rewarded: onAdDisplayFailed.")
             // A failed show clears the revenue before the failure is reported.
             network.rvLoadedRevenue = 0.0
-            callbacks!!.onAdDisplayFailed(placementId, network.getInstanceRequestId(), p1.toString())
+            callbacks!!.onAdDisplayFailed(placementId, network.getInstanceRequestId(), error.toString())
         } catch (e: Exception) {
             Logger2.e("BelvaVo:", "Exception occurred", e)
         }
