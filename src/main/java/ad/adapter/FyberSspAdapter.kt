@@ -118,18 +118,18 @@ object FyberSspAdapter : SSP {
     ) {
         requestAdUnitFromList(adUnitId, pricefloor, ttl, null, adListener) { au, priceGot ->
             try {
-                val s = InneractiveAdSpotManager.get().createSpot()
+                val spot = InneractiveAdSpotManager.get().createSpot()
                 val controller = InneractiveFullscreenUnitController()
                 // Fullscreen spots get a video content controller added to the unit controller
                 // before the spot is requested. The same setup is repeated for every fullscreen
                 // format.
                 controller.addContentController(InneractiveFullscreenVideoContentController())
-                s.addUnitController(controller)
+                spot.addUnitController(controller)
                 // The listener is set before requestAd so the load result is not missed. It
                 // carries the step price from the ad unit ladder.
-                s.requestListener =
-                    FyberRequestListener(priceGot, context, this, s, responseTime, metaInfo, adListener, AdFormat.I)
-                s.requestAd(InneractiveAdRequest(au))
+                spot.requestListener =
+                    FyberRequestListener(priceGot, context, this, spot, responseTime, metaInfo, adListener, AdFormat.I)
+                spot.requestAd(InneractiveAdRequest(au))
             } catch (th: Throwable) {
                 // Any SDK exception while building or requesting the spot becomes a generic load
                 // failure with code -1.
@@ -155,13 +155,13 @@ object FyberSspAdapter : SSP {
     ) {
         requestAdUnitFromList(adUnitId, pricefloor, ttl, null, adListener) { au, priceGot ->
             try {
-                val s = InneractiveAdSpotManager.get().createSpot()
+                val spot = InneractiveAdSpotManager.get().createSpot()
                 val controller = InneractiveFullscreenUnitController()
                 controller.addContentController(InneractiveFullscreenVideoContentController())
-                s.addUnitController(controller)
-                s.requestListener =
-                    FyberRequestListener(priceGot, context, this, s, responseTime, metaInfo, adListener)
-                s.requestAd(InneractiveAdRequest(au))
+                spot.addUnitController(controller)
+                spot.requestListener =
+                    FyberRequestListener(priceGot, context, this, spot, responseTime, metaInfo, adListener)
+                spot.requestAd(InneractiveAdRequest(au))
             } catch (th: Throwable) {
                 adListener.onAdFailedToLoad(AdsError(-1, "Internal Error"))
             }
@@ -185,13 +185,13 @@ object FyberSspAdapter : SSP {
     ) {
         requestAdUnitFromList(adUnitId, pricefloor, ttl, null, adListener) { au, priceGot ->
             try {
-                val s = InneractiveAdSpotManager.get().createSpot()
+                val spot = InneractiveAdSpotManager.get().createSpot()
                 val controller = InneractiveFullscreenUnitController()
                 controller.addContentController(InneractiveFullscreenVideoContentController())
-                s.addUnitController(controller)
-                s.requestListener =
-                    FyberSpotRequestListener(priceGot, context, this, s, responseTime, metaInfo, adListener)
-                s.requestAd(InneractiveAdRequest(au))
+                spot.addUnitController(controller)
+                spot.requestListener =
+                    FyberSpotRequestListener(priceGot, context, this, spot, responseTime, metaInfo, adListener)
+                spot.requestAd(InneractiveAdRequest(au))
             } catch (th: Throwable) {
                 adListener.onAdFailedToLoad(AdsError(-1, "Internal Error"))
             }
@@ -214,22 +214,22 @@ object FyberSspAdapter : SSP {
     ) {
         requestAdUnitFromList(adUnitId, pricefloor, ttl, null, adListener) { au, priceGot ->
             try {
-                val s = InneractiveAdSpotManager.get().createSpot()
+                val spot = InneractiveAdSpotManager.get().createSpot()
                 val controller = InneractiveFullscreenUnitController()
                 controller.addContentController(InneractiveFullscreenVideoContentController())
-                s.addUnitController(controller)
+                spot.addUnitController(controller)
 
-                s.requestListener = AppOpenRequestListener(
+                spot.requestListener = AppOpenRequestListener(
                     priceGot,
                     context,
                     this,
-                    s,
+                    spot,
                     responseTime,
                     metaInfo,
                     adListener
                 )
 
-                s.requestAd(InneractiveAdRequest(au))
+                spot.requestAd(InneractiveAdRequest(au))
 
             } catch (th: Throwable) {
                 adListener.onAdFailedToLoad(AdsError(-1, "Internal Error"))
@@ -310,9 +310,9 @@ object FyberSspAdapter : SSP {
     ) {
         requestAdUnitFromList(adUnitId, pricefloor, ttl, adListener, null) { au, priceGot ->
             try {
-                val s = InneractiveAdSpotManager.get().createSpot()
+                val spot = InneractiveAdSpotManager.get().createSpot()
                 val controller = InneractiveAdViewUnitController()
-                s.addUnitController(controller)
+                spot.addUnitController(controller)
                 // The events listener is attached before the request so load callbacks reach
                 // onAdLoaded and adListener.
                 controller.eventsListener = BannerEventsListener(
@@ -322,19 +322,19 @@ object FyberSspAdapter : SSP {
                 )
                 // The request listener receives the view controller and chosen size so the loaded
                 // banner can be built once the response arrives.
-                s.requestListener =
+                spot.requestListener =
                     BannerRequestListener(
                         context,
                         controller,
                         priceGot,
                         this,
                         sspAdSize,
-                        s,
+                        spot,
                         responseTime,
                         metaInfo,
                         adListener
                     )
-                s.requestAd(InneractiveAdRequest(au))
+                spot.requestAd(InneractiveAdRequest(au))
             } catch (th: Throwable) {
                 adListener.onAdFailedToLoad(AdsError(-1, "Internal Error"))
             }
