@@ -9,13 +9,13 @@ class ComplianceManager {
     private val compliancePlugin = CompliancePlugin()
     var isCMPInitialised = false
 
-    fun initialise(sI: String = "", rI: String = "") {
+    fun initialise(settingsId: String = "", ruleSetId: String = "") {
         // Callbacks are registered before init and even when no context exists, so forwarding is
         // in place before the plugin can respond.
         compliancePlugin.initialiseCallbacks(ComplianceCallbackForwarder())
         val context: Context? = FlutterBridge.getContext()
         if (context != null) {
-            compliancePlugin.init(context, sI, rI)
+            compliancePlugin.init(context, settingsId, ruleSetId)
         }
     }
 

@@ -42,9 +42,9 @@ class ComplianceRouter {
         when(methodSplit[1]) {
             "initialise" -> {
                 // Missing arguments are passed on as empty strings rather than null.
-                val sI = call.argument<String>("sI") ?: ""
-                val rI = call.argument<String>("rI") ?: ""
-                bridge.initialise(sI, rI)
+                val settingsId = call.argument<String>("sI") ?: ""
+                val ruleSetId = call.argument<String>("rI") ?: ""
+                bridge.initialise(settingsId, ruleSetId)
             }
             "showCMPIfNeeded" -> {
                 bridge.showCMPIfNeeded()

@@ -24,14 +24,14 @@ class UserCentricBridgePlugin {
         var Log: UtilLogger = UtilLogger()
     }
 
-    fun initialiseWithRuleSetId(context: Context, rI: String, onInitialised: (Boolean, Boolean) -> Unit) {
+    fun initialiseWithRuleSetId(context: Context, ruleSetId: String, onInitialised: (Boolean, Boolean) -> Unit) {
 
         val usercentrics_LOG = ComplianceConstants.USERCENTRIC_LOG
         val firebase_DPS = ComplianceConstants.MARKETING_DPS
 
         val initOptions = UsercentricsOptions(
             loggerLevel=usercentrics_LOG,
-            ruleSetId = rI,
+            ruleSetId = ruleSetId,
             dataProcessingInFirstLayer=true
         )
 
@@ -41,13 +41,13 @@ class UserCentricBridgePlugin {
         initialiseUC(context, initOptions, onInitialised)
     }
 
-    fun initialiseWithSettingId(context: Context, sI: String, onInitialised: (Boolean, Boolean) -> Unit) {
+    fun initialiseWithSettingId(context: Context, settingsId: String, onInitialised: (Boolean, Boolean) -> Unit) {
 
         val usercentrics_LOG = ComplianceConstants.USERCENTRIC_LOG
         val firebase_DPS = ComplianceConstants.MARKETING_DPS
 
         val initOptions = UsercentricsOptions(
-            settingsId = sI,
+            settingsId = settingsId,
             loggerLevel=usercentrics_LOG,
             dataProcessingInFirstLayer=true
         )
