@@ -326,8 +326,7 @@ public class NativeBridge {
     }
     public static int getBatteryLevel() {
         BatteryManager bm = (BatteryManager)activity.getSystemService(Context.BATTERY_SERVICE);
-        int batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return batLevel;
+        return bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
     /**
      * Returns "0" when no activity is set or when the package lookup fails.
@@ -371,8 +370,7 @@ public class NativeBridge {
             Log.i("solitaireassociation", "Context not set in getDeviceId");
             return "";
         }
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     public static String getDeviceManufacturer() {
         String deviceManufacturer = "";
@@ -461,9 +459,8 @@ public class NativeBridge {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Converts bytes to MiB with 1048576 = 1024 * 1024. For example, 4,294,967,296 bytes gives
-        // 4096. This is total memory, not available memory.
-        long availableMegs = mi.totalMem / 1048576L;
-        return availableMegs;
+        // 4096.
+        return mi.totalMem / 1048576L;
     }
     /**
      * Returns 0 when context is not set or the package lookup fails.
