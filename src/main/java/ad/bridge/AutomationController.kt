@@ -74,7 +74,7 @@ class AutomationController: AdInfo{
                     return
                 }
                 Logger2.d("Automation:", "setting up automation file")
-                AutomationHttpServer(sdkSingleton.admonConfig.automationServerPort(), this as AdInfo)
+                AutomationHttpServer(sdkSingleton.admonConfig.automationServerPort(), this)
                 automationRunning = true
                 Logger2.d("Automation:", "automation set to true")
                 setupAutomationFile()

@@ -42,7 +42,7 @@ class MaxAdsManager(@JvmField val decisionMaker: DecisionMaker) {
             if (bannerController == null) {
                 bannerController = BelvaVoBannerManager(this, decisionMaker)
             }
-            return bannerController as BelvaVoBannerManager
+            return bannerController!!
         }
 
     val maxFunctionality: MaxSdkManager
@@ -58,7 +58,7 @@ class MaxAdsManager(@JvmField val decisionMaker: DecisionMaker) {
             if (interstitialController == null) {
                 interstitialController = InterstitialController(this)
             }
-            return interstitialController as InterstitialController
+            return interstitialController!!
         }
 
     val maxRewardedController: RewardedAdManager
@@ -66,7 +66,7 @@ class MaxAdsManager(@JvmField val decisionMaker: DecisionMaker) {
             if (rewardedController == null) {
                 rewardedController = RewardedAdManager(this)
             }
-            return rewardedController as RewardedAdManager
+            return rewardedController!!
         }
 
     val sdkInitStatus: Boolean

@@ -70,7 +70,7 @@ class ExternalInterstitialAdapter private constructor(config: AdapterConfig) : A
             Logger.d("customAdapter: ", "mediation log: customAdapter: external: " + "received load request from max for ps placement id: $psPlacementId")
             val cpm = ExternalFlowManager.getInstance().getCpmForPsPlacementId(psPlacementId)
             val adUnitInfo = getNextAdUnitInfo()
-            val placementInfo = adUnitInfo?.first as PlacementInfo?
+            val placementInfo = adUnitInfo?.first
             if (adUnitInfo == null || placementInfo == null) {
                 interstitialListener.onInterstitialAdLoadFailed(204)
                 return false
@@ -122,7 +122,7 @@ class ExternalInterstitialAdapter private constructor(config: AdapterConfig) : A
             return
         }
         val adUnitInfo = getNextAdUnitInfo()
-        val placementInfo = adUnitInfo?.first as PlacementInfo?
+        val placementInfo = adUnitInfo?.first
         if (adUnitInfo == null || placementInfo == null || adUnitInfo.second == null) {
             interstitialListener.onInterstitialAdDisplayFailed(-5602)
             return
@@ -192,7 +192,7 @@ class ExternalInterstitialAdapter private constructor(config: AdapterConfig) : A
             val listener = listener ?: return
             val adUnitInfo = adUnitInfoDisplayed
             if (adUnitInfo != null) {
-                val placementInfo = adUnitInfo.first as PlacementInfo?
+                val placementInfo = adUnitInfo.first
                 if (placementInfo != null) {
                     ExternalFlowManager.getInstance().setNetworkShown(1, placementInfo.networkName)
                 }
