@@ -225,15 +225,13 @@ object Utils {
 
     fun getMidnightTimestamp(ts: Long): Long {
         // Truncates to the UTC day start with no local offset applied.
-        val midnightTimestamp = ts / 86400 * 86400
-        return midnightTimestamp
+        return ts / 86400 * 86400
     }
 
     fun getSubtractedNthDayTimestamp(ts:Long, n:Int): Long{
         // n * 86400 is computed in Int before the subtraction widens it, so it is exact only while
         // n stays within about ±24855.
-        val ts = ts - n * 86400
-        return ts
+        return ts - n * 86400
     }
 
     fun getLocalMidnightTimestamp(): Long {
@@ -242,24 +240,19 @@ object Utils {
         // Shifting by the offset before truncating snaps to the local day boundary, and
         // subtracting it again returns that boundary in UTC seconds. For example, with offset
         // 19800 and ts 100000: (119800 / 86400) * 86400 = 86400, then 86400 - 19800 = 66600.
-        val convertedTimestamp = (ts + tz) / 86400 * 86400 - tz
-        return convertedTimestamp
+        return (ts + tz) / 86400 * 86400 - tz
     }
 
     fun getLocalMidnightTimestamp(ts: Long): Long {
-        val stampInSecond = ts
         val tz = AdmonSdk.instance.utilPlatform.localTimeOffset / 1000
-        val convertedTimestamp =
-            (stampInSecond + tz) / 86400 * 86400 - tz
-        return convertedTimestamp
+        return (ts + tz) / 86400 * 86400 - tz
     }
 
     fun getLocalMidnightTimestampUsingUtc(ts: Long): Long {
         if (ts <= 0) return -1
         // Unlike getLocalMidnightTimestamp, the offset is not subtracted back, so the result is
         // the local calendar day expressed as a multiple of 86400. Non-positive input returns -1.
-        val convertedTimestamp = (ts + AdmonSdk.instance.utilPlatform.localTimeOffset / 1000) / 86400 * 86400
-        return convertedTimestamp
+        return (ts + AdmonSdk.instance.utilPlatform.localTimeOffset / 1000) / 86400 * 86400
     }
 
     suspend fun waitForMinMemoryAvailable(millis:Int){
@@ -631,13 +624,11 @@ object Utils {
 
     fun getMidnightTimestamp():Long  {
         var ts = getCurrentTimestamp()
-        val midnightTimestamp = ts/86400*86400
-        return midnightTimestamp
+        return ts/86400*86400
     }
 
     fun getEnvString(): String {
-        val env = if(AdmonSdk.instance.admonConfig.testMode()) "staging" else "prod"
-        return env
+        return if(AdmonSdk.instance.admonConfig.testMode()) "staging" else "prod"
     }
 
     fun isValidConfig(config: JsonObject?): Boolean {
