@@ -273,10 +273,10 @@ class AutomationManager {
         try {
             val jsonUserData = getJsonUserData("adUnitNetwork")
             if (jsonUserData.isEmpty()) return ""
-            val tmp = jsonUserData[adUnit.adUnitId]?.jsonPrimitive?.contentOrNull
+            val networkName = jsonUserData[adUnit.adUnitId]?.jsonPrimitive?.contentOrNull
             Logger2.d(
                 TAG,
-                "setting network name for adUnit id = ${adUnit.adUnitId} network name = $tmp"
+                "setting network name for adUnit id = ${adUnit.adUnitId} network name = $networkName"
             )
             if (jsonUserData.containsKey(adUnit.adUnitId)) {
                 return jsonUserData[adUnit.adUnitId]?.jsonPrimitive?.contentOrNull

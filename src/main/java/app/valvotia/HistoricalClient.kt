@@ -605,17 +605,17 @@ class HistoricalClient {
     }
 
     suspend fun getAvgRevenue(
-        adType: Int,lastNDyas:Int,excludeZeroRevenue:Int, successfulImpsOnly:Int, exludeIdfaImp:Int, fastImpOnly:Int,
+        adType: Int,lastNDays:Int,excludeZeroRevenue:Int, successfulImpsOnly:Int, excludeIdfaImp:Int, fastImpOnly:Int,
     ): Double {
         // Returns -1.0 when not initialized but 0.0 when the repository throws.
         if (!initialized) return -1.0
         try {
             return repository!!.getAvgRevenue(
                 adType,
-                lastNDyas,
+                lastNDays,
                 excludeZeroRevenue,
                 successfulImpsOnly,
-                exludeIdfaImp,
+                excludeIdfaImp,
                 fastImpOnly
             )
         } catch ( e:Exception) {

@@ -83,9 +83,9 @@ class RewardedController(private val admobAds: AdmobAdsManager) {
             if (rewardedModel == null) return false
             if (rewardedModel.isRewardedAdLoaded) {
                 Logger.d(LOG_TAG, "admob: rewardedController: sending show call to rewardedModel")
-                val ret: Boolean = rewardedModel.showRewardedAd()
-                Logger.d(LOG_TAG, "admob: rewardedController: showAd: " + ret + ", " + adUnit.name)
-                return ret
+                val shown: Boolean = rewardedModel.showRewardedAd()
+                Logger.d(LOG_TAG, "admob: rewardedController: showAd: " + shown + ", " + adUnit.name)
+                return shown
             }
         } catch (e: java.lang.Exception) {
             Logger.e(LOG_TAG, "Exception occurred", e)
