@@ -1,6 +1,7 @@
 package app.valvotia
 
 import app.admon2.AppContext
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,7 +60,7 @@ class AdRevenueHistoryTest {
 
     @Test
     fun trimmingOneImpressionGroupLeavesAnotherGroupsRowsOfTheSameTime() {
-        val driver = I.d_2(AppContext.Schema, RuntimeEnvironment.getApplication(), null)
+        val driver = AndroidSqliteDriver(AppContext.Schema, RuntimeEnvironment.getApplication(), null)
         val impressions = AppContext(driver).impressionQueries
         impressions.insert(1, 1, 1, 0.1, 100, 1.0)
         impressions.insert(2, 2, 1, 0.2, 100, 1.0)

@@ -64,7 +64,7 @@ class CrackleAdRetryListener(
                 when {
                     // Branch order matters. With loadMore, a bid from another source is tried
                     // before any further retry. Without it, retries run first and that bid is used
-                    // only once attempts run out.
+                    // only once no SSP is left.
                     loadMore && BidResolver.hasBid(inAppBid) && inAppBid.n != sspName -> {
                         // Read under the map's lock, as every other reader of sspMap here does.
                         val newSSP = synchronized(AdConfig.sspMap) { AdConfig.sspMap[inAppBid.n] }
