@@ -33,8 +33,8 @@ class ScreenTransitionAdsTest {
 
     private fun count(name: String) = harness.eventNames().count { it == name }
 
-    @Test
-    fun aTransitionShowsTheAdAndTheCapsEngageAfterIt() {
+    /** Starts the SDK with the feature on and the given runtime, and waits past the cooldown for an ad. */
+    private fun startWithAnAdReady(runtime: String) {
         harness = SdkHarness(settings = object : TestSettings() {
             override fun featureScreenTransitionAdsEnabled() = true
             override fun mediationAppOpenEnabled() = true
@@ -49,6 +49,11 @@ class ScreenTransitionAdsTest {
         harness.await("an ad for screen transitions, past the cooldown") {
             harness.sdk.mediation.isScreenTransitionAdsAvailable() && System.currentTimeMillis() - started > 3_000
         }
+    }
+
+    @Test
+    fun aTransitionShowsTheAdAndTheCapsEngageAfterIt() {
+        startWithAnAdReady(runtime)
 
         screen("home")
         screen("levels")
@@ -78,21 +83,8 @@ class ScreenTransitionAdsTest {
     @Test
     @Config(instrumentedPackages = ["sandbox.immediateshow"])
     fun anImmediateShowTakesTheBreakScreenDownWithIt() {
-        harness = SdkHarness(settings = object : TestSettings() {
-            override fun featureScreenTransitionAdsEnabled() = true
-            override fun mediationAppOpenEnabled() = true
-        })
-        harness.settings.experiments["admon_screen_transition_ads"] = 1
         // Field 18, the show call's delay, at 0: the ad shows in the same call as the break screen.
-        harness.settings.runtimes["admon_sta_set1"] = runtime.replace(":1.0:1.0:1:", ":1.0:1.0:0:")
-        harness.start {
-            FileManager.writeFile("52-staging-config.json", config)
-            harness.sdk.setPuzzleNum(5)
-        }
-        val started = System.currentTimeMillis()
-        harness.await("an ad for screen transitions, past the cooldown") {
-            harness.sdk.mediation.isScreenTransitionAdsAvailable() && System.currentTimeMillis() - started > 3_000
-        }
+        startWithAnAdReady(runtime.replace(":1.0:1.0:1:", ":1.0:1.0:0:"))
 
         screen("home")
         screen("levels")
