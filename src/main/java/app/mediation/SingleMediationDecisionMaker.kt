@@ -542,7 +542,7 @@ class SingleMediationDecisionMaker : DecisionMaker {
         adUnit.loaded = false
         // The unit goes back to not-loaded and not-in-progress, so a later sendRequestForAdUnit
         // will issue a fresh request.
-        adUnit.incRequestCount()
+        adUnit.incRetryCount()
     }
 
     fun onAdLoaded(adPlacement: String) {
