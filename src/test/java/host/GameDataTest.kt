@@ -56,6 +56,18 @@ class GameDataTest {
     }
 
     @Test
+    fun theComeBackNotificationTextsAreTheLastSavedOnes() {
+        host.start()
+        GameBridge2.saveNotifData(3600, true, false)
+        QuestManager.saveXpromoNotifData("""{"xpromoNotifs":{"notifString":["Come back","Your puzzle waits"]}}""")
+        QuestManager.get()
+        QuestManager.saveXpromoNotifData("""{"xpromoNotifs":{"notifString":["New puzzles"]}}""")
+        val quests = QuestManager.get()
+        assertEquals("New puzzles", quests.getNotifStringForType(0))
+        assertEquals("", quests.getNotifStringForType(1))
+    }
+
+    @Test
     fun anInstallReferrerWithAStrayPercentSignIsStillReadAtStart() {
         // The Play Store's referrer service (8.3.73, the oldest the referrer client takes), bound when the app
         // starts; it hands over a referrer with a stray percent sign.

@@ -173,6 +173,9 @@ public class QuestManager {
     }
 
     public void setUpXpromoNotifInformation(JSONObject mainObj){
+        notifStrings.clear();
+        notifRewards.clear();
+        notifRewardTypes.clear();
         try{
             if (!mainObj.isNull("xpromoNotifs")){
                 xpromoNotifs = mainObj.getJSONObject("xpromoNotifs");
