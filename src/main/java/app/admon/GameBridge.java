@@ -413,24 +413,25 @@ public class GameBridge {
 
     /**
      * Order of precedence: a map variant above 0 wins; otherwise the game's own CMP flag is used;
-     * if that is null, the first-launch flag decides. The game field must be set.
+     * if that is null, or the game config did not load, the first-launch flag decides.
      */
     public static boolean isCMPVariantUser() {
+        Boolean gameCmp = game != null ? game.isValidCmpExperiment() : null;
         if(experimentData.containsKey(cmpExperimentKey)) {
             Integer variant = experimentData.get(cmpExperimentKey);
             if(variant != null) {
-                Log.d("solitaireassociation", "crux: cmp: native: cmp experiment data available, variant " + variant + ", game.isValidCmpExperiment(): " + game.isValidCmpExperiment() + " Game.isFirstLaunch: " + NativeGameConfig.firstLaunch);
+                Log.d("solitaireassociation", "crux: cmp: native: cmp experiment data available, variant " + variant + ", game.isValidCmpExperiment(): " + gameCmp + " Game.isFirstLaunch: " + NativeGameConfig.firstLaunch);
                 return variant>0;
             }
         }
 
-        Log.d("solitaireassociation", "crux: cmp: native: cmp experiment data from map not available, trying with game data, game.isValidCmpExperiment(): " + game.isValidCmpExperiment() + " Game.isFirstLaunch: "+ NativeGameConfig.firstLaunch);
+        Log.d("solitaireassociation", "crux: cmp: native: cmp experiment data from map not available, trying with game data, game.isValidCmpExperiment(): " + gameCmp + " Game.isFirstLaunch: "+ NativeGameConfig.firstLaunch);
 
-        if(game.isValidCmpExperiment()==null){
+        if(gameCmp==null){
             Log.d("solitaireassociation", "crux: cmp: native: cmp data not available, return true");
             return NativeGameConfig.firstLaunch;
         } else {
-            return game.isValidCmpExperiment();
+            return gameCmp;
         }
     }
 
