@@ -59,6 +59,10 @@ class HistoricalClient {
         }
 
         fun truncateDatabase() {
+            // The open driver is closed and the client dropped, so the next getInstance() opens a
+            // new database file.
+            client?.driver?.close()
+            client = null
             NativeBridge.truncateDatabaseNative()
         }
 
