@@ -3,6 +3,7 @@ package app.facebook;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -98,6 +99,7 @@ public class ServerTime {
                 editor.clear();
                 editor.putLong("last_synced_server_time", getServerTime());
                 editor.putLong("last_synced_elapsed_time", getElapsedAtSync());
+                editor.putInt("last_synced_boot_count", bootCount());
                 editor.apply();
                 setTimeSynced(true);
             } catch (Exception e) {
@@ -136,12 +138,19 @@ public class ServerTime {
     //    Check if reset needed
     public static void resetIfInvalid() {
         if (serverTime != -1 && ServerTime.elapsedAtSync != -1) {
-            // elapsedRealtime restarts at boot, so a stored value above the current one means the
-            // device rebooted and the saved pair is stale.
-            if (ServerTime.elapsedAtSync > SystemClock.elapsedRealtime()) {
+            // elapsedRealtime restarts at boot, so a stored value above the current one, or a boot
+            // count other than the one saved with the pair, means the device rebooted and the saved
+            // pair is stale. A pair saved without a boot count is judged by the elapsed time alone.
+            int bootCount = bootCount();
+            if (ServerTime.elapsedAtSync > SystemClock.elapsedRealtime()
+                    || context.getSharedPreferences("in.mellavo.solitaireassociation.serverTimePrefs", Context.MODE_PRIVATE).getInt("last_synced_boot_count", bootCount) != bootCount) {
                 resetTime();
             }
         }
+    }
+
+    private static int bootCount() {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
     }
 
     //    static function to get server time
