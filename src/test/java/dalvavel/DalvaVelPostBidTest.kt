@@ -1,6 +1,11 @@
 package dalvavel
 
 import ad.util.FileManager
+import android.os.Looper
+import app.bidmachine.AdMobInstance
+import ads.network.NetworkAdListener
+import com.inmobi.sdk.InMobiSdk
+import io.bidmachine.BidMachine
 import io.bidmachine.AdRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,8 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import testing.SdkHarness
 import testing.TestSettings
+import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +45,12 @@ class DalvaVelPostBidTest {
             FileManager.writeFile("52-staging-ad_units.json", adUnits)
             // The user's interstitial history (CPM, time): one impression pays 0.003 on average.
             FileManager.writeFile("52-interstitialCPMs", "[[2.0, 1700000000], [4.0, 1700000100]]")
+            // The three networks' SDKs are up before post-bid starts, so its first round asks all
+            // three, whenever MAX's ad comes (a network that comes up during a round waits for the next).
+            AdMobInstance().initialize(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(NetworkAdListener::class.java)) { _, _, _ -> null } as NetworkAdListener)
+            BidMachine.initialize(harness.activity, "", null)
+            InMobiSdk.init(harness.activity, "", null, null)
+            shadowOf(Looper.getMainLooper()).idle()
         }
         fun pb(c: String) = tracked.filter { it[0] == "ad_tracking_pb" && it[2] == c }
 
